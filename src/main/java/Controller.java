@@ -1,0 +1,2244 @@
+public final class Controller {
+
+    private static GameCanvas game;
+
+    public Controller(GameCanvas game) {
+        // game is static, so building another Controller replaces the game used by every
+        // Controller.
+        Controller.game = game;
+    }
+
+    /**
+     * Turns the player unit to direction 3, deselects it and locks the map, then starts fadeTimer
+     * at 1 for tickPhaseOne.
+     */
+    private static void startPhaseOne() {
+        GameCanvas.setUnitDirection(game.playerState.unit, 3);
+        game.playerState.selected = false;
+        game.mapLocked = true;
+
+        game.fadeTimer = 1;
+        game.elapsedTime = game.clock;
+    }
+
+    /**
+     * Advances fadeTimer once per interval longer than 100 ms and returns true on the tick it
+     * reaches 8. Starting from 1 that is seven intervals, so a little over 700 ms. On completion
+     * it unlocks the map and resets fadeTimer to 0.
+     */
+    private static boolean tickPhaseOne() {
+        // The comparison is strict, so an interval of exactly 100 ms does not count as a tick.
+        if (game.clock - game.elapsedTime > 100L) {
+            game.elapsedTime = game.clock;
+            game.fadeTimer++;
+            if (game.fadeTimer >= 8) {
+                game.mapLocked = false;
+                game.fadeTimer = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Same as startPhaseOne, except the unit faces direction 7 and fadeTimer starts at 13,
+     * matching the check in tickPhaseTwo.
+     */
+    private static void startPhaseTwo() {
+        GameCanvas.setUnitDirection(game.playerState.unit, 7);
+        game.playerState.selected = false;
+        game.mapLocked = true;
+
+        game.fadeTimer = 13;
+        game.elapsedTime = game.clock;
+    }
+
+    /**
+     * Starting from 13, the first interval longer than 100 ms raises fadeTimer to 14 and finishes
+     * the phase. The second check is reached only if fadeTimer was above 14 when ticking began; it
+     * then finishes at 20.
+     */
+    private static boolean tickPhaseTwo() {
+        if (game.clock - game.elapsedTime > 100L) {
+            game.elapsedTime = game.clock;
+            game.fadeTimer++;
+            if(game.fadeTimer == 14) {
+                game.mapLocked = false;
+                game.fadeTimer = 0;
+                return true;
+            }
+            if(game.fadeTimer >= 20) {
+                game.mapLocked = false;
+                game.fadeTimer = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Compares the unit's tile coordinates only; movement and traits are not considered.
+     */
+    private static boolean isAt(Unit unit, int x, int y) {
+        if (unit.tileX == x && unit.tileY == y) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The values are narrowed to byte, so coordinates above 127 wrap to negative values.
+     */
+    private static void setPosition(Unit unit, int x, int y) {
+        unit.tileX = (byte) x;
+        unit.tileY = (byte) y;
+    }
+
+    /**
+     * Runs one step of the scripted sequence for GameCanvas.currentStage, using gameState2 as the
+     * sub-state and hitCounter as the step counter. Returns 0 for a sub-state the stage does not
+     * handle, 1 for a normal step and 2 from a few steps such as setup, completion or an already
+     * filled key slot.
+     */
+    public final int update() {
+        int variant = 0;
+        int soundId = 0;
+        // elapsed is taken once, before any step resets elapsedTime. A step that falls through
+        // after resetting the timer still sees the old value within the same call.
+        long elapsed = game.clock - game.elapsedTime;
+        stageSwitch:
+        switch (GameCanvas.currentStage) {
+            case 0: {
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        GameCanvas.playSound(0);
+                        game.playerState = game.sideA;
+                        game.other = game.sideB;
+                        game.activeSideId = 1;
+
+                        game.centerOnUnit(game.playerState.unit, true);
+                        game.showMessage(3, 0, GameCanvas.lookupString(47), 0);
+                        setPosition(game.sideB.unit, 1, 0);
+                        game.hitCounter = 0;
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1:
+                        // Cases fall through, so on the first pass a message is shown and the
+                        // state update can happen in the same call whenever screenId is not 131.
+                        switch (game.hitCounter) {
+                            case 0:
+                                // Steps gated on screenId != 131 wait until that screen has gone
+                                // before moving on, which is how each message is held until it is
+                                // dismissed.
+                                if (GameCanvas.screenId != 131) {
+                                    game.showMessage(3, 0, GameCanvas.lookupString(48), 0);
+                                    game.hitCounter++;
+                                }
+                                // fall through;
+                            case 1:
+                                if (GameCanvas.screenId != 131) {
+                                    GameCanvas.updateGameState(true);
+                                }
+                                // fall through;
+                            default:
+                                return 1;
+                        }
+                    default:
+                        return 0;
+                }
+            }
+            case 10: {
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.allocUnit(0, 29, 47, 3);
+                        game.bonusUnit = game.allocUnit(2, 25, 37, 3);
+                        game.setUnitAction(game.bonusUnit, 0);
+                        game.bonusUnit.hidden = true;
+                        game.moveActorTo(game.sideA.unit, 27, 43);
+                        game.hitCounter = 0;
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                // The actor must have stopped and stand exactly on the target
+                                // tile; standing on the tile while still having the trait is not
+                                // enough.
+                                if (!GameCanvas.hasTrait(game.sideA.unit) && isAt(game.sideA.unit, 27, 43)) {
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 1:
+                                // Waits more than one second after elapsedTime was reset on
+                                // reaching the tile.
+                                if (elapsed > 1000L) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 0, GameCanvas.lookupString(49), 0);
+                                }
+                                break;
+                            case 2:
+                                if (GameCanvas.screenId != 131) {
+                                    GameCanvas.setUnitDirection(game.sideA.unit, 1);
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 3:
+                                if (elapsed > 1000L) {
+                                    game.moveActorTo(game.sideA.unit, 25, 40);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 4:
+                                if (!GameCanvas.hasTrait(game.sideA.unit) && isAt(game.sideA.unit, 25, 40)) {
+                                    game.hitCounter++;
+                                    GameCanvas.setUnitDirection(game.sideA.unit, 3);
+                                    game.showMessage(0, 0, GameCanvas.lookupString(50), 0);
+                                    GameCanvas.playSound(1);
+                                }
+                                break;
+                            case 5:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 6:
+                                if (elapsed > 500L) {
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                    GameCanvas.setUnitDirection(game.bonusUnit, 7);
+                                    game.allocUnit(1, 30, 47, 3);
+                                    game.sideB.selected = true;
+                                    // effect is set to Byte.MAX_VALUE while the unit is moved, and
+                                    // is given the value 6 once it arrives.
+                                    game.sideB.unit.effect = Byte.MAX_VALUE;
+                                    game.moveActorTo(game.sideB.unit, 25, 42);
+                                }
+                                break;
+                            case 7:
+                                if (elapsed > 1000L) {
+                                    game.hitCounter++;
+                                    game.setUnitAction(game.bonusUnit, 1);
+                                }
+                                break;
+                            case 8:
+                                // Waits for bonusUnit, not a side unit, to reach 25,38 after its
+                                // action was set to 1.
+                                if (isAt(game.bonusUnit, 25, 38)) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 0, GameCanvas.lookupString(51), 0);
+                                }
+                                break;
+                            case 9:
+                                if (!GameCanvas.hasTrait(game.sideB.unit) && isAt(game.sideB.unit, 25, 42)) {
+                                    GameCanvas.setUnitDirection(game.sideB.unit, 3);
+                                    game.sideB.selected = false;
+                                    game.setDirection(1, 2);
+                                    game.sideB.unit.effect = 6;
+                                    game.setUnitAction(game.sideB.unit, 9);
+                                    game.hitCounter++;
+                                    GameCanvas.setUnitDirection(game.sideA.unit, 7);
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 10:
+                                if (elapsed > 500L) {
+                                    game.setDirection(Byte.MAX_VALUE, 1);
+                                    game.sideA.unit.effect = Byte.MAX_VALUE;
+                                    game.setUnitAction(game.sideA.unit, 11);
+                                    game.hitCounter++;
+                                    game.showMessage(0, 0, GameCanvas.lookupString(52), 0);
+                                }
+                                break;
+                            case 11:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 1, GameCanvas.lookupString(53), 0);
+                                }
+                                break;
+                            case 12:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.delay2 = 100;
+                                    game.elapsedTime = game.clock;
+                                    game.playSoundSafely(5);
+                                }
+                                break;
+                            case 13:
+                                if (elapsed > 500L) {
+                                    game.setUnitAction(game.bonusUnit, 3);
+                                    game.bonusUnit.offset = 0;
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 14:
+                                if (elapsed > 1000L) {
+                                    game.setUnitAction(game.sideB.unit, 0);
+                                    game.setUnitAction(game.sideA.unit, 0);
+                                    GameCanvas.setUnitDirection(game.sideA.unit, 3);
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 15:
+                                if (elapsed > 1000L) {
+                                    GameCanvas.setUnitDirection(game.sideA.unit, 7);
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 16:
+                                if (elapsed > 500L) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 0, GameCanvas.lookupString(54), 0);
+                                }
+                                break;
+                            case 17:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.moveActorTo(game.sideB.unit, 25, 41);
+                                }
+                                break;
+                            case 18:
+                                // A target of -1,-1 on both axes is treated throughout as "no
+                                // pending move".
+                                if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 0, GameCanvas.lookupString(55), 0);
+                                }
+                                break;
+                            case 19:
+                            // hitCounter is incremented before the index is computed, so steps 19
+                            // to 22 show strings 57 to 60.
+                            case 20:
+                            case 21:
+                            case 22:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 1, GameCanvas.lookupString(56 + (game.hitCounter - 19)), 0);
+                                }
+                                break;
+                            case 23:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.showUnitLabel(2);
+                                }
+                                break;
+                            case 24:
+                            // Here the string is shown before the increment, so steps 24 to 26
+                            // show strings 60, 61 and 62.
+                            case 25:
+                            case 26:
+                                if (GameCanvas.screenId != 131) {
+                                    game.showMessage(0, 6, GameCanvas.lookupString(60 + (game.hitCounter - 24)), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 27:
+                                // This last step stays at 27; every later call repeats these three
+                                // statements.
+                                if (GameCanvas.screenId != 131) {
+                                    GameCanvas.followCamera = true;
+                                    GameCanvas.updateGameState(true);
+                                    GameCanvas.canUseItem = true;
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    default:
+                        return 0;
+                }
+            }
+            case 20:
+                // If itemCell was allocated, only that unit is parked at 5,0. Otherwise all 25
+                // slots are scanned for kind 5, so units[0..24] must all be non-null.
+                if (game.itemCell != null) {
+                    setPosition(game.itemCell, 5, 0);
+                    game.itemCell.active = false;
+                } else {
+                    for (int i = 0; i < 25; i++) {
+                        if (game.units[i].kind == 5) {
+                            setPosition(game.units[i], 5, 0);
+                            game.units[i].active = false;
+                        }
+                    }
+                }
+                GameCanvas.updateGameState(true);
+                game.setUnitAction(game.sideB.unit, 0);
+                return 1;
+            // Code entry: five letters
+            case 40: {
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        // Once the code has been accepted, firstRun stays true and the entry is
+                        // skipped.
+                        if (game.firstRun) {
+                            GameCanvas.updateGameState(true);
+                            return 1;
+                        }
+                        // Asks for 5 characters. The check below reads indices 0 to 4, so
+                        // codeBuffer must hold at least five characters or charAt throws.
+                        game.startNameEntry(GameCanvas.lookupString(87), (short) 0, (byte) 5);
+                        GameCanvas.updateGameState(false);
+                        break;
+                    case 1: {
+                        if (GameCanvas.screenId != 137) {
+                            // Runs once the entry screen, screenId 137, has closed. A wrong code
+                            // shows message 89 and still ends the stage.
+                            if (game.codeBuffer.charAt(0) == 'R' && game.codeBuffer.charAt(1) == 'A'
+                                    && game.codeBuffer.charAt(2) == 'V' && game.codeBuffer.charAt(3) == 'E'
+                                    && game.codeBuffer.charAt(4) == 'N') {
+                                // The wall at door 106's tile is cleared before the door opens and
+                                // the block grid is rebuilt, so the rebuild sees the open passage.
+                                game.verticalWalls[game.doors[106].tileX][game.doors[106].tileY] = -1;
+                                game.firstRun = true;
+                                game.weaponId = 0;
+                                game.openDoor(106);
+                                game.rebuildBlockGrid();
+                                game.playSoundSafely(4);
+                            } else {
+                                game.showMessage(0, 2, GameCanvas.lookupString(89), 0);
+                            }
+                            GameCanvas.updateGameState(true);
+                        }
+                        return 1;
+                    }
+                    default:
+                        break;
+                }
+                return 1;
+            }
+            case 50:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.refreshCellFlags();
+                        // If the other side's unit occupies 29,30, the new unit is placed one tile
+                        // over at 30,30.
+                        if (game.other.unit.tileX == 29 && game.other.unit.tileY == 30) {
+                            game.bonusUnit = game.allocUnit(2, 30, 30, 7);
+                        } else {
+                            game.bonusUnit = game.allocUnit(2, 29, 30, 7);
+                        }
+                        game.processTurn();
+                        game.centerOnUnit(game.bonusUnit, true);
+                        game.showMessage(0, 2, GameCanvas.lookupString(63), 0);
+                        game.hitCounter = 0;
+                        GameCanvas.updateGameState(false);
+                        return 2;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                game.centerOnUnit(game.bonusUnit, true);
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.centerOnUnit(game.playerState.unit, true);
+                                    // Jumps straight to sub-state 3 while hitCounter stays at 1;
+                                    // sub-state 3 then waits for bonusUnit's phase to reach 4.
+                                    GameCanvas.gameState2 = 3;
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    case 3:
+                        if (game.bonusUnit.phase == 4) {
+                            GameCanvas.updateGameState(true);
+                            return 2;
+                        }
+                        return 1;
+                    default:
+                        return 0;
+                }
+            case 70:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.bonusActor = game.allocUnit(3, 33, 19, 1);
+                        game.bonusUnit = game.allocUnit(2, 37, 21, 7);
+                        game.levelMap = game.allocUnit(2, 27, 19, 1);
+                        game.update();
+                        game.hitCounter = 0;
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                game.centerOnUnit(game.bonusActor, true);
+                                game.showMessage(0, 3, GameCanvas.lookupString(64), 0);
+                                game.hitCounter++;
+                                break;
+                            case 1:
+                                game.centerOnUnit(game.bonusActor, true);
+                                if (GameCanvas.screenId != 131) {
+                                    game.centerOnUnit(game.playerState.unit, true);
+                                    GameCanvas.gameState2 = 3;
+                                }
+                                break;
+                            case 3:
+                                // The waiting partner is placed next to whichever side is playing.
+                                // If a side is not already standing on its tile, it is reset to
+                                // phase 0 and reactivated before being moved.
+                                if (game.playerState == game.sideA) {
+                                    if (isAt(game.sideA.unit, 29, 29)) {
+                                        setPosition(game.sideB.unit, 30, 29);
+                                    } else {
+                                        game.sideB.phase = 0;
+                                        game.sideB.unit.active = true;
+                                        setPosition(game.sideB.unit, 29, 29);
+                                    }
+                                } else if (isAt(game.sideB.unit, 30, 29)) {
+                                    setPosition(game.sideA.unit, 29, 29);
+                                } else {
+                                    game.sideA.phase = 0;
+                                    game.sideA.unit.active = true;
+                                    setPosition(game.sideA.unit, 30, 29);
+                                }
+                                game.sideB.selected = true;
+                                game.sideB.unit.effect = Byte.MAX_VALUE;
+                                game.sideA.selected = true;
+                                game.sideA.unit.effect = Byte.MAX_VALUE;
+                                // Sends sideA to whichever of columns 32 and 35 is nearer by
+                                // tileX; a tie goes to 35.
+                                if (Math.abs(game.sideA.unit.tileX - 32)
+                                        < Math.abs(game.sideA.unit.tileX - 35)) {
+                                    game.moveActorTo(game.sideA.unit, 32, 21);
+                                } else {
+                                    game.moveActorTo(game.sideA.unit, 35, 21);
+                                }
+                                game.moveActorTo(game.sideB.unit, 32, 24);
+                                game.hitCounter++;
+                                break;
+                            case 4:
+                                // If side 2 was active, control is switched to side 1 and the
+                                // value 2 is kept in mapLevel, so step 19 can switch back.
+                                if (game.activeSideId == 2) {
+                                    game.switchSide(1);
+                                    game.mapLevel = 2;
+                                }
+                                if (!GameCanvas.hasTrait(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
+                                    game.sideB.selected = false;
+                                    game.setUnitAction(game.sideB.unit, 0);
+                                    GameCanvas.setUnitDirection(game.sideB.unit, 1);
+                                }
+                                if (!GameCanvas.hasTrait(game.sideA.unit)
+                                        && game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
+                                    game.sideA.selected = false;
+                                    game.setUnitAction(game.sideA.unit, 0);
+                                    GameCanvas.setUnitDirection(game.sideA.unit, 3);
+                                    game.moveActorTo(game.bonusActor, 39, 24);
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 5:
+                                if (elapsed > 250L) {
+                                    game.showMessage(0, 0, GameCanvas.lookupString(65), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 6:
+                                // This "settle sideB at 32,24" block is repeated in steps 4, 6, 7
+                                // and 8, because sideB may arrive during any of them.
+                                if (!GameCanvas.hasTrait(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
+                                    game.sideB.selected = false;
+                                    game.setUnitAction(game.sideB.unit, 0);
+                                    GameCanvas.setUnitDirection(game.sideB.unit, 1);
+                                }
+                                if (GameCanvas.screenId != 131) {
+                                    game.moveActorTo(game.sideA.unit, 33, 19);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 7:
+                                if (!GameCanvas.hasTrait(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
+                                    game.sideB.selected = false;
+                                    game.setUnitAction(game.sideB.unit, 0);
+                                    GameCanvas.setUnitDirection(game.sideB.unit, 1);
+                                }
+                                if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
+                                    game.sideA.unit.animation = 1;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 8:
+                                if (!GameCanvas.hasTrait(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
+                                    game.sideB.selected = false;
+                                    game.setUnitAction(game.sideB.unit, 0);
+                                    GameCanvas.setUnitDirection(game.sideB.unit, 1);
+                                }
+                                if (game.bonusActor.targetX == -1 && game.bonusActor.targetY == -1) {
+                                    game.moveActorTo(game.bonusActor, 51, 26);
+                                    game.moveActorTo(game.sideA.unit, 33, 24);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 9:
+                                if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
+                                    game.sideA.unit.animation = 5;
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 10:
+                                if (elapsed > 500L) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 1, GameCanvas.lookupString(66), 0);
+                                }
+                                break;
+                            case 11:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    GameCanvas.setUnitDirection(game.sideA.unit, 1);
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 12:
+                                if (elapsed > 1000L) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 0, GameCanvas.lookupString(67), 0);
+                                }
+                                break;
+                            case 13:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 1, GameCanvas.lookupString(68), 0);
+                                }
+                                break;
+                            case 14:
+                                game.setUnitAction(game.sideA.unit, 1);
+                                game.hitCounter++;
+                                break;
+                            case 15:
+                                if (!GameCanvas.hasTrait(game.sideA.unit)) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 0, GameCanvas.lookupString(69), 0);
+                                }
+                                break;
+                            case 16:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 0, GameCanvas.lookupString(70), 0);
+                                }
+                                break;
+                            case 17:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.setUnitAction(game.sideB.unit, 1);
+                                }
+                                break;
+                            case 18:
+                                if (!GameCanvas.hasTrait(game.sideB.unit)) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 1, GameCanvas.lookupString(71), 0);
+                                }
+                                break;
+                            case 19:
+                                if (GameCanvas.screenId != 131) {
+                                    // Restores the side that was active before step 4, then clears
+                                    // the saved value.
+                                    if (game.mapLevel != 0) {
+                                        game.switchSide(game.mapLevel);
+                                        game.mapLevel = 0;
+                                    }
+                                    game.bonusActor.active = false;
+                                    GameCanvas.updateGameState(true);
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    case 3:
+                        // Both units spawned in sub-state 0 must reach phase 4. The cutscene then
+                        // re-enters sub-state 1 at step 3.
+                        if (game.bonusUnit.phase == 4 && game.levelMap.phase == 4) {
+                            GameCanvas.gameState2 = 1;
+                            game.hitCounter = 3;
+                        }
+                        return 1;
+                    default:
+                        return 0;
+                }
+            case 80:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.openDoor(94);
+                        game.hitCounter = 0;
+                        game.elapsedTime = game.clock;
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                if (elapsed > 500L) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 6, GameCanvas.lookupString(85), 0);
+                                }
+                                break;
+                            case 1:
+                                if (GameCanvas.screenId != 131) {
+                                    GameCanvas.setUnitDirection(game.playerState.unit, 1);
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 2:
+                                if (elapsed > 1000L) {
+                                    game.hitCounter++;
+                                    game.showMessage(0, 2, GameCanvas.lookupString(168), 0);
+                                }
+                                break;
+                            case 3:
+                                if (GameCanvas.screenId != 131) {
+                                    GameCanvas.updateGameState(true);
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    default:
+                        return 0;
+                }
+            case 90:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.moveActorTo(game.sideA.unit, 64, 20);
+                        game.hitCounter = 0;
+                        game.switchSide(1);
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                if (game.isActive(game.sideA.unit) && game.sideA.unit.tileX == 64 && game.sideA.unit.tileY == 20) {
+                                    game.showMessage(0, 0, GameCanvas.lookupString(169), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 1:
+                                if (GameCanvas.screenId != 131) {
+                                    GameCanvas.setUnitDirection(game.sideA.unit, 5);
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 2:
+                                // The wait here is two seconds, longer than in the other steps.
+                                if (elapsed > 2000L) {
+                                    game.itemCell = game.allocUnit(5, 58, 25, 3);
+                                    game.centerOnUnit(game.itemCell, true);
+                                    GameCanvas.setUnitDirection(game.itemCell, 1);
+                                    game.setUnitAction(game.itemCell, 1);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 3:
+                            case 4:
+                                // Steps 3 and 4 share this code, so action 5 is issued twice, each
+                                // time after itemCell returns to phase 0.
+                                if (game.itemCell.phase == 0) {
+                                    game.setUnitAction(game.itemCell, 5);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 5:
+                                // Falls into step 6 with the elapsed value from before the reset.
+                                // If more than 700 ms had already passed, step 6 runs in the same
+                                // call.
+                                if (game.itemCell.phase == 0) {
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                // fall through
+                            case 6:
+                                if (elapsed > 700L) {
+                                    GameCanvas.setUnitDirection(game.itemCell, 3);
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 7:
+                                // Falls into step 8, but phase is checked there right after action
+                                // 5 was set, so it normally waits.
+                                if (elapsed > 500L) {
+                                    game.setUnitAction(game.itemCell, 5);
+                                    game.hitCounter++;
+                                }
+                                // fall through
+                            case 8:
+                                if (game.itemCell.phase == 0) {
+                                    game.update();
+                                    game.centerOnUnit(game.sideA.unit, false);
+                                    // Hands over to sub-state 3 with hitCounter at 9. Sub-state 3
+                                    // sets hitCounter to 10 once the offset limit is reached.
+                                    GameCanvas.gameState2 = 3;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 10:
+                                game.itemCell.hidden = true;
+                                game.moveActorTo(game.itemCell, 57, 24);
+                                game.hitCounter++;
+                                break;
+                            case 11:
+                                // Each call steers the player unit toward itemCell's current tile
+                                // until itemCell's move ends.
+                                game.moveSteer(game.playerState.unit, game.itemCell.tileX, game.itemCell.tileY);
+                                if (game.itemCell.targetX == -1 && game.itemCell.targetY == -1) {
+                                    game.itemCell.active = false;
+                                    game.itemCell.hidden = false;
+                                    game.update();
+                                    GameCanvas.updateGameState(true);
+                                } else if (game.itemCell.phase != 1) {
+                                    game.setUnitAction(game.itemCell, 1);
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    case 3:
+                        // Clamps offset to no lower than baseY - 45. The next check then treats
+                        // reaching that bound as done.
+                        if (game.itemCell.offset < game.itemCell.baseY - 45) {
+                            game.itemCell.offset = (byte) (game.itemCell.baseY - 45);
+                        }
+                        if (game.itemCell.offset <= game.itemCell.baseY - 45) {
+                            game.hitCounter = 10;
+                            GameCanvas.updateGameState(false);
+                        }
+                        return 1;
+                    default:
+                        return 0;
+                }
+            case 100:
+                // Uses slot 1 of door 124. If it is open, it is closed and label 40 is shown;
+                // otherwise message 72 is shown.
+                if (game.doors[124].slots[1].open) {
+                    game.closeDoorSwitch(124, 1);
+                    game.showUnitLabel(40);
+                } else {
+                    game.showMessage(0, 2, GameCanvas.lookupString(72), 0);
+                }
+                GameCanvas.updateGameState(true);
+                return 1;
+            case 120: {
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        // updateGameState(true) is called when hasItem is set, but execution
+                        // continues through the rest of this sub-state anyway.
+                        if (game.hasItem) {
+                            GameCanvas.updateGameState(true);
+                        }
+                        game.playerState.cooldown = 0;
+                        // If the other side is idle on 29,12, it is first moved off to 29,13
+                        // before the countdown in sub-state 3 starts.
+                        if (game.other.phase == 0 && isAt(game.other.unit, 29, 12)) {
+                            game.hitCounter = 0;
+                            game.moveActorTo(game.other.unit, 29, 13);
+                            GameCanvas.updateGameState(false);
+                        } else {
+                            game.saveCursor = 98;
+                            game.saveTimer = 0;
+                            game.saveSlot = 0;
+                            GameCanvas.gameState2 = 3;
+                        }
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                if (!GameCanvas.hasTrait(game.other.unit) && isAt(game.other.unit, 29, 13)) {
+                                    game.saveCursor = 98;
+                                    game.saveTimer = 0;
+                                    game.saveSlot = 0;
+                                    GameCanvas.gameState2 = 3;
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    case 3:
+                        // saveSlot goes up by one per call from 0, so the doors change on the
+                        // nineteenth call, when it reaches 18.
+                        if (game.saveSlot >= 18) {
+                            game.closeDoor(98);
+                            game.openDoor(21);
+                            game.openDoor(102);
+                            game.hasItem = true;
+                            GameCanvas.updateGameState(true);
+                            return 2;
+                        }
+                        game.saveSlot++;
+                        return 1;
+                    default:
+                        return 0;
+                }
+            }
+            case 150:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        // The stage ends early if the other side is on, or heading to, 36,8, 29,13
+                        // or 28,13 while in phase 0; the two units would otherwise share a tile.
+                        if (isAt(game.other.unit, 36, 8) && game.other.phase == 0) {
+                            GameCanvas.updateGameState(true);
+                            return 1;
+                        }
+                        if (game.other.unit.targetX == 36 && game.other.unit.targetY == 8 && game.other.phase == 0) {
+                            GameCanvas.updateGameState(true);
+                            return 1;
+                        }
+                        if (isAt(game.other.unit, 29, 13) && game.other.phase == 0) {
+                            GameCanvas.updateGameState(true);
+                            return 1;
+                        }
+                        if (game.other.unit.targetX == 29 && game.other.unit.targetY == 13 && game.other.phase == 0) {
+                            GameCanvas.updateGameState(true);
+                            return 1;
+                        }
+                        // If the player is already on the start tile, the walk is skipped and the
+                        // fade begins at once.
+                        if (game.playerState.unit.tileX == 29 && game.playerState.unit.tileY == 13) {
+                            startPhaseOne();
+                            game.hitCounter = 1;
+                        } else {
+                            if (isAt(game.other.unit, 28, 13) && game.other.phase == 0) {
+                                GameCanvas.updateGameState(true);
+                                return 1;
+                            }
+                            if (game.other.unit.targetX == 28 && game.other.unit.targetY == 13 && game.other.phase == 0) {
+                                GameCanvas.updateGameState(true);
+                                return 1;
+                            }
+                            game.moveActorTo(game.playerState.unit, 29, 13);
+                            game.hitCounter = 0;
+                        }
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                if (!GameCanvas.hasTrait(game.playerState.unit) && isAt(game.playerState.unit, 29, 13)) {
+                                    startPhaseOne();
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 1:
+                                if (tickPhaseOne()) {
+                                    // After the fade, the player unit is moved straight to 36,9,
+                                    // the map is rebuilt, and the view origin is set around the
+                                    // new tile before centering.
+                                    setPosition(game.playerState.unit, 36, 9);
+                                    game.playerState.unit.active = true;
+                                    game.rebuildMap();
+                                    game.setOrigin(game.isoToScreenX(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.centerX / 2, GameCanvas.isoToScreenY(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.cellHeight / 2);
+                                    game.centerOnUnit(game.playerState.unit, false);
+                                    game.elapsedTime = game.clock;
+                                    // Jumps to step 9; the steps between are never used here.
+                                    game.hitCounter = 9;
+                                    game.setUnitAction(game.playerState.unit, 1);
+                                }
+                                break;
+                            case 9:
+                                if (elapsed > 1000L) {
+                                    GameCanvas.updateGameState(true);
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    default:
+                        return 0;
+                }
+            case 160:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        if (isAt(game.other.unit, 36, 8)) {
+                            GameCanvas.updateGameState(true);
+                            return 1;
+                        }
+                        if (isAt(game.other.unit, 29, 13) && game.other.phase == 0) {
+                            GameCanvas.updateGameState(true);
+                            return 1;
+                        }
+                        if (game.other.unit.targetX == 29 && game.other.unit.targetY == 13 && game.other.phase == 0) {
+                            GameCanvas.updateGameState(true);
+                            return 1;
+                        }
+                        if (game.playerState.unit.tileX == 36 && game.playerState.unit.tileY == 8) {
+                            startPhaseTwo();
+                            game.hitCounter = 1;
+                        } else {
+                            game.refreshCellFlags();
+                            // findPath is expected to leave cursorUnit null when no route exists.
+                            // In that case the stage ends instead of walking.
+                            game.findPath(game.playerState.unit.tileX, game.playerState.unit.tileY, 36, 8);
+                            if (game.cursorUnit == null) {
+                                GameCanvas.updateGameState(true);
+                                return 1;
+                            }
+                            game.moveActorTo(game.playerState.unit, 36, 8);
+                            game.hitCounter = 0;
+                        }
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                // If the unit stopped away from 36,8, the path is recomputed and
+                                // the move reissued. The stage ends if no route remains.
+                                if (!GameCanvas.hasTrait(game.playerState.unit) && (game.playerState.unit.tileX != 36 || game.playerState.unit.tileY != 8)) {
+                                    game.refreshCellFlags();
+                                    game.findPath(game.playerState.unit.tileX, game.playerState.unit.tileY, 36, 8);
+                                    if (game.cursorUnit == null) {
+                                        game.setUnitAction(game.playerState.unit, 0);
+                                        GameCanvas.updateGameState(true);
+                                        return 1;
+                                    }
+                                    game.moveActorTo(game.playerState.unit, 36, 8);
+                                }
+                                if (!GameCanvas.hasTrait(game.playerState.unit) && isAt(game.playerState.unit, 36, 8)) {
+                                    startPhaseTwo();
+                                    game.hitCounter = 1;
+                                }
+                                break;
+                            case 1:
+                                if (tickPhaseTwo()) {
+                                    setPosition(game.playerState.unit, 29, 12);
+                                    game.playerState.unit.active = true;
+                                    game.rebuildMap();
+                                    game.setOrigin(game.isoToScreenX(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.centerX / 2, GameCanvas.isoToScreenY(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.cellHeight / 2);
+                                    game.centerOnUnit(game.playerState.unit, false);
+                                    game.elapsedTime = game.clock;
+                                    // Jumps to step 5, the one-second wait before the stage ends.
+                                    game.hitCounter = 5;
+                                    game.setUnitAction(game.playerState.unit, 1);
+                                }
+                                break;
+                            case 5:
+                                if (elapsed > 1000L) {
+                                    GameCanvas.updateGameState(true);
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    default:
+                        return 0;
+                }
+            case 170:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        // The message depends on the playing unit's kind and on which of slots 13
+                        // and 14 that side owns. Kinds other than 0 and 1 show nothing.
+                        if (game.playerState.unit.kind == 0) {
+                            if (!game.sideA.slots[14].owned) {
+                                game.showMessage(0, 0, GameCanvas.lookupString(79), 0);
+                            } else {
+                                game.showMessage(0, 0, GameCanvas.lookupString(80), 0);
+                            }
+                        } else if (game.playerState.unit.kind == 1) {
+                            if (!game.sideB.slots[14].owned) {
+                                game.showMessage(0, 1, GameCanvas.lookupString(81), 0);
+                            } else if (!game.sideB.slots[13].owned) {
+                                game.showMessage(0, 1, GameCanvas.lookupString(83), 0);
+                            } else {
+                                game.showMessage(0, 1, GameCanvas.lookupString(82), 0);
+                            }
+                        }
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1:
+                        if (GameCanvas.screenId != 131) {
+                            // For kind 1 holding both slots, the stage continues into stage 171's
+                            // give-up logic. Other kinds than 0 and 1 stay here.
+                            if (game.playerState.unit.kind != 0) {
+                                if (game.playerState.unit.kind != 1) {
+                                    return 1;
+                                }
+                                if (game.sideB.slots[14].owned && game.sideB.slots[13].owned) {
+                                    GameCanvas.updateGameState(false);
+                                    return 1;
+                                }
+                            }
+                            GameCanvas.updateGameState(true);
+                        }
+                        return 1;
+                    default:
+                        return 0;
+                }
+            case 171:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        // Both slots are cleared and charges drop by 2 together, keeping charges
+                        // in step with the slots owned.
+                        game.sideB.slots[13].owned = false;
+                        game.sideB.slots[14].owned = false;
+                        game.sideB.charges -= 2;
+                        game.sideB.cooldown = 0;
+                        // A strict box, x 45 to 57 and y 23 to 26: sideA inside it and idle must
+                        // first walk out to 42,25.
+                        if (game.sideA.unit.tileX > 44 && game.sideA.unit.tileX < 58 && game.sideA.unit.tileY > 22 && game.sideA.unit.tileY < 27 && game.sideA.phase == 0) {
+                            game.hitCounter = 0;
+                            game.sideA.selected = true;
+                            game.moveActorTo(game.sideA.unit, 42, 25);
+                        } else {
+                            game.hitCounter = 1;
+                            game.sideB.selected = true;
+                            // sideB is sent to 44,24, or to 44,25 if sideA already stands on
+                            // 44,24.
+                            if (isAt(game.sideA.unit, 44, 24)) {
+                                game.moveActorTo(game.sideB.unit, 44, 25);
+                            } else {
+                                game.moveActorTo(game.sideB.unit, 44, 24);
+                            }
+                            game.centerOnUnit(game.sideB.unit, true);
+                        }
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                if (game.sideA.unit.tileX < 50) {
+                                    game.sideB.selected = true;
+                                    if (isAt(game.sideA.unit, 44, 24)) {
+                                        game.moveActorTo(game.sideB.unit, 44, 25);
+                                    } else {
+                                        game.moveActorTo(game.sideB.unit, 44, 24);
+                                    }
+                                    game.centerOnUnit(game.sideB.unit, true);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 1:
+                                if (game.sideA.selected && !GameCanvas.hasTrait(game.sideA.unit) && isAt(game.sideA.unit, 42, 25)) {
+                                    game.sideA.selected = false;
+                                    game.setUnitAction(game.sideA.unit, 0);
+                                    GameCanvas.setUnitDirection(game.sideA.unit, 1);
+                                }
+                                // sideB is stopped as soon as it passes column 48, without waiting
+                                // for its target. Its target is cleared by hand for that reason.
+                                if (game.sideB.unit.tileX < 48) {
+                                    game.sideB.selected = false;
+                                    game.sideB.unit.targetX = -1;
+                                    game.sideB.unit.targetY = -1;
+                                    game.setUnitAction(game.sideB.unit, 0);
+                                    GameCanvas.setUnitDirection(game.sideB.unit, 1);
+                                    game.sideA.selected = false;
+                                    GameCanvas.updateGameState(false);
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    default:
+                        return 1;
+                }
+            case 172:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.elapsedTime = game.clock;
+                        game.delay2 = 7000;
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        // The delay set in sub-state 0 is 7000, but the doors close after 6000 ms
+                        // of elapsed time.
+                        if (elapsed > 6000L) {
+                            for (int i = 0; i < 5; i++) {
+                                if (i <= 5) {
+                                    game.closeDoor(110);
+                                    game.closeDoor(109);
+                                    game.closeDoor(108);
+                                    game.closeDoor(107);
+                                    GameCanvas.updateGameState(true);
+                                }
+                            }
+                        }
+                        return 1;
+                    }
+                    default:
+                        // continues with the key slot handling after the stage switch
+                        break stageSwitch;
+                }
+            case 180: {
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.hitCounter = 1;
+                        // hitCounter 1 skips the message and the walk. Both are used only when
+                        // sideB is idle on the current player's tile and inside x >= 44, y <= 26.
+                        if (game.sideB.phase == 0 && game.getTile(game.sideB.unit) == game.currentPlayer && game.sideB.unit.tileX >= 44 && game.sideB.unit.tileY <= 26) {
+                            game.showMessage(0, 1, GameCanvas.lookupString(141), 0);
+                            game.hitCounter = 0;
+                        }
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                if (GameCanvas.screenId != 131) {
+                                    game.sideB.selected = true;
+                                    game.moveActorTo(game.sideB.unit, 29, 29);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 1:
+                                game.closeDoor(56);
+                                game.closeDoor(55);
+                                game.bonusActor = game.allocUnit(3, 60, 25, 5);
+                                game.hitCounter++;
+                                break;
+                            case 2:
+                                // While sideB is still walking under control, the step waits until
+                                // it passes column 47. Otherwise the step moves on at once.
+                                if (game.sideB.phase == 0 && game.getTile(game.sideB.unit) == game.currentPlayer && game.sideB.selected) {
+                                    if (game.sideB.unit.tileX < 47) {
+                                        game.hitCounter++;
+                                    }
+                                } else {
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 3:
+                                // bonusActor is sent to the row of column 57 that sideA is not
+                                // standing on.
+                                if (game.sideA.unit.tileY == 24) {
+                                    game.moveActorTo(game.bonusActor, 57, 25);
+                                } else {
+                                    game.moveActorTo(game.bonusActor, 57, 24);
+                                }
+                                GameCanvas.updateGameState(false);
+                                break;
+                        }
+                        return 1;
+                    }
+                    default:
+                        return 1;
+                }
+            }
+            case 181:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.hitCounter = 0;
+                        game.elapsedTime = game.clock;
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                if (!GameCanvas.hasTrait(game.bonusActor) && game.bonusActor.targetX == -1 && game.bonusActor.targetY == -1) {
+                                    // Row 24 means facing 3, any other row means facing 7; the
+                                    // next two steps turn bonusActor to each side in turn.
+                                    if (game.bonusActor.tileY == 24) {
+                                        GameCanvas.setUnitDirection(game.sideA.unit, 3);
+                                    } else {
+                                        GameCanvas.setUnitDirection(game.sideA.unit, 7);
+                                    }
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 1:
+                                if (elapsed > 1000L) {
+                                    if (game.bonusActor.tileY == 24) {
+                                        GameCanvas.setUnitDirection(game.bonusActor, 3);
+                                    } else {
+                                        GameCanvas.setUnitDirection(game.bonusActor, 7);
+                                    }
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 2:
+                                if (elapsed > 1000L) {
+                                    if (game.bonusActor.tileY == 24) {
+                                        GameCanvas.setUnitDirection(game.bonusActor, 7);
+                                    } else {
+                                        GameCanvas.setUnitDirection(game.bonusActor, 3);
+                                    }
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 3:
+                                if (elapsed > 2500L) {
+                                    GameCanvas.setUnitDirection(game.bonusActor, 1);
+                                    game.setUnitAction(game.bonusActor, 1);
+                                    if (game.isActive(game.sideB.unit)) {
+                                        game.sideB.selected = false;
+                                        game.setUnitAction(game.sideB.unit, 0);
+                                    }
+                                    GameCanvas.updateGameState(false);
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    default:
+                        return 0;
+                }
+            case 182:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.sideB.selected = false;
+                        game.hitCounter = 0;
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                // Waits until bonusActor has more than one charge. It is then
+                                // placed at column 57 on the row opposite sideA.
+                                if (game.bonusActor.charges > 1) {
+                                    game.setUnitAction(game.bonusActor, 0);
+                                    GameCanvas.setUnitDirection(game.bonusActor, 1);
+                                    if (game.sideA.unit.tileY == 24) {
+                                        game.bonusActor.tileY = 25;
+                                    } else {
+                                        game.bonusActor.tileY = 24;
+                                    }
+                                    game.bonusActor.tileX = 57;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 1:
+                                game.showMessage(0, 0, GameCanvas.lookupString(142), 0);
+                                game.hitCounter++;
+                                break;
+                            case 2:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 3:
+                                if (elapsed > 1000L) {
+                                    game.showMessage(0, 3, GameCanvas.lookupString(143), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 4:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 5:
+                                if (elapsed > 1000L) {
+                                    game.showMessage(0, 0, GameCanvas.lookupString(144), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 6:
+                                if (GameCanvas.screenId != 131) {
+                                    game.showMessage(0, 6, GameCanvas.lookupString(84), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 7:
+                                if (GameCanvas.screenId != 131) {
+                                    game.showMessage(0, 0, GameCanvas.lookupString(145), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 8:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 9:
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 14:
+                            case 15:
+                            case 16:
+                            case 17:
+                                if (GameCanvas.screenId != 131) {
+                                    // Checked before the increment, so bonusActor turns once, as
+                                    // the second of these messages appears.
+                                    if (game.hitCounter == 10) {
+                                        if (game.sideA.unit.tileY == 24) {
+                                            GameCanvas.setUnitDirection(game.bonusActor, 3);
+                                        } else {
+                                            GameCanvas.setUnitDirection(game.bonusActor, 7);
+                                        }
+                                    }
+                                    // Steps 9 to 17 show strings 146 to 154, since the index is
+                                    // taken before the increment.
+                                    game.showMessage(0, 0, GameCanvas.lookupString(146 + (game.hitCounter - 9)), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 18:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 19:
+                                if (elapsed > 1000L) {
+                                    game.showMessage(0, 6, GameCanvas.lookupString(155), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 20:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 21:
+                                if (elapsed > 1000L) {
+                                    GameCanvas.setUnitDirection(game.sideA.unit, 5);
+                                    game.showMessage(0, 0, GameCanvas.lookupString(156), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 22:
+                                if (GameCanvas.screenId != 131) {
+                                    GameCanvas.setUnitDirection(game.bonusActor, 1);
+                                    game.showMessage(0, 3, GameCanvas.lookupString(157), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 23:
+                                if (GameCanvas.screenId != 131) {
+                                    game.showMessage(0, 0, GameCanvas.lookupString(158), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 24:
+                                game.moveActorTo(game.bonusActor, 60, 25);
+                                game.elapsedTime = game.clock;
+                                game.hitCounter++;
+                                break;
+                            case 25:
+                                // The direction is set on every call during the wait, not once.
+                                GameCanvas.setUnitDirection(game.sideA.unit, 1);
+                                if (elapsed > 2000L) {
+                                    // bonusActor is parked at 3,3 with no target and made
+                                    // inactive, which takes it out of the scene.
+                                    setPosition(game.bonusActor, 3, 3);
+                                    game.bonusActor.targetX = -1;
+                                    game.bonusActor.targetY = -1;
+                                    game.bonusActor.active = false;
+                                    game.setUnitAction(game.sideA.unit, 1);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 26:
+                                if (game.sideA.unit.tileX > 57) {
+                                    GameCanvas.updateGameState(true);
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    default:
+                        return 1;
+                }
+            case 190:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.elapsedTime = game.clock;
+                        game.hitCounter = 0;
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                if (elapsed > 600L) {
+                                    game.hasCursor = false;
+                                    GameCanvas.updateGameState(false);
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    default:
+                        return 0;
+                }
+            case 191: {
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        // With both key and map, the doors are switched and the player is moved
+                        // through them (steps 0 to 2). Otherwise the sequence jumps to step 4 and
+                        // shows a message.
+                        if (game.hasKey && game.hasMap) {
+                            game.closeDoor(72);
+                            game.openDoor(73);
+                            game.openDoor(104);
+                            game.openDoor(103);
+                            game.hitCounter = 0;
+                        } else {
+                            game.hitCounter = 4;
+                            game.elapsedTime = game.clock;
+                        }
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                // Places the player one tile past door 104 on the y axis.
+                                setPosition(game.playerState.unit, game.doors[104].tileX, (byte) (game.doors[104].tileY + 1));
+                                game.elapsedTime = game.clock;
+                                game.hitCounter++;
+                                break;
+                            case 1:
+                                if (elapsed > 4000L) {
+                                    setPosition(game.playerState.unit, 58, 26);
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 2:
+                                if (elapsed > 2000L) {
+                                    game.setUnitAction(game.playerState.unit, 0);
+                                    GameCanvas.setUnitDirection(game.playerState.unit, 3);
+                                    GameCanvas.updateGameState(false);
+                                }
+                                break;
+                            case 4:
+                                if (elapsed > 1500L) {
+                                    if (game.playerState.unit.kind == 0) {
+                                        game.showMessage(0, 0, GameCanvas.lookupString(166), 0);
+                                    } else {
+                                        game.showMessage(0, 1, GameCanvas.lookupString(167), 0);
+                                    }
+                                    GameCanvas.setUnitDirection(game.playerState.unit, 5);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 5:
+                                if (GameCanvas.screenId != 131) {
+                                    GameCanvas.updateGameState(false);
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    default:
+                        return 0;
+                }
+            }
+            case 192: {
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        if (game.hasKey && game.hasMap) {
+                            game.closeDoor(73);
+                            game.closeDoor(104);
+                            game.closeDoor(103);
+                            game.openDoor(72);
+                            game.closeDoor(70);
+                            game.openDoor(71);
+                        }
+                        game.elapsedTime = game.clock;
+                        game.hitCounter = 0;
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1:
+                        // GameData.delays is read at hitCounter 0 to 8, so it needs at least nine
+                        // entries. hasCursor toggles nine times, ending opposite to its starting
+                        // value.
+                        if (elapsed > GameData.delays[game.hitCounter]) {
+                            game.hasCursor = !game.hasCursor;
+                            game.hitCounter++;
+                            if (game.hitCounter > 8) {
+                                GameCanvas.updateGameState(true);
+                            }
+                        }
+                        return 1;
+                    default:
+                        return 0;
+                }
+            }
+            case 200:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.hasKey = true;
+                        // Using the key clears slot 23 and takes one charge; the map below does
+                        // the same with slot 24.
+                        game.playerState.slots[23].owned = false;
+                        game.playerState.charges--;
+                        game.playerState.cooldown = 0;
+                        game.showMessage(0, 2, GameCanvas.lookupString(161), 0);
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1:
+                        if (GameCanvas.screenId != 131) {
+                            GameCanvas.updateGameState(true);
+                        }
+                        return 1;
+                    default:
+                        return 1;
+                }
+            case 210:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.hasMap = true;
+                        game.playerState.slots[24].owned = false;
+                        game.playerState.charges--;
+                        game.playerState.cooldown = 0;
+                        game.elapsedTime = game.clock;
+                        game.showMessage(0, 2, GameCanvas.lookupString(162), 0);
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1:
+                        if (GameCanvas.screenId != 131) {
+                            GameCanvas.updateGameState(true);
+                        }
+                        return 1;
+                    default:
+                        return 1;
+                }
+            // Handled by the key slot switch after the stage switch
+            case 220:
+            case 230:
+            case 240:
+                break;
+            // Key slot placement
+            case 250:
+            case 260:
+            case 270:
+            case 280:
+            case 290:
+            case 300:
+            case 310:
+            case 320:
+            case 330: {
+                // Stages 250 to 270, 280 to 300 and 310 to 330 pick the slot from the stage. For
+                // example, 250, 280 and 310 use slot 0 with sound 83; 260, 290 and 320 use slot 1
+                // with sound 87; 270, 300 and 330 use slot 2 with sound 84.
+                int keyIndex = 0;
+                if (GameCanvas.currentStage == 310 || GameCanvas.currentStage == 280 || GameCanvas.currentStage == 250) {
+                    keyIndex = 0;
+                    soundId = 83;
+                } else if (GameCanvas.currentStage == 320 || GameCanvas.currentStage == 290 || GameCanvas.currentStage == 260) {
+                    keyIndex = 1;
+                    soundId = 87;
+                } else if (GameCanvas.currentStage == 330 || GameCanvas.currentStage == 300 || GameCanvas.currentStage == 270) {
+                    keyIndex = 2;
+                    soundId = 84;
+                }
+                // -1 marks an empty slot. A filled slot, including -2 after completion, ends the
+                // stage with 2 and places nothing.
+                if (game.keyIds[keyIndex] != -1) {
+                    GameCanvas.updateGameState(true);
+                    return 2;
+                }
+                // Within the slot chosen above, the stage band picks the key value: 250 to 270
+                // place 20, 280 to 300 place 21 and 310 to 330 place 22. The variant matches: 0, 1
+                // or 2.
+                if (GameCanvas.currentStage == 310 || GameCanvas.currentStage == 320 || GameCanvas.currentStage == 330) {
+                    game.keyIds[keyIndex] = 22;
+                    variant = 2;
+                } else if (GameCanvas.currentStage == 280 || GameCanvas.currentStage == 290 || GameCanvas.currentStage == 300) {
+                    game.keyIds[keyIndex] = 21;
+                    variant = 1;
+                } else if (GameCanvas.currentStage == 250 || GameCanvas.currentStage == 260 || GameCanvas.currentStage == 270) {
+                    game.keyIds[keyIndex] = 20;
+                    variant = 0;
+                }
+                game.isDemoMode(game.keyIds[keyIndex]);
+                game.openDoorSwitch(soundId, variant);
+                // Door 90 moves to 2,23 only when slot 0 holds 20, and door 89 moves to 2,20 only
+                // when slot 1 holds 21. The key removal code moves them back.
+                if (game.keyIds[0] == 20) {
+                    game.doors[90].tileX = 2;
+                    game.doors[90].tileY = 23;
+                    // Screen coordinates are recomputed from the new tile and narrowed to short.
+                    game.doors[90].screenX = (short) game.isoToScreenX(game.doors[90].tileX, game.doors[90].tileY);
+                    game.doors[90].screenY = (short) GameCanvas.isoToScreenY(game.doors[90].tileX, game.doors[90].tileY);
+                    game.advanceActor();
+                }
+                if (game.keyIds[1] == 21) {
+                    game.doors[89].tileX = 2;
+                    game.doors[89].tileY = 20;
+                    game.doors[89].screenX = (short) game.isoToScreenX(game.doors[89].tileX, game.doors[89].tileY);
+                    game.doors[89].screenY = (short) GameCanvas.isoToScreenY(game.doors[89].tileX, game.doors[89].tileY);
+                    game.advanceActor();
+                }
+                // The puzzle is solved only with 20, 21 and 22 in slots 0, 1 and 2. All slots are
+                // then set to -2, which locks out both placement and removal.
+                if (game.keyIds[2] == 22 && game.keyIds[0] == 20 && game.keyIds[1] == 21) {
+                    game.doors[88].visible = false;
+                    game.doors[97].visible = true;
+                    game.keyIds[0] = -2;
+                    game.keyIds[1] = -2;
+                    game.keyIds[2] = -2;
+                    game.advanceActor();
+                    game.playSoundSafely(4);
+                    game.showMessage(0, 2, GameCanvas.lookupString(622), 0);
+                }
+                GameCanvas.updateGameState(true);
+                return 1;
+            }
+            // Code entry: four digits
+            case 340:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        // Asks for 4 characters. The check reads indices 0 to 3, so codeBuffer
+                        // needs at least four characters.
+                        game.startNameEntry(GameCanvas.lookupString(86), (short) 0, (byte) 4);
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        if (GameCanvas.screenId != 137) {
+                            if (game.codeBuffer.charAt(0) == '2' && game.codeBuffer.charAt(1) == '2' && game.codeBuffer.charAt(2) == '3' && game.codeBuffer.charAt(3) == '6') {
+                                game.closeDoor(97);
+                                game.openDoor(96);
+                                game.playSoundSafely(4);
+                            } else {
+                                game.showMessage(0, 2, GameCanvas.lookupString(89), 0);
+                            }
+                            GameCanvas.updateGameState(true);
+                        }
+                        return 1;
+                    }
+                    default:
+                        return 0;
+                }
+            case 731:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        // fadeTimer starts at 50 and gains one per step, reaching 55 at step 5.
+                        // Step 2 waits 1 s and the others 3 s.
+                        game.fadeTimer = 50;
+                        game.hitCounter = 0;
+                        game.elapsedTime = game.clock;
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1:
+                        switch (game.hitCounter) {
+                            case 2:
+                                if (elapsed > 1000L) {
+                                    game.hitCounter++;
+                                    game.fadeTimer++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 5:
+                                // Step 5 waits for any key and then leaves through setState;
+                                // hitCounter is not advanced.
+                                if (GameCanvas.findPressedKey() != 0) {
+                                    game.setState(10, 0);
+                                    GameCanvas.needsRedraw = true;
+                                }
+                                break;
+                            default:
+                                if (elapsed > 3000L) {
+                                    game.hitCounter++;
+                                    game.fadeTimer++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                        }
+                        return 1;
+                    default:
+                        return 0;
+                }
+            case 732:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.hitCounter = 0;
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1:
+                        if (GameCanvas.screenId != 131) {
+                            game.pause();
+                            game.startSequence(1, 229, 24);
+                        }
+                        return 1;
+                    default:
+                        return 0;
+                }
+            case 800:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.bonusActor = game.allocUnit(3, 60, 4, 7);
+                        game.setUnitAction(game.bonusActor, 4);
+                        setPosition(game.playerState.unit, 62, 8);
+                        setPosition(game.other.unit, 62, 7);
+                        game.centerOnUnit(game.playerState.unit, true);
+                        game.hitCounter = 0;
+                        game.moveActorTo(game.sideB.unit, 60, 5);
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1: {
+                        switch (game.hitCounter) {
+                            case 0:
+                                if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
+                                    game.sideB.unit.animation = 7;
+                                    game.moveActorTo(game.sideB.unit, 60, 3);
+                                    game.moveActorTo(game.sideA.unit, 61, 4);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 1:
+                                if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
+                                    game.sideB.unit.animation = 7;
+                                    game.showMessage(0, 1, GameCanvas.lookupString(109), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 2:
+                                if (GameCanvas.screenId != 131) {
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 3:
+                                if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
+                                    game.sideA.unit.animation = 5;
+                                    // The message depends on whether sideA already owned slot 34;
+                                    // slot 34 is then given to sideA and taken from sideB.
+                                    game.showMessage(0, 0, game.sideA.slots[34].owned ? GameCanvas.lookupString(110) : GameCanvas.lookupString(111), 0);
+                                    game.sideA.slots[34].owned = true;
+                                    game.sideB.slots[34].owned = false;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 4:
+                                if (GameCanvas.screenId != 131) {
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 5:
+                                if (elapsed > 1000L) {
+                                    game.showMessage(0, 1, GameCanvas.lookupString(112), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 6:
+                                if (GameCanvas.screenId != 131) {
+                                    game.showMessage(0, 0, GameCanvas.lookupString(113), 0);
+                                    game.hitCounter++;
+                                    // Slot 34 goes back to sideB here, reversing the transfer in
+                                    // step 3.
+                                    game.sideA.slots[34].owned = false;
+                                    game.sideB.slots[34].owned = true;
+                                }
+                                break;
+                            case 7:
+                                if (GameCanvas.screenId != 131) {
+                                    game.showMessage(0, 0, GameCanvas.lookupString(114), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 8:
+                                if (GameCanvas.screenId != 131) {
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 9:
+                                if (elapsed > 3000L) {
+                                    game.setUnitAction(game.bonusActor, 0);
+                                    game.showMessage(0, 3, GameCanvas.lookupString(115), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 14:
+                                if (GameCanvas.screenId != 131) {
+                                    // Steps 10 to 14 show strings 116 to 120.
+                                    game.showMessage(0, 1, GameCanvas.lookupString(116 + (game.hitCounter - 10)), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 15:
+                                if (GameCanvas.screenId != 131) {
+                                    game.moveActorTo(game.sideB.unit, 60, 6);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 16:
+                                if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
+                                    game.moveActorTo(game.sideB.unit, 60, 12);
+                                    game.moveActorTo(game.sideA.unit, 60, 7);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 17:
+                                if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
+                                    game.moveActorTo(game.bonusActor, 60, 8);
+                                    game.moveActorTo(game.sideA.unit, 60, 9);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 18:
+                                if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
+                                    game.setUnitAction(game.sideA.unit, 10);
+                                    game.setUnitAction(game.sideB.unit, 9);
+                                    game.setUnitAction(game.bonusActor, 8);
+                                    game.delay2 = 500;
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 19:
+                                if (elapsed > 1000L) {
+                                    game.sideA.unit.effect = Byte.MAX_VALUE;
+                                    game.sideB.unit.effect = Byte.MAX_VALUE;
+                                    // Control passes to side 0 for the exchange, and returns to
+                                    // side 1 in step 23.
+                                    game.switchSide(0);
+                                    game.setUnitAction(game.sideA.unit, 0);
+                                    game.setUnitAction(game.sideB.unit, 0);
+                                    game.sideB.selected = true;
+                                    game.setUnitAction(game.bonusActor, 0);
+                                    game.showMessage(0, 1, GameCanvas.lookupString(121), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 20:
+                                if (GameCanvas.screenId != 131) {
+                                    game.openDoor(194);
+                                    game.moveActorTo(game.sideB.unit, 60, 10);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 21:
+                                if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
+                                    game.showMessage(0, 1, GameCanvas.lookupString(122), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 22:
+                                if (GameCanvas.screenId != 131) {
+                                    game.showMessage(0, 6, GameCanvas.lookupString(123), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 23:
+                                if (GameCanvas.screenId != 131) {
+                                    game.switchSide(1);
+                                    game.sideB.selected = false;
+                                    game.showMessage(0, 0, GameCanvas.lookupString(124), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 24:
+                                if (GameCanvas.screenId != 131) {
+                                    game.showMessage(0, 1, GameCanvas.lookupString(125), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 25:
+                                if (GameCanvas.screenId != 131) {
+                                    game.sideA.unit.animation = 3;
+                                    game.bonusActor.animation = 3;
+                                    game.delay2 = 500;
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 26:
+                                if (elapsed > 1000L) {
+                                    game.allocUnit(5, 60, 2, 7);
+                                    game.moveActorTo(game.bonusActor, 58, 6);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 27:
+                                if (game.bonusActor.targetX == -1 && game.bonusActor.targetY == -1) {
+                                    game.bonusActor.animation = 1;
+                                    game.setUnitAction(game.bonusActor, 8);
+                                    game.update();
+                                    GameCanvas.updateGameState(true);
+                                }
+                                break;
+                        }
+                        return 1;
+                    }
+                    default:
+                        return 1;
+                }
+            case 820:
+                switch (GameCanvas.gameState2) {
+                    case 0: {
+                        if (game.hasKey && game.hasMap) {
+                            game.showMessage(0, 2, GameCanvas.lookupString(165), 0);
+                        } else if (!game.hasKey && !game.hasMap) {
+                            game.showMessage(0, 2, GameCanvas.lookupString(163), 0);
+                        } else {
+                            game.showMessage(0, 2, GameCanvas.lookupString(164), 0);
+                        }
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    }
+                    case 1:
+                        if (GameCanvas.screenId != 131) {
+                            GameCanvas.updateGameState(true);
+                        }
+                        return 1;
+                    default:
+                        return 1;
+                }
+            case 999:
+                switch (GameCanvas.gameState2) {
+                    case 0:
+                        game.setUnitAction(game.itemCell, 4);
+                        game.update();
+                        game.setUnitAction(game.bonusActor, 0);
+                        game.moveActorTo(game.sideA.unit, 59, 6);
+                        game.hitCounter = 0;
+                        GameCanvas.updateGameState(false);
+                        return 1;
+                    case 1:
+                        switch (game.hitCounter) {
+                            case 0:
+                                if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
+                                    game.sideA.unit.animation = 5;
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 1:
+                                if (elapsed > 1000L) {
+                                    game.closeDoor(194);
+                                    game.sideA.unit.animation = 7;
+                                    game.sideA.unit.effect = 2;
+                                    game.setUnitAction(game.sideA.unit, 9);
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 2:
+                                if (elapsed > 500L) {
+                                    game.sideB.unit.tileX = 60;
+                                    game.sideB.unit.tileY = 10;
+                                    game.moveActorTo(game.sideB.unit, 60, 9);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 3:
+                                if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
+                                    game.sideB.unit.animation = 3;
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 4:
+                                if (elapsed > 1000L) {
+                                    game.sideA.unit.effect = Byte.MAX_VALUE;
+                                    game.setUnitAction(game.sideA.unit, 0);
+                                    game.showMessage(0, 0, GameCanvas.lookupString(126), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 5:
+                                if (GameCanvas.screenId != 131) {
+                                    game.sideA.unit.animation = 5;
+                                    game.showMessage(0, 0, GameCanvas.lookupString(127), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 6:
+                                if (GameCanvas.screenId != 131) {
+                                    game.showMessage(0, 3, GameCanvas.lookupString(128), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 7:
+                                if (GameCanvas.screenId != 131) {
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 8:
+                                if (elapsed > 1000L) {
+                                    game.delay2 = 1000;
+                                    game.elapsedTime = game.clock;
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 9:
+                                if (elapsed > 1500L) {
+                                    game.sideA.unit.animation = 7;
+                                    game.showMessage(0, 1, GameCanvas.lookupString(129), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 10:
+                                if (GameCanvas.screenId != 131) {
+                                    game.showMessage(0, 1, GameCanvas.lookupString(130), 0);
+                                    game.moveActorTo(game.sideB.unit, 60, 8);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 11:
+                                if (GameCanvas.screenId != 131 && game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
+                                    game.sideA.unit.animation = 1;
+                                    game.showMessage(0, 0, GameCanvas.lookupString(131), 0);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 12:
+                                if (GameCanvas.screenId != 131) {
+                                    game.sideA.unit.animation = 1;
+                                    game.showMessage(0, 1, GameCanvas.lookupString(132), 0);
+                                    game.moveActorTo(game.sideB.unit, 59, 6);
+                                    game.moveActorTo(game.sideA.unit, 60, 8);
+                                    game.moveActorTo(game.bonusActor, 60, 6);
+                                    game.hitCounter++;
+                                    game.playSoundSafely(5);
+                                }
+                                break;
+                            case 13:
+                                if (GameCanvas.screenId != 131 && game.sideB.unit.targetX == -1 && game.sideA.unit.targetY == -1 && game.sideA.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
+                                    // bonusActor is sent again only when its tileX and its tileY
+                                    // both differ from the target, so being on either the row or
+                                    // the column skips it.
+                                    if (game.bonusActor.tileX != 61 && game.bonusActor.tileY != 7) {
+                                        game.bonusActor.targetX = -1;
+                                        game.bonusActor.targetY = -1;
+                                        game.moveActorTo(game.bonusActor, 61, 7);
+                                    }
+                                    game.sideA.unit.animation = 1;
+                                    game.showMessage(0, 0, GameCanvas.lookupString(133), 0);
+                                    game.moveActorTo(game.sideB.unit, 62, 7);
+                                    game.moveActorTo(game.sideA.unit, 62, 8);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 14:
+                                if (GameCanvas.screenId != 131 && game.sideB.unit.targetX == -1 && game.sideA.unit.targetY == -1 && game.sideA.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
+                                    game.sideA.unit.animation = 7;
+                                    game.sideB.unit.animation = 3;
+                                    game.showMessage(0, 1, GameCanvas.lookupString(134), 0);
+                                    game.moveActorTo(game.bonusActor, 61, 7);
+                                    game.hitCounter++;
+                                }
+                                break;
+                            case 15:
+                                if (GameCanvas.screenId != 131) {
+                                    game.sideA.unit.animation = 1;
+                                    game.sideB.unit.animation = 1;
+                                    game.closeDoor(182);
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 16:
+                                if (elapsed > 2000L) {
+                                    game.sideB.unit.active = false;
+                                    game.moveActorTo(game.bonusActor, 62, 7);
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 17:
+                                if (elapsed > 1000L) {
+                                    game.sideA.unit.active = false;
+                                    if (game.bonusActor.tileX != 62 && game.bonusActor.tileY != 7) {
+                                        game.bonusActor.targetX = -1;
+                                        game.bonusActor.targetY = -1;
+                                        game.moveActorTo(game.bonusActor, 62, 7);
+                                    }
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 18:
+                                // Once the move has ended after the wait, bonusActor is removed.
+                                // Otherwise the move toward 62,7 is reissued every second, under
+                                // the same rule that both axes must differ.
+                                if (elapsed > 1000L && game.bonusActor.targetX == -1 && game.bonusActor.targetY == -1) {
+                                    game.bonusActor.active = false;
+                                    game.hitCounter++;
+                                    game.elapsedTime = game.clock;
+                                    break;
+                                }
+                                if (elapsed > 1000L && game.bonusActor.tileX != 62 && game.bonusActor.tileY != 7) {
+                                    game.bonusActor.targetX = -1;
+                                    game.bonusActor.targetY = -1;
+                                    game.moveActorTo(game.bonusActor, 62, 7);
+                                    game.elapsedTime = game.clock;
+                                }
+                                break;
+                            case 19:
+                                if (elapsed > 2000L) {
+                                    GameCanvas.updateGameState(false);
+                                    // Sets currentStage directly to 731 after the state update, so
+                                    // the next call runs stage 731.
+                                    GameCanvas.canUseItem = false;
+                                    GameCanvas.currentStage = 731;
+                                }
+                                break;
+                        }
+                        return 1;
+                    default:
+                        return 1;
+                }
+            default:
+                return 0;
+        }
+        // Key slot removal
+        switch (GameCanvas.gameState2) {
+            case 0: {
+                // -2 means the puzzle was solved, so removal is refused.
+                if (game.keyIds[0] == -2) {
+                    GameCanvas.updateGameState(true);
+                    return 1;
+                }
+                int keyIndex = 0;
+                // Stage 220 uses slot 0 with sound 83, 230 uses slot 1 with sound 87, and 240 uses
+                // slot 2 with sound 84.
+                if (GameCanvas.currentStage == 220) {
+                    keyIndex = 0;
+                    soundId = 83;
+                } else if (GameCanvas.currentStage == 230) {
+                    keyIndex = 1;
+                    soundId = 87;
+                } else if (GameCanvas.currentStage == 240) {
+                    keyIndex = 2;
+                    soundId = 84;
+                }
+                if (game.keyIds[keyIndex] == -1) {
+                    game.showMessage(0, 2, GameCanvas.lookupString(159), 0);
+                } else {
+                    // All three switch variants are closed for the sound, since the slot could
+                    // hold any of the three key values.
+                    game.closeDoorSwitch(soundId, 0);
+                    game.closeDoorSwitch(soundId, 1);
+                    game.closeDoorSwitch(soundId, 2);
+                    // The key value is passed to showUnitLabel before the slot is cleared to -1.
+                    game.showUnitLabel(game.keyIds[keyIndex]);
+                    game.keyIds[keyIndex] = -1;
+                    // Doors 90 and 89 return to 2,22 and 2,21 whenever their slot no longer holds
+                    // the matching key, undoing the placement offsets.
+                    if (game.keyIds[0] != 20) {
+                        game.doors[90].tileX = 2;
+                        game.doors[90].tileY = 22;
+                        game.doors[90].screenX = (short) game.isoToScreenX(game.doors[90].tileX, game.doors[90].tileY);
+                        game.doors[90].screenY = (short) GameCanvas.isoToScreenY(game.doors[90].tileX, game.doors[90].tileY);
+                        game.advanceActor();
+                    }
+                    if (game.keyIds[1] != 21) {
+                        game.doors[89].tileX = 2;
+                        game.doors[89].tileY = 21;
+                        game.doors[89].screenX = (short) game.isoToScreenX(game.doors[89].tileX, game.doors[89].tileY);
+                        game.doors[89].screenY = (short) GameCanvas.isoToScreenY(game.doors[89].tileX, game.doors[89].tileY);
+                        game.advanceActor();
+                    }
+                }
+                GameCanvas.updateGameState(false);
+                return 2;
+            }
+            case 1:
+                if (GameCanvas.screenId != 131) {
+                    GameCanvas.updateGameState(true);
+                }
+                return 1;
+            default:
+                return 0;
+        }
+    }
+}
