@@ -117,10 +117,10 @@ public final class Controller {
                         game.activeSideId = 1;
 
                         game.centerOnUnit(game.playerState.unit, true);
-                        game.showMessage(3, 0, GameCanvas.lookupString(47), 0);
+                        game.showMessage(3, 0, GameCanvas.getString(47), 0);
                         setPosition(game.sideB.unit, 1, 0);
                         game.hitCounter = 0;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
                         // Cases fall through, so on the first pass a message is shown and the
@@ -131,13 +131,13 @@ public final class Controller {
                                 // before moving on, which is how each message is held until it is
                                 // dismissed.
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(3, 0, GameCanvas.lookupString(48), 0);
+                                    game.showMessage(3, 0, GameCanvas.getString(48), 0);
                                     game.hitCounter++;
                                 }
                                 // fall through;
                             case 1:
                                 if (GameCanvas.screenId != 131) {
-                                    GameCanvas.updateGameState(true);
+                                    GameCanvas.advancePhase(true);
                                 }
                                 // fall through;
                             default:
@@ -156,7 +156,7 @@ public final class Controller {
                         game.bonusUnit.hidden = true;
                         game.moveActorTo(game.sideA.unit, 27, 43);
                         game.hitCounter = 0;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
@@ -174,7 +174,7 @@ public final class Controller {
                                 // reaching the tile.
                                 if (elapsed > 1000L) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 0, GameCanvas.lookupString(49), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(49), 0);
                                 }
                                 break;
                             case 2:
@@ -194,7 +194,7 @@ public final class Controller {
                                 if (!GameCanvas.hasTrait(game.sideA.unit) && isAt(game.sideA.unit, 25, 40)) {
                                     game.hitCounter++;
                                     GameCanvas.setUnitDirection(game.sideA.unit, 3);
-                                    game.showMessage(0, 0, GameCanvas.lookupString(50), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(50), 0);
                                     GameCanvas.playSound(1);
                                 }
                                 break;
@@ -228,7 +228,7 @@ public final class Controller {
                                 // action was set to 1.
                                 if (isAt(game.bonusUnit, 25, 38)) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 0, GameCanvas.lookupString(51), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(51), 0);
                                 }
                                 break;
                             case 9:
@@ -249,13 +249,13 @@ public final class Controller {
                                     game.sideA.unit.effect = Byte.MAX_VALUE;
                                     game.setUnitAction(game.sideA.unit, 11);
                                     game.hitCounter++;
-                                    game.showMessage(0, 0, GameCanvas.lookupString(52), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(52), 0);
                                 }
                                 break;
                             case 11:
                                 if (GameCanvas.screenId != 131) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 1, GameCanvas.lookupString(53), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(53), 0);
                                 }
                                 break;
                             case 12:
@@ -293,7 +293,7 @@ public final class Controller {
                             case 16:
                                 if (elapsed > 500L) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 0, GameCanvas.lookupString(54), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(54), 0);
                                 }
                                 break;
                             case 17:
@@ -307,7 +307,7 @@ public final class Controller {
                                 // pending move".
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 0, GameCanvas.lookupString(55), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(55), 0);
                                 }
                                 break;
                             case 19:
@@ -318,7 +318,7 @@ public final class Controller {
                             case 22:
                                 if (GameCanvas.screenId != 131) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 1, GameCanvas.lookupString(56 + (game.hitCounter - 19)), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(56 + (game.hitCounter - 19)), 0);
                                 }
                                 break;
                             case 23:
@@ -333,7 +333,7 @@ public final class Controller {
                             case 25:
                             case 26:
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(0, 6, GameCanvas.lookupString(60 + (game.hitCounter - 24)), 0);
+                                    game.showMessage(0, 6, GameCanvas.getString(60 + (game.hitCounter - 24)), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -342,7 +342,7 @@ public final class Controller {
                                 // statements.
                                 if (GameCanvas.screenId != 131) {
                                     GameCanvas.followCamera = true;
-                                    GameCanvas.updateGameState(true);
+                                    GameCanvas.advancePhase(true);
                                     GameCanvas.canUseItem = true;
                                 }
                                 break;
@@ -367,7 +367,7 @@ public final class Controller {
                         }
                     }
                 }
-                GameCanvas.updateGameState(true);
+                GameCanvas.advancePhase(true);
                 game.setUnitAction(game.sideB.unit, 0);
                 return 1;
             // Code entry: five letters
@@ -377,13 +377,13 @@ public final class Controller {
                         // Once the code has been accepted, firstRun stays true and the entry is
                         // skipped.
                         if (game.firstRun) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                             return 1;
                         }
                         // Asks for 5 characters. The check below reads indices 0 to 4, so
                         // codeBuffer must hold at least five characters or charAt throws.
-                        game.startNameEntry(GameCanvas.lookupString(87), (short) 0, (byte) 5);
-                        GameCanvas.updateGameState(false);
+                        game.startNameEntry(GameCanvas.getString(87), (short) 0, (byte) 5);
+                        GameCanvas.advancePhase(false);
                         break;
                     case 1: {
                         if (GameCanvas.screenId != 137) {
@@ -401,9 +401,9 @@ public final class Controller {
                                 game.rebuildBlockGrid();
                                 game.playSoundSafely(4);
                             } else {
-                                game.showMessage(0, 2, GameCanvas.lookupString(89), 0);
+                                game.showMessage(0, 2, GameCanvas.getString(89), 0);
                             }
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                         }
                         return 1;
                     }
@@ -425,9 +425,9 @@ public final class Controller {
                         }
                         game.processTurn();
                         game.centerOnUnit(game.bonusUnit, true);
-                        game.showMessage(0, 2, GameCanvas.lookupString(63), 0);
+                        game.showMessage(0, 2, GameCanvas.getString(63), 0);
                         game.hitCounter = 0;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 2;
                     case 1: {
                         switch (game.hitCounter) {
@@ -446,7 +446,7 @@ public final class Controller {
                     }
                     case 3:
                         if (game.bonusUnit.phase == 4) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                             return 2;
                         }
                         return 1;
@@ -461,13 +461,13 @@ public final class Controller {
                         game.levelMap = game.allocUnit(2, 27, 19, 1);
                         game.update();
                         game.hitCounter = 0;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
                             case 0:
                                 game.centerOnUnit(game.bonusActor, true);
-                                game.showMessage(0, 3, GameCanvas.lookupString(64), 0);
+                                game.showMessage(0, 3, GameCanvas.getString(64), 0);
                                 game.hitCounter++;
                                 break;
                             case 1:
@@ -535,7 +535,7 @@ public final class Controller {
                                 break;
                             case 5:
                                 if (elapsed > 250L) {
-                                    game.showMessage(0, 0, GameCanvas.lookupString(65), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(65), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -585,7 +585,7 @@ public final class Controller {
                             case 10:
                                 if (elapsed > 500L) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 1, GameCanvas.lookupString(66), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(66), 0);
                                 }
                                 break;
                             case 11:
@@ -598,13 +598,13 @@ public final class Controller {
                             case 12:
                                 if (elapsed > 1000L) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 0, GameCanvas.lookupString(67), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(67), 0);
                                 }
                                 break;
                             case 13:
                                 if (GameCanvas.screenId != 131) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 1, GameCanvas.lookupString(68), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(68), 0);
                                 }
                                 break;
                             case 14:
@@ -614,13 +614,13 @@ public final class Controller {
                             case 15:
                                 if (!GameCanvas.hasTrait(game.sideA.unit)) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 0, GameCanvas.lookupString(69), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(69), 0);
                                 }
                                 break;
                             case 16:
                                 if (GameCanvas.screenId != 131) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 0, GameCanvas.lookupString(70), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(70), 0);
                                 }
                                 break;
                             case 17:
@@ -632,7 +632,7 @@ public final class Controller {
                             case 18:
                                 if (!GameCanvas.hasTrait(game.sideB.unit)) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 1, GameCanvas.lookupString(71), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(71), 0);
                                 }
                                 break;
                             case 19:
@@ -644,7 +644,7 @@ public final class Controller {
                                         game.mapLevel = 0;
                                     }
                                     game.bonusActor.active = false;
-                                    GameCanvas.updateGameState(true);
+                                    GameCanvas.advancePhase(true);
                                 }
                                 break;
                         }
@@ -667,14 +667,14 @@ public final class Controller {
                         game.openDoor(94);
                         game.hitCounter = 0;
                         game.elapsedTime = game.clock;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
                             case 0:
                                 if (elapsed > 500L) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 6, GameCanvas.lookupString(85), 0);
+                                    game.showMessage(0, 6, GameCanvas.getString(85), 0);
                                 }
                                 break;
                             case 1:
@@ -687,12 +687,12 @@ public final class Controller {
                             case 2:
                                 if (elapsed > 1000L) {
                                     game.hitCounter++;
-                                    game.showMessage(0, 2, GameCanvas.lookupString(168), 0);
+                                    game.showMessage(0, 2, GameCanvas.getString(168), 0);
                                 }
                                 break;
                             case 3:
                                 if (GameCanvas.screenId != 131) {
-                                    GameCanvas.updateGameState(true);
+                                    GameCanvas.advancePhase(true);
                                 }
                                 break;
                         }
@@ -707,13 +707,13 @@ public final class Controller {
                         game.moveActorTo(game.sideA.unit, 64, 20);
                         game.hitCounter = 0;
                         game.switchSide(1);
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
                             case 0:
                                 if (game.isActive(game.sideA.unit) && game.sideA.unit.tileX == 64 && game.sideA.unit.tileY == 20) {
-                                    game.showMessage(0, 0, GameCanvas.lookupString(169), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(169), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -785,12 +785,12 @@ public final class Controller {
                             case 11:
                                 // Each call steers the player unit toward itemCell's current tile
                                 // until itemCell's move ends.
-                                game.moveSteer(game.playerState.unit, game.itemCell.tileX, game.itemCell.tileY);
+                                game.steerToward(game.playerState.unit, game.itemCell.tileX, game.itemCell.tileY);
                                 if (game.itemCell.targetX == -1 && game.itemCell.targetY == -1) {
                                     game.itemCell.active = false;
                                     game.itemCell.hidden = false;
                                     game.update();
-                                    GameCanvas.updateGameState(true);
+                                    GameCanvas.advancePhase(true);
                                 } else if (game.itemCell.phase != 1) {
                                     game.setUnitAction(game.itemCell, 1);
                                 }
@@ -806,7 +806,7 @@ public final class Controller {
                         }
                         if (game.itemCell.offset <= game.itemCell.baseY - 45) {
                             game.hitCounter = 10;
-                            GameCanvas.updateGameState(false);
+                            GameCanvas.advancePhase(false);
                         }
                         return 1;
                     default:
@@ -819,9 +819,9 @@ public final class Controller {
                     game.closeDoorSwitch(124, 1);
                     game.showUnitLabel(40);
                 } else {
-                    game.showMessage(0, 2, GameCanvas.lookupString(72), 0);
+                    game.showMessage(0, 2, GameCanvas.getString(72), 0);
                 }
-                GameCanvas.updateGameState(true);
+                GameCanvas.advancePhase(true);
                 return 1;
             case 120: {
                 switch (GameCanvas.gameState2) {
@@ -829,7 +829,7 @@ public final class Controller {
                         // updateGameState(true) is called when hasItem is set, but execution
                         // continues through the rest of this sub-state anyway.
                         if (game.hasItem) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                         }
                         game.playerState.cooldown = 0;
                         // If the other side is idle on 29,12, it is first moved off to 29,13
@@ -837,7 +837,7 @@ public final class Controller {
                         if (game.other.phase == 0 && isAt(game.other.unit, 29, 12)) {
                             game.hitCounter = 0;
                             game.moveActorTo(game.other.unit, 29, 13);
-                            GameCanvas.updateGameState(false);
+                            GameCanvas.advancePhase(false);
                         } else {
                             game.saveCursor = 98;
                             game.saveTimer = 0;
@@ -866,7 +866,7 @@ public final class Controller {
                             game.openDoor(21);
                             game.openDoor(102);
                             game.hasItem = true;
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                             return 2;
                         }
                         game.saveSlot++;
@@ -881,19 +881,19 @@ public final class Controller {
                         // The stage ends early if the other side is on, or heading to, 36,8, 29,13
                         // or 28,13 while in phase 0; the two units would otherwise share a tile.
                         if (isAt(game.other.unit, 36, 8) && game.other.phase == 0) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                             return 1;
                         }
                         if (game.other.unit.targetX == 36 && game.other.unit.targetY == 8 && game.other.phase == 0) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                             return 1;
                         }
                         if (isAt(game.other.unit, 29, 13) && game.other.phase == 0) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                             return 1;
                         }
                         if (game.other.unit.targetX == 29 && game.other.unit.targetY == 13 && game.other.phase == 0) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                             return 1;
                         }
                         // If the player is already on the start tile, the walk is skipped and the
@@ -903,17 +903,17 @@ public final class Controller {
                             game.hitCounter = 1;
                         } else {
                             if (isAt(game.other.unit, 28, 13) && game.other.phase == 0) {
-                                GameCanvas.updateGameState(true);
+                                GameCanvas.advancePhase(true);
                                 return 1;
                             }
                             if (game.other.unit.targetX == 28 && game.other.unit.targetY == 13 && game.other.phase == 0) {
-                                GameCanvas.updateGameState(true);
+                                GameCanvas.advancePhase(true);
                                 return 1;
                             }
                             game.moveActorTo(game.playerState.unit, 29, 13);
                             game.hitCounter = 0;
                         }
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
@@ -941,7 +941,7 @@ public final class Controller {
                                 break;
                             case 9:
                                 if (elapsed > 1000L) {
-                                    GameCanvas.updateGameState(true);
+                                    GameCanvas.advancePhase(true);
                                 }
                                 break;
                         }
@@ -954,15 +954,15 @@ public final class Controller {
                 switch (GameCanvas.gameState2) {
                     case 0:
                         if (isAt(game.other.unit, 36, 8)) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                             return 1;
                         }
                         if (isAt(game.other.unit, 29, 13) && game.other.phase == 0) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                             return 1;
                         }
                         if (game.other.unit.targetX == 29 && game.other.unit.targetY == 13 && game.other.phase == 0) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                             return 1;
                         }
                         if (game.playerState.unit.tileX == 36 && game.playerState.unit.tileY == 8) {
@@ -974,13 +974,13 @@ public final class Controller {
                             // In that case the stage ends instead of walking.
                             game.findPath(game.playerState.unit.tileX, game.playerState.unit.tileY, 36, 8);
                             if (game.cursorUnit == null) {
-                                GameCanvas.updateGameState(true);
+                                GameCanvas.advancePhase(true);
                                 return 1;
                             }
                             game.moveActorTo(game.playerState.unit, 36, 8);
                             game.hitCounter = 0;
                         }
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
@@ -992,7 +992,7 @@ public final class Controller {
                                     game.findPath(game.playerState.unit.tileX, game.playerState.unit.tileY, 36, 8);
                                     if (game.cursorUnit == null) {
                                         game.setUnitAction(game.playerState.unit, 0);
-                                        GameCanvas.updateGameState(true);
+                                        GameCanvas.advancePhase(true);
                                         return 1;
                                     }
                                     game.moveActorTo(game.playerState.unit, 36, 8);
@@ -1017,7 +1017,7 @@ public final class Controller {
                                 break;
                             case 5:
                                 if (elapsed > 1000L) {
-                                    GameCanvas.updateGameState(true);
+                                    GameCanvas.advancePhase(true);
                                 }
                                 break;
                         }
@@ -1033,20 +1033,20 @@ public final class Controller {
                         // and 14 that side owns. Kinds other than 0 and 1 show nothing.
                         if (game.playerState.unit.kind == 0) {
                             if (!game.sideA.slots[14].owned) {
-                                game.showMessage(0, 0, GameCanvas.lookupString(79), 0);
+                                game.showMessage(0, 0, GameCanvas.getString(79), 0);
                             } else {
-                                game.showMessage(0, 0, GameCanvas.lookupString(80), 0);
+                                game.showMessage(0, 0, GameCanvas.getString(80), 0);
                             }
                         } else if (game.playerState.unit.kind == 1) {
                             if (!game.sideB.slots[14].owned) {
-                                game.showMessage(0, 1, GameCanvas.lookupString(81), 0);
+                                game.showMessage(0, 1, GameCanvas.getString(81), 0);
                             } else if (!game.sideB.slots[13].owned) {
-                                game.showMessage(0, 1, GameCanvas.lookupString(83), 0);
+                                game.showMessage(0, 1, GameCanvas.getString(83), 0);
                             } else {
-                                game.showMessage(0, 1, GameCanvas.lookupString(82), 0);
+                                game.showMessage(0, 1, GameCanvas.getString(82), 0);
                             }
                         }
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
                         if (GameCanvas.screenId != 131) {
@@ -1057,11 +1057,11 @@ public final class Controller {
                                     return 1;
                                 }
                                 if (game.sideB.slots[14].owned && game.sideB.slots[13].owned) {
-                                    GameCanvas.updateGameState(false);
+                                    GameCanvas.advancePhase(false);
                                     return 1;
                                 }
                             }
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                         }
                         return 1;
                     default:
@@ -1094,7 +1094,7 @@ public final class Controller {
                             }
                             game.centerOnUnit(game.sideB.unit, true);
                         }
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
@@ -1125,7 +1125,7 @@ public final class Controller {
                                     game.setUnitAction(game.sideB.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideB.unit, 1);
                                     game.sideA.selected = false;
-                                    GameCanvas.updateGameState(false);
+                                    GameCanvas.advancePhase(false);
                                 }
                                 break;
                         }
@@ -1139,7 +1139,7 @@ public final class Controller {
                     case 0:
                         game.elapsedTime = game.clock;
                         game.delay2 = 7000;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         // The delay set in sub-state 0 is 7000, but the doors close after 6000 ms
@@ -1151,7 +1151,7 @@ public final class Controller {
                                     game.closeDoor(109);
                                     game.closeDoor(108);
                                     game.closeDoor(107);
-                                    GameCanvas.updateGameState(true);
+                                    GameCanvas.advancePhase(true);
                                 }
                             }
                         }
@@ -1168,10 +1168,10 @@ public final class Controller {
                         // hitCounter 1 skips the message and the walk. Both are used only when
                         // sideB is idle on the current player's tile and inside x >= 44, y <= 26.
                         if (game.sideB.phase == 0 && game.getTile(game.sideB.unit) == game.currentPlayer && game.sideB.unit.tileX >= 44 && game.sideB.unit.tileY <= 26) {
-                            game.showMessage(0, 1, GameCanvas.lookupString(141), 0);
+                            game.showMessage(0, 1, GameCanvas.getString(141), 0);
                             game.hitCounter = 0;
                         }
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
@@ -1207,7 +1207,7 @@ public final class Controller {
                                 } else {
                                     game.moveActorTo(game.bonusActor, 57, 24);
                                 }
-                                GameCanvas.updateGameState(false);
+                                GameCanvas.advancePhase(false);
                                 break;
                         }
                         return 1;
@@ -1221,7 +1221,7 @@ public final class Controller {
                     case 0:
                         game.hitCounter = 0;
                         game.elapsedTime = game.clock;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
@@ -1268,7 +1268,7 @@ public final class Controller {
                                         game.sideB.selected = false;
                                         game.setUnitAction(game.sideB.unit, 0);
                                     }
-                                    GameCanvas.updateGameState(false);
+                                    GameCanvas.advancePhase(false);
                                 }
                                 break;
                         }
@@ -1282,14 +1282,14 @@ public final class Controller {
                     case 0:
                         game.sideB.selected = false;
                         game.hitCounter = 0;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
                             case 0:
                                 // Waits until bonusActor has more than one charge. It is then
                                 // placed at column 57 on the row opposite sideA.
-                                if (game.bonusActor.charges > 1) {
+                                if (game.bonusActor.frame > 1) {
                                     game.setUnitAction(game.bonusActor, 0);
                                     GameCanvas.setUnitDirection(game.bonusActor, 1);
                                     if (game.sideA.unit.tileY == 24) {
@@ -1302,7 +1302,7 @@ public final class Controller {
                                 }
                                 break;
                             case 1:
-                                game.showMessage(0, 0, GameCanvas.lookupString(142), 0);
+                                game.showMessage(0, 0, GameCanvas.getString(142), 0);
                                 game.hitCounter++;
                                 break;
                             case 2:
@@ -1313,7 +1313,7 @@ public final class Controller {
                                 break;
                             case 3:
                                 if (elapsed > 1000L) {
-                                    game.showMessage(0, 3, GameCanvas.lookupString(143), 0);
+                                    game.showMessage(0, 3, GameCanvas.getString(143), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -1325,19 +1325,19 @@ public final class Controller {
                                 break;
                             case 5:
                                 if (elapsed > 1000L) {
-                                    game.showMessage(0, 0, GameCanvas.lookupString(144), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(144), 0);
                                     game.hitCounter++;
                                 }
                                 break;
                             case 6:
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(0, 6, GameCanvas.lookupString(84), 0);
+                                    game.showMessage(0, 6, GameCanvas.getString(84), 0);
                                     game.hitCounter++;
                                 }
                                 break;
                             case 7:
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(0, 0, GameCanvas.lookupString(145), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(145), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -1368,7 +1368,7 @@ public final class Controller {
                                     }
                                     // Steps 9 to 17 show strings 146 to 154, since the index is
                                     // taken before the increment.
-                                    game.showMessage(0, 0, GameCanvas.lookupString(146 + (game.hitCounter - 9)), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(146 + (game.hitCounter - 9)), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -1380,7 +1380,7 @@ public final class Controller {
                                 break;
                             case 19:
                                 if (elapsed > 1000L) {
-                                    game.showMessage(0, 6, GameCanvas.lookupString(155), 0);
+                                    game.showMessage(0, 6, GameCanvas.getString(155), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -1393,20 +1393,20 @@ public final class Controller {
                             case 21:
                                 if (elapsed > 1000L) {
                                     GameCanvas.setUnitDirection(game.sideA.unit, 5);
-                                    game.showMessage(0, 0, GameCanvas.lookupString(156), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(156), 0);
                                     game.hitCounter++;
                                 }
                                 break;
                             case 22:
                                 if (GameCanvas.screenId != 131) {
                                     GameCanvas.setUnitDirection(game.bonusActor, 1);
-                                    game.showMessage(0, 3, GameCanvas.lookupString(157), 0);
+                                    game.showMessage(0, 3, GameCanvas.getString(157), 0);
                                     game.hitCounter++;
                                 }
                                 break;
                             case 23:
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(0, 0, GameCanvas.lookupString(158), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(158), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -1431,7 +1431,7 @@ public final class Controller {
                                 break;
                             case 26:
                                 if (game.sideA.unit.tileX > 57) {
-                                    GameCanvas.updateGameState(true);
+                                    GameCanvas.advancePhase(true);
                                 }
                                 break;
                         }
@@ -1445,14 +1445,14 @@ public final class Controller {
                     case 0:
                         game.elapsedTime = game.clock;
                         game.hitCounter = 0;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
                             case 0:
                                 if (elapsed > 600L) {
                                     game.hasCursor = false;
-                                    GameCanvas.updateGameState(false);
+                                    GameCanvas.advancePhase(false);
                                 }
                                 break;
                         }
@@ -1477,7 +1477,7 @@ public final class Controller {
                             game.hitCounter = 4;
                             game.elapsedTime = game.clock;
                         }
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
@@ -1498,15 +1498,15 @@ public final class Controller {
                                 if (elapsed > 2000L) {
                                     game.setUnitAction(game.playerState.unit, 0);
                                     GameCanvas.setUnitDirection(game.playerState.unit, 3);
-                                    GameCanvas.updateGameState(false);
+                                    GameCanvas.advancePhase(false);
                                 }
                                 break;
                             case 4:
                                 if (elapsed > 1500L) {
                                     if (game.playerState.unit.kind == 0) {
-                                        game.showMessage(0, 0, GameCanvas.lookupString(166), 0);
+                                        game.showMessage(0, 0, GameCanvas.getString(166), 0);
                                     } else {
-                                        game.showMessage(0, 1, GameCanvas.lookupString(167), 0);
+                                        game.showMessage(0, 1, GameCanvas.getString(167), 0);
                                     }
                                     GameCanvas.setUnitDirection(game.playerState.unit, 5);
                                     game.hitCounter++;
@@ -1514,7 +1514,7 @@ public final class Controller {
                                 break;
                             case 5:
                                 if (GameCanvas.screenId != 131) {
-                                    GameCanvas.updateGameState(false);
+                                    GameCanvas.advancePhase(false);
                                 }
                                 break;
                         }
@@ -1537,7 +1537,7 @@ public final class Controller {
                         }
                         game.elapsedTime = game.clock;
                         game.hitCounter = 0;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
                         // GameData.delays is read at hitCounter 0 to 8, so it needs at least nine
@@ -1547,7 +1547,7 @@ public final class Controller {
                             game.hasCursor = !game.hasCursor;
                             game.hitCounter++;
                             if (game.hitCounter > 8) {
-                                GameCanvas.updateGameState(true);
+                                GameCanvas.advancePhase(true);
                             }
                         }
                         return 1;
@@ -1564,12 +1564,12 @@ public final class Controller {
                         game.playerState.slots[23].owned = false;
                         game.playerState.charges--;
                         game.playerState.cooldown = 0;
-                        game.showMessage(0, 2, GameCanvas.lookupString(161), 0);
-                        GameCanvas.updateGameState(false);
+                        game.showMessage(0, 2, GameCanvas.getString(161), 0);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
                         if (GameCanvas.screenId != 131) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                         }
                         return 1;
                     default:
@@ -1583,12 +1583,12 @@ public final class Controller {
                         game.playerState.charges--;
                         game.playerState.cooldown = 0;
                         game.elapsedTime = game.clock;
-                        game.showMessage(0, 2, GameCanvas.lookupString(162), 0);
-                        GameCanvas.updateGameState(false);
+                        game.showMessage(0, 2, GameCanvas.getString(162), 0);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
                         if (GameCanvas.screenId != 131) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                         }
                         return 1;
                     default:
@@ -1626,7 +1626,7 @@ public final class Controller {
                 // -1 marks an empty slot. A filled slot, including -2 after completion, ends the
                 // stage with 2 and places nothing.
                 if (game.keyIds[keyIndex] != -1) {
-                    GameCanvas.updateGameState(true);
+                    GameCanvas.advancePhase(true);
                     return 2;
                 }
                 // Within the slot chosen above, the stage band picks the key value: 250 to 270
@@ -1642,7 +1642,7 @@ public final class Controller {
                     game.keyIds[keyIndex] = 20;
                     variant = 0;
                 }
-                game.isDemoMode(game.keyIds[keyIndex]);
+                game.clearSelection(game.keyIds[keyIndex]);
                 game.openDoorSwitch(soundId, variant);
                 // Door 90 moves to 2,23 only when slot 0 holds 20, and door 89 moves to 2,20 only
                 // when slot 1 holds 21. The key removal code moves them back.
@@ -1671,9 +1671,9 @@ public final class Controller {
                     game.keyIds[2] = -2;
                     game.advanceActor();
                     game.playSoundSafely(4);
-                    game.showMessage(0, 2, GameCanvas.lookupString(622), 0);
+                    game.showMessage(0, 2, GameCanvas.getString(622), 0);
                 }
-                GameCanvas.updateGameState(true);
+                GameCanvas.advancePhase(true);
                 return 1;
             }
             // Code entry: four digits
@@ -1682,8 +1682,8 @@ public final class Controller {
                     case 0:
                         // Asks for 4 characters. The check reads indices 0 to 3, so codeBuffer
                         // needs at least four characters.
-                        game.startNameEntry(GameCanvas.lookupString(86), (short) 0, (byte) 4);
-                        GameCanvas.updateGameState(false);
+                        game.startNameEntry(GameCanvas.getString(86), (short) 0, (byte) 4);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         if (GameCanvas.screenId != 137) {
@@ -1692,9 +1692,9 @@ public final class Controller {
                                 game.openDoor(96);
                                 game.playSoundSafely(4);
                             } else {
-                                game.showMessage(0, 2, GameCanvas.lookupString(89), 0);
+                                game.showMessage(0, 2, GameCanvas.getString(89), 0);
                             }
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                         }
                         return 1;
                     }
@@ -1709,7 +1709,7 @@ public final class Controller {
                         game.fadeTimer = 50;
                         game.hitCounter = 0;
                         game.elapsedTime = game.clock;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
                         switch (game.hitCounter) {
@@ -1744,12 +1744,12 @@ public final class Controller {
                 switch (GameCanvas.gameState2) {
                     case 0:
                         game.hitCounter = 0;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
                         if (GameCanvas.screenId != 131) {
                             game.pause();
-                            game.startSequence(1, 229, 24);
+                            game.setDialog(1, 229, 24);
                         }
                         return 1;
                     default:
@@ -1765,7 +1765,7 @@ public final class Controller {
                         game.centerOnUnit(game.playerState.unit, true);
                         game.hitCounter = 0;
                         game.moveActorTo(game.sideB.unit, 60, 5);
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
                         switch (game.hitCounter) {
@@ -1780,7 +1780,7 @@ public final class Controller {
                             case 1:
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
                                     game.sideB.unit.animation = 7;
-                                    game.showMessage(0, 1, GameCanvas.lookupString(109), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(109), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -1794,7 +1794,7 @@ public final class Controller {
                                     game.sideA.unit.animation = 5;
                                     // The message depends on whether sideA already owned slot 34;
                                     // slot 34 is then given to sideA and taken from sideB.
-                                    game.showMessage(0, 0, game.sideA.slots[34].owned ? GameCanvas.lookupString(110) : GameCanvas.lookupString(111), 0);
+                                    game.showMessage(0, 0, game.sideA.slots[34].owned ? GameCanvas.getString(110) : GameCanvas.getString(111), 0);
                                     game.sideA.slots[34].owned = true;
                                     game.sideB.slots[34].owned = false;
                                     game.hitCounter++;
@@ -1808,13 +1808,13 @@ public final class Controller {
                                 break;
                             case 5:
                                 if (elapsed > 1000L) {
-                                    game.showMessage(0, 1, GameCanvas.lookupString(112), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(112), 0);
                                     game.hitCounter++;
                                 }
                                 break;
                             case 6:
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(0, 0, GameCanvas.lookupString(113), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(113), 0);
                                     game.hitCounter++;
                                     // Slot 34 goes back to sideB here, reversing the transfer in
                                     // step 3.
@@ -1824,7 +1824,7 @@ public final class Controller {
                                 break;
                             case 7:
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(0, 0, GameCanvas.lookupString(114), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(114), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -1837,7 +1837,7 @@ public final class Controller {
                             case 9:
                                 if (elapsed > 3000L) {
                                     game.setUnitAction(game.bonusActor, 0);
-                                    game.showMessage(0, 3, GameCanvas.lookupString(115), 0);
+                                    game.showMessage(0, 3, GameCanvas.getString(115), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -1848,7 +1848,7 @@ public final class Controller {
                             case 14:
                                 if (GameCanvas.screenId != 131) {
                                     // Steps 10 to 14 show strings 116 to 120.
-                                    game.showMessage(0, 1, GameCanvas.lookupString(116 + (game.hitCounter - 10)), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(116 + (game.hitCounter - 10)), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -1893,7 +1893,7 @@ public final class Controller {
                                     game.setUnitAction(game.sideB.unit, 0);
                                     game.sideB.selected = true;
                                     game.setUnitAction(game.bonusActor, 0);
-                                    game.showMessage(0, 1, GameCanvas.lookupString(121), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(121), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -1906,13 +1906,13 @@ public final class Controller {
                                 break;
                             case 21:
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
-                                    game.showMessage(0, 1, GameCanvas.lookupString(122), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(122), 0);
                                     game.hitCounter++;
                                 }
                                 break;
                             case 22:
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(0, 6, GameCanvas.lookupString(123), 0);
+                                    game.showMessage(0, 6, GameCanvas.getString(123), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -1920,13 +1920,13 @@ public final class Controller {
                                 if (GameCanvas.screenId != 131) {
                                     game.switchSide(1);
                                     game.sideB.selected = false;
-                                    game.showMessage(0, 0, GameCanvas.lookupString(124), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(124), 0);
                                     game.hitCounter++;
                                 }
                                 break;
                             case 24:
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(0, 1, GameCanvas.lookupString(125), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(125), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -1951,7 +1951,7 @@ public final class Controller {
                                     game.bonusActor.animation = 1;
                                     game.setUnitAction(game.bonusActor, 8);
                                     game.update();
-                                    GameCanvas.updateGameState(true);
+                                    GameCanvas.advancePhase(true);
                                 }
                                 break;
                         }
@@ -1964,18 +1964,18 @@ public final class Controller {
                 switch (GameCanvas.gameState2) {
                     case 0: {
                         if (game.hasKey && game.hasMap) {
-                            game.showMessage(0, 2, GameCanvas.lookupString(165), 0);
+                            game.showMessage(0, 2, GameCanvas.getString(165), 0);
                         } else if (!game.hasKey && !game.hasMap) {
-                            game.showMessage(0, 2, GameCanvas.lookupString(163), 0);
+                            game.showMessage(0, 2, GameCanvas.getString(163), 0);
                         } else {
-                            game.showMessage(0, 2, GameCanvas.lookupString(164), 0);
+                            game.showMessage(0, 2, GameCanvas.getString(164), 0);
                         }
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     }
                     case 1:
                         if (GameCanvas.screenId != 131) {
-                            GameCanvas.updateGameState(true);
+                            GameCanvas.advancePhase(true);
                         }
                         return 1;
                     default:
@@ -1989,7 +1989,7 @@ public final class Controller {
                         game.setUnitAction(game.bonusActor, 0);
                         game.moveActorTo(game.sideA.unit, 59, 6);
                         game.hitCounter = 0;
-                        GameCanvas.updateGameState(false);
+                        GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
                         switch (game.hitCounter) {
@@ -2029,20 +2029,20 @@ public final class Controller {
                                 if (elapsed > 1000L) {
                                     game.sideA.unit.effect = Byte.MAX_VALUE;
                                     game.setUnitAction(game.sideA.unit, 0);
-                                    game.showMessage(0, 0, GameCanvas.lookupString(126), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(126), 0);
                                     game.hitCounter++;
                                 }
                                 break;
                             case 5:
                                 if (GameCanvas.screenId != 131) {
                                     game.sideA.unit.animation = 5;
-                                    game.showMessage(0, 0, GameCanvas.lookupString(127), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(127), 0);
                                     game.hitCounter++;
                                 }
                                 break;
                             case 6:
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(0, 3, GameCanvas.lookupString(128), 0);
+                                    game.showMessage(0, 3, GameCanvas.getString(128), 0);
                                     game.hitCounter++;
                                 }
                                 break;
@@ -2062,13 +2062,13 @@ public final class Controller {
                             case 9:
                                 if (elapsed > 1500L) {
                                     game.sideA.unit.animation = 7;
-                                    game.showMessage(0, 1, GameCanvas.lookupString(129), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(129), 0);
                                     game.hitCounter++;
                                 }
                                 break;
                             case 10:
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(0, 1, GameCanvas.lookupString(130), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(130), 0);
                                     game.moveActorTo(game.sideB.unit, 60, 8);
                                     game.hitCounter++;
                                 }
@@ -2076,14 +2076,14 @@ public final class Controller {
                             case 11:
                                 if (GameCanvas.screenId != 131 && game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
                                     game.sideA.unit.animation = 1;
-                                    game.showMessage(0, 0, GameCanvas.lookupString(131), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(131), 0);
                                     game.hitCounter++;
                                 }
                                 break;
                             case 12:
                                 if (GameCanvas.screenId != 131) {
                                     game.sideA.unit.animation = 1;
-                                    game.showMessage(0, 1, GameCanvas.lookupString(132), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(132), 0);
                                     game.moveActorTo(game.sideB.unit, 59, 6);
                                     game.moveActorTo(game.sideA.unit, 60, 8);
                                     game.moveActorTo(game.bonusActor, 60, 6);
@@ -2102,7 +2102,7 @@ public final class Controller {
                                         game.moveActorTo(game.bonusActor, 61, 7);
                                     }
                                     game.sideA.unit.animation = 1;
-                                    game.showMessage(0, 0, GameCanvas.lookupString(133), 0);
+                                    game.showMessage(0, 0, GameCanvas.getString(133), 0);
                                     game.moveActorTo(game.sideB.unit, 62, 7);
                                     game.moveActorTo(game.sideA.unit, 62, 8);
                                     game.hitCounter++;
@@ -2112,7 +2112,7 @@ public final class Controller {
                                 if (GameCanvas.screenId != 131 && game.sideB.unit.targetX == -1 && game.sideA.unit.targetY == -1 && game.sideA.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
                                     game.sideA.unit.animation = 7;
                                     game.sideB.unit.animation = 3;
-                                    game.showMessage(0, 1, GameCanvas.lookupString(134), 0);
+                                    game.showMessage(0, 1, GameCanvas.getString(134), 0);
                                     game.moveActorTo(game.bonusActor, 61, 7);
                                     game.hitCounter++;
                                 }
@@ -2165,7 +2165,7 @@ public final class Controller {
                                 break;
                             case 19:
                                 if (elapsed > 2000L) {
-                                    GameCanvas.updateGameState(false);
+                                    GameCanvas.advancePhase(false);
                                     // Sets currentStage directly to 731 after the state update, so
                                     // the next call runs stage 731.
                                     GameCanvas.canUseItem = false;
@@ -2185,7 +2185,7 @@ public final class Controller {
             case 0: {
                 // -2 means the puzzle was solved, so removal is refused.
                 if (game.keyIds[0] == -2) {
-                    GameCanvas.updateGameState(true);
+                    GameCanvas.advancePhase(true);
                     return 1;
                 }
                 int keyIndex = 0;
@@ -2202,7 +2202,7 @@ public final class Controller {
                     soundId = 84;
                 }
                 if (game.keyIds[keyIndex] == -1) {
-                    game.showMessage(0, 2, GameCanvas.lookupString(159), 0);
+                    game.showMessage(0, 2, GameCanvas.getString(159), 0);
                 } else {
                     // All three switch variants are closed for the sound, since the slot could
                     // hold any of the three key values.
@@ -2229,12 +2229,12 @@ public final class Controller {
                         game.advanceActor();
                     }
                 }
-                GameCanvas.updateGameState(false);
+                GameCanvas.advancePhase(false);
                 return 2;
             }
             case 1:
                 if (GameCanvas.screenId != 131) {
-                    GameCanvas.updateGameState(true);
+                    GameCanvas.advancePhase(true);
                 }
                 return 1;
             default:
