@@ -20,11 +20,9 @@ public final class DataReader {
         return (short) value;
     }
 
-    public int readInt() {
-        int value = data[position] & 0xFF | (data[position + 1] & 0xFF) << 8
-                | (data[position + 2] & 0xFF) << 16 | data[position + 3] << 24;
-        position += 4;
-        return value;
+    /** A flag: one byte, set when not 0. */
+    public boolean readBoolean() {
+        return data[position++] != 0;
     }
 
     /** The length of the block that follows: an unsigned short. */

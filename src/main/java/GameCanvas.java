@@ -632,10 +632,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         // 4 gives 63. The same formula is reused wherever an object is moved.
                         object.screenX = (short) isoToScreenX(object.tileX, object.tileY);
                         object.screenY = (short) ((object.tileY + object.tileX) * 9);
-                        object.value = reader.readInt();
-                        object.extra = reader.readInt();
-                        object.target = reader.readInt();
-                        object.condition = reader.readInt();
+                        object.enabled = reader.readBoolean();
+                        object.flipped = reader.readBoolean();
+                        object.directional = reader.readBoolean();
+                        object.automatic = reader.readBoolean();
                         object.slotCount = reader.readByte();
                         object.slots = new ObjectEvent[object.slotCount];
                         for (int eventIdx = 0; eventIdx < object.slotCount; eventIdx++) {
@@ -643,8 +643,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             object.slots[eventIdx].frame = reader.readByte();
                             object.slots[eventIdx].offsetX = reader.readByte();
                             object.slots[eventIdx].offsetY = reader.readByte();
-                            object.slots[eventIdx].value = reader.readInt();
-                            object.slots[eventIdx].extra = reader.readInt();
+                            object.slots[eventIdx].open = reader.readBoolean();
+                            object.slots[eventIdx].mirrored = reader.readBoolean();
                         }
                         doors[idx] = object;
                     }
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         GameEvent trigger;
                         (trigger = new GameEvent(this)).type = reader.readByte();
                         trigger.target = reader.readByte();
-                        trigger.value = reader.readInt();
+                        trigger.repeatable = reader.readBoolean();
                         trigger.arg1 = reader.readShort();
                         trigger.arg2 = reader.readShort();
                         trigger.triggered = false;
@@ -1331,10 +1331,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                         int otherIndex;
                                                         // Two units on one tile facing the same way would
                                                         // overlap. Adding 2, 4 or 6 to the direction turns
-                                                        // this one.
+                                                        // this one; the sum wraps to 0..7.
                                                         if ((otherIndex = findActorIndexAt(unitIndex, unit.tileX, unit.tileY, false)) != -1
                                                                 && units[otherIndex].animation == unit.animation) {
-                                                            unit.animation += nextRandomInt() % 3 + 1 << 1;
+                                                            setUnitDirection(unit, unit.animation + (nextRandomInt() % 3 + 1 << 1));
                                                         }
                                                         unit.targetX = playerState.unit.tileX;
                                                         unit.targetY = playerState.unit.tileY;

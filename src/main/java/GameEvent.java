@@ -6,7 +6,6 @@ public final class GameEvent {
     byte type;
     /** Unit selector: 0 and 1 the sides, 2 the player, 3 the selected unit, 7 the tracked unit. */
     byte target;
-    int value;
     short arg1;
     short arg2;
     /** Not marked triggered when it fires, so it can fire again. */

@@ -7,10 +7,6 @@ public final class Marker {
     byte tileY;
     short screenX;
     short screenY;
-    int value;
-    int extra;
-    int target;
-    int condition;
     /** The door's parts and switches. */
     byte slotCount;
     ObjectEvent[] slots;

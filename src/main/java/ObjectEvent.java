@@ -3,8 +3,6 @@ public final class ObjectEvent {
     byte frame;
     byte offsetX;
     byte offsetY;
-    int value;
-    int extra;
     /** The part is on and drawn. */
     boolean open;
     boolean mirrored;

@@ -4,21 +4,22 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite of a data pack: modules (plain rectangles of a given size, or an image set later),
- * frames made of modules at offsets, animations of frame offsets and palettes of one colour each.
+ * frames made of modules at offsets, animations of frame offsets and palettes of a colour per
+ * module.
  * A font is a sprite given a character map; its text is drawn with the phone's own font in the
  * colour of the current palette.
  *
  * Entry layout, little-endian: u16 module count, per module u8 width and u8 height; u16 frame
  * count, per frame u8 part count and per part u16 module, s16 x, s16 y, u8 flags (bit 0 mirrors
  * the module); u8 animation count, per animation u8 length and per step u16 frame, s8 x, s8 y;
- * u8 palette count, per palette u32 RGB colour.
+ * u8 palette count, per palette a u32 RGB colour per module.
  */
 public final class Sprite {
     /** Width of the text last measured. */
     static int textWidth;
 
     int paletteCount;
-    private int[] palettes;
+    private int[][] palettes;
     private int palette;
     private int[] moduleWidths;
     private int[] moduleHeights;
@@ -64,9 +65,11 @@ public final class Sprite {
             animations[i] = animation;
         }
         paletteCount = reader.readByte() & 0xFF;
-        palettes = new int[paletteCount];
+        palettes = new int[paletteCount][modules];
         for (int i = 0; i < paletteCount; i++) {
-            palettes[i] = reader.readInt() & 0xFFFFFF;
+            for (int m = 0; m < modules; m++) {
+                palettes[i][m] = reader.readShort() & 0xFFFF | (reader.readShort() & 0xFF) << 16;
+            }
         }
         moduleImages = new Image[paletteCount][modules];
         palette = 0;
@@ -86,9 +89,9 @@ public final class Sprite {
         for (int m = first; m <= last; m++) {
             Image image = Image.createImage(moduleWidths[m], moduleHeights[m]);
             Graphics g = image.getGraphics();
-            g.setColor(palettes[pal]);
+            g.setColor(palettes[pal][m]);
             g.fillRect(0, 0, moduleWidths[m], moduleHeights[m]);
-            moduleImages[pal][m] = Image.createImage(image);
+            moduleImages[pal][m] = image;
         }
     }
 
@@ -112,7 +115,7 @@ public final class Sprite {
                     (flags & 1) != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
                     : javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.setColor(palettes[palette]);
+            g.setColor(palettes[palette][module]);
             g.fillRect(x, y, moduleWidths[module], moduleHeights[module]);
         }
     }
@@ -221,7 +224,7 @@ public final class Sprite {
             x -= width;
         }
         g.setFont(font);
-        g.setColor(palettes[palette]);
+        g.setColor(palettes[palette][0]);
         g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
