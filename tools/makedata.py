@@ -58,7 +58,7 @@ def png(w, h, rgb):
 
 
 # ---------------------------------------------------------------- strings (/EN)
-ITEMS = 40
+ITEMS = 41
 LABELS = {
     0: 'Press 5', 1: 'Yes', 2: 'No', 3: 'Play with sound?', 4: 'Quit the game?',
     5: 'A new game replaces the saved game. Go on?', 9: 'Resume', 11: 'Sound', 14: 'Hero',
@@ -173,7 +173,7 @@ def cursor():
 def main():
     os.makedirs(OUT, exist_ok=True)
     write('EN', pack([strings()]))
-    font = sprite([(6, 8)], [[(0, 0, 0)]], [0xFFFFFF, 0xFFFF40, 0xA0A0A0, 0xFFA040])
+    font = sprite([(6, 8)], [[(0, 0, 0)]], [0xFFFFFF, 0x909090, 0xA0A0A0, 0xC08850])
     charmap = struct.pack('<BH', 0x19, 256) + b''.join(struct.pack('<h', c if c >= 32 else -1) for c in range(256))
     write('1', pack([font, b'', charmap]))
     write('2', pack([bytes([2, 0x4A, 0x3A, 0x40 + i]) for i in range(7)]))
