@@ -1723,7 +1723,7 @@ public final class Controller {
                             case 5:
                                 // Step 5 waits for any key and then leaves through setState;
                                 // hitCounter is not advanced.
-                                if (GameCanvas.findPressedKey() != 0) {
+                                if (GameCanvas.findPressedKey() != -1) {
                                     game.setState(10, 0);
                                     GameCanvas.needsRedraw = true;
                                 }
