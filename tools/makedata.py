@@ -59,19 +59,20 @@ def png(w, h, rgb):
 
 # ---------------------------------------------------------------- strings (/EN)
 ITEMS = 41
+# The help pages (189-191) are drawn without wrapping, so they hold their own line breaks.
 LABELS = {
     0: 'Press 5', 1: 'Yes', 2: 'No', 3: 'Play with sound?', 4: 'Quit the game?',
     5: 'A new game replaces the saved game. Go on?', 9: 'Resume', 11: 'Sound', 14: 'Hero',
     15: 'Hero A', 16: 'Hero B', 17: 'Auto aim', 20: 'Save', 21: 'Load', 22: 'Main menu', 23: 'Quit',
     24: 'Continue?', 25: 'Got', 26: 'Used', 27: 'Found', 28: 'First aid used.', 32: 'Inventory',
     33: 'Exchange', 34: 'No first aid left.', 35: 'Energy is full.', 86: 'Enter the code', 87: 'Enter the word',
-    89: 'Wrong code.', 189: 'Help 1: arrows walk, 5 acts.', 190: 'Help 2: right key opens the inventory.',
-    191: 'Help 3: left key pauses.', 192: 'New game', 193: 'Continue', 194: 'Options', 195: 'Help',
+    89: 'Wrong code.', 189: 'Help 1:\narrows walk,\n5 acts.', 190: 'Help 2:\nthe right key opens\nthe inventory.',
+    191: 'Help 3:\nthe left key pauses.', 192: 'New game', 193: 'Continue', 194: 'Options', 195: 'Help',
     196: 'About', 197: 'More games', 198: 'Scores', 199: 'Exit', 200: 'Sound', 205: 'Auto aim',
     212: 'On', 213: 'Off', 222: 'Loading', 223: 'Load', 224: 'Replace the saved game?',
     225: 'No saved game.', 226: 'Load the saved game?', 227: 'OK', 228: 'Cancel', 229: 'Save',
     230: 'Saved', 231: 'The game is saved.', 232: 'Loaded', 233: 'The game is loaded.', 234: 'Game',
-    235: 'Press a key', 236: 'The end', 237: 'Rank B', 238: 'Rank C', 239: 'Rank D', 240: 'Rank A',
+    235: 'By the developers', 236: 'The end', 237: 'Rank B', 238: 'Rank C', 239: 'Rank D', 240: 'Rank A',
     241: 'Rank', 242: 'Shots ', 243: ' Good', 244: ' Sharp', 245: 'Game over', 246: 'Results',
     328: 'Version %s0', 622: 'All keys are in place.', 623: 'Skip',
 }
@@ -177,7 +178,8 @@ def main():
     charmap = struct.pack('<BH', 0x19, 256) + b''.join(struct.pack('<h', c if c >= 32 else -1) for c in range(256))
     write('1', pack([font, b'', charmap]))
     write('2', pack([bytes([2, 0x4A, 0x3A, 0x40 + i]) for i in range(7)]))
-    write('4', pack([png(120, 36, (120, 30, 30)), png(48, 48, (90, 90, 120))]))
+    # the menu title, and the splash logo, which ends above the version line at y 82
+    write('4', pack([png(120, 36, (120, 30, 30)), png(48, 36, (90, 90, 120))]))
     engine = sprite([(18, 9)] * 9, [[(0, -2, -2)]] * 4, [0x909090])
     write('6', pack([b'', items(), b'', item_order(), hud(), engine]))
     # module 0: an object; modules 1 to 47: the floor tile of each height (module 24 is height 0)
