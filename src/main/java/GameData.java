@@ -213,7 +213,9 @@ public interface GameData {
     /** Per size index (0 wide screens, 1 small): text line height, character cell width, font height. */
     int[] lineHeights = {13, 13};
     byte[] sizes = {8, 8};
-    byte[] offsets = {12, 12};
+    /** 8 on the small screen: the code entry box fits between its marks (y 56 and 80), and the
+     *  exchange lists show two rows, so their scroll thumbs appear. */
+    byte[] offsets = {12, 8};
     int[] textOffsets = {12};
 
     /** Milliseconds from the start of the light flicker to each of its nine switches. */
