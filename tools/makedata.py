@@ -143,10 +143,28 @@ def level():
 
 
 # ---------------------------------------------------------------- sprites
+def falling(parts, lying):
+    # frames 22 to 25 (GameData set 3, action 3): the upper parts sink onto the legs; frame 26
+    # (set 4, action 4): lying on the tile
+    sink = [[parts[0]] + [(m, x, y + d) for m, x, y in parts[1:]] for d in (3, 6, 9, 12)]
+    return sink + [lying]
+
+
 def unit(colour):
-    # legs, body and head stacked on the tile's centre; 64 frames alike
-    parts = [(0, 12, -1), (0, 12, -11), (1, 14, -17)]
-    return sprite([(12, 10), (8, 6)], [parts] * 64, [colour])
+    # legs, body and head stacked on the tile's centre. The parts' bottom edges
+    # (Sprite.getFrameBounds) set the timing bands of screen 646, counted up from the feet: the
+    # first 7 px a miss, the rest of the legs a partial hit, the body a full hit, higher a miss
+    parts = [(0, 12, -3), (1, 12, -13), (2, 14, -19)]
+    frames = [parts] * 22 + falling(parts, [(3, 5, 1), (2, 27, 1)]) + [parts] * 37
+    return sprite([(12, 12), (12, 10), (8, 6), (22, 6)], frames, [colour])
+
+
+def boss(colour):
+    # kind 5 is taller and has a fourth part: above the body, the head is a partial hit up to
+    # 7 px under the crest's bottom edge, those 7 px a miss
+    parts = [(0, 11, -3), (1, 10, -17), (2, 13, -29), (3, 15, -32)]
+    frames = [parts] * 22 + falling(parts, [(4, 2, 0), (2, 26, -1)]) + [parts] * 37
+    return sprite([(14, 12), (16, 14), (10, 12), (6, 3), (24, 8)], frames, [colour])
 
 
 UNIT_COLOURS = [0x3060F0, 0x30C060, 0xC03030, 0xA040C0, 0x902020, 0xF09020]
@@ -166,8 +184,12 @@ def hud():
 def cursor():
     frames = [[(0, 8, -4)], [(0, 8, -4)], [(1, -62, 0)], [(1, -62, 0)], [(2, 0, 0)], [(2, 0, 0)],
               [(3, 0, 0)], [(3, 0, 0)], [(4, 0, 0)], [(4, -2, -2)]]
-    frames += [[(4, 0, 0)]] * 10
-    return sprite([(20, 8), (124, 2), (4, 4), (6, 3), (5, 4)], frames, [0xF0F000])
+    # frames 10 to 13: the timing mark of screen 646 over an overrun, a partial hit, a full hit
+    # and a miss (white, yellow, green, grey), centred on its x; 14 to 17: the same, larger, flashing
+    frames += [[(5 + k, -2, 0)] for k in range(4)] + [[(9 + k, -4, -1)] for k in range(4)] + [[(4, 0, 0)]] * 2
+    modules = [(20, 8), (124, 2), (4, 4), (6, 3), (5, 4)] + [(5, 4)] * 4 + [(9, 6)] * 4
+    marks = [0xFFFFFF, 0xF0F000, 0x30E030, 0x808080]
+    return sprite(modules, frames, [[0xF0F000] * 5 + marks + marks])
 
 
 def main():
@@ -184,7 +206,7 @@ def main():
     tiles = sprite([(24, 28)] + [(36, 18)] * 47, [[(0, 6, -14)]] * 80, [[0x907050] + [0x405848] * 47])
     write('7', pack([level(), definitions(), tiles]))
     write('11', pack([cursor(), boxes(60, 14, 14, 0, 0, 0x6080A0), boxes(30, 6, 6, 0, 0, 0xD0D0D0), boxes(1, 4, 4, 0, 0, 0xFFFFFF)]))
-    write('12', pack([unit(UNIT_COLOURS[i % 6]) for i in range(12)]))
+    write('12', pack([(boss if i % 6 == 5 else unit)(UNIT_COLOURS[i % 6]) for i in range(12)]))
     write('13', pack([boxes(36, 8, 3, 22, -8, 0x404040)] * 2))
     write('14', pack([boxes(160, 6, 2, 22, -6, 0xC0C0C0)]))
 

@@ -147,8 +147,9 @@ public final class Sprite {
     }
 
     /**
-     * Fills out with the x offset and bottom edge of the frame's first four parts, in pairs; the
-     * pairs past the last part repeat it. Returns null for a frame without parts.
+     * Fills out with the middle x and the bottom edge of the frame's first four parts, in pairs;
+     * the pairs past the last part repeat it. The middle stays the same point when the frame is
+     * drawn mirrored about the tile (36 - x). Returns null for a frame without parts.
      */
     int[] getFrameBounds(int frame, int[] out, int hx, int hy) {
         short[] parts = frameParts[frame];
@@ -157,7 +158,7 @@ public final class Sprite {
         }
         for (int i = 0; i < out.length / 2; i++) {
             int p = Math.min(i, parts.length / 4 - 1) * 4;
-            out[i * 2] = parts[p + 1] + hx;
+            out[i * 2] = parts[p + 1] + moduleWidths[parts[p]] / 2 + hx;
             out[i * 2 + 1] = parts[p + 2] + moduleHeights[parts[p]] + hy;
         }
         return out;

@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 9, enemies and combat: a new game played to free roam, the level's own enemies taken off
+ * the map, and one enemy placed in front of hero A with the game's allocUnit.
+ */
+@RunWith(MidletRunner.class)
+public class CombatTest {
+    private Game game;
+    private Unit hero;
+
+    @Before
+    public void newGame() {
+        game = Game.start();
+        game.framesUntil("dialogVisible", true, 300).frame();
+        game.tap(Game.FIRE);
+        // logo, main menu (New game), loading, stage 0's messages
+        for (int i = 0; i < 100 && !(game.gameState() == 2 && GameCanvas.gameState2 == 2 && GameCanvas.screenId != 131); i++) {
+            game.tap(Game.FIRE).frames(10);
+        }
+        for (int i = 2; i < 25; i++) {
+            game.canvas.units[i].active = false;
+        }
+        game.canvas.processTurn();
+        assertEquals(384, GameCanvas.screenId);
+        hero = game.canvas.playerState.unit;
+        assertEquals(29, hero.tileX);
+        assertEquals(47, hero.tileY);
+        GameCanvas.setUnitDirection(hero, 3);
+    }
+
+    /** An enemy (kind 2) on the cell the hero faces, in the hero's area; combat starts. */
+    private Unit enemyInFront() {
+        byte[][] board = (byte[][]) game.get("board");
+        board[29][46] = board[29][47];
+        Unit enemy = game.canvas.allocUnit(2, 29, 46, 7);
+        game.canvas.processTurn();
+        return enemy;
+    }
+
+    private int number(String field) {
+        return ((Number) game.get(field)).intValue();
+    }
+
+    /** Fire starts the timing screen 646; fire again once its mark reads result, or never (-1). */
+    private void attack(int result) {
+        assertEquals(900, GameCanvas.screenId);
+        game.tap(Game.FIRE);
+        assertEquals(646, GameCanvas.screenId);
+        if (result >= 0) {
+            game.framesUntil("lastResult", Integer.valueOf(result), 20).tap(Game.FIRE);
+        }
+        game.framesUntil("screenId", Integer.valueOf(900), 40);
+    }
+
+    @Test
+    public void anEnemyNextToTheHeroIsShotLosesItsEnergyAndDies() {
+        Unit enemy = enemyInFront();
+        assertEquals(900, GameCanvas.screenId);
+        // auto-aim is on by default; entering combat from free roam draws the pistol (kind 1)
+        assertEquals(1, game.canvas.playerState.kind);
+        assertEquals(20, game.canvas.playerState.counts[1]);
+        assertEquals(10, enemy.offset);
+
+        attack(2);
+        assertEquals(0, enemy.offset);
+        assertEquals(3, enemy.phase);
+        assertEquals(19, game.canvas.playerState.counts[1]);
+
+        // the death animation ends lying (action 4); with no enemy left the game is free roam again
+        game.framesUntil("screenId", Integer.valueOf(384), 60);
+        assertEquals(4, enemy.phase);
+        game.frames(100);
+        assertFalse(enemy.active);
+    }
+
+    @Test
+    public void theHeroKilledByAnEnemyIsAskedToContinueAndNoLeadsToTheMainMenu() {
+        Unit enemy = enemyInFront();
+        hero.offset = 1;
+        game.framesUntil("dialogVisible", Boolean.TRUE, 200);
+        assertEquals(5, enemy.phase);
+        // the blow takes 2; the energy stops at 0
+        assertEquals(0, hero.offset);
+        assertEquals(3, hero.phase);
+        assertEquals(732, number("currentStage"));
+        assertEquals(24, number("dialogTextId"));
+
+        game.tap(Game.RIGHT).tap(Game.FIRE);
+        assertEquals(10, game.gameState());
+        game.framesUntil("gameState", Integer.valueOf(1), 20);
+        assertEquals(7, number("loadStepCount"));
+    }
+
+    @Test
+    public void theTimingMarkDecidesMissPartialOrFullHitAndEnergyStopsAtZero() {
+        Unit enemy = enemyInFront();
+        enemy.baseY = 100;
+        enemy.offset = 100;
+        hero.baseY = 100;
+        hero.offset = 100;
+
+        attack(0);
+        assertEquals(100, enemy.offset);
+        attack(1);
+        assertEquals(96, enemy.offset);
+        attack(2);
+        assertEquals(86, enemy.offset);
+        // no second press: the mark overruns the target, a miss
+        attack(-1);
+        assertEquals(86, enemy.offset);
+        assertEquals(16, game.canvas.playerState.counts[1]);
+
+        enemy.offset = 3;
+        attack(2);
+        assertEquals(0, enemy.offset);
+        assertEquals(3, enemy.phase);
+    }
+
+    @Test
+    public void thePathFinderGoesAroundAWall() {
+        game.canvas.refreshCellFlags();
+        byte[][] cells = (byte[][]) game.get("cells");
+        for (int x = 18; x < 33; x++) {
+            for (int y = 38; y < 50; y++) {
+                cells[x][y] = 0;
+            }
+        }
+        // a wall on the -x edge of column 25 from row 42 down to the map's last row
+        for (int y = 42; y < 50; y++) {
+            cells[25][y] = 2;
+        }
+        game.canvas.findPath(22, 47, 28, 47);
+
+        int x = 22;
+        int y = 47;
+        int steps = 0;
+        for (PathNode node = game.canvas.cursorUnit; node != null; node = node.next) {
+            assertEquals(1, Math.abs(node.x - x) + Math.abs(node.y - y));
+            boolean crosses = Math.min(node.x, x) == 24 && node.y == y;
+            assertFalse("crosses the wall at row " + y, crosses && y >= 42);
+            x = node.x;
+            y = node.y;
+            steps++;
+        }
+        assertEquals(28, x);
+        assertEquals(47, y);
+        assertTrue(steps >= 6 + 2 * (47 - 41));
+    }
+}
