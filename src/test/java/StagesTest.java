@@ -1,0 +1,294 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Level 0 and the scripted stages of Controller, played through the game's own classes. */
+@RunWith(MidletRunner.class)
+public class StagesTest {
+    private Game game;
+    private GameCanvas c;
+    private final Set<Integer> seen = new TreeSet<Integer>();
+
+    @Test
+    public void newGameLoadsLevelZeroAndReachesFreeRoamAfterTheOpening() {
+        newGame();
+        assertEquals(195, c.doors.length);
+        assertEquals(72, ((Byte) game.get("mapWidth")).intValue());
+        assertTrue(c.currentPlayer != 0 && c.currentPlayer == board()[29][47]);
+        for (int i = 0; i < 2; i++) {
+            game.framesUntil("screenId", 131, 20);
+            assertEquals(GameCanvas.getString(47 + i), game.get("inputText"));
+            game.tap(Game.FIRE);
+        }
+        game.frames(5);
+        // no enemy in the start room: free roam, while the intro (stage 10) walks the heroes
+        assertEquals(384, GameCanvas.screenId);
+        assertEquals(10, GameCanvas.currentStage);
+        assertEquals(0, GameCanvas.threadState);
+    }
+
+    @Test
+    public void wordPlateOpensTheNorthPassageOnlyWithRaven() {
+        newGame();
+        settle();
+        at(31, 19);
+        Unit a = c.sideA.unit;
+        act(3, 0);
+        code("AAAAA");
+        settle();
+        assertFalse(c.firstRun);
+        assertTrue(c.verticalWalls[31][18] != -1);
+        act(3, 0);
+        code("RAVEN");
+        settle();
+        assertTrue(c.firstRun);
+        assertEquals(-1, c.verticalWalls[31][18]);
+        game.tap(Game.UP).frames(30).tap(Game.UP).frames(30);
+        assertEquals(17, a.tileY);
+        assertEquals(board()[31][17], c.currentPlayer);
+    }
+
+    @Test
+    public void everyStageOfTheLevelRunsToItsEnd() throws Exception {
+        newGame();
+        settle();
+        at(30, 33);                      // hall: 50
+        at(31, 19);
+        act(3, 0);
+        code("RAVEN");                   // 40
+        at(32, 11);
+        act(3, 0);                       // cable
+        at(29, 12);
+        act(3, 0);                       // 120
+        act(3, 0);                       // 150 to the cave
+        at(39, 5);
+        act(3, 0);                       // green key
+        at(35, 5);
+        act(3, 0);                       // lift key
+        at(36, 9);
+        act(7, 0);                       // 160 back
+        at(22, 24);
+        act(3, 0);                       // 100, item 40
+        act(3, 0);                       // 100, empty
+        at(4, 31);
+        act(7, 0);                       // fuse
+        at(10, 23);
+        act(7, 0);                       // red key
+        for (int slot = 0; slot < 3; slot++) {
+            at(3 + slot, 17);
+            act(3, 20);                  // 250, 260, 270
+            act(3, 0);                   // 220, 230, 240
+        }
+        at(40, 24);
+        act(1, 0);                       // east door: 70
+        at(46, 21);                      // 80
+        at(50, 16);
+        act(3, 0);                       // map
+        at(52, 24);
+        act(1, 0);                       // 170 for hero A: a message
+        moveItem(13);
+        moveItem(14);
+        c.sideB.unit.tileX = 52;
+        c.sideB.unit.tileY = 25;
+        c.switchSide(2);
+        act(1, 0);                       // 170, 171, 172: the barrier goes
+        c.switchSide(1);
+        at(57, 25);
+        act(1, 0);                       // gate: 180-182, then 190-192, 90, 20 on entry
+        at(63, 29);
+        act(3, 23);                      // 200
+        act(3, 24);                      // 210
+        act(3, 0);                       // 190-192: the lift
+        assertTrue(c.sideA.unit.tileX == 58 && c.sideA.unit.tileY == 26 && c.hasCursor);
+        at(58, 29);
+        act(7, 0);                       // blue key
+        at(65, 30);
+        act(3, 0);                       // 820
+        int[][] keys = {{5, 21}, {5, 0}, {5, 22}, {4, 22}, {4, 0}, {4, 21}, {3, 22}, {3, 0}, {3, 21}, {3, 0}, {3, 20}};
+        for (int i = 0; i < keys.length; i++) {
+            at(keys[i][0], 17);
+            act(3, keys[i][1]);          // 300, 240, 330, 320, 230, 290, 310, 220, 280, 220, 250
+        }
+        assertTrue(c.keyIds[0] == -2 && c.doors[97].visible);
+        at(6, 9);
+        act(3, 0);
+        code("2236");                    // 340
+        at(6, 7);
+        act(3, 0);                       // 800, the boss falls: 999, 731 and a key to the menu
+        game.framesUntil("gameState", 1, 300);
+        int[] all = {0, 10, 20, 40, 50, 70, 80, 90, 100, 120, 150, 160, 170, 171, 172, 180, 181, 182, 190, 191, 192,
+            200, 210, 220, 230, 240, 250, 260, 270, 280, 290, 300, 310, 320, 330, 340, 731, 800, 820, 999};
+        for (int i = 0; i < all.length; i++) {
+            assertTrue("stage " + all[i] + " in " + seen, seen.contains(new Integer(all[i])));
+        }
+    }
+
+    @Test
+    public void controllerRules() throws Exception {
+        newGame();
+        Unit a = c.sideA.unit;
+        c.clock = 1000;
+        call("startPhaseOne");
+        assertTrue(c.mapLocked && c.fadeTimer == 1 && a.animation == 3);
+        c.clock += 100;
+        assertFalse(call("tickPhaseOne"));   // 100 ms is not a tick
+        for (int i = 0; i < 6; i++) {
+            c.clock += 101;
+            assertFalse(call("tickPhaseOne"));
+        }
+        c.clock += 101;
+        assertTrue(call("tickPhaseOne"));    // the seventh tick, fadeTimer 8
+        assertTrue(!c.mapLocked && c.fadeTimer == 0);
+        call("startPhaseTwo");
+        assertTrue(c.fadeTimer == 13 && a.animation == 7);
+        c.clock += 101;
+        assertTrue(call("tickPhaseTwo"));    // 14 at once
+        call("startPhaseTwo");
+        c.fadeTimer = 15;
+        for (int i = 0; i < 4; i++) {
+            c.clock += 101;
+            assertFalse(call("tickPhaseTwo"));
+        }
+        c.clock += 101;
+        assertTrue(call("tickPhaseTwo") && c.fadeTimer == 0);
+
+        // isAt reads the cell only, also while the unit is walking
+        c.setUnitAction(a, 1);
+        Method isAt = Controller.class.getDeclaredMethod("isAt", Unit.class, int.class, int.class);
+        isAt.setAccessible(true);
+        assertTrue(GameCanvas.hasTrait(a) && ((Boolean) isAt.invoke(null, a, new Integer(a.tileX), new Integer(a.tileY))).booleanValue());
+
+        // the sub-state counter: 0 and 3 go to 1, 1 to 0 of the next stage, reset to idle, idle stays
+        GameCanvas.currentStage = 170;
+        GameCanvas.gameState2 = 0;
+        GameCanvas.advancePhase(false);
+        assertEquals(1, GameCanvas.gameState2);
+        GameCanvas.advancePhase(false);
+        assertTrue(GameCanvas.gameState2 == 0 && GameCanvas.currentStage == 171);
+        GameCanvas.gameState2 = 3;
+        GameCanvas.advancePhase(false);
+        assertEquals(1, GameCanvas.gameState2);
+        GameCanvas.advancePhase(true);
+        assertTrue(GameCanvas.gameState2 == 2 && GameCanvas.currentStage == 0);
+        GameCanvas.advancePhase(false);
+        assertEquals(2, GameCanvas.gameState2);
+        // a stage Controller does not know answers 0, which ends it
+        GameCanvas.currentStage = 173;
+        GameCanvas.gameState2 = 0;
+        assertEquals(0, new Controller(c).update());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private void newGame() {
+        game = Game.start();
+        c = game.canvas;
+        game.framesUntil("dialogVisible", true, 300).frame();
+        game.tap(Game.FIRE).framesUntil("waitingForKey", true, 100);
+        game.tap(Game.FIRE).frames(3);
+        game.tap(Game.FIRE).framesUntil("gameState", 2, 40);
+    }
+
+    private byte[][] board() {
+        return (byte[][]) game.get("board");
+    }
+
+    /** One frame; notes the stage running and the stages queued. */
+    private void frame() {
+        game.frame();
+        assertEquals("exception at stage " + GameCanvas.currentStage, 0, GameCanvas.threadState);
+        seen.add(new Integer(GameCanvas.currentStage));
+        GameEvent[] queue = (GameEvent[]) game.get("eventQueue");
+        for (int i = 0; i < queue.length; i++) {
+            if (queue[i] != null && queue[i].type == 8) {
+                seen.add(new Integer(queue[i].arg1));
+            }
+        }
+    }
+
+    /**
+     * Frames with fire taps until no stage runs and no event waits; the enemies of the area fall
+     * (a fight is not what is tested here), the boss of stage 90 loses its energy.
+     */
+    private void settle() {
+        for (int i = 0, idle = 0; idle < 40; i++) {
+            assertTrue("stage " + GameCanvas.currentStage + " does not end", i < 8000);
+            for (int k = 2; k < 25; k++) {
+                Unit u = c.units[k];
+                if (u.active && (u.kind == 2 && GameCanvas.gameState2 == 3 || u.kind != 3 && GameCanvas.gameState2 == 2)
+                        && u.phase < 3 && board()[u.tileX][u.tileY] == c.currentPlayer) {
+                    c.setUnitAction(u, 3);
+                }
+            }
+            if (GameCanvas.currentStage == 90 && GameCanvas.gameState2 == 3) {
+                c.itemCell.offset = 70;
+            }
+            boolean idleNow = GameCanvas.gameState2 == 2 && ((Byte) game.get("queueState")).byteValue() == 2
+                    && GameCanvas.screenId == 384;
+            idle = idleNow ? idle + 1 : 0;
+            if (GameCanvas.screenId == 137 || game.gameState() != 2) {
+                return;
+            }
+            if (GameCanvas.currentStage == 731 && c.hitCounter == 5) {
+                game.tap(Game.FIRE);
+            }
+            if (GameCanvas.screenId == 131) {
+                game.tap(Game.FIRE);
+            }
+            frame();
+        }
+    }
+
+    /** Hero A steps in from the next cell: the area's entry runs. */
+    private void at(int x, int y) {
+        c.playerState.unit.tileX = (byte) x;
+        c.playerState.unit.tileY = (byte) y;
+        c.rebuildMap();
+        settle();
+    }
+
+    /** Fire on the cell ahead with the item selected (0: bare hands). */
+    private void act(int dir, int item) {
+        c.playerState.cooldown = (byte) item;
+        GameCanvas.setUnitDirection(c.playerState.unit, dir);
+        game.tap(Game.FIRE);
+        settle();
+    }
+
+    /** Enters the text on the code screen with the keys, then fire. */
+    private void code(String text) {
+        game.framesUntil("screenId", 137, 20);
+        String order = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        for (int i = 0; i < text.length(); i++) {
+            int n = order.indexOf(text.charAt(i));
+            for (int k = 0; k < (n <= 18 ? n : 36 - n); k++) {
+                game.tap(n <= 18 ? Game.DOWN : Game.UP);
+            }
+            game.tap(Game.RIGHT);
+        }
+        assertEquals(text, game.get("codeBuffer").toString());
+        game.tap(Game.FIRE);
+        settle();
+    }
+
+    private void moveItem(int item) {
+        c.sideA.slots[item].owned = false;
+        c.sideA.charges--;
+        c.sideB.slots[item].owned = true;
+        c.sideB.charges++;
+    }
+
+    private boolean call(String name) throws Exception {
+        Method m = Controller.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        Object r = m.invoke(null);
+        return r instanceof Boolean && ((Boolean) r).booleanValue();
+    }
+}
