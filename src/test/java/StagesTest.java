@@ -182,7 +182,23 @@ public class StagesTest {
         // a stage Controller does not know answers 0, which ends it
         GameCanvas.currentStage = 173;
         GameCanvas.gameState2 = 0;
-        assertEquals(0, new Controller(c).update());
+        Controller controller = new Controller(c);
+        assertEquals(0, controller.update());
+
+        // the step counter moves on only when its wait is over: stage 80 waits 500 ms, then a message
+        GameCanvas.currentStage = 80;
+        GameCanvas.gameState2 = 0;
+        controller.update();
+        assertTrue(c.doors[94].visible && c.hitCounter == 0 && GameCanvas.gameState2 == 1);
+        c.clock += 500;
+        controller.update();
+        assertEquals(0, c.hitCounter);
+        c.clock += 1;
+        controller.update();
+        assertTrue(c.hitCounter == 1 && GameCanvas.screenId == 131);
+        c.clock += 5000;
+        controller.update();
+        assertEquals(1, c.hitCounter);     // held while the message is open
     }
 
     // ---------------------------------------------------------------- helpers
