@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     this.minutes = (short)this.saveBuffer[(pos++)];
 
     // 16-bit values, high byte first
-    this.elapsedMillis2 = this.saveBuffer[(pos++)];
+    this.elapsedMillis2 = this.saveBuffer[(pos++)] & 0xFF;
     this.elapsedMillis2 = (this.elapsedMillis2 << 8 | this.saveBuffer[(pos++)] & 0xFF);
     this.attempts2 = this.saveBuffer[(pos++)];
     this.attempts2 = (this.attempts2 << 8 | this.saveBuffer[(pos++)] & 0xFF);
