@@ -19,27 +19,32 @@ public class CombatTest {
     public void newGame() {
         game = Game.start();
         game.framesUntil("dialogVisible", true, 300).frame();
-        game.tap(Game.FIRE);
-        // logo, main menu (New game), loading, stage 0's messages
-        for (int i = 0; i < 100 && !(game.gameState() == 2 && GameCanvas.gameState2 == 2 && GameCanvas.screenId != 131); i++) {
-            game.tap(Game.FIRE).frames(10);
+        game.tap(Game.FIRE).framesUntil("waitingForKey", true, 100);
+        game.tap(Game.FIRE).frames(3).tap(Game.FIRE).framesUntil("gameState", 2, 40);
+        // stage 0's messages closed with fire, the intro skipped with the left soft key
+        for (int i = 0; i < 2; i++) {
+            game.framesUntil("screenId", 131, 10).tap(Game.FIRE);
         }
+        for (int i = 0; i < 100 && !(GameCanvas.gameState2 == 2 && number("queueState") == 2 && GameCanvas.screenId == 384); i++) {
+            if (GameCanvas.gameState2 == 1 && GameCanvas.currentStage != 0) {
+                game.tap(Game.LEFT_SOFT);
+            } else {
+                game.frame();
+            }
+        }
+        assertTrue(GameCanvas.gameState2 == 2 && number("queueState") == 2 && GameCanvas.screenId == 384);
         for (int i = 2; i < 25; i++) {
             game.canvas.units[i].active = false;
         }
-        game.canvas.processTurn();
-        assertEquals(384, GameCanvas.screenId);
         hero = game.canvas.playerState.unit;
-        assertEquals(29, hero.tileX);
-        assertEquals(47, hero.tileY);
         GameCanvas.setUnitDirection(hero, 3);
     }
 
     /** An enemy (kind 2) on the cell the hero faces, in the hero's area; combat starts. */
     private Unit enemyInFront() {
         byte[][] board = (byte[][]) game.get("board");
-        board[29][46] = board[29][47];
-        Unit enemy = game.canvas.allocUnit(2, 29, 46, 7);
+        board[hero.tileX][hero.tileY - 1] = board[hero.tileX][hero.tileY];
+        Unit enemy = game.canvas.allocUnit(2, hero.tileX, hero.tileY - 1, 7);
         game.canvas.processTurn();
         return enemy;
     }

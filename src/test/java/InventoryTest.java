@@ -260,12 +260,13 @@ public class InventoryTest {
         assertFalse(((Boolean) game.get("busy")).booleanValue());
 
         // the keys drive hero B; the inventory is B's (B owns item 2)
-        byte[][] board = (byte[][]) game.get("board");
-        board[30][46] = canvas.currentPlayer;
-        canvas.verticalWalls[30][47] = -1;
-        game.tap(Game.UP).frames(30);
-        assertEquals(46, canvas.sideB.unit.tileY);
-        assertEquals(47, canvas.sideA.unit.tileY);
+        Unit b = canvas.sideB.unit;
+        int y = b.tileY;
+        ((byte[][]) game.get("board"))[b.tileX][y + 1] = canvas.currentPlayer;
+        canvas.verticalWalls[b.tileX][y + 1] = -1;
+        game.tap(Game.DOWN).frames(30);
+        assertEquals(y + 1, b.tileY);
+        assertEquals(y - 1, canvas.sideA.unit.tileY);
         game.tap(Game.RIGHT_SOFT).tap(Game.DOWN).tap(Game.DOWN);
         assertEquals(2, get("cursorIndex"));
         game.tap(Game.RIGHT_SOFT);
@@ -278,7 +279,10 @@ public class InventoryTest {
         assertEquals(2, canvas.activeSideId);
     }
 
-    /** New game, stage 0 closed, no enemy in the start area, hero B next to hero A: screen 384. */
+    /**
+     * New game, stage 0's messages closed with fire, the intro skipped with the left soft key, hero B
+     * on the cell below hero A, A facing B, A owning items 0 and 1, B 0, 1 and 2: screen 384.
+     */
     private void freeRoam() {
         game = Game.start();
         canvas = game.canvas;
@@ -288,16 +292,22 @@ public class InventoryTest {
         for (int i = 0; i < 2; i++) {
             game.framesUntil("screenId", 131, 10).tap(Game.FIRE);
         }
-        game.framesUntil("gameState2", (byte) 2, 10);
-        for (int i = 2; i < 25; i++) {
-            canvas.units[i].active = false;
+        for (int i = 0; i < 100 && !(GameCanvas.gameState2 == 2 && get("queueState") == 2 && GameCanvas.screenId == 384); i++) {
+            if (GameCanvas.gameState2 == 1 && GameCanvas.currentStage != 0) {
+                game.tap(Game.LEFT_SOFT);
+            } else {
+                game.frame();
+            }
         }
-        canvas.processTurn();
-        byte[][] board = (byte[][]) game.get("board");
-        canvas.sideB.unit.tileX = 30;
-        canvas.sideB.unit.tileY = 47;
-        board[30][47] = board[29][47];
-        ((byte[][]) game.get("horizontalWalls"))[30][47] = -1;
+        assertTrue(GameCanvas.gameState2 == 2 && get("queueState") == 2 && GameCanvas.screenId == 384);
+        Unit a = canvas.sideA.unit;
+        canvas.sideB.unit.tileX = a.tileX;
+        canvas.sideB.unit.tileY = (byte) (a.tileY + 1);
+        ((byte[][]) game.get("board"))[a.tileX][a.tileY + 1] = canvas.currentPlayer;
+        canvas.verticalWalls[a.tileX][a.tileY + 1] = -1;
+        GameCanvas.setUnitDirection(a, 7);
+        // the intro gave A the pistol (item 2); without it only B has a weapon
+        canvas.clearSelection((byte) 2);
         game.frames(2);
     }
 

@@ -45,28 +45,33 @@ public class RoamTest {
             assertEquals(texts[i], game.get("inputText"));
             game.tap(Game.FIRE);
         }
-        game.framesUntil("gameState2", (byte) 2, 10);
-        clearEnemies();
-        assertEquals(384, GameCanvas.screenId);
+        // then the intro (stage 10); the left soft key skips it up to its item label, then to its end
+        game.framesUntil("currentStage", (short) 10, 10).framesUntil("gameState2", (byte) 1, 10).tap(Game.LEFT_SOFT);
+        assertTrue(GameCanvas.screenId == 131 && GameCanvas.currentStage == 10 && canvas.sideA.slots[2].owned);
+        game.tap(Game.LEFT_SOFT);
+        assertTrue(GameCanvas.gameState2 == 2 && GameCanvas.screenId == 384 && GameCanvas.canUseItem);
+        assertFalse(((Boolean) game.get("busy")).booleanValue());
     }
 
     @Test
     public void keyWalksOneCellAndAWallBetweenAreasStops() {
         freeRoam();
         Unit a = canvas.units[0];
-        board()[29][46] = canvas.currentPlayer;
-        canvas.verticalWalls[29][47] = -1;
+        int x = a.tileX;
+        int y = a.tileY;
+        board()[x][y - 1] = canvas.currentPlayer;
+        canvas.verticalWalls[x][y] = -1;
         int cameraY = ((Integer) game.get("cameraY")).intValue();
         game.tap(Game.UP).frames(30);
-        assertEquals(29, a.tileX);
-        assertEquals(46, a.tileY);
+        assertEquals(x, a.tileX);
+        assertEquals(y - 1, a.tileY);
         assertEquals(0, a.phase);
         assertTrue(((Integer) game.get("cameraY")).intValue() < cameraY);
 
-        board()[29][45] = (byte) (canvas.currentPlayer + 1);
-        canvas.verticalWalls[29][46] = 0;
+        board()[x][y - 2] = (byte) (canvas.currentPlayer + 1);
+        canvas.verticalWalls[x][y - 1] = 0;
         game.tap(Game.UP).frames(30);
-        assertEquals(46, a.tileY);
+        assertEquals(y - 1, a.tileY);
     }
 
     @Test
@@ -78,7 +83,7 @@ public class RoamTest {
         byte[][] horizontalWalls = (byte[][]) game.get("horizontalWalls");
         byte[][] heights = (byte[][]) game.get("heights");
         byte area = canvas.currentPlayer;
-        // a room of the start area with a floor and no walls: x 25..33, y 38..48
+        // a room of the heroes' area with a floor and no walls: x 25..33, y 38..48; A on (29,47), B on (30,47)
         for (int x = 25; x < 34; x++) {
             for (int y = 38; y < 49; y++) {
                 board[x][y] = area;
@@ -87,6 +92,10 @@ public class RoamTest {
                 canvas.verticalWalls[x][y] = -1;
             }
         }
+        a.tileX = 29;
+        a.tileY = 47;
+        b.tileX = 30;
+        b.tileY = 47;
 
         // canMove: walls of the block grid from both sides, units, other areas, the map's edge
         horizontalWalls[31][47] = 0;
@@ -168,26 +177,26 @@ public class RoamTest {
         game.tap(Game.FIRE).frames(3);
     }
 
-    /** New game, stage 0's messages closed, no enemy in the start area: screen 384. */
+    /** New game, stage 0's messages closed with fire, the intro skipped with the left soft key: screen 384. */
     private void freeRoam() {
         toMenu();
         game.tap(Game.FIRE).framesUntil("gameState", 2, 40);
         for (int i = 0; i < 2; i++) {
             game.framesUntil("screenId", 131, 10).tap(Game.FIRE);
         }
-        game.framesUntil("gameState2", (byte) 2, 10);
-        clearEnemies();
-    }
-
-    /** Takes the units that start a fight out of the start area; the turn check then goes to 384. */
-    private void clearEnemies() {
-        for (int i = 2; i < 25; i++) {
-            Unit u = canvas.units[i];
-            if (u.active && u.kind != 3 && board()[u.tileX][u.tileY] == canvas.currentPlayer) {
-                u.active = false;
+        for (int i = 0; i < 100 && !roaming(); i++) {
+            if (GameCanvas.gameState2 == 1 && GameCanvas.currentStage != 0) {
+                game.tap(Game.LEFT_SOFT);
+            } else {
+                game.frame();
             }
         }
-        canvas.processTurn();
+        assertTrue(roaming());
+    }
+
+    /** No stage runs, no event waits, screen 384. */
+    private boolean roaming() {
+        return GameCanvas.gameState2 == 2 && ((Byte) game.get("queueState")).byteValue() == 2 && GameCanvas.screenId == 384;
     }
 
     private byte[][] board() {
