@@ -184,21 +184,24 @@ public class SaveTest {
         assertEquals(1, game.gameState());
     }
 
-    /** Waits for the game, pages through stage 0's messages, removes the enemies: screen 384. */
+    /**
+     * Waits for the game, closes stage 0's two messages with fire and skips the intro with the
+     * left soft key: free roam, no stage or event waiting, screen 384.
+     */
     private static void toFreeRoam(Game game) {
-        game.framesUntil("screenId", new Integer(131), 100);
-        for (int i = 0; GameCanvas.screenId == 131 || ((Byte) game.get("gameState2")).byteValue() != 2; i++) {
-            assertTrue("stage 0 never ends", i < 20);
-            game.tap(Game.FIRE).frames(2);
+        for (int i = 0; i < 2; i++) {
+            game.framesUntil("screenId", new Integer(131), 100).tap(Game.FIRE);
         }
-        for (int i = 5; i < 25; i++) {
-            if (game.canvas.units[i].kind == 2) {
-                game.canvas.units[i].active = false;
+        for (int i = 0; i < 100 && !(GameCanvas.gameState2 == 2 && ((Byte) game.get("queueState")).byteValue() == 2
+                && GameCanvas.screenId == 384); i++) {
+            if (GameCanvas.gameState2 == 1 && GameCanvas.currentStage != 0) {
+                game.tap(Game.LEFT_SOFT);
+            } else {
+                game.frame();
             }
         }
-        game.canvas.processTurn();
-        game.frame();
         assertEquals(384, GameCanvas.screenId);
+        assertEquals(2, GameCanvas.gameState2);
     }
 
     /** Moves the menu cursor down to the item and selects it. */
