@@ -336,17 +336,17 @@ def unit(colour):
     # legs, body and head stacked on the tile's centre. The parts' bottom edges
     # (Sprite.getFrameBounds) set the timing bands of screen 646, counted up from the feet: the
     # first 7 px a miss, the rest of the legs a partial hit, the body a full hit, higher a miss
-    parts = [(0, 12, -3), (1, 12, -13), (2, 14, -19)]
+    parts = [(0, 12, -7), (1, 12, -31), (2, 14, -37)]
     frames = [parts] * 22 + falling(parts, [(3, 5, 1), (2, 27, 1)]) + [parts] * 37
-    return sprite([(12, 12), (12, 10), (8, 6), (22, 6)], frames, [colour])
+    return sprite([(12, 16), (12, 24), (8, 6), (22, 6)], frames, [colour])
 
 
 def boss(colour):
     # kind 5 is taller and has a fourth part: above the body, the head is a partial hit up to
     # 7 px under the crest's bottom edge, those 7 px a miss
-    parts = [(0, 11, -3), (1, 10, -17), (2, 13, -29), (3, 15, -32)]
+    parts = [(0, 11, -7), (1, 10, -29), (2, 13, -41), (3, 15, -48)]
     frames = [parts] * 22 + falling(parts, [(4, 2, 0), (2, 26, -1)]) + [parts] * 37
-    return sprite([(14, 12), (16, 14), (10, 12), (6, 3), (24, 8)], frames, [colour])
+    return sprite([(14, 16), (16, 22), (10, 12), (6, 3), (24, 8)], frames, [colour])
 
 
 UNIT_COLOURS = [0x3060F0, 0x30C060, 0xC03030, 0xA040C0, 0x902020, 0xF09020]

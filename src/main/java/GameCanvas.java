@@ -13,6 +13,10 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements GameData, Runnable {
+    /**
+     * The static fields below are shared by every instance, so two canvases would see the same
+     * values.
+     */
     private int loadStep;
     private int loadStepCount;
     private int loadCommand;
@@ -79,10 +83,6 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private boolean hintsOn;
     private boolean turnEnded;
     boolean firstRun;
-    /**
-     * The static fields below are shared by every instance, so two canvases would see the same
-     * values.
-     */
     PlayerState playerState;
     PlayerState other;
     PlayerState sideA;
