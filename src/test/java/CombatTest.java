@@ -17,22 +17,7 @@ public class CombatTest {
 
     @Before
     public void newGame() {
-        game = Game.start();
-        game.framesUntil("dialogVisible", true, 300).frame();
-        game.tap(Game.FIRE).framesUntil("waitingForKey", true, 100);
-        game.tap(Game.FIRE).frames(3).tap(Game.FIRE).framesUntil("gameState", 2, 40);
-        // stage 0's messages closed with fire, the intro skipped with the left soft key
-        for (int i = 0; i < 2; i++) {
-            game.framesUntil("screenId", 131, 10).tap(Game.FIRE);
-        }
-        for (int i = 0; i < 100 && !(GameCanvas.gameState2 == 2 && number("queueState") == 2 && GameCanvas.screenId == 384); i++) {
-            if (GameCanvas.gameState2 == 1 && GameCanvas.currentStage != 0) {
-                game.tap(Game.LEFT_SOFT);
-            } else {
-                game.frame();
-            }
-        }
-        assertTrue(GameCanvas.gameState2 == 2 && number("queueState") == 2 && GameCanvas.screenId == 384);
+        game = Game.start().toMainMenu().newGame().toFreeRoam();
         for (int i = 2; i < 25; i++) {
             game.canvas.units[i].active = false;
         }

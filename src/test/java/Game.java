@@ -93,4 +93,42 @@ final class Game {
     int gameState() {
         return ((Integer) get("gameState")).intValue();
     }
+
+    /** Answers the sound question (No) and the key prompt: the main menu, New game selected. */
+    Game toMainMenu() {
+        framesUntil("dialogVisible", Boolean.TRUE, 300).frame();
+        tap(FIRE).framesUntil("waitingForKey", Boolean.TRUE, 100);
+        return tap(FIRE).frames(3);
+    }
+
+    /** From the main menu, New game: level 0 loaded, gameState 2. */
+    Game newGame() {
+        return tap(FIRE).framesUntil("gameState", new Integer(2), 40);
+    }
+
+    /**
+     * Closes stage 0's two messages with fire, then skips the intro with the left soft key (only
+     * while a stage runs: otherwise the key pauses): free roam.
+     */
+    Game toFreeRoam() {
+        for (int i = 0; i < 2; i++) {
+            framesUntil("screenId", new Integer(131), 100).tap(FIRE);
+        }
+        for (int i = 0; !roaming(); i++) {
+            if (i == 100) {
+                throw new AssertionError("no free roam after the intro");
+            }
+            if (GameCanvas.gameState2 == 1 && GameCanvas.currentStage != 0) {
+                tap(LEFT_SOFT);
+            } else {
+                frame();
+            }
+        }
+        return this;
+    }
+
+    /** No stage runs, no event waits, screen 384. */
+    boolean roaming() {
+        return GameCanvas.gameState2 == 2 && ((Byte) get("queueState")).byteValue() == 2 && GameCanvas.screenId == 384;
+    }
 }

@@ -284,22 +284,8 @@ public class InventoryTest {
      * on the cell below hero A, A facing B, A owning items 0 and 1, B 0, 1 and 2: screen 384.
      */
     private void freeRoam() {
-        game = Game.start();
+        game = Game.start().toMainMenu().newGame().toFreeRoam();
         canvas = game.canvas;
-        game.framesUntil("dialogVisible", true, 300).frame();
-        game.tap(Game.FIRE).framesUntil("waitingForKey", true, 100);
-        game.tap(Game.FIRE).frames(3).tap(Game.FIRE).framesUntil("gameState", 2, 40);
-        for (int i = 0; i < 2; i++) {
-            game.framesUntil("screenId", 131, 10).tap(Game.FIRE);
-        }
-        for (int i = 0; i < 100 && !(GameCanvas.gameState2 == 2 && get("queueState") == 2 && GameCanvas.screenId == 384); i++) {
-            if (GameCanvas.gameState2 == 1 && GameCanvas.currentStage != 0) {
-                game.tap(Game.LEFT_SOFT);
-            } else {
-                game.frame();
-            }
-        }
-        assertTrue(GameCanvas.gameState2 == 2 && get("queueState") == 2 && GameCanvas.screenId == 384);
         Unit a = canvas.sideA.unit;
         canvas.sideB.unit.tileX = a.tileX;
         canvas.sideB.unit.tileY = (byte) (a.tileY + 1);

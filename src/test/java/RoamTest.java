@@ -170,33 +170,14 @@ public class RoamTest {
 
     /** Starts the MIDlet and answers the sound question and the key prompt: the main menu. */
     private void toMenu() {
-        game = Game.start();
+        game = Game.start().toMainMenu();
         canvas = game.canvas;
-        game.framesUntil("dialogVisible", true, 300).frame();
-        game.tap(Game.FIRE).framesUntil("waitingForKey", true, 100);
-        game.tap(Game.FIRE).frames(3);
     }
 
     /** New game, stage 0's messages closed with fire, the intro skipped with the left soft key: screen 384. */
     private void freeRoam() {
         toMenu();
-        game.tap(Game.FIRE).framesUntil("gameState", 2, 40);
-        for (int i = 0; i < 2; i++) {
-            game.framesUntil("screenId", 131, 10).tap(Game.FIRE);
-        }
-        for (int i = 0; i < 100 && !roaming(); i++) {
-            if (GameCanvas.gameState2 == 1 && GameCanvas.currentStage != 0) {
-                game.tap(Game.LEFT_SOFT);
-            } else {
-                game.frame();
-            }
-        }
-        assertTrue(roaming());
-    }
-
-    /** No stage runs, no event waits, screen 384. */
-    private boolean roaming() {
-        return GameCanvas.gameState2 == 2 && ((Byte) game.get("queueState")).byteValue() == 2 && GameCanvas.screenId == 384;
+        game.newGame().toFreeRoam();
     }
 
     private byte[][] board() {

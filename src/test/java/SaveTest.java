@@ -18,9 +18,9 @@ public class SaveTest {
     @Test
     public void saveQuitStartAgainAndContinue() throws Exception {
         Game game = Game.start();
-        toMainMenu(game);
+        game.toMainMenu();
         choose(game, NEW_GAME);
-        toFreeRoam(game);
+        game.toFreeRoam();
         GameCanvas c = game.canvas;
         // what a player could have done by now: the heroes swapped cells, a scripted actor left
         // on the map, an item and ammunition picked up, a door and the code gate opened, a
@@ -49,7 +49,7 @@ public class SaveTest {
         assertEquals(-1, GameCanvas.threadState);
 
         game = Game.start();
-        toMainMenu(game);
+        game.toMainMenu();
         choose(game, CONTINUE);
         assertEquals(28, game.get("loadStepCount"));
         game.framesUntil("gameState", new Integer(2), 40);
@@ -78,9 +78,9 @@ public class SaveTest {
     @Test
     public void pauseMenuResumesTheSameMoment() {
         Game game = Game.start();
-        toMainMenu(game);
+        game.toMainMenu();
         choose(game, NEW_GAME);
-        toFreeRoam(game);
+        game.toFreeRoam();
         GameCanvas c = game.canvas;
         Unit enemy = c.allocUnit(2, 26, 47, 1);
         c.processTurn();
@@ -106,9 +106,9 @@ public class SaveTest {
     @Test
     public void hidingTheGamePausesItAndSavesTheOptions() throws Exception {
         Game game = Game.start();
-        toMainMenu(game);
+        game.toMainMenu();
         choose(game, NEW_GAME);
-        toFreeRoam(game);
+        game.toFreeRoam();
         RecordStore.deleteRecordStore("options.dat");
 
         // called as a phone calls them: a Display.setCurrent round trip in MicroEmulator hides
@@ -131,11 +131,11 @@ public class SaveTest {
     @Test
     public void shortOrMissingRecordsAreRefusedAndBackupsCopied() throws Exception {
         Game game = Game.start();
-        toMainMenu(game);
+        game.toMainMenu();
         assertEquals(2048, read("options.dat").length); // missing options: written from the defaults
         assertEquals(",192,11,195,196,199,", menu(game)); // and no Continue
         choose(game, NEW_GAME);
-        toFreeRoam(game);
+        game.toFreeRoam();
         GameCanvas c = game.canvas;
         byte[] backup = new byte[2048];
         backup[0] = 42;
@@ -167,7 +167,7 @@ public class SaveTest {
         for (int i = 0; i < bad.length; i++) {
             write("residentevil.dat", bad[i]);
             game = Game.start();
-            toMainMenu(game);
+            game.toMainMenu();
             choose(game, CONTINUE);
             game.framesUntil("gameState", new Integer(2), 40);
             assertEquals(Boolean.FALSE, game.get("busy"));
@@ -176,33 +176,6 @@ public class SaveTest {
     }
 
     // ------------------------------------------------------------------------------------------
-
-    /** Answers the sound question with No, then the key prompt: the main menu. */
-    private static void toMainMenu(Game game) {
-        game.framesUntil("dialogVisible", Boolean.TRUE, 300).frame();
-        game.tap(Game.FIRE).frames(2).tap(Game.FIRE);
-        assertEquals(1, game.gameState());
-    }
-
-    /**
-     * Waits for the game, closes stage 0's two messages with fire and skips the intro with the
-     * left soft key: free roam, no stage or event waiting, screen 384.
-     */
-    private static void toFreeRoam(Game game) {
-        for (int i = 0; i < 2; i++) {
-            game.framesUntil("screenId", new Integer(131), 100).tap(Game.FIRE);
-        }
-        for (int i = 0; i < 100 && !(GameCanvas.gameState2 == 2 && ((Byte) game.get("queueState")).byteValue() == 2
-                && GameCanvas.screenId == 384); i++) {
-            if (GameCanvas.gameState2 == 1 && GameCanvas.currentStage != 0) {
-                game.tap(Game.LEFT_SOFT);
-            } else {
-                game.frame();
-            }
-        }
-        assertEquals(384, GameCanvas.screenId);
-        assertEquals(2, GameCanvas.gameState2);
-    }
 
     /** Moves the menu cursor down to the item and selects it. */
     private static void choose(Game game, int item) {

@@ -204,12 +204,8 @@ public class StagesTest {
     // ---------------------------------------------------------------- helpers
 
     private void newGame() {
-        game = Game.start();
+        game = Game.start().toMainMenu().newGame();
         c = game.canvas;
-        game.framesUntil("dialogVisible", true, 300).frame();
-        game.tap(Game.FIRE).framesUntil("waitingForKey", true, 100);
-        game.tap(Game.FIRE).frames(3);
-        game.tap(Game.FIRE).framesUntil("gameState", 2, 40);
     }
 
     private byte[][] board() {
