@@ -70,10 +70,10 @@ LABELS = {
     191: 'Help 3:\nthe left key pauses.', 192: 'New game', 193: 'Continue', 194: 'Options', 195: 'Help',
     196: 'About', 197: 'More games', 198: 'Scores', 199: 'Exit', 200: 'Sound', 205: 'Auto aim',
     212: 'On', 213: 'Off', 222: 'Loading', 223: 'Note', 224: 'Replace the saved game?',
-    225: 'You cannot save now.', 226: 'Are you sure?', 227: 'OK', 228: 'Cancel', 229: 'Save',
+    225: 'You cannot save now.', 226: 'Are you sure?', 227: 'OK', 228: 'Cancel', 229: 'Game',
     230: 'Saved', 231: 'The game is saved.', 232: 'Loaded', 233: 'The game is loaded.', 234: 'Game',
     235: 'By the developers', 236: 'The end', 237: 'Rank B', 238: 'Rank C', 239: 'Rank D', 240: 'Rank A',
-    241: 'Rank', 242: 'Shots ', 243: ' Good', 244: ' Sharp', 245: 'Game over', 246: 'Results',
+    241: 'Hit rate', 242: '%', 243: ' Good', 244: ' Sharp', 245: 'Game over', 246: 'Results',
     328: 'Version %s0', 622: 'All keys are in place.', 623: 'Skip',
 }
 
@@ -156,6 +156,8 @@ def tiles():
     modules = [(24, 28)] + [(36, 18)] * 47 + [(18, 30)] + [t[:2] for t in TYPES]
     frames = [[(0, 6, -14)]] * 80
     frames[:len(TYPES)] = [[(49 + t, 0, 0)] for t in range(len(TYPES))]
+    # frame 24 + h: the floor tile of height h, also drawn in open doorways
+    frames[24:44] = [[(24 + h, 0, 0)] for h in range(20)]
     frames[27], frames[30] = [(48, 0, -1)], [(48, 18, -1)]
     return sprite(modules, frames, [[0x907050] + [0x405848] * 47 + [0x707880] + TYPE_COLOURS])
 
@@ -364,14 +366,15 @@ def hud():
 
 
 def cursor():
-    frames = [[(0, 8, -4)], [(0, 8, -4)], [(1, -62, 0)], [(1, -62, 0)], [(2, 0, 0)], [(2, 0, 0)],
+    # frames 0 and 1: the HUD's energy gauge, full and empty (the full one is clipped to the energy)
+    frames = [[(0, 0, -2)], [(13, 0, -2)], [(1, -62, 0)], [(1, -62, 0)], [(2, 0, 0)], [(2, 0, 0)],
               [(3, 0, 0)], [(3, 0, 0)], [(4, 0, 0)], [(4, -2, -2)]]
     # frames 10 to 13: the timing mark of screen 646 over an overrun, a partial hit, a full hit
     # and a miss (white, yellow, green, grey), centred on its x; 14 to 17: the same, larger, flashing
     frames += [[(5 + k, -2, 0)] for k in range(4)] + [[(9 + k, -4, -1)] for k in range(4)] + [[(4, 0, 0)]] * 2
-    modules = [(20, 8), (124, 2), (4, 4), (6, 3), (5, 4)] + [(5, 4)] * 4 + [(9, 6)] * 4
+    modules = [(9, 9), (124, 2), (4, 4), (6, 3), (5, 4)] + [(5, 4)] * 4 + [(9, 6)] * 4 + [(9, 9)]
     marks = [0xFFFFFF, 0xF0F000, 0x30E030, 0x808080]
-    return sprite(modules, frames, [[0xF0F000] * 5 + marks + marks])
+    return sprite(modules, frames, [[0xE03030] + [0xF0F000] * 4 + marks + marks + [0x402020]])
 
 
 def main():

@@ -3320,7 +3320,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     this.sideA.index = this.saveBuffer[(pos++)];
     this.sideA.phase = this.saveBuffer[(pos++)];
 
-    for (int i = 0; i < this.sideA.slotCount; i++) this.sideA.slots[i].owned = (this.saveBuffer[(pos++)] != 0);
+    // The owned count is not in the record: it is counted again from the flags.
+    this.sideA.charges = 0;
+    for (int i = 0; i < this.sideA.slotCount; i++) if (this.sideA.slots[i].owned = (this.saveBuffer[(pos++)] != 0)) this.sideA.charges++;
 
     for (int i = 0; i < 6; i++) this.sideA.counts[i] = this.saveBuffer[(pos++)];
 
@@ -3338,7 +3340,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     this.sideB.index = this.saveBuffer[(pos++)];
     this.sideB.phase = this.saveBuffer[(pos++)];
 
-    for (int i = 0; i < this.sideB.slotCount; i++) this.sideB.slots[i].owned = (this.saveBuffer[(pos++)] != 0);
+    // The owned count is not in the record: it is counted again from the flags.
+    this.sideB.charges = 0;
+    for (int i = 0; i < this.sideB.slotCount; i++) if (this.sideB.slots[i].owned = (this.saveBuffer[(pos++)] != 0)) this.sideB.charges++;
 
     for (int i = 0; i < 6; i++) this.sideB.counts[i] = this.saveBuffer[(pos++)];
 

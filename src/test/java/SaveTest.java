@@ -60,6 +60,7 @@ public class SaveTest {
         assertEquals("30,47 29,47", c.sideA.unit.tileX + "," + c.sideA.unit.tileY + " " + c.sideB.unit.tileX + "," + c.sideB.unit.tileY);
         assertEquals("3 20,40", c.units[2].kind + " " + c.units[2].tileX + "," + c.units[2].tileY);
         assertTrue(c.units[2].active && c.sideA.slots[7].owned);
+        assertEquals("4 3", c.sideA.charges + " " + c.sideB.charges); // owned counts, from the flags
         assertEquals(9, c.sideB.counts[1]);
         doors = (Marker[]) game.get("doors");
         assertTrue(doors[5].visible && doors[106].visible && c.firstRun);
