@@ -95,9 +95,14 @@ public final class Sprite {
         }
     }
 
-    /** Frees what is only needed to build the images. */
+    /**
+     * Frees the palette colours, which only build the images: called once every module of every
+     * palette has its image.
+     */
     void releaseData(boolean all) {
-        animations = all ? new byte[0][] : animations;
+        if (all) {
+            palettes = null;
+        }
     }
 
     void setModuleImage(Image image, int module, int pal) {
