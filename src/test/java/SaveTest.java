@@ -9,6 +9,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Pause menu, Save, Load, Continue and the records behind them (jobs 10, 11 and 13). */
 @RunWith(MidletRunner.class)
@@ -105,24 +107,23 @@ public class SaveTest {
     }
 
     @Test
-    public void hidingTheGamePausesItAndSavesTheOptions() throws Exception {
+    public void interruptingTheGamePausesItAndSavesTheOptions() throws Exception {
         Game game = Game.start();
         game.toMainMenu();
         choose(game, NEW_GAME);
         game.toFreeRoam();
         RecordStore.deleteRecordStore("options.dat");
 
-        // called as a phone calls them: a Display.setCurrent round trip in MicroEmulator hides
-        // the canvas again, as it runs showNotify before getCurrent() returns the canvas
-        // (resumeGame then calls setCurrent itself)
-        game.canvas.hideNotify();
+        // as MicroEmulator calls the MIDlet when its window is minimised and restored
+        MIDletAccess host = MIDletBridge.getMIDletAccess(game.midlet);
+        host.pauseApp();
         game.frame();
         assertTrue(GameCanvas.pausedFlag);
         assertEquals(Boolean.TRUE, game.get("busy"));
         assertEquals(2, game.get("menuScreen"));
         assertEquals(2048, read("options.dat").length);
 
-        game.canvas.showNotify();
+        host.startApp();
         game.frame();
         assertFalse(GameCanvas.pausedFlag);
         choose(game, RESUME);
