@@ -64,7 +64,7 @@ LABELS = {
     0: 'Press 5', 1: 'Yes', 2: 'No', 3: 'Play with sound?', 4: 'Quit the game?',
     5: 'A new game replaces the saved game. Go on?', 9: 'Resume', 11: 'Sound', 14: 'Hero',
     15: 'Hero A', 16: 'Hero B', 17: 'Auto aim', 20: 'Save', 21: 'Load', 22: 'Main menu', 23: 'Quit',
-    24: 'Continue?', 25: 'Got', 26: 'Used', 27: 'Found', 28: 'Energy is full.', 32: 'Inventory',
+    24: 'Continue?', 25: 'Got', 27: 'Found', 28: 'Energy is full.', 32: 'Inventory',
     33: 'Exchange', 34: 'First aid used.', 35: 'First aid used.', 86: 'Enter the code', 87: 'Enter the word',
     89: 'Wrong code.', 189: 'Help 1:\narrows walk,\n5 acts.', 190: 'Help 2:\nthe right key opens\nthe inventory.',
     191: 'Help 3:\nthe left key pauses.', 192: 'New game', 193: 'Continue', 194: 'Options', 195: 'Help',

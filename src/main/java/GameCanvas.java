@@ -13,10 +13,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements GameData, Runnable {
-    /**
-     * The static fields below are shared by every instance, so two canvases would see the same
-     * values.
-     */
     private int loadStep;
     private int loadStepCount;
     private int loadCommand;
@@ -28,6 +24,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private static boolean isSfxOn;
     private static int[] menuItems;
     private static int menuScreen;
+    /**
+     * The static fields below are shared by every instance, so two canvases would see the same
+     * values.
+     */
     private static int menuTop;
     private static int menuItemCount;
     private static int selectedIndex;

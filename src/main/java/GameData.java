@@ -227,7 +227,7 @@ public interface GameData {
     /** (dx, dy) of the path finder's neighbours: directions 3, 5, 7 and 1. */
     byte[][] DIRECTION_OFFSETS = {{0, -1}, {-1, 0}, {0, 1}, {1, 0}};
 
-    /** Per size index (0 wide screens, 1 small): text line height, character cell width, font height. */
+    /** Per size index (0 wide screens, 1 small): text line height, and the code entry's character cell width. */
     int[] lineHeights = {13, 13};
     byte[] sizes = {8, 8};
     /** 8 on the small screen: the code entry box fits between its marks (y 56 and 80), and the

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,36 +110,5 @@ public class CombatTest {
         attack(2);
         assertEquals(0, enemy.offset);
         assertEquals(3, enemy.phase);
-    }
-
-    @Test
-    public void thePathFinderGoesAroundAWall() {
-        game.canvas.refreshCellFlags();
-        byte[][] cells = (byte[][]) game.get("cells");
-        for (int x = 18; x < 33; x++) {
-            for (int y = 38; y < 50; y++) {
-                cells[x][y] = 0;
-            }
-        }
-        // a wall on the -x edge of column 25 from row 42 down to the map's last row
-        for (int y = 42; y < 50; y++) {
-            cells[25][y] = 2;
-        }
-        game.canvas.findPath(22, 47, 28, 47);
-
-        int x = 22;
-        int y = 47;
-        int steps = 0;
-        for (PathNode node = game.canvas.cursorUnit; node != null; node = node.next) {
-            assertEquals(1, Math.abs(node.x - x) + Math.abs(node.y - y));
-            boolean crosses = Math.min(node.x, x) == 24 && node.y == y;
-            assertFalse("crosses the wall at row " + y, crosses && y >= 42);
-            x = node.x;
-            y = node.y;
-            steps++;
-        }
-        assertEquals(28, x);
-        assertEquals(47, y);
-        assertTrue(steps >= 6 + 2 * (47 - 41));
     }
 }

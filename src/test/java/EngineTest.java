@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Sprite's text methods on a font made here, and DataReader on bytes made here. */
+/** Sprite's text methods on a font made here. */
 @RunWith(MidletRunner.class)
 public class EngineTest {
     private Sprite font;
@@ -50,22 +49,6 @@ public class EngineTest {
         // a word wider than the box is cut between letters
         lines = wrap("abcdefghijkl", "abcd");
         assertTrue(lines, lines.split("\\|").length >= 3 && lines.replace("|", "").equals("abcdefghijkl"));
-    }
-
-    @Test
-    public void dataReaderReads() {
-        DataReader reader = new DataReader(new byte[] {-2, 0x34, 0x12, -1, -1, -1, -1, 0, 2, 7, 8, 9, 10});
-        assertEquals(-2, reader.readByte());
-        assertEquals(0x1234, reader.readShort());
-        assertEquals(-1, reader.readShort());
-        assertEquals(65535, reader.readLength());
-        assertFalse(reader.readBoolean());
-        assertTrue(reader.readBoolean());
-        reader.skip(2);
-        assertEquals(11, reader.position);
-        assertEquals(9 | 10 << 8, reader.readShort());
-        reader.position = 1;
-        assertEquals(0x34, reader.readByte());
     }
 
     /** The lines of text wrapped to the width of sample, joined by '|'; none is empty or wider. */

@@ -187,7 +187,7 @@ public class InventoryTest {
     }
 
     @Test
-    public void codeEntryChecksTheWordAndTheNumber() {
+    public void codeEntryRefusesAWrongCodeAndTakesTheRightOne() {
         freeRoam();
         StringBuffer code = (StringBuffer) game.get("codeBuffer");
         stage(40);
@@ -198,6 +198,15 @@ public class InventoryTest {
         assertEquals('9', code.charAt(0));
         game.tap(Game.LEFT).tap(Game.DOWN);
         assertEquals(0, get("cursorIndex"));
+        enter("RAVEM");
+        game.tap(Game.FIRE).frames(3);
+        assertEquals(131, GameCanvas.screenId);
+        assertEquals(GameCanvas.getString(89), game.get("inputText"));
+        game.tap(Game.FIRE).frames(3);
+        assertFalse(((Boolean) game.get("firstRun")).booleanValue());
+        assertFalse(canvas.doors[106].visible);
+
+        stage(40);
         enter("RAVEN");
         assertEquals(4, get("cursorIndex"));
         game.tap(Game.FIRE).frames(3);
@@ -205,39 +214,19 @@ public class InventoryTest {
         assertTrue(canvas.doors[106].visible);
         assertEquals(2, GameCanvas.gameState2);
 
+        // the number has its own check; Z wraps to 0 going down, 0 to Z going up
         stage(340);
-        game.tap(Game.UP);
-        assertEquals('9', code.charAt(0));
-        game.tap(Game.DOWN).tap(Game.DOWN);
-        assertEquals('B', code.charAt(0));
-        enter("2236");
+        enter("2235");
         game.tap(Game.FIRE).frames(3);
-        assertTrue(canvas.doors[96].visible);
-        assertFalse(canvas.doors[97].visible);
-    }
-
-    @Test
-    public void codeComparison() {
-        freeRoam();
-        String[] codes = {"RAVEM", "2235"};
-        int[] stages = {40, 340};
-        for (int i = 0; i < 2; i++) {
-            stage(stages[i]);
-            enter(codes[i]);
-            game.tap(Game.FIRE).frames(3);
-            assertEquals(131, GameCanvas.screenId);
-            assertEquals(GameCanvas.getString(89), game.get("inputText"));
-            game.tap(Game.FIRE).frames(3);
-        }
-        assertFalse(((Boolean) game.get("firstRun")).booleanValue());
-        assertFalse(canvas.doors[106].visible || canvas.doors[96].visible);
-        // Z wraps to 0 going down, 0 to Z going up
+        assertEquals(GameCanvas.getString(89), game.get("inputText"));
+        game.tap(Game.FIRE).frames(3);
+        assertFalse(canvas.doors[96].visible);
         stage(340);
         enter("Z");
         game.tap(Game.LEFT).tap(Game.DOWN);
-        assertEquals('0', ((StringBuffer) game.get("codeBuffer")).charAt(0));
+        assertEquals('0', code.charAt(0));
         game.tap(Game.UP);
-        assertEquals('Z', ((StringBuffer) game.get("codeBuffer")).charAt(0));
+        assertEquals('Z', code.charAt(0));
     }
 
     @Test

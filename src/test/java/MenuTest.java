@@ -54,7 +54,7 @@ public class MenuTest {
 
     @Test
     public void mainMenuItemsCursorAndNewGame() {
-        Game game = toMenu(false);
+        Game game = Game.start().toMainMenu();
         assertArrayEquals(new int[] {NEW, SOUND, HELP, ABOUT, EXIT}, items(game));
         assertEquals("title image", 0x781E1E, pixel(game, 64, 20));
         int[] rows = {NEW, -1, HELP, ABOUT, EXIT};
@@ -73,7 +73,7 @@ public class MenuTest {
 
     @Test
     public void helpPages() {
-        Game game = toMenu(false);
+        Game game = Game.start().toMainMenu();
         game.tap(Game.DOWN).tap(Game.DOWN).tap(Game.FIRE);
         int[] pages = {1, 2, 0, 2};
         int[] keys = {Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.LEFT};
@@ -93,7 +93,7 @@ public class MenuTest {
 
     @Test
     public void about() {
-        Game game = toMenu(false);
+        Game game = Game.start().toMainMenu();
         game.tap(Game.UP).tap(Game.UP).tap(Game.FIRE);
         String text = "Version " + game.midlet.getAppProperty("MIDlet-Version");
         assertTrue(shows(game, text, 64, 64, MID, 0, 20, 110, 0));
@@ -102,7 +102,7 @@ public class MenuTest {
     @Test
     public void newGameAsksBeforeReplacingASave() throws Exception {
         writeOptions(new byte[] {1, 1, 1, 1});
-        Game game = toMenu(false);
+        Game game = Game.start().toMainMenu();
         assertArrayEquals(new int[] {NEW, CONTINUE, SOUND, HELP, ABOUT, EXIT}, items(game));
         game.tap(Game.FIRE);
         assertEquals(5, get(game, "dialogTextId"));
@@ -117,7 +117,9 @@ public class MenuTest {
     @Test
     public void optionsReadOnStartAndExit() throws Exception {
         writeOptions(new byte[] {0, 1, 0, 0});
-        Game game = toMenu(true);
+        Game game = Game.start();
+        game.framesUntil("dialogVisible", true, 200).frame();
+        game.tap(Game.LEFT).tap(Game.FIRE).tap(Game.FIRE);
         assertEquals("false true false false", game.get("isSfxOn") + " " + game.get("soundOn") + " "
                 + game.get("autoSlide") + " " + game.get("hintsOn"));
         game.tap(Game.UP).tap(Game.FIRE);
@@ -167,16 +169,6 @@ public class MenuTest {
             game.tap(Game.DOWN);
         }
         assertEquals(1, get(game, "menuTop"));
-    }
-
-    /** Start, answer the sound question and pass the key prompt. */
-    private static Game toMenu(boolean sound) {
-        Game game = Game.start();
-        game.framesUntil("dialogVisible", true, 200).frame();
-        if (sound) {
-            game.tap(Game.LEFT);
-        }
-        return game.tap(Game.FIRE).tap(Game.FIRE);
     }
 
     private static int get(Game game, String name) {

@@ -380,13 +380,11 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         }
 
         void readJad() throws IOException {
-            String path = System.getProperty("microemu.jad");
-            if (path == null) {
-                File[] jads = new File("src/main/jad").listFiles();
-                for (int i = 0; jads != null && i < jads.length && path == null; i++) {
-                    if (jads[i].getName().endsWith(".jad")) {
-                        path = jads[i].getPath();
-                    }
+            String path = null;
+            File[] jads = new File("src/main/jad").listFiles();
+            for (int i = 0; jads != null && i < jads.length && path == null; i++) {
+                if (jads[i].getName().endsWith(".jad")) {
+                    path = jads[i].getPath();
                 }
             }
             if (path != null) {

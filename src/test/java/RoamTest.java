@@ -17,7 +17,8 @@ public class RoamTest {
 
     @Test
     public void newGameLoadsLevelZeroAndHoldsTheOpeningMessages() {
-        toMenu();
+        game = Game.start().toMainMenu();
+        canvas = game.canvas;
         assertEquals(192, ((int[]) game.get("menuItems"))[((Integer) game.get("selectedIndex")).intValue()]);
         game.tap(Game.FIRE).framesUntil("gameState", 8, 5);
         assertEquals(28, ((Integer) game.get("loadStepCount")).intValue());
@@ -168,16 +169,10 @@ public class RoamTest {
         assertEquals(GameCanvas.getString(248), game.get("inputText"));
     }
 
-    /** Starts the MIDlet and answers the sound question and the key prompt: the main menu. */
-    private void toMenu() {
-        game = Game.start().toMainMenu();
-        canvas = game.canvas;
-    }
-
     /** New game, stage 0's messages closed with fire, the intro skipped with the left soft key: screen 384. */
     private void freeRoam() {
-        toMenu();
-        game.newGame().toFreeRoam();
+        game = Game.start().toMainMenu().newGame().toFreeRoam();
+        canvas = game.canvas;
     }
 
     private byte[][] board() {

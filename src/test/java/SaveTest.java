@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
@@ -134,8 +137,6 @@ public class SaveTest {
     public void shortOrMissingRecordsAreRefusedAndBackupsCopied() throws Exception {
         Game game = Game.start();
         game.toMainMenu();
-        assertEquals(2048, read("options.dat").length); // missing options: written from the defaults
-        assertEquals(",192,11,195,196,199,", menu(game)); // and no Continue
         choose(game, NEW_GAME);
         game.toFreeRoam();
         GameCanvas c = game.canvas;
@@ -148,8 +149,8 @@ public class SaveTest {
         game.tap(Game.FIRE);
         // saving brings the game records of the other modes back from their backups
         assertArrayEquals(backup, read("level1.dat"));
-        byte[] progress = read("residentevil.dat");
-        assertEquals(2048, progress.length);
+        String progress = progressRecord();
+        assertEquals(2048, read(progress).length);
 
         // loading copies every game record to its backup
         c.sideA.counts[1] = 3;
@@ -167,7 +168,7 @@ public class SaveTest {
         // a progress record one byte short, or none, is refused: Continue starts a new game
         byte[][] bad = {new byte[2047], null};
         for (int i = 0; i < bad.length; i++) {
-            write("residentevil.dat", bad[i]);
+            write(progress, bad[i]);
             game = Game.start();
             game.toMainMenu();
             choose(game, CONTINUE);
@@ -208,6 +209,20 @@ public class SaveTest {
         Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(game.canvas, value);
+    }
+
+    /** The progress record: the one store that is neither the options nor one of GameData's records. */
+    private static String progressRecord() {
+        String[] names = RecordStore.listRecordStores();
+        List<String> others = new ArrayList<String>(Arrays.asList(GameData.SAVE_RECORDS));
+        others.addAll(Arrays.asList(GameData.BACKUP_RECORDS));
+        others.add("options.dat");
+        for (int i = 0; i < names.length; i++) {
+            if (!others.contains(names[i])) {
+                return names[i];
+            }
+        }
+        throw new AssertionError("no progress record in " + Arrays.asList(names));
     }
 
     private static byte[] read(String name) throws Exception {

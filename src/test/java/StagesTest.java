@@ -17,45 +17,6 @@ public class StagesTest {
     private final Set<Integer> seen = new TreeSet<Integer>();
 
     @Test
-    public void newGameLoadsLevelZeroAndReachesFreeRoamAfterTheOpening() {
-        newGame();
-        assertEquals(195, c.doors.length);
-        assertEquals(72, ((Byte) game.get("mapWidth")).intValue());
-        assertTrue(c.currentPlayer != 0 && c.currentPlayer == board()[29][47]);
-        for (int i = 0; i < 2; i++) {
-            game.framesUntil("screenId", 131, 20);
-            assertEquals(GameCanvas.getString(47 + i), game.get("inputText"));
-            game.tap(Game.FIRE);
-        }
-        game.frames(5);
-        // no enemy in the start room: free roam, while the intro (stage 10) walks the heroes
-        assertEquals(384, GameCanvas.screenId);
-        assertEquals(10, GameCanvas.currentStage);
-        assertEquals(0, GameCanvas.threadState);
-    }
-
-    @Test
-    public void wordPlateOpensTheNorthPassageOnlyWithRaven() {
-        newGame();
-        settle();
-        at(31, 19);
-        Unit a = c.sideA.unit;
-        act(3, 0);
-        code("AAAAA");
-        settle();
-        assertFalse(c.firstRun);
-        assertTrue(c.verticalWalls[31][18] != -1);
-        act(3, 0);
-        code("RAVEN");
-        settle();
-        assertTrue(c.firstRun);
-        assertEquals(-1, c.verticalWalls[31][18]);
-        game.tap(Game.UP).frames(30).tap(Game.UP).frames(30);
-        assertEquals(17, a.tileY);
-        assertEquals(board()[31][17], c.currentPlayer);
-    }
-
-    @Test
     public void everyStageOfTheLevelRunsToItsEnd() throws Exception {
         newGame();
         settle();
