@@ -311,14 +311,14 @@ public final class Controller {
                                 }
                                 break;
                             case 19:
-                            // hitCounter is incremented before the index is computed, so steps 19
-                            // to 22 show strings 57 to 60.
+                            // The string is shown before the increment, so steps 19 to 22 show
+                            // strings 56 to 59.
                             case 20:
                             case 21:
                             case 22:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
                                     game.showMessage(0, 1, GameCanvas.getString(56 + (game.hitCounter - 19)), 0);
+                                    game.hitCounter++;
                                 }
                                 break;
                             case 23:
@@ -826,10 +826,10 @@ public final class Controller {
             case 120: {
                 switch (GameCanvas.gameState2) {
                     case 0:
-                        // updateGameState(true) is called when hasItem is set, but execution
-                        // continues through the rest of this sub-state anyway.
+                        // With the item already taken the stage ends at once.
                         if (game.hasItem) {
                             GameCanvas.advancePhase(true);
+                            return 1;
                         }
                         game.playerState.cooldown = 0;
                         // If the other side is idle on 29,12, it is first moved off to 29,13

@@ -2117,8 +2117,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     soundEnabled2 = !soundEnabled2;
                     if (soundEnabled2) {
                         if (gameState == 1) {
-                            playSound(0); // Bật nhạc nền
                             playSoundSafely(2);
+                            playSound(0); // Bật nhạc nền
                         }
                         if (gameState == 2) {
                             playSoundSafely(2);
@@ -3877,8 +3877,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		// first cell in the area always replaces them.
 		this.mapLeft = 65536;
 		this.mapTop = 65536;
-		this.maxX = 0;
-		this.maxY = 0;
+		this.maxX = -65536;
+		this.maxY = -65536;
 		this.minColumn = this.mapWidth;
 		this.minRow = this.mapHeight;
 		this.maxColumn = 0;
@@ -3891,12 +3891,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					int y = isoToScreenY(col, row);
 
 					this.mapLeft = Math.min(this.mapLeft, x - 18);
-					// maxX and maxY are extents measured from the current mapLeft and mapTop, not
-					// absolute coordinates. Because those minimums can shrink after an earlier
-					// cell was measured, the results depend on the order the cells are scanned.
-					this.maxX = Math.max(this.maxX, x + 18 + (18 << 1) - this.mapLeft);
+					// maxX and maxY hold the right and bottom edges here; after the scan they
+					// become the extents from mapLeft and mapTop.
+					this.maxX = Math.max(this.maxX, x + 18 + (18 << 1));
 					this.mapTop = Math.min(this.mapTop, y - 18 - 24);
-					this.maxY = Math.max(this.maxY, y + (18 >> 1) + 18 - this.mapTop);
+					this.maxY = Math.max(this.maxY, y + (18 >> 1) + 18);
 
 					this.minColumn = Math.min(this.minColumn, col);
 					this.minRow = Math.min(this.minRow, row);
@@ -3905,6 +3904,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				}
 			}
 		}
+		this.maxX -= this.mapLeft;
+		this.maxY -= this.mapTop;
 
 		/* run the pending events of the area whose condition event is done */
 		if (gameState2 != 3) {
@@ -4886,23 +4887,25 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             if (action == 12 && unit.phase == 12) {
                 action = 13;
             }
-            // For the two player types holding an item, the armed idle is chosen by stance: 1–2
-            // give 9, 3–4 give 10, 0 gives 11; stance 3–4 also turns 5 into 6.
+            // For the two player types holding an item, the armed idle is chosen by the stance of
+            // the unit's own side: 1–2 give 9, 3–4 give 10, 0 gives 11; stance 3–4 also turns 5
+            // into 6.
+            PlayerState side = unit.kind == 0 ? sideA : sideB;
             if ((unit.kind == 0 || unit.kind == 1) && unit.effect != 127) {
-                if (action == 8 && (playerState.kind == 1 || playerState.kind == 2)) {
+                if (action == 8 && (side.kind == 1 || side.kind == 2)) {
                     action = 9;
                 }
-                if (action == 8 && (playerState.kind == 3 || playerState.kind == 4)) {
+                if (action == 8 && (side.kind == 3 || side.kind == 4)) {
                     action = 10;
                 }
-                if (action == 8 && playerState.kind == 0) {
+                if (action == 8 && side.kind == 0) {
                     action = 11;
                 }
-                if (action == 5 && (playerState.kind == 3 || playerState.kind == 4)) {
+                if (action == 5 && (side.kind == 3 || side.kind == 4)) {
                     action = 6;
                 }
             }
-            if ((unit.kind == 0 || unit.kind == 1) && unit.effect == 127 && action == 8 && playerState.kind == 0) {
+            if ((unit.kind == 0 || unit.kind == 1) && unit.effect == 127 && action == 8 && side.kind == 0) {
                 action = 11;
             }
         }
@@ -5785,7 +5788,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          activeColumn = 0;
          if (cellData[2 * sideA.cooldown + 1] != 0) {
             leftSelection = cellData[2 * sideA.cooldown + 1];
-            leftScroll = countSelectedBefore(sideA.cooldown);
+            leftScroll = rankOf(sideA.cooldown, (byte) 1);
          } else {
             leftSelection = 1;
             leftScroll = 1;
@@ -5793,7 +5796,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
          if (cellData[2 * sideB.cooldown + 1] != 0) {
             blueRow = cellData[2 * sideB.cooldown + 1];
-            blueMin = countSelectedBefore(sideB.cooldown);
+            blueMin = rankOf(sideB.cooldown, (byte) 2);
          } else {
             blueRow = 1;
             blueMin = 1;
@@ -5962,11 +5965,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
                      // The cell step happens once, at the move phase, and never on the last phase.
                      if (lg.frame == stateTable[lg.kind][lg.phase][2] && lg.frame != lg.previousFrame) {
-                        if (findActorAhead(k, lg.tileX, lg.tileY, lg.animation, false) != -1) {
+                        if (findActorAhead(k, lg.tileX, lg.tileY, dir, false) != -1) {
                            setUnitAction(lg, 0);
                         } else if (lg.kind != 2 && lg.kind != 0 && lg.kind != 1 && lg.kind != 3) {
                            moveCell(lg, dir);
-                        } else if (findActorAhead(k, lg.tileX, lg.tileY, lg.animation, true) != -1) {
+                        } else if (findActorAhead(k, lg.tileX, lg.tileY, dir, true) != -1) {
                            setUnitAction(lg, 0);
                         } else {
                            moveCell(lg, dir);
@@ -6872,6 +6875,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				case 1:
 				case 2:
 				case 3:
+				case 4:
 					if (isKeyPressed(2563))
 					{
 						if (alertX - 1 >= 0 && board[alertX - 1][alertY] == currentPlayer)
@@ -7801,10 +7805,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     continue;
                 }
                 // A marker is kept if its own cell or the cell behind it is in the current area.
-                // That neighbour cell is (x, y-1) when flipped and (x-1, y) when not.
+                // That neighbour cell is (x, y-1) when flipped and (x-1, y) when not; row 0 and
+                // column 0 have none.
                 if (this.currentPlayer != this.board[marker.tileX][marker.tileY]
-                        && (marker.flipped ? this.currentPlayer != this.board[marker.tileX][marker.tileY - 1]
-                        : this.currentPlayer != this.board[marker.tileX - 1][marker.tileY])) {
+                        && (marker.flipped ? marker.tileY == 0 || this.currentPlayer != this.board[marker.tileX][marker.tileY - 1]
+                        : marker.tileX == 0 || this.currentPlayer != this.board[marker.tileX - 1][marker.tileY])) {
                     continue;
                 }
                 // actorSpriteInfo[type][5] is how many cells the marker spans along its axis. One
@@ -8689,7 +8694,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         if (elapsedMillis2 > 60000) {
                             elapsedMillis2 = 0;
                             minutes++;
-                            if (minutes > 60) {
+                            if (minutes >= 60) {
                                 hours++;
                                 minutes = 0;
                                 if (hours >= 24) {
@@ -8790,7 +8795,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    */
   private static void mapKey(boolean extra, int keyBits, int keyCode) {
     Integer keyBitsObj = new Integer(keyBits);   // convert int to Integer
-    Hashtable map = keyMap;
+    Hashtable map = extra ? directionKeyMap : keyMap;
     Integer keyCodeObj = (Integer) map.get(
         keyBitsObj); // check if key already exists
     // An existing mapping for the same key bits is replaced.
@@ -9152,7 +9157,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
   // -----------------------------------------------------------------
   private static void drawImage(Graphics g , Image image ,  int x, int y, int anchor) {
         try {
-            g.drawImage(image, x, y, 17);
+            g.drawImage(image, x, y, anchor);
         } catch (Exception e) {
     }
     }
@@ -9228,13 +9233,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       }
     }
 
-    // move the pixels to the start of the array so drawing begins at offset 0
+    // move the pixels to the start of a new array so drawing begins at offset 0; the
+    // caller's array stays as it is
     if (start > 0) {
       int temp = rgb.length;
       int index = 0;
+      int[] moved = new int[temp - start];
       for (int i = start; i < temp; i++) {
-         rgb[index++] = rgb[i];
+         moved[index++] = rgb[i];
        }
+      rgb = moved;
       start = 0;
     }
     g.drawRGB(rgb, start, tileWidth, dx, dy, width, height, alpha);
@@ -9535,8 +9543,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		return outData;
 	}
 	
-	// Stores the data as the first record; the offset argument is not used.
-	private static void writeRecord(String saveName, byte[] data, int dataOffset, int dataLength) {
+	// Stores the data as the first record; the offset argument is not used. A failure reaches the
+	// caller.
+	private static void writeRecord(String saveName, byte[] data, int dataOffset, int dataLength) throws RecordStoreException {
 		try {
 			openRecordStore(saveName);
 			if (recordStore.getNumRecords() > 0) {
@@ -9546,9 +9555,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 			} else {
 				recordStore.addRecord(data, 0, dataLength);
 			}
-		} catch (RecordStoreException e) {
+		} finally {
+			closeRecordStore();
 		}
-		closeRecordStore();
 	}
 
 

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +29,14 @@ public class CombatTest {
 
     /** An enemy (kind 2) on the cell the hero faces, in the hero's area; combat starts. */
     private Unit enemyInFront() {
+        return enemyInFront(2);
+    }
+
+    /** A unit of the kind given on the cell the hero faces, in the hero's area; combat starts. */
+    private Unit enemyInFront(int kind) {
         byte[][] board = (byte[][]) game.get("board");
         board[hero.tileX][hero.tileY - 1] = board[hero.tileX][hero.tileY];
-        Unit enemy = game.canvas.allocUnit(2, hero.tileX, hero.tileY - 1, 7);
+        Unit enemy = game.canvas.allocUnit(kind, hero.tileX, hero.tileY - 1, 7);
         game.canvas.processTurn();
         return enemy;
     }
@@ -110,5 +118,45 @@ public class CombatTest {
         attack(2);
         assertEquals(0, enemy.offset);
         assertEquals(3, enemy.phase);
+    }
+
+    @Test
+    public void aFullHitKnocksTheBossBackButNotOntoTheEnemyBehindIt() {
+        Unit boss = enemyInFront(5);
+        byte[][] board = (byte[][]) game.get("board");
+        board[hero.tileX][hero.tileY - 2] = board[hero.tileX][hero.tileY];
+        Unit behind = game.canvas.allocUnit(2, hero.tileX, hero.tileY - 2, 7);
+        boss.baseY = 100;
+        boss.offset = 100;
+        attack(2);
+        assertEquals(14, boss.phase);
+        for (int i = 0; i < 40 && boss.phase == 14; i++) {
+            game.frame();
+        }
+        assertEquals(hero.tileY - 1, boss.tileY);
+        assertEquals(hero.tileY - 2, behind.tileY);
+    }
+
+    @Test
+    public void withoutAutoAimGrenadesAreAimedWithTheCursorAndThrown() throws Exception {
+        enemyInFront();
+        Field autoAim = GameCanvas.class.getDeclaredField("isSfxOn");
+        autoAim.setAccessible(true);
+        autoAim.set(null, Boolean.FALSE);
+        PlayerState a = game.canvas.playerState;
+        a.slots[5].owned = true;
+        a.charges++;
+        a.counts[4] = 2;
+        game.tap(Game.RIGHT_SOFT);
+        for (int i = 0; number("cursorIndex") != 5; i++) {
+            assertTrue(i < 10);
+            game.tap(Game.DOWN);
+        }
+        game.tap(Game.FIRE);
+        assertEquals(4, a.kind);
+        game.tap(Game.FIRE);
+        assertEquals(901, GameCanvas.screenId);
+        game.tap(Game.FIRE).framesUntil("screenId", Integer.valueOf(900), 60);
+        assertEquals(1, a.counts[4]);
     }
 }

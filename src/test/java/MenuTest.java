@@ -48,7 +48,7 @@ public class MenuTest {
         assertTrue(shows(game, GameCanvas.getString(213), 89, 52, Graphics.RIGHT, labelEnd, 52, 64, 0));
         game.tap(Game.FIRE);
         assertEquals(true, game.get("soundEnabled2"));
-        assertNotNull(game.get("currentSound"));
+        assertEquals("the music plays again", ((Object[]) game.get("sounds"))[0], game.get("currentSound"));
         assertTrue(shows(game, GameCanvas.getString(212), 89, 52, Graphics.RIGHT, labelEnd, 52, 64, 0));
     }
 

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -15,11 +17,19 @@ public class StagesTest {
     private Game game;
     private GameCanvas c;
     private final Set<Integer> seen = new TreeSet<Integer>();
+    private final List<Object> texts = new ArrayList<Object>();
 
     @Test
     public void everyStageOfTheLevelRunsToItsEnd() throws Exception {
         newGame();
         settle();
+        // the intro (stage 10) shows its texts 55 to 62 in order, each once
+        int first = texts.indexOf(GameCanvas.getString(55));
+        List<Object> intro = new ArrayList<Object>(texts.subList(first, first + 9));
+        intro.remove(5);                 // the pistol's label between 59 and 60
+        for (int i = 0; i < 8; i++) {
+            assertEquals(GameCanvas.getString(55 + i), intro.get(i));
+        }
         at(30, 33);                      // hall: 50
         at(31, 19);
         act(3, 0);
@@ -160,6 +170,16 @@ public class StagesTest {
         c.clock += 5000;
         controller.update();
         assertEquals(1, c.hitCounter);     // held while the message is open
+
+        // stage 120 started again once its item is taken ends at once: no unit moves, no countdown
+        c.hasItem = true;
+        c.other.unit.tileX = 29;
+        c.other.unit.tileY = 12;
+        c.other.unit.targetX = -1;
+        GameCanvas.currentStage = 120;
+        GameCanvas.gameState2 = 0;
+        controller.update();
+        assertTrue(GameCanvas.gameState2 == 2 && c.other.unit.targetX == -1 && c.saveCursor != 98);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -213,6 +233,7 @@ public class StagesTest {
                 game.tap(Game.FIRE);
             }
             if (GameCanvas.screenId == 131) {
+                texts.add(game.get("inputText"));
                 game.tap(Game.FIRE);
             }
             frame();
