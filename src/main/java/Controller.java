@@ -95,8 +95,8 @@ public final class Controller {
     }
 
     /**
-     * Runs one step of the scripted sequence for GameCanvas.currentStage, using gameState2 as the
-     * sub-state and hitCounter as the step counter. Returns 0 for a sub-state the stage does not
+     * Runs one step of the scripted sequence for GameCanvas.currentStage, using stageState as the
+     * sub-state and stageStep as the step counter. Returns 0 for a sub-state the stage does not
      * handle, 1 for a normal step and 2 from a few steps such as setup, completion or an already
      * filled key slot.
      */
@@ -109,7 +109,7 @@ public final class Controller {
         stageSwitch:
         switch (GameCanvas.currentStage) {
             case 0: {
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         GameCanvas.playSound(0);
                         game.playerState = game.sideA;
@@ -119,20 +119,20 @@ public final class Controller {
                         game.centerOnUnit(game.playerState.unit, true);
                         game.showMessage(3, 0, GameCanvas.getString(47), 0);
                         setPosition(game.sideB.unit, 1, 0);
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
                         // Cases fall through, so on the first pass a message is shown and the
                         // state update can happen in the same call whenever screenId is not 131.
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 // Steps gated on screenId != 131 wait until that screen has gone
                                 // before moving on, which is how each message is held until it is
                                 // dismissed.
                                 if (GameCanvas.screenId != 131) {
                                     game.showMessage(3, 0, GameCanvas.getString(48), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 // fall through;
                             case 1:
@@ -148,24 +148,24 @@ public final class Controller {
                 }
             }
             case 10: {
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         game.allocUnit(0, 29, 47, 3);
                         game.bonusUnit = game.allocUnit(2, 25, 37, 3);
                         game.setUnitAction(game.bonusUnit, 0);
                         game.bonusUnit.hidden = true;
                         game.moveActorTo(game.sideA.unit, 27, 43);
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 // The actor must have stopped and stand exactly on the target
                                 // tile; standing on the tile while still having the trait is not
                                 // enough.
                                 if (!GameCanvas.hasTrait(game.sideA.unit) && isAt(game.sideA.unit, 27, 43)) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
@@ -173,26 +173,26 @@ public final class Controller {
                                 // Waits more than one second after elapsedTime was reset on
                                 // reaching the tile.
                                 if (elapsed > 1000L) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 0, GameCanvas.getString(49), 0);
                                 }
                                 break;
                             case 2:
                                 if (GameCanvas.screenId != 131) {
                                     GameCanvas.setUnitDirection(game.sideA.unit, 1);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
                             case 3:
                                 if (elapsed > 1000L) {
                                     game.moveActorTo(game.sideA.unit, 25, 40);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 4:
                                 if (!GameCanvas.hasTrait(game.sideA.unit) && isAt(game.sideA.unit, 25, 40)) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     GameCanvas.setUnitDirection(game.sideA.unit, 3);
                                     game.showMessage(0, 0, GameCanvas.getString(50), 0);
                                     GameCanvas.playSound(1);
@@ -200,13 +200,13 @@ public final class Controller {
                                 break;
                             case 5:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
                             case 6:
                                 if (elapsed > 500L) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                     GameCanvas.setUnitDirection(game.bonusUnit, 7);
                                     game.allocUnit(1, 30, 47, 3);
@@ -219,7 +219,7 @@ public final class Controller {
                                 break;
                             case 7:
                                 if (elapsed > 1000L) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.setUnitAction(game.bonusUnit, 1);
                                 }
                                 break;
@@ -227,7 +227,7 @@ public final class Controller {
                                 // Waits for bonusUnit, not a side unit, to reach 25,38 after its
                                 // action was set to 1.
                                 if (isAt(game.bonusUnit, 25, 38)) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 0, GameCanvas.getString(51), 0);
                                 }
                                 break;
@@ -238,7 +238,7 @@ public final class Controller {
                                     game.setDirection(1, 2);
                                     game.sideB.unit.effect = 6;
                                     game.setUnitAction(game.sideB.unit, 9);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     GameCanvas.setUnitDirection(game.sideA.unit, 7);
                                     game.elapsedTime = game.clock;
                                 }
@@ -248,20 +248,20 @@ public final class Controller {
                                     game.setDirection(Byte.MAX_VALUE, 1);
                                     game.sideA.unit.effect = Byte.MAX_VALUE;
                                     game.setUnitAction(game.sideA.unit, 11);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 0, GameCanvas.getString(52), 0);
                                 }
                                 break;
                             case 11:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 1, GameCanvas.getString(53), 0);
                                 }
                                 break;
                             case 12:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
-                                    game.delay2 = 100;
+                                    game.stageStep++;
+                                    game.shakeTime = 100;
                                     game.elapsedTime = game.clock;
                                     game.playSoundSafely(5);
                                 }
@@ -270,7 +270,7 @@ public final class Controller {
                                 if (elapsed > 500L) {
                                     game.setUnitAction(game.bonusUnit, 3);
                                     game.bonusUnit.offset = 0;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
@@ -279,26 +279,26 @@ public final class Controller {
                                     game.setUnitAction(game.sideB.unit, 0);
                                     game.setUnitAction(game.sideA.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideA.unit, 3);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
                             case 15:
                                 if (elapsed > 1000L) {
                                     GameCanvas.setUnitDirection(game.sideA.unit, 7);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
                             case 16:
                                 if (elapsed > 500L) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 0, GameCanvas.getString(54), 0);
                                 }
                                 break;
                             case 17:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.moveActorTo(game.sideB.unit, 25, 41);
                                 }
                                 break;
@@ -306,7 +306,7 @@ public final class Controller {
                                 // A target of -1,-1 on both axes is treated throughout as "no
                                 // pending move".
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 0, GameCanvas.getString(55), 0);
                                 }
                                 break;
@@ -317,13 +317,13 @@ public final class Controller {
                             case 21:
                             case 22:
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(0, 1, GameCanvas.getString(56 + (game.hitCounter - 19)), 0);
-                                    game.hitCounter++;
+                                    game.showMessage(0, 1, GameCanvas.getString(56 + (game.stageStep - 19)), 0);
+                                    game.stageStep++;
                                 }
                                 break;
                             case 23:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showUnitLabel(2);
                                 }
                                 break;
@@ -333,8 +333,8 @@ public final class Controller {
                             case 25:
                             case 26:
                                 if (GameCanvas.screenId != 131) {
-                                    game.showMessage(0, 6, GameCanvas.getString(60 + (game.hitCounter - 24)), 0);
-                                    game.hitCounter++;
+                                    game.showMessage(0, 6, GameCanvas.getString(60 + (game.stageStep - 24)), 0);
+                                    game.stageStep++;
                                 }
                                 break;
                             case 27:
@@ -372,7 +372,7 @@ public final class Controller {
                 return 1;
             // Code entry: five letters
             case 40: {
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         // Once the code has been accepted, firstRun stays true and the entry is
                         // skipped.
@@ -413,7 +413,7 @@ public final class Controller {
                 return 1;
             }
             case 50:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         game.refreshCellFlags();
                         // If the other side's unit occupies 29,30, the new unit is placed one tile
@@ -426,19 +426,19 @@ public final class Controller {
                         game.processTurn();
                         game.centerOnUnit(game.bonusUnit, true);
                         game.showMessage(0, 2, GameCanvas.getString(63), 0);
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         GameCanvas.advancePhase(false);
                         return 2;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 game.centerOnUnit(game.bonusUnit, true);
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.centerOnUnit(game.playerState.unit, true);
-                                    // Jumps straight to sub-state 3 while hitCounter stays at 1;
+                                    // Jumps straight to sub-state 3 while stageStep stays at 1;
                                     // sub-state 3 then waits for bonusUnit's phase to reach 4.
-                                    GameCanvas.gameState2 = 3;
+                                    GameCanvas.stageState = 3;
                                 }
                                 break;
                         }
@@ -454,27 +454,27 @@ public final class Controller {
                         return 0;
                 }
             case 70:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         game.bonusActor = game.allocUnit(3, 33, 19, 1);
                         game.bonusUnit = game.allocUnit(2, 37, 21, 7);
                         game.levelMap = game.allocUnit(2, 27, 19, 1);
                         game.update();
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 game.centerOnUnit(game.bonusActor, true);
                                 game.showMessage(0, 3, GameCanvas.getString(64), 0);
-                                game.hitCounter++;
+                                game.stageStep++;
                                 break;
                             case 1:
                                 game.centerOnUnit(game.bonusActor, true);
                                 if (GameCanvas.screenId != 131) {
                                     game.centerOnUnit(game.playerState.unit, true);
-                                    GameCanvas.gameState2 = 3;
+                                    GameCanvas.stageState = 3;
                                 }
                                 break;
                             case 3:
@@ -509,7 +509,7 @@ public final class Controller {
                                     game.moveActorTo(game.sideA.unit, 35, 21);
                                 }
                                 game.moveActorTo(game.sideB.unit, 32, 24);
-                                game.hitCounter++;
+                                game.stageStep++;
                                 break;
                             case 4:
                                 // If side 2 was active, control is switched to side 1 and the
@@ -529,14 +529,14 @@ public final class Controller {
                                     game.setUnitAction(game.sideA.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideA.unit, 3);
                                     game.moveActorTo(game.bonusActor, 39, 24);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
                             case 5:
                                 if (elapsed > 250L) {
                                     game.showMessage(0, 0, GameCanvas.getString(65), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 6:
@@ -549,7 +549,7 @@ public final class Controller {
                                 }
                                 if (GameCanvas.screenId != 131) {
                                     game.moveActorTo(game.sideA.unit, 33, 19);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 7:
@@ -560,7 +560,7 @@ public final class Controller {
                                 }
                                 if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
                                     game.sideA.unit.animation = 1;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 8:
@@ -572,66 +572,66 @@ public final class Controller {
                                 if (game.bonusActor.targetX == -1 && game.bonusActor.targetY == -1) {
                                     game.moveActorTo(game.bonusActor, 51, 26);
                                     game.moveActorTo(game.sideA.unit, 33, 24);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 9:
                                 if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
                                     game.sideA.unit.animation = 5;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
                             case 10:
                                 if (elapsed > 500L) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 1, GameCanvas.getString(66), 0);
                                 }
                                 break;
                             case 11:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     GameCanvas.setUnitDirection(game.sideA.unit, 1);
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
                             case 12:
                                 if (elapsed > 1000L) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 0, GameCanvas.getString(67), 0);
                                 }
                                 break;
                             case 13:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 1, GameCanvas.getString(68), 0);
                                 }
                                 break;
                             case 14:
                                 game.setUnitAction(game.sideA.unit, 1);
-                                game.hitCounter++;
+                                game.stageStep++;
                                 break;
                             case 15:
                                 if (!GameCanvas.hasTrait(game.sideA.unit)) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 0, GameCanvas.getString(69), 0);
                                 }
                                 break;
                             case 16:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 0, GameCanvas.getString(70), 0);
                                 }
                                 break;
                             case 17:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.setUnitAction(game.sideB.unit, 1);
                                 }
                                 break;
                             case 18:
                                 if (!GameCanvas.hasTrait(game.sideB.unit)) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 1, GameCanvas.getString(71), 0);
                                 }
                                 break;
@@ -654,26 +654,26 @@ public final class Controller {
                         // Both units spawned in sub-state 0 must reach phase 4. The cutscene then
                         // re-enters sub-state 1 at step 3.
                         if (game.bonusUnit.phase == 4 && game.levelMap.phase == 4) {
-                            GameCanvas.gameState2 = 1;
-                            game.hitCounter = 3;
+                            GameCanvas.stageState = 1;
+                            game.stageStep = 3;
                         }
                         return 1;
                     default:
                         return 0;
                 }
             case 80:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         game.openDoor(94);
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         game.elapsedTime = game.clock;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 if (elapsed > 500L) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 6, GameCanvas.getString(85), 0);
                                 }
                                 break;
@@ -681,12 +681,12 @@ public final class Controller {
                                 if (GameCanvas.screenId != 131) {
                                     GameCanvas.setUnitDirection(game.playerState.unit, 1);
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 2:
                                 if (elapsed > 1000L) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.showMessage(0, 2, GameCanvas.getString(168), 0);
                                 }
                                 break;
@@ -702,26 +702,26 @@ public final class Controller {
                         return 0;
                 }
             case 90:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         game.moveActorTo(game.sideA.unit, 64, 20);
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         game.switchSide(1);
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 if (game.isActive(game.sideA.unit) && game.sideA.unit.tileX == 64 && game.sideA.unit.tileY == 20) {
                                     game.showMessage(0, 0, GameCanvas.getString(169), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 1:
                                 if (GameCanvas.screenId != 131) {
                                     GameCanvas.setUnitDirection(game.sideA.unit, 5);
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 2:
@@ -731,7 +731,7 @@ public final class Controller {
                                     game.centerOnUnit(game.itemCell, true);
                                     GameCanvas.setUnitDirection(game.itemCell, 1);
                                     game.setUnitAction(game.itemCell, 1);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 3:
@@ -740,7 +740,7 @@ public final class Controller {
                                 // time after itemCell returns to phase 0.
                                 if (game.itemCell.phase == 0) {
                                     game.setUnitAction(game.itemCell, 5);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 5:
@@ -749,14 +749,14 @@ public final class Controller {
                                 // call.
                                 if (game.itemCell.phase == 0) {
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 // fall through
                             case 6:
                                 if (elapsed > 700L) {
                                     GameCanvas.setUnitDirection(game.itemCell, 3);
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 7:
@@ -764,23 +764,23 @@ public final class Controller {
                                 // 5 was set, so it normally waits.
                                 if (elapsed > 500L) {
                                     game.setUnitAction(game.itemCell, 5);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 // fall through
                             case 8:
                                 if (game.itemCell.phase == 0) {
                                     game.update();
                                     game.centerOnUnit(game.sideA.unit, false);
-                                    // Hands over to sub-state 3 with hitCounter at 9. Sub-state 3
-                                    // sets hitCounter to 10 once the offset limit is reached.
-                                    GameCanvas.gameState2 = 3;
-                                    game.hitCounter++;
+                                    // Hands over to sub-state 3 with stageStep at 9. Sub-state 3
+                                    // sets stageStep to 10 once the offset limit is reached.
+                                    GameCanvas.stageState = 3;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 10:
                                 game.itemCell.hidden = true;
                                 game.moveActorTo(game.itemCell, 57, 24);
-                                game.hitCounter++;
+                                game.stageStep++;
                                 break;
                             case 11:
                                 // Each call steers the player unit toward itemCell's current tile
@@ -805,7 +805,7 @@ public final class Controller {
                             game.itemCell.offset = (byte) (game.itemCell.baseY - 45);
                         }
                         if (game.itemCell.offset <= game.itemCell.baseY - 45) {
-                            game.hitCounter = 10;
+                            game.stageStep = 10;
                             GameCanvas.advancePhase(false);
                         }
                         return 1;
@@ -824,7 +824,7 @@ public final class Controller {
                 GameCanvas.advancePhase(true);
                 return 1;
             case 120: {
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         // With the item already taken the stage ends at once.
                         if (game.hasItem) {
@@ -835,24 +835,24 @@ public final class Controller {
                         // If the other side is idle on 29,12, it is first moved off to 29,13
                         // before the countdown in sub-state 3 starts.
                         if (game.other.phase == 0 && isAt(game.other.unit, 29, 12)) {
-                            game.hitCounter = 0;
+                            game.stageStep = 0;
                             game.moveActorTo(game.other.unit, 29, 13);
                             GameCanvas.advancePhase(false);
                         } else {
                             game.saveCursor = 98;
                             game.saveTimer = 0;
                             game.saveSlot = 0;
-                            GameCanvas.gameState2 = 3;
+                            GameCanvas.stageState = 3;
                         }
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 if (!GameCanvas.hasTrait(game.other.unit) && isAt(game.other.unit, 29, 13)) {
                                     game.saveCursor = 98;
                                     game.saveTimer = 0;
                                     game.saveSlot = 0;
-                                    GameCanvas.gameState2 = 3;
+                                    GameCanvas.stageState = 3;
                                 }
                                 break;
                         }
@@ -876,7 +876,7 @@ public final class Controller {
                 }
             }
             case 150:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         // The stage ends early if the other side is on, or heading to, 36,8, 29,13
                         // or 28,13 while in phase 0; the two units would otherwise share a tile.
@@ -900,7 +900,7 @@ public final class Controller {
                         // fade begins at once.
                         if (game.playerState.unit.tileX == 29 && game.playerState.unit.tileY == 13) {
                             startPhaseOne();
-                            game.hitCounter = 1;
+                            game.stageStep = 1;
                         } else {
                             if (isAt(game.other.unit, 28, 13) && game.other.phase == 0) {
                                 GameCanvas.advancePhase(true);
@@ -911,16 +911,16 @@ public final class Controller {
                                 return 1;
                             }
                             game.moveActorTo(game.playerState.unit, 29, 13);
-                            game.hitCounter = 0;
+                            game.stageStep = 0;
                         }
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 if (!GameCanvas.hasTrait(game.playerState.unit) && isAt(game.playerState.unit, 29, 13)) {
                                     startPhaseOne();
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 1:
@@ -935,7 +935,7 @@ public final class Controller {
                                     game.centerOnUnit(game.playerState.unit, false);
                                     game.elapsedTime = game.clock;
                                     // Jumps to step 9; the steps between are never used here.
-                                    game.hitCounter = 9;
+                                    game.stageStep = 9;
                                     game.setUnitAction(game.playerState.unit, 1);
                                 }
                                 break;
@@ -951,7 +951,7 @@ public final class Controller {
                         return 0;
                 }
             case 160:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         if (isAt(game.other.unit, 36, 8)) {
                             GameCanvas.advancePhase(true);
@@ -967,7 +967,7 @@ public final class Controller {
                         }
                         if (game.playerState.unit.tileX == 36 && game.playerState.unit.tileY == 8) {
                             startPhaseTwo();
-                            game.hitCounter = 1;
+                            game.stageStep = 1;
                         } else {
                             game.refreshCellFlags();
                             // findPath is expected to leave cursorUnit null when no route exists.
@@ -978,12 +978,12 @@ public final class Controller {
                                 return 1;
                             }
                             game.moveActorTo(game.playerState.unit, 36, 8);
-                            game.hitCounter = 0;
+                            game.stageStep = 0;
                         }
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 // If the unit stopped away from 36,8, the path is recomputed and
                                 // the move reissued. The stage ends if no route remains.
@@ -999,7 +999,7 @@ public final class Controller {
                                 }
                                 if (!GameCanvas.hasTrait(game.playerState.unit) && isAt(game.playerState.unit, 36, 8)) {
                                     startPhaseTwo();
-                                    game.hitCounter = 1;
+                                    game.stageStep = 1;
                                 }
                                 break;
                             case 1:
@@ -1011,7 +1011,7 @@ public final class Controller {
                                     game.centerOnUnit(game.playerState.unit, false);
                                     game.elapsedTime = game.clock;
                                     // Jumps to step 5, the one-second wait before the stage ends.
-                                    game.hitCounter = 5;
+                                    game.stageStep = 5;
                                     game.setUnitAction(game.playerState.unit, 1);
                                 }
                                 break;
@@ -1027,7 +1027,7 @@ public final class Controller {
                         return 0;
                 }
             case 170:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         // The message depends on the playing unit's kind and on which of slots 13
                         // and 14 that side owns. Kinds other than 0 and 1 show nothing.
@@ -1068,7 +1068,7 @@ public final class Controller {
                         return 0;
                 }
             case 171:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         // Both slots are cleared and charges drop by 2 together, keeping charges
                         // in step with the slots owned.
@@ -1079,11 +1079,11 @@ public final class Controller {
                         // A strict box, x 45 to 57 and y 23 to 26: sideA inside it and idle must
                         // first walk out to 42,25.
                         if (game.sideA.unit.tileX > 44 && game.sideA.unit.tileX < 58 && game.sideA.unit.tileY > 22 && game.sideA.unit.tileY < 27 && game.sideA.phase == 0) {
-                            game.hitCounter = 0;
+                            game.stageStep = 0;
                             game.sideA.selected = true;
                             game.moveActorTo(game.sideA.unit, 42, 25);
                         } else {
-                            game.hitCounter = 1;
+                            game.stageStep = 1;
                             game.sideB.selected = true;
                             // sideB is sent to 44,24, or to 44,25 if sideA already stands on
                             // 44,24.
@@ -1097,7 +1097,7 @@ public final class Controller {
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 if (game.sideA.unit.tileX < 50) {
                                     game.sideB.selected = true;
@@ -1107,7 +1107,7 @@ public final class Controller {
                                         game.moveActorTo(game.sideB.unit, 44, 24);
                                     }
                                     game.centerOnUnit(game.sideB.unit, true);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 1:
@@ -1135,10 +1135,10 @@ public final class Controller {
                         return 1;
                 }
             case 172:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         game.elapsedTime = game.clock;
-                        game.delay2 = 7000;
+                        game.shakeTime = 7000;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
@@ -1162,41 +1162,41 @@ public final class Controller {
                         break stageSwitch;
                 }
             case 180: {
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
-                        game.hitCounter = 1;
-                        // hitCounter 1 skips the message and the walk. Both are used only when
+                        game.stageStep = 1;
+                        // stageStep 1 skips the message and the walk. Both are used only when
                         // sideB is idle on the current player's tile and inside x >= 44, y <= 26.
                         if (game.sideB.phase == 0 && game.getTile(game.sideB.unit) == game.currentPlayer && game.sideB.unit.tileX >= 44 && game.sideB.unit.tileY <= 26) {
                             game.showMessage(0, 1, GameCanvas.getString(141), 0);
-                            game.hitCounter = 0;
+                            game.stageStep = 0;
                         }
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 if (GameCanvas.screenId != 131) {
                                     game.sideB.selected = true;
                                     game.moveActorTo(game.sideB.unit, 29, 29);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 1:
                                 game.closeDoor(56);
                                 game.closeDoor(55);
                                 game.bonusActor = game.allocUnit(3, 60, 25, 5);
-                                game.hitCounter++;
+                                game.stageStep++;
                                 break;
                             case 2:
                                 // While sideB is still walking under control, the step waits until
                                 // it passes column 47. Otherwise the step moves on at once.
                                 if (game.sideB.phase == 0 && game.getTile(game.sideB.unit) == game.currentPlayer && game.sideB.selected) {
                                     if (game.sideB.unit.tileX < 47) {
-                                        game.hitCounter++;
+                                        game.stageStep++;
                                     }
                                 } else {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 3:
@@ -1217,14 +1217,14 @@ public final class Controller {
                 }
             }
             case 181:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         game.elapsedTime = game.clock;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 if (!GameCanvas.hasTrait(game.bonusActor) && game.bonusActor.targetX == -1 && game.bonusActor.targetY == -1) {
                                     // Row 24 means facing 3, any other row means facing 7; the
@@ -1235,7 +1235,7 @@ public final class Controller {
                                         GameCanvas.setUnitDirection(game.sideA.unit, 7);
                                     }
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 1:
@@ -1245,7 +1245,7 @@ public final class Controller {
                                     } else {
                                         GameCanvas.setUnitDirection(game.bonusActor, 7);
                                     }
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
@@ -1256,7 +1256,7 @@ public final class Controller {
                                     } else {
                                         GameCanvas.setUnitDirection(game.bonusActor, 3);
                                     }
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
@@ -1278,14 +1278,14 @@ public final class Controller {
                         return 0;
                 }
             case 182:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         game.sideB.selected = false;
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 // Waits until bonusActor has more than one charge. It is then
                                 // placed at column 57 on the row opposite sideA.
@@ -1298,52 +1298,52 @@ public final class Controller {
                                         game.bonusActor.tileY = 24;
                                     }
                                     game.bonusActor.tileX = 57;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 1:
                                 game.showMessage(0, 0, GameCanvas.getString(142), 0);
-                                game.hitCounter++;
+                                game.stageStep++;
                                 break;
                             case 2:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
                             case 3:
                                 if (elapsed > 1000L) {
                                     game.showMessage(0, 3, GameCanvas.getString(143), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 4:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
                             case 5:
                                 if (elapsed > 1000L) {
                                     game.showMessage(0, 0, GameCanvas.getString(144), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 6:
                                 if (GameCanvas.screenId != 131) {
                                     game.showMessage(0, 6, GameCanvas.getString(84), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 7:
                                 if (GameCanvas.screenId != 131) {
                                     game.showMessage(0, 0, GameCanvas.getString(145), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 8:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
@@ -1359,7 +1359,7 @@ public final class Controller {
                                 if (GameCanvas.screenId != 131) {
                                     // Checked before the increment, so bonusActor turns once, as
                                     // the second of these messages appears.
-                                    if (game.hitCounter == 10) {
+                                    if (game.stageStep == 10) {
                                         if (game.sideA.unit.tileY == 24) {
                                             GameCanvas.setUnitDirection(game.bonusActor, 3);
                                         } else {
@@ -1368,25 +1368,25 @@ public final class Controller {
                                     }
                                     // Steps 9 to 17 show strings 146 to 154, since the index is
                                     // taken before the increment.
-                                    game.showMessage(0, 0, GameCanvas.getString(146 + (game.hitCounter - 9)), 0);
-                                    game.hitCounter++;
+                                    game.showMessage(0, 0, GameCanvas.getString(146 + (game.stageStep - 9)), 0);
+                                    game.stageStep++;
                                 }
                                 break;
                             case 18:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
                             case 19:
                                 if (elapsed > 1000L) {
                                     game.showMessage(0, 6, GameCanvas.getString(155), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 20:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
@@ -1394,26 +1394,26 @@ public final class Controller {
                                 if (elapsed > 1000L) {
                                     GameCanvas.setUnitDirection(game.sideA.unit, 5);
                                     game.showMessage(0, 0, GameCanvas.getString(156), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 22:
                                 if (GameCanvas.screenId != 131) {
                                     GameCanvas.setUnitDirection(game.bonusActor, 1);
                                     game.showMessage(0, 3, GameCanvas.getString(157), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 23:
                                 if (GameCanvas.screenId != 131) {
                                     game.showMessage(0, 0, GameCanvas.getString(158), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 24:
                                 game.moveActorTo(game.bonusActor, 60, 25);
                                 game.elapsedTime = game.clock;
-                                game.hitCounter++;
+                                game.stageStep++;
                                 break;
                             case 25:
                                 // The direction is set on every call during the wait, not once.
@@ -1426,7 +1426,7 @@ public final class Controller {
                                     game.bonusActor.targetY = -1;
                                     game.bonusActor.active = false;
                                     game.setUnitAction(game.sideA.unit, 1);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 26:
@@ -1441,14 +1441,14 @@ public final class Controller {
                         return 1;
                 }
             case 190:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         game.elapsedTime = game.clock;
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 if (elapsed > 600L) {
                                     game.hasCursor = false;
@@ -1462,7 +1462,7 @@ public final class Controller {
                         return 0;
                 }
             case 191: {
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         // With both key and map, the doors are switched and the player is moved
                         // through them (steps 0 to 2). Otherwise the sequence jumps to step 4 and
@@ -1472,26 +1472,26 @@ public final class Controller {
                             game.openDoor(73);
                             game.openDoor(104);
                             game.openDoor(103);
-                            game.hitCounter = 0;
+                            game.stageStep = 0;
                         } else {
-                            game.hitCounter = 4;
+                            game.stageStep = 4;
                             game.elapsedTime = game.clock;
                         }
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 // Places the player one tile past door 104 on the y axis.
                                 setPosition(game.playerState.unit, game.doors[104].tileX, (byte) (game.doors[104].tileY + 1));
                                 game.elapsedTime = game.clock;
-                                game.hitCounter++;
+                                game.stageStep++;
                                 break;
                             case 1:
                                 if (elapsed > 4000L) {
                                     setPosition(game.playerState.unit, 58, 26);
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 2:
@@ -1509,7 +1509,7 @@ public final class Controller {
                                         game.showMessage(0, 1, GameCanvas.getString(167), 0);
                                     }
                                     GameCanvas.setUnitDirection(game.playerState.unit, 5);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 5:
@@ -1525,7 +1525,7 @@ public final class Controller {
                 }
             }
             case 192: {
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         if (game.hasKey && game.hasMap) {
                             game.closeDoor(73);
@@ -1536,17 +1536,17 @@ public final class Controller {
                             game.openDoor(71);
                         }
                         game.elapsedTime = game.clock;
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
-                        // GameData.delays is read at hitCounter 0 to 8, so it needs at least nine
+                        // GameData.delays is read at stageStep 0 to 8, so it needs at least nine
                         // entries. hasCursor toggles nine times, ending opposite to its starting
                         // value.
-                        if (elapsed > GameData.delays[game.hitCounter]) {
+                        if (elapsed > GameData.delays[game.stageStep]) {
                             game.hasCursor = !game.hasCursor;
-                            game.hitCounter++;
-                            if (game.hitCounter > 8) {
+                            game.stageStep++;
+                            if (game.stageStep > 8) {
                                 GameCanvas.advancePhase(true);
                             }
                         }
@@ -1556,7 +1556,7 @@ public final class Controller {
                 }
             }
             case 200:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         game.hasKey = true;
                         // Using the key clears slot 23 and takes one charge; the map below does
@@ -1576,7 +1576,7 @@ public final class Controller {
                         return 1;
                 }
             case 210:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         game.hasMap = true;
                         game.playerState.slots[24].owned = false;
@@ -1678,7 +1678,7 @@ public final class Controller {
             }
             // Code entry: four digits
             case 340:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         // Asks for 4 characters. The check reads indices 0 to 3, so codeBuffer
                         // needs at least four characters.
@@ -1702,27 +1702,27 @@ public final class Controller {
                         return 0;
                 }
             case 731:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         // fadeTimer starts at 50 and gains one per step, reaching 55 at step 5.
                         // Step 2 waits 1 s and the others 3 s.
                         game.fadeTimer = 50;
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         game.elapsedTime = game.clock;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 2:
                                 if (elapsed > 1000L) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.fadeTimer++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
                             case 5:
                                 // Step 5 waits for any key and then leaves through setState;
-                                // hitCounter is not advanced.
+                                // stageStep is not advanced.
                                 if (GameCanvas.findPressedKey() != -1) {
                                     game.setState(10, 0);
                                     GameCanvas.needsRedraw = true;
@@ -1730,7 +1730,7 @@ public final class Controller {
                                 break;
                             default:
                                 if (elapsed > 3000L) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.fadeTimer++;
                                     game.elapsedTime = game.clock;
                                 }
@@ -1741,9 +1741,9 @@ public final class Controller {
                         return 0;
                 }
             case 732:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
@@ -1756,37 +1756,37 @@ public final class Controller {
                         return 0;
                 }
             case 800:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         game.bonusActor = game.allocUnit(3, 60, 4, 7);
                         game.setUnitAction(game.bonusActor, 4);
                         setPosition(game.playerState.unit, 62, 8);
                         setPosition(game.other.unit, 62, 7);
                         game.centerOnUnit(game.playerState.unit, true);
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         game.moveActorTo(game.sideB.unit, 60, 5);
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
                                     game.sideB.unit.animation = 7;
                                     game.moveActorTo(game.sideB.unit, 60, 3);
                                     game.moveActorTo(game.sideA.unit, 61, 4);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 1:
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
                                     game.sideB.unit.animation = 7;
                                     game.showMessage(0, 1, GameCanvas.getString(109), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 2:
                                 if (GameCanvas.screenId != 131) {
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 3:
@@ -1797,25 +1797,25 @@ public final class Controller {
                                     game.showMessage(0, 0, game.sideA.slots[34].owned ? GameCanvas.getString(110) : GameCanvas.getString(111), 0);
                                     game.sideA.slots[34].owned = true;
                                     game.sideB.slots[34].owned = false;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 4:
                                 if (GameCanvas.screenId != 131) {
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 5:
                                 if (elapsed > 1000L) {
                                     game.showMessage(0, 1, GameCanvas.getString(112), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 6:
                                 if (GameCanvas.screenId != 131) {
                                     game.showMessage(0, 0, GameCanvas.getString(113), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     // Slot 34 goes back to sideB here, reversing the transfer in
                                     // step 3.
                                     game.sideA.slots[34].owned = false;
@@ -1825,20 +1825,20 @@ public final class Controller {
                             case 7:
                                 if (GameCanvas.screenId != 131) {
                                     game.showMessage(0, 0, GameCanvas.getString(114), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 8:
                                 if (GameCanvas.screenId != 131) {
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 9:
                                 if (elapsed > 3000L) {
                                     game.setUnitAction(game.bonusActor, 0);
                                     game.showMessage(0, 3, GameCanvas.getString(115), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 10:
@@ -1848,28 +1848,28 @@ public final class Controller {
                             case 14:
                                 if (GameCanvas.screenId != 131) {
                                     // Steps 10 to 14 show strings 116 to 120.
-                                    game.showMessage(0, 1, GameCanvas.getString(116 + (game.hitCounter - 10)), 0);
-                                    game.hitCounter++;
+                                    game.showMessage(0, 1, GameCanvas.getString(116 + (game.stageStep - 10)), 0);
+                                    game.stageStep++;
                                 }
                                 break;
                             case 15:
                                 if (GameCanvas.screenId != 131) {
                                     game.moveActorTo(game.sideB.unit, 60, 6);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 16:
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
                                     game.moveActorTo(game.sideB.unit, 60, 12);
                                     game.moveActorTo(game.sideA.unit, 60, 7);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 17:
                                 if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
                                     game.moveActorTo(game.bonusActor, 60, 8);
                                     game.moveActorTo(game.sideA.unit, 60, 9);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 18:
@@ -1877,9 +1877,9 @@ public final class Controller {
                                     game.setUnitAction(game.sideA.unit, 10);
                                     game.setUnitAction(game.sideB.unit, 9);
                                     game.setUnitAction(game.bonusActor, 8);
-                                    game.delay2 = 500;
+                                    game.shakeTime = 500;
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 19:
@@ -1894,26 +1894,26 @@ public final class Controller {
                                     game.sideB.selected = true;
                                     game.setUnitAction(game.bonusActor, 0);
                                     game.showMessage(0, 1, GameCanvas.getString(121), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 20:
                                 if (GameCanvas.screenId != 131) {
                                     game.openDoor(194);
                                     game.moveActorTo(game.sideB.unit, 60, 10);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 21:
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
                                     game.showMessage(0, 1, GameCanvas.getString(122), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 22:
                                 if (GameCanvas.screenId != 131) {
                                     game.showMessage(0, 6, GameCanvas.getString(123), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 23:
@@ -1921,29 +1921,29 @@ public final class Controller {
                                     game.switchSide(1);
                                     game.sideB.selected = false;
                                     game.showMessage(0, 0, GameCanvas.getString(124), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 24:
                                 if (GameCanvas.screenId != 131) {
                                     game.showMessage(0, 1, GameCanvas.getString(125), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 25:
                                 if (GameCanvas.screenId != 131) {
                                     game.sideA.unit.animation = 3;
                                     game.bonusActor.animation = 3;
-                                    game.delay2 = 500;
+                                    game.shakeTime = 500;
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 26:
                                 if (elapsed > 1000L) {
                                     game.allocUnit(5, 60, 2, 7);
                                     game.moveActorTo(game.bonusActor, 58, 6);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 27:
@@ -1961,7 +1961,7 @@ public final class Controller {
                         return 1;
                 }
             case 820:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0: {
                         if (game.hasKey && game.hasMap) {
                             game.showMessage(0, 2, GameCanvas.getString(165), 0);
@@ -1982,22 +1982,22 @@ public final class Controller {
                         return 1;
                 }
             case 999:
-                switch (GameCanvas.gameState2) {
+                switch (GameCanvas.stageState) {
                     case 0:
                         game.setUnitAction(game.itemCell, 4);
                         game.update();
                         game.setUnitAction(game.bonusActor, 0);
                         game.moveActorTo(game.sideA.unit, 59, 6);
-                        game.hitCounter = 0;
+                        game.stageStep = 0;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
-                        switch (game.hitCounter) {
+                        switch (game.stageStep) {
                             case 0:
                                 if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
                                     game.sideA.unit.animation = 5;
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 1:
@@ -2007,7 +2007,7 @@ public final class Controller {
                                     game.sideA.unit.effect = 2;
                                     game.setUnitAction(game.sideA.unit, 9);
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 2:
@@ -2015,13 +2015,13 @@ public final class Controller {
                                     game.sideB.unit.tileX = 60;
                                     game.sideB.unit.tileY = 10;
                                     game.moveActorTo(game.sideB.unit, 60, 9);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 3:
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
                                     game.sideB.unit.animation = 3;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
@@ -2030,54 +2030,54 @@ public final class Controller {
                                     game.sideA.unit.effect = Byte.MAX_VALUE;
                                     game.setUnitAction(game.sideA.unit, 0);
                                     game.showMessage(0, 0, GameCanvas.getString(126), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 5:
                                 if (GameCanvas.screenId != 131) {
                                     game.sideA.unit.animation = 5;
                                     game.showMessage(0, 0, GameCanvas.getString(127), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 6:
                                 if (GameCanvas.screenId != 131) {
                                     game.showMessage(0, 3, GameCanvas.getString(128), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 7:
                                 if (GameCanvas.screenId != 131) {
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 8:
                                 if (elapsed > 1000L) {
-                                    game.delay2 = 1000;
+                                    game.shakeTime = 1000;
                                     game.elapsedTime = game.clock;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 9:
                                 if (elapsed > 1500L) {
                                     game.sideA.unit.animation = 7;
                                     game.showMessage(0, 1, GameCanvas.getString(129), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 10:
                                 if (GameCanvas.screenId != 131) {
                                     game.showMessage(0, 1, GameCanvas.getString(130), 0);
                                     game.moveActorTo(game.sideB.unit, 60, 8);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 11:
                                 if (GameCanvas.screenId != 131 && game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
                                     game.sideA.unit.animation = 1;
                                     game.showMessage(0, 0, GameCanvas.getString(131), 0);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 12:
@@ -2087,7 +2087,7 @@ public final class Controller {
                                     game.moveActorTo(game.sideB.unit, 59, 6);
                                     game.moveActorTo(game.sideA.unit, 60, 8);
                                     game.moveActorTo(game.bonusActor, 60, 6);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.playSoundSafely(5);
                                 }
                                 break;
@@ -2105,7 +2105,7 @@ public final class Controller {
                                     game.showMessage(0, 0, GameCanvas.getString(133), 0);
                                     game.moveActorTo(game.sideB.unit, 62, 7);
                                     game.moveActorTo(game.sideA.unit, 62, 8);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 14:
@@ -2114,7 +2114,7 @@ public final class Controller {
                                     game.sideB.unit.animation = 3;
                                     game.showMessage(0, 1, GameCanvas.getString(134), 0);
                                     game.moveActorTo(game.bonusActor, 61, 7);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                 }
                                 break;
                             case 15:
@@ -2122,7 +2122,7 @@ public final class Controller {
                                     game.sideA.unit.animation = 1;
                                     game.sideB.unit.animation = 1;
                                     game.closeDoor(182);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
@@ -2130,7 +2130,7 @@ public final class Controller {
                                 if (elapsed > 2000L) {
                                     game.sideB.unit.active = false;
                                     game.moveActorTo(game.bonusActor, 62, 7);
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
@@ -2142,7 +2142,7 @@ public final class Controller {
                                         game.bonusActor.targetY = -1;
                                         game.moveActorTo(game.bonusActor, 62, 7);
                                     }
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
@@ -2152,7 +2152,7 @@ public final class Controller {
                                 // the same rule that both axes must differ.
                                 if (elapsed > 1000L && game.bonusActor.targetX == -1 && game.bonusActor.targetY == -1) {
                                     game.bonusActor.active = false;
-                                    game.hitCounter++;
+                                    game.stageStep++;
                                     game.elapsedTime = game.clock;
                                     break;
                                 }
@@ -2181,7 +2181,7 @@ public final class Controller {
                 return 0;
         }
         // Key slot removal
-        switch (GameCanvas.gameState2) {
+        switch (GameCanvas.stageState) {
             case 0: {
                 // -2 means the puzzle was solved, so removal is refused.
                 if (game.keyIds[0] == -2) {

@@ -18,10 +18,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private int loadCommand;
     private boolean paused;
     private String message;
+    private static boolean saveExists;
     private static boolean soundOn;
-    private static boolean soundEnabled2;
     private static boolean autoSlide;
-    private static boolean isSfxOn;
+    private static boolean autoAim;
     private static int[] menuItems;
     private static int menuScreen;
     /**
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private int maxColumn;
     private int maxRow;
     private byte mode;
-    private boolean[] visited2;
+    private boolean[] levelVisited;
     /** Area id (from the board) of the unit being controlled. */
     byte currentPlayer;
     private byte pathCount;
@@ -115,9 +115,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private int alertX;
     private int alertY;
     private long lastEventTime;
-    public int hitCounter;
+    public int stageStep;
     public static short currentStage;
-    public static byte gameState2;
+    public static byte stageState;
     public long elapsedTime;
     // --- Units ---
     Unit[] units;
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     int scriptStep;
     int scriptTimer;
     private byte panelOffset;
-    int delay2;
+    int shakeTime;
     private long lastSpecialAttackTime;
     private boolean chargePending;
     boolean hasCursor;
@@ -229,11 +229,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     //Время
     private short hours;
     private short minutes;
-    private int elapsedMillis2;
-    private int attempts2;
-    private int attempts;
-    private int failures;
+    private int minuteMillis;
+    private int shots;
     private int hits;
+    private int failures;
+    private int fullHits;
     private int score;
     private int rank;
     private short activeColumn;
@@ -291,11 +291,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     /** Milliseconds between updates. */
     private static int frameIntervalMs = 40;
     private long lastFrameMs;
-    private static int frameDelta2;
+    private static int paintDelta;
     private static long baseTime;
     private static int totalMs;
-    private static int frameCount2;
-    private static long frameStartTime2;
+    private static int frameCount;
+    private static long frameStartTime;
     private static GameCanvas instance;
     /** Key state data. */
     private static byte[] keyStates;
@@ -361,10 +361,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         shadowGraphics = null;
         shadowWidth = 0;
         shadowHeight = 0;
+        saveExists = false;
         soundOn = false;
-        soundEnabled2 = false;
         autoSlide = true;
-        isSfxOn = true;
+        autoAim = true;
         dialogType = 0;
         dialogTitleId = -1;
         dialogTextId = -1;
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     if (!isValidData("options.dat", saveBuffer)) {
                         saveOptions();
                     } else {
-                        soundOn = saveBuffer[1] == 1;
+                        saveExists = saveBuffer[1] == 1;
                     }
                     setScreen(0);
                     break;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     }
                     actionCount = 0;
                     killCount = 0;
-                    hitCounter = 0;
+                    stageStep = 0;
                     turnEnded = false;
                     sideA.defending = false;
                     sideB.defending = false;
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     levelLoaded = true;
                     // Starting enemies are placed only the first time a level is entered.
                     // levelVisited is set right after, so later loads of the same level skip this.
-                    if (!visited2[mode]) {
+                    if (!levelVisited[mode]) {
                         if (mode == 0) {
                             allocUnit(2, 16, 30, 1);
                             allocUnit(2, 24, 26, 5);
@@ -712,10 +712,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         }
                     }
                     // The false & guard means restoreLevel is never called from here.
-                    if (false & visited2[mode]) {
+                    if (false & levelVisited[mode]) {
                         loadGame(true);
                     }
-                    visited2[mode] = true;
+                    levelVisited[mode] = true;
                     if (mode == 0 && firstRun) {
                         // Once the gate is opened, map object 106's cell is set to -1 in
                         // objectMap, so the gate does not come back when level 0 is reloaded.
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             case 2: {
                 // Idle time builds up only while in game. After more than 20 seconds without a
                 // reset, an idle sequence starts, unless input is locked or idleBlocked is set.
-                idleTime += (long) frameDelta2;
+                idleTime += (long) paintDelta;
                 if (!isBonusLevel() && idleTime > 20000L && !pauseMenuOpened) {
                     startIdleSequence(0);
                     idleTime = 0L;
@@ -1091,11 +1091,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                         if (unit.kind == 5) {
                                             if (unit.phase == 1) {
                                                 if (unit.frame == 2 || unit.frame == 5) {
-                                                    delay2 = 100;
+                                                    shakeTime = 100;
                                                 }
                                             } else if (unit.phase == 2) {
                                                 if (unit.frame == 0 || unit.frame == 3) {
-                                                    delay2 = 100;
+                                                    shakeTime = 100;
                                                 }
                                             } else if (unit.phase == 6 && unit.frame > 3 && unit.frame < 8
                                                     && unit.previousFrame != unit.frame
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                             // Kinds 2 and 4 chase the player only when controlMode
                                             // is neither 0 nor 1. Scripted units of these kinds
                                             // only clear their target when they arrive.
-                                            if (gameState2 != 0 && gameState2 != 1 && unit.phase != 5) {
+                                            if (stageState != 0 && stageState != 1 && unit.phase != 5) {
                                                 if (unit.hidden) {
                                                     if (unit.phase != 0 && unit.tileX == unit.targetX && unit.tileY == unit.targetY) {
                                                         unit.targetX = -1;
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                             // Kind 5 is never interrupted during actions 5, 6 or
                                             // 14. It has an extra charge move two tiles away, set
                                             // with a 15% chance at each new chase.
-                                            if (gameState2 != 0 && gameState2 != 1 && unit.phase != 5 && unit.phase != 6
+                                            if (stageState != 0 && stageState != 1 && unit.phase != 5 && unit.phase != 6
                                                     && unit.phase != 14 && !unit.hidden) {
                                                 if (abs(unit.tileX - playerState.unit.tileX) <= 1 && unit.tileY == playerState.unit.tileY
                                                         || abs(unit.tileY - playerState.unit.tileY) <= 1 && unit.tileX == playerState.unit.tileX) {
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                             closeDoorSwitch(command.arg1, command.arg2);
                                             break;
                                         case 8:
-                                            gameState2 = 0;
+                                            stageState = 0;
                                             currentStage = command.arg1;
                                             break;
                                         case 9: {
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                 // one extra step before the loop checks again. finishScript runs
                                 // only after a natural end.
                                 do {
-                                    if (gameState2 == 2 || result == 1) {
+                                    if (stageState == 2 || result == 1) {
                                         break scriptBlock;
                                     }
                                     if ((result = controller.update()) == 0) {
@@ -1612,9 +1612,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                     // Script 731 with controlMode 1 starts the level-skip
                                     // cutscene. Soft keys are hidden for it below.
                                     currentStage = 731;
-                                    gameState2 = 1;
+                                    stageState = 1;
                                     fadeTimer = 50;
-                                    hitCounter = 0;
+                                    stageStep = 0;
                                     elapsedTime = clock;
                                     queueState = 1;
                                 }
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     }
                 }
                 // The alert timer counts down by frame time and clamps at zero.
-                if (alertTime > 0 && (alertTime -= frameDelta2) <= 0) {
+                if (alertTime > 0 && (alertTime -= paintDelta) <= 0) {
                     alertTime = 0;
                 }
                 Graphics g = canvasGraphics;
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             } else if (loadStepCount == 5) {
                 gameState = 2;
                 if (mode != 3) {
-                    soundOn = true;
+                    saveExists = true;
                     saveOptions();
                     saveProgress();
                 } else {
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         switch (screenId) {
             case 0:
                 setMenuItems(new int[]{192, 193, 197, 198, 11, 195, 196, 199}, 64, 45, 36);
-                if (!soundOn) {
+                if (!saveExists) {
                     removeMenuItem(193);
                 }
                 // 197 and 198 are always removed from the main menu. 193 is also removed when
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 pauseMenuOpened = true;
                 stopSound();
                 setMenuItems(new int[]{9, 11, 14, 20, 21, 195, 22, 23}, 64, 10, 36);
-                if (!soundOn) {
+                if (!saveExists) {
                     removeMenuItem(21);
                 }
                 break;
@@ -2114,8 +2114,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     return;
                 case 11:
                 case 200:
-                    soundEnabled2 = !soundEnabled2;
-                    if (soundEnabled2) {
+                    soundOn = !soundOn;
+                    if (soundOn) {
                         if (gameState == 1) {
                             playSoundSafely(2);
                             playSound(0); // Bật nhạc nền
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     return;
                 case 14:
                     // Đổi nhân vật, tối đa một lần mỗi giây
-                    if (gameState2 != 0 && gameState2 != 1 && mode != 3) {
+                    if (stageState != 0 && stageState != 1 && mode != 3) {
                         // The character can switch only while currentMenuId is 384, and at least
                         // 1000 ms must pass between switches, measured with frameTime. Holding the
                         // key cannot flip the character every frame.
@@ -2145,13 +2145,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 case 205:
                     // The assignment toggles toolFx and its new value is then tested. When it
                     // turns on while currentMenuId is 901, the menu id changes to 900.
-                    if ((isSfxOn = !isSfxOn) && screenId == 901) {
+                    if ((autoAim = !autoAim) && screenId == 901) {
                         screenId = 900;
                     }
                     return;
                 case 20:
-                    if (gameState == 2 && screenId == 384 && (queueState == 2 || gameState2 == 2) && mode != 3 && playerState.unit.phase == 0) {
-                        if (soundOn) {
+                    if (gameState == 2 && screenId == 384 && (queueState == 2 || stageState == 2) && mode != 3 && playerState.unit.phase == 0) {
+                        if (saveExists) {
                             setDialog(1, 229, 224);
                             return;
                         }
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     setDialog(1, 223, 226);
                     return;
                 case 192:
-                    if (soundOn) {
+                    if (saveExists) {
                         setDialog(2, -1, 5);
                     } else {
                         setState(8, 0);
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 switch (btnId) {
                     case 11:
                     case 200:
-                        stateKey = soundEnabled2 ? 212 : 213;
+                        stateKey = soundOn ? 212 : 213;
                         break;
                     case 14:
                         stateKey = activeSideId == 1 ? 15 : 16;
@@ -2318,20 +2318,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         int opt = menuItems[selectedIndex];
         if (dialogChoice == 0) {
             if (dialogTextId == 3) {
-                soundEnabled2 = true;
+                soundOn = true;
                 waitingForKey = true;
                 playSound(0);
             } else if (dialogTextId == 5) {
                 mode = 0;
                 hasMap = false;
                 hasKey = false;
-                soundOn = false;
+                saveExists = false;
                 saveOptions();
                 setState(8, 0);
                 loadState();
                 handleCommand(192);
             } else if (dialogTextId == 24) {
-                if (soundOn) {
+                if (saveExists) {
                     if (!loadProgress()) {
                         unpause();
                     }
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     unpause();
                     resetGame();
                 }
-                gameState2 = 2;
+                stageState = 2;
                 currentStage = 0;
             } else if (dialogTextId == 224) {
                 enterPauseMenu();
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             if (dialogTextId == 24) {
                 setState(10, 0);
                 unpause();
-                gameState2 = 2;
+                stageState = 2;
                 currentStage = 0;
             }
             if (dialogTextId == 3) {
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     private void enterPauseMenu() {
-        soundOn = true;
+        saveExists = true;
         saveOptions();
         saveProgress();
         setDialog(0, 230, 231);
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     static void playSound(int index) {
         // Sound plays only when it is enabled, the game is not in state 9, and sound is not
         // suspended. Any sound already playing is stopped first.
-        if (soundEnabled2 && gameState != 9 && !gameOver) {
+        if (soundOn && gameState != 9 && !gameOver) {
             stopSound();
             if (index >= 0 && index < soundCount && sounds[index] != null) {
                 try {
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
         switchingChar = false;
 
-        visited2 = new boolean[4];
+        levelVisited = new boolean[4];
         drawOrder = new short[150];
         drawType = new byte[150];
 
@@ -2687,8 +2687,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         if (!isValidData("options.dat", saveBuffer)) {
             LoadOptions = saveOptions();
         } else {
-            soundOn = saveBuffer[1] == 1;
-            isSfxOn = saveBuffer[0] == 1;
+            saveExists = saveBuffer[1] == 1;
+            autoAim = saveBuffer[0] == 1;
             autoSlide = saveBuffer[2] == 1;
             hintsOn = saveBuffer[3] != 0;
             LoadOptions = true;
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       this.saveBuffer[(pos++)] = this.mode;
       this.saveBuffer[(pos++)] = (this.firstRun ? (byte)1 : 0);
 
-      for (int i = 0; i < 4; i++) this.saveBuffer[(pos++)] = (this.visited2[i] ? (byte)1 : 0);
+      for (int i = 0; i < 4; i++) this.saveBuffer[(pos++)] = (this.levelVisited[i] ? (byte)1 : 0);
 
       this.saveBuffer[(pos++)] = (byte)(this.hasKey ? 1 : 0);
       this.saveBuffer[(pos++)] = (byte)(this.hasMap ? 1 : 0);
@@ -3181,21 +3181,21 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
       // Each of these counters keeps only its low 16 bits, high byte first. For example, 1000 is
       // written as 3 and 232.
-      this.saveBuffer[(pos++)] = ((byte)(this.elapsedMillis2 >>> 8));
-      this.saveBuffer[(pos++)] = ((byte)this.elapsedMillis2);
+      this.saveBuffer[(pos++)] = ((byte)(this.minuteMillis >>> 8));
+      this.saveBuffer[(pos++)] = ((byte)this.minuteMillis);
 
-      this.saveBuffer[(pos++)] = ((byte)(this.attempts2 >>> 8));
-      this.saveBuffer[(pos++)] = ((byte)this.attempts2);
+      this.saveBuffer[(pos++)] = ((byte)(this.shots >>> 8));
+      this.saveBuffer[(pos++)] = ((byte)this.shots);
 
-      this.saveBuffer[(pos++)] = ((byte)(this.attempts >>> 8));
-      this.saveBuffer[(pos++)] = ((byte)this.attempts);
+      this.saveBuffer[(pos++)] = ((byte)(this.hits >>> 8));
+      this.saveBuffer[(pos++)] = ((byte)this.hits);
 
       this.saveBuffer[(pos++)] = ((byte)(this.failures >>> 8));
       this.saveBuffer[(pos++)] = ((byte)this.failures);
 
-      this.saveBuffer[(pos++)] = ((byte)(this.hits >>> 8));
+      this.saveBuffer[(pos++)] = ((byte)(this.fullHits >>> 8));
       // No increment follows the last byte, which matches the final read in loadProgress.
-      this.saveBuffer[pos] = ((byte)this.hits);
+      this.saveBuffer[pos] = ((byte)this.fullHits);
 
       // save progress record data
       if (!writeFile("residentevil.dat", this.saveBuffer)) return false;
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     this.mode = this.saveBuffer[(pos++)];
     this.firstRun = (this.saveBuffer[(pos++)] != 0);
 
-    for (int i = 0; i < 4; i++) this.visited2[i] = (this.saveBuffer[(pos++)] != 0);
+    for (int i = 0; i < 4; i++) this.levelVisited[i] = (this.saveBuffer[(pos++)] != 0);
 
     if (this.saveBuffer[(pos++)] == 1)
     {
@@ -3352,16 +3352,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     this.minutes = (short)this.saveBuffer[(pos++)];
 
     // 16-bit values, high byte first
-    this.elapsedMillis2 = this.saveBuffer[(pos++)] & 0xFF;
-    this.elapsedMillis2 = (this.elapsedMillis2 << 8 | this.saveBuffer[(pos++)] & 0xFF);
-    this.attempts2 = this.saveBuffer[(pos++)];
-    this.attempts2 = (this.attempts2 << 8 | this.saveBuffer[(pos++)] & 0xFF);
-    this.attempts = this.saveBuffer[(pos++)];
-    this.attempts = (this.attempts << 8 | this.saveBuffer[(pos++)] & 0xFF);
+    this.minuteMillis = this.saveBuffer[(pos++)] & 0xFF;
+    this.minuteMillis = (this.minuteMillis << 8 | this.saveBuffer[(pos++)] & 0xFF);
+    this.shots = this.saveBuffer[(pos++)];
+    this.shots = (this.shots << 8 | this.saveBuffer[(pos++)] & 0xFF);
+    this.hits = this.saveBuffer[(pos++)];
+    this.hits = (this.hits << 8 | this.saveBuffer[(pos++)] & 0xFF);
     this.failures = this.saveBuffer[(pos++)];
     this.failures = (this.failures << 8 | this.saveBuffer[(pos++)] & 0xFF);
-    this.hits = this.saveBuffer[(pos++)];
-    this.hits = (this.hits << 8 | this.saveBuffer[pos] & 0xFF);
+    this.fullHits = this.saveBuffer[(pos++)];
+    this.fullHits = (this.fullHits << 8 | this.saveBuffer[pos] & 0xFF);
 
     // A side id of 1 makes sideA the player. Any other value makes sideB the player.
     if (this.activeSideId == 1)
@@ -3405,9 +3405,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
   {
     // Each option has a fixed byte position in the options record. Any reader of that record has
     // to use the same positions.
-    this.saveBuffer[1] = (soundOn ? (byte)1 : 0);
+    this.saveBuffer[1] = (saveExists ? (byte)1 : 0);
     this.saveBuffer[3] = (this.hintsOn ? (byte)1 : 0);
-    this.saveBuffer[0] = (isSfxOn ? (byte)1 : 0);
+    this.saveBuffer[0] = (autoAim ? (byte)1 : 0);
     this.saveBuffer[2] = (autoSlide ? (byte)1 : 0);
 
     return writeFile("options.dat", this.saveBuffer);
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     this.mode = 0;
     this.firstRun = false;
 
-    for (int i = 0; i < 4; i++) this.visited2[i] = false;
+    for (int i = 0; i < 4; i++) this.levelVisited[i] = false;
 
     // The state is set before the flags are reset and loaded, matching the order used in
     // loadProgress.
@@ -3530,11 +3530,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     this.hours = 0;
     this.minutes = 0;
-    this.elapsedMillis2 = 0;
-    this.attempts2 = 0;
-    this.attempts = 0;
-    this.failures = 0;
+    this.minuteMillis = 0;
+    this.shots = 0;
     this.hits = 0;
+    this.failures = 0;
+    this.fullHits = 0;
     this.score = 0;
     this.rank = 0;
 
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		this.maxY -= this.mapTop;
 
 		/* run the pending events of the area whose condition event is done */
-		if (gameState2 != 3) {
+		if (stageState != 3) {
 			for (int i = 0; i < this.enemies[this.currentPlayer].pointCount; i++) {
 				if (!this.locks[this.enemies[this.currentPlayer].points[i].target].triggered
 						&& (this.enemies[this.currentPlayer].points[i].condition < 0 || this.locks[this.enemies[this.currentPlayer].points[i].condition].triggered)) {
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // Dead units (other than type 5) count down deathTimer by frame time; during the last
         // second they blink, hidden for 250 ms of every 500.
         if (unit.offset <= 0 && unit1.kind != 5) {
-            unit1.deathTimer -= frameDelta2;
+            unit1.deathTimer -= paintDelta;
             if (unit1.deathTimer < 1000 && unit1.deathTimer % 500 > 250) {
                 blinking = 1;
             } else {
@@ -4768,13 +4768,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 buffer.append(": ");
                 buffer.append(minutes);
                 buffer.append(": ");
-                buffer.append(elapsedMillis2/1000);
+                buffer.append(minuteMillis/1000);
                 drawWrappedText(graphics, buffer.toString(), 0,60, 54, 0, 0, screenWidth, screenHeight, 68);
                 if(fadeTimer > 50){
                     String text;
                     // Total seconds choose the time rating: below 3600, below 7800, below 10300,
                     // or above.
-                    if((value = hours*60*60 + minutes*60 + elapsedMillis2/1000) < 3600){text=getString(240);}
+                    if((value = hours*60*60 + minutes*60 + minuteMillis/1000) < 3600){text=getString(240);}
                     else if(value < 7800){text=getString(237);}
                     else if(value < 10300){text=getString(238);}
                     else {text=getString(239);}
@@ -4782,8 +4782,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 }
 
                 if(fadeTimer > 51){
-                    // With no attempts the ratio shows as 100 percent, avoiding division by zero.
-                    if(attempts2 !=0){value = attempts*100/attempts2;} else {value=100;}
+                    // With no shots the ratio shows as 100 percent, avoiding division by zero.
+                    if(shots !=0){value = hits*100/shots;} else {value=100;}
                     drawWrappedText(graphics, getString(241),0,10,82,0,0,screenWidth,screenHeight,20);
                     StringBuffer buffer7;
                     (buffer7 = new StringBuffer(128)).append("");
@@ -4800,10 +4800,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     else if(value>95){buffer7.append(getString(237));}
                     else if(value>85){buffer7.append(getString(238));}
                     else{buffer7.append(getString(239));}
-                    if(attempts2 < 90){buffer7.append(getString(243));}
+                    if(shots < 90){buffer7.append(getString(243));}
                     int percent;
                     // Hit rate is zero when nothing was attempted, so no division by zero.
-                    if(attempts !=0){percent = hits*100/attempts;} else {percent = 0;}
+                    if(hits !=0){percent = fullHits*100/hits;} else {percent = 0;}
                     if(percent > 90){buffer7.append(getString(244));}
                     drawWrappedText(graphics, buffer7.toString(),0,120,96,0,0,screenWidth,screenHeight,68);
                 }
@@ -5017,7 +5017,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // On level 0, fixed cells are blocked depending on the phase state and the progress
         // counter.
         if (mode == 0) {
-            if (gameState2 == 3) {
+            if (stageState == 3) {
                 cells[57][24] |= 240;
                 cells[57][25] |= 240;
             }
@@ -5560,7 +5560,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         queueRead = 0;
         queueWrite = 0;
         this.queueState = 2;
-        gameState2 = 2;
+        stageState = 2;
     }
 
     private void queueKeyEvent(boolean pressed, int key, int display) {
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         }
                         return;
                     case 8:
-                        if (gameState2 == 2) {
+                        if (stageState == 2) {
                             break;
                         }
                         return;
@@ -5667,17 +5667,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     static void advancePhase(boolean reset) {
         // Phase state 2 is idle and ignores every call. Otherwise states 0 and 3 move to 1, state
         // 1 moves to 0, and each move to 0 increments progressCounter.
-        if (gameState2 != 2) {
+        if (stageState != 2) {
             if (reset) {
-                gameState2 = 2;
+                stageState = 2;
                 currentStage = 0;
             } else {
-                if (gameState2 == 0 || gameState2 == 3) {
-                    gameState2 = 1;
+                if (stageState == 0 || stageState == 3) {
+                    stageState = 1;
                     return;
                 }
 
-                gameState2 = 0;
+                stageState = 0;
                 ++currentStage;
             }
 
@@ -5998,12 +5998,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                            // set by drawScroll. Result 2 costs 10 energy and result 1 costs 3;
                            // result 0 counts as a failure and costs nothing.
                            if (lg.phase == 7 && lg.frame == 1) {
-                              attempts2++;
+                              shots++;
                               rank++;
                               playSoundSafely(5);
                               if (lastResult == 2) {
+                                 fullHits++;
                                  hits++;
-                                 attempts++;
                                  changeActorEnergy(units[activeUnitIndex], -10, true);
                                  break;
                               }
@@ -6015,7 +6015,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                               }
 
                               playSoundSafely(5);
-                              attempts++;
+                              hits++;
                               changeActorEnergy(units[activeUnitIndex], -3, true);
                            }
                            break;
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		// hasBonus is recomputed on every call as a side effect of this condition, whether or not
 		// key 18 is down. Key 18 sets gameOver only when all of these hold; otherwise it falls
 		// through to the pause check.
-		if ((alternateLeftKey = gameState2 == 1 && gameState == 2 && busy != true && gameOver != true && (currentStage != 999 && currentStage != 731 && currentStage != 732 && currentStage != 0 && hitCounter < 32) && (screenId != 137 && screenId != 139)) && isKeyPressed(18))
+		if ((alternateLeftKey = stageState == 1 && gameState == 2 && busy != true && gameOver != true && (currentStage != 999 && currentStage != 731 && currentStage != 732 && currentStage != 0 && stageStep < 32) && (screenId != 137 && screenId != 139)) && isKeyPressed(18))
 		{
 			gameOver = true;
 		}
@@ -6503,7 +6503,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 			switch (screenId)
 			{
 			case 900:
-				if (gameState2 == 0 || gameState2 == 1)
+				if (stageState == 0 || stageState == 1)
 				{
 					return false;
 				}
@@ -6573,9 +6573,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						return false;
 					}
 
-					// Ranged use with isSfxOn: needs a positive count for the selected kind,
+					// Ranged use with autoAim: needs a positive count for the selected kind,
 					// otherwise the press is ignored.
-					if (isSfxOn && playerState.kind != 0)
+					if (autoAim && playerState.kind != 0)
 					{
 						if (playerState.counts[playerState.kind] <= 0)
 						{
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 								setUnitAction(playerState.unit, 5);
 							}
 
-							++attempts2;
+							++shots;
 							++score;
 							activeUnitIndex = target;
 							screenId = 646;
@@ -6732,7 +6732,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						}
 						else
 						{
-							++attempts2;
+							++shots;
 							++score;
 							playSoundSafely(5);
 
@@ -6740,7 +6740,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							// to the field screen.
 							if (playerState.kind != 4)
 							{
-								delay2 = 100;
+								shakeTime = 100;
 								++failures;
 								setUnitAction(playerState.unit, 5);
 								--playerState.counts[playerState.kind];
@@ -6906,7 +6906,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					}
 					else if (selectPressed != 0)
 					{
-						++attempts2;
+						++shots;
 						++rank;
 						activeUnitIndex = findActorAt(alertX, alertY);
 
@@ -6920,7 +6920,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						}
 						else
 						{
-							delay2 = 100;
+							shakeTime = 100;
 							++failures;
 							setUnitAction(playerState.unit, 5);
 							--playerState.counts[playerState.kind];
@@ -7418,8 +7418,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					default:
 						if (lastResult == 2)
 						{
+							++fullHits;
 							++hits;
-							++attempts;
 
 							if (playerState.kind == 1)
 							{
@@ -7457,7 +7457,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						}
 						else
 						{
-							++attempts;
+							++hits;
 
 							if (playerState.kind == 1)
 							{
@@ -7475,7 +7475,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							changeActorEnergy(units[activeUnitIndex], -1, true);
 						}
 
-						delay2 = 100;
+						shakeTime = 100;
 						setUnitAction(playerState.unit, 5);
 						--playerState.counts[playerState.kind];
 						screenId = 900;
@@ -7534,7 +7534,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 				break;
 			case 384:
-				if (gameState2 == 0 || gameState2 == 1)
+				if (stageState == 0 || stageState == 1)
 				{
 					return false;
 				}
@@ -7628,7 +7628,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				// Splash timer: after about 5001 accumulated units it switches to state 1 and
 				// opens the sound dialog. Exceptions are swallowed, so a failure here just retries
 				// on the next frame.
-				lastEventTime += (long)frameDelta2;
+				lastEventTime += (long)paintDelta;
 
 				if (lastEventTime > 5001L)
 				{
@@ -7659,18 +7659,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     // Update the shake effect.
     private void updateShake() {
-        // While busy the panel never shakes, so any leftover delay2 is ignored and the offset is
+        // While busy the panel never shakes, so any leftover shakeTime is ignored and the offset is
         // held at zero.
         if (busy) {
             this.panelOffset = 0;
-        } else if (this.delay2 > 0) {
-            // delay2 counts down by the elapsed frame time. It can drop below zero on the last
+        } else if (this.shakeTime > 0) {
+            // shakeTime counts down by the elapsed frame time. It can drop below zero on the last
             // step, and the else branch then ends the shake on the next call.
-            this.delay2 -= this.frameDelta;
-            // The offset flips between +3 and -3 every 50 time units. For example, delay2 180
-            // gives remainder 80 and offset +3, and 130 gives 30 and offset -3. A negative delay2
+            this.shakeTime -= this.frameDelta;
+            // The offset flips between +3 and -3 every 50 time units. For example, shakeTime 180
+            // gives remainder 80 and offset +3, and 130 gives 30 and offset -3. A negative shakeTime
             // gives a negative remainder and so -3.
-            if (this.delay2 % 100 > 50) {
+            if (this.shakeTime % 100 > 50) {
                 this.panelOffset = 3;
             } else {
                 this.panelOffset = -3;
@@ -7690,9 +7690,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private void renderScene(Graphics graphics) {
         // 游戏结束状态处理：根据游戏状态和关卡决定是否继续渲染场景
         if (gameOver) {
-            // While game over holds for these stages, or when gameState2 is 1, only the shake
+            // While game over holds for these stages, or when stageState is 1, only the shake
             // timer advances and nothing is drawn. The previous frame stays on screen.
-            if (gameState2 == 1 || currentStage == 181 || currentStage == 182
+            if (stageState == 1 || currentStage == 181 || currentStage == 182
                     || currentStage == 171 || currentStage == 172) {
                 this.updateShake();
                 return;
@@ -7712,7 +7712,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             return;
         }
         // 特殊关卡处理：如果是731关卡且游戏状态为1，则只渲染重叠层
-        if (currentStage == 731 && gameState2 == 1) {
+        if (currentStage == 731 && stageState == 1) {
             this.drawOverlay(graphics);
             return;
         }
@@ -8039,13 +8039,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     }
                 }
             }
-            if (GameCanvas.soundEnabled2) {
+            if (GameCanvas.soundOn) {
                 GameCanvas.engine.scroll(0, -1);
             }
             // The camera view is centred on the middle of the unit's 36x18 tile.
             GameCanvas.engine.x = n29 + 18;
             GameCanvas.engine.y = n30 + 9;
-            GameCanvas.engine.update(GameCanvas.frameDelta2);
+            GameCanvas.engine.update(GameCanvas.paintDelta);
             GameCanvas.engine.apply();
             // Absolute distance from cell (25, 40). Following stops once the unit is more than 2
             // cells away on either axis.
@@ -8320,15 +8320,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
      */
 
    private static boolean isBonusLevel() {
-       if (gameState2 == 2)
+       if (stageState == 2)
        {
            return false;
        }
-       if (gameState2 == 1)
+       if (stageState == 1)
        {
            return true;
        }
-       // Stages 180 to 182 count as bonus when gameState2 gives no override; 2 forces false and 1
+       // Stages 180 to 182 count as bonus when stageState gives no override; 2 forces false and 1
        // forces true.
        if (currentStage>=180 && currentStage<= 182)   
        {
@@ -8505,9 +8505,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     */
    protected final void resumeGame() {
      if (pausedFlag) {
-       frameStartTime2 = System.currentTimeMillis();
-       baseTime     = frameStartTime2;
-       lastFrameMs  = frameStartTime2;
+       frameStartTime = System.currentTimeMillis();
+       baseTime     = frameStartTime;
+       lastFrameMs  = frameStartTime;
 
        pausedFlag = false;
        applyFullScreen();
@@ -8647,24 +8647,24 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     if (pauseCountdown > 0) {
       if (pauseCountdown != Integer.MAX_VALUE) {
-        pauseCountdown-=frameDelta2;
+        pauseCountdown-=paintDelta;
        }
       clearKeys();
     }
     // update the frame constraint and delta
-    frameStartTime2 = System.currentTimeMillis();
+    frameStartTime = System.currentTimeMillis();
     // The step is clamped to 0..1000 ms so clock changes or long stalls do not make huge jumps.
-    frameDelta2 = (int)(frameStartTime2 - baseTime);
-    if (frameDelta2 < 0) {
-      frameDelta2 = 0;
+    paintDelta = (int)(frameStartTime - baseTime);
+    if (paintDelta < 0) {
+      paintDelta = 0;
     }
-    if (frameDelta2 > 1000)    
+    if (paintDelta > 1000)    
     {
-      frameDelta2 = 1000;
+      paintDelta = 1000;
      }
-    baseTime = frameStartTime2;
-    totalMs += frameDelta2;
-    frameCount2++;
+    baseTime = frameStartTime;
+    totalMs += paintDelta;
+    frameCount++;
 
     try {
       activeGraphics = g;
@@ -8688,11 +8688,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     }
                     frameDelta = elapsedMillis;
                     delay = 20;
-                    if (hours < 24 && gameState2 != 1) {
-                        elapsedMillis2 += elapsedMillis;
+                    if (hours < 24 && stageState != 1) {
+                        minuteMillis += elapsedMillis;
                         // Game time moves one minute per 60 s of real time and stops at 24 hours.
-                        if (elapsedMillis2 > 60000) {
-                            elapsedMillis2 = 0;
+                        if (minuteMillis > 60000) {
+                            minuteMillis = 0;
                             minutes++;
                             if (minutes >= 60) {
                                 hours++;
@@ -8700,7 +8700,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                 if (hours >= 24) {
                                     hours = 24;
                                     minutes = 0;
-                                    elapsedMillis2 = 0;
+                                    minuteMillis = 0;
                                 }
                             }
                         }

@@ -140,7 +140,7 @@ public class CombatTest {
     @Test
     public void withoutAutoAimGrenadesAreAimedWithTheCursorAndThrown() throws Exception {
         enemyInFront();
-        Field autoAim = GameCanvas.class.getDeclaredField("isSfxOn");
+        Field autoAim = GameCanvas.class.getDeclaredField("autoAim");
         autoAim.setAccessible(true);
         autoAim.set(null, Boolean.FALSE);
         PlayerState a = game.canvas.playerState;

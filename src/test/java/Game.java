@@ -118,7 +118,7 @@ final class Game {
             if (i == 100) {
                 throw new AssertionError("no free roam after the intro");
             }
-            if (GameCanvas.gameState2 == 1 && GameCanvas.currentStage != 0) {
+            if (GameCanvas.stageState == 1 && GameCanvas.currentStage != 0) {
                 tap(LEFT_SOFT);
             } else {
                 frame();
@@ -129,6 +129,6 @@ final class Game {
 
     /** No stage runs, no event waits, screen 384. */
     boolean roaming() {
-        return GameCanvas.gameState2 == 2 && ((Byte) get("queueState")).byteValue() == 2 && GameCanvas.screenId == 384;
+        return GameCanvas.stageState == 2 && ((Byte) get("queueState")).byteValue() == 2 && GameCanvas.screenId == 384;
     }
 }

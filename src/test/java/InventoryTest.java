@@ -212,7 +212,7 @@ public class InventoryTest {
         game.tap(Game.FIRE).frames(3);
         assertTrue(((Boolean) game.get("firstRun")).booleanValue());
         assertTrue(canvas.doors[106].visible);
-        assertEquals(2, GameCanvas.gameState2);
+        assertEquals(2, GameCanvas.stageState);
 
         // the number has its own check; Z wraps to 0 going down, 0 to Z going up
         stage(340);
@@ -263,7 +263,7 @@ public class InventoryTest {
         // not while a stage runs
         game.frames(26);
         pauseOnHero();
-        GameCanvas.gameState2 = 1;
+        GameCanvas.stageState = 1;
         game.tap(Game.FIRE);
         assertEquals(2, canvas.activeSideId);
     }

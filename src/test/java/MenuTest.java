@@ -33,21 +33,21 @@ public class MenuTest {
         assertTrue(waited + " ms", waited > 4900 && waited < 5300);
         assertEquals(3, get(game, "dialogTextId"));
         game.frame().tap(Game.LEFT).tap(Game.FIRE);
-        assertEquals(true, game.get("soundEnabled2"));
+        assertEquals(true, game.get("soundOn"));
         assertNotNull("music plays", game.get("currentSound"));
         game.tap(Game.FIRE);
         assertEquals(1, game.gameState());
 
         // the Sound item turns the music off and on, its label follows
         game.tap(Game.DOWN).tap(Game.FIRE);
-        assertEquals(false, game.get("soundEnabled2"));
+        assertEquals(false, game.get("soundOn"));
         assertNull(game.get("currentSound"));
         Sprite font = ((Sprite[]) game.get("fonts"))[0];
         font.measureText(GameCanvas.getString(11), null);
         int labelEnd = 40 + Sprite.textWidth;
         assertTrue(shows(game, GameCanvas.getString(213), 89, 52, Graphics.RIGHT, labelEnd, 52, 64, 0));
         game.tap(Game.FIRE);
-        assertEquals(true, game.get("soundEnabled2"));
+        assertEquals(true, game.get("soundOn"));
         assertEquals("the music plays again", ((Object[]) game.get("sounds"))[0], game.get("currentSound"));
         assertTrue(shows(game, GameCanvas.getString(212), 89, 52, Graphics.RIGHT, labelEnd, 52, 64, 0));
     }
@@ -120,7 +120,7 @@ public class MenuTest {
         Game game = Game.start();
         game.framesUntil("dialogVisible", true, 200).frame();
         game.tap(Game.LEFT).tap(Game.FIRE).tap(Game.FIRE);
-        assertEquals("false true false false", game.get("isSfxOn") + " " + game.get("soundOn") + " "
+        assertEquals("false true false false", game.get("autoAim") + " " + game.get("saveExists") + " "
                 + game.get("autoSlide") + " " + game.get("hintsOn"));
         game.tap(Game.UP).tap(Game.FIRE);
         assertEquals(4, get(game, "dialogTextId"));
@@ -143,7 +143,7 @@ public class MenuTest {
         game.tap(Game.RIGHT_SOFT);
         assertEquals(true, game.get("dialogVisible"));
         game.tap(Game.LEFT).tap(Game.RIGHT).tap(Game.FIRE);
-        assertEquals(false, game.get("soundEnabled2"));
+        assertEquals(false, game.get("soundOn"));
         assertNull(game.get("currentSound"));
         game.tap(Game.FIRE);
         // other dialogs: left and right choose, back closes without acting

@@ -47,10 +47,10 @@ public class RoamTest {
             game.tap(Game.FIRE);
         }
         // then the intro (stage 10); the left soft key skips it up to its item label, then to its end
-        game.framesUntil("currentStage", (short) 10, 10).framesUntil("gameState2", (byte) 1, 10).tap(Game.LEFT_SOFT);
+        game.framesUntil("currentStage", (short) 10, 10).framesUntil("stageState", (byte) 1, 10).tap(Game.LEFT_SOFT);
         assertTrue(GameCanvas.screenId == 131 && GameCanvas.currentStage == 10 && canvas.sideA.slots[2].owned);
         game.tap(Game.LEFT_SOFT);
-        assertTrue(GameCanvas.gameState2 == 2 && GameCanvas.screenId == 384 && GameCanvas.canUseItem);
+        assertTrue(GameCanvas.stageState == 2 && GameCanvas.screenId == 384 && GameCanvas.canUseItem);
         assertFalse(((Boolean) game.get("busy")).booleanValue());
     }
 

@@ -43,7 +43,7 @@ public class SaveTest {
         ((GameEvent[]) game.get("locks"))[0].triggered = true;
         set(game, "hours", new Short((short) 3));
         set(game, "minutes", new Short((short) 25));
-        set(game, "elapsedMillis2", new Integer(40000));
+        set(game, "minuteMillis", new Integer(40000));
 
         game.tap(Game.LEFT_SOFT);
         choose(game, SAVE);
@@ -72,8 +72,8 @@ public class SaveTest {
         assertEquals(-1, c.verticalWalls[doors[106].tileX][doors[106].tileY]);
         assertTrue(((GameEvent[]) game.get("locks"))[0].triggered);
         assertEquals("3:25", game.get("hours") + ":" + game.get("minutes"));
-        int ms = ((Integer) game.get("elapsedMillis2")).intValue();
-        assertTrue("elapsedMillis2 " + ms, ms >= 40000 && ms < 42000);
+        int ms = ((Integer) game.get("minuteMillis")).intValue();
+        assertTrue("minuteMillis " + ms, ms >= 40000 && ms < 42000);
 
         choose(game, RESUME);
         assertEquals(Boolean.FALSE, game.get("busy"));

@@ -138,38 +138,38 @@ public class StagesTest {
 
         // the sub-state counter: 0 and 3 go to 1, 1 to 0 of the next stage, reset to idle, idle stays
         GameCanvas.currentStage = 170;
-        GameCanvas.gameState2 = 0;
+        GameCanvas.stageState = 0;
         GameCanvas.advancePhase(false);
-        assertEquals(1, GameCanvas.gameState2);
+        assertEquals(1, GameCanvas.stageState);
         GameCanvas.advancePhase(false);
-        assertTrue(GameCanvas.gameState2 == 0 && GameCanvas.currentStage == 171);
-        GameCanvas.gameState2 = 3;
+        assertTrue(GameCanvas.stageState == 0 && GameCanvas.currentStage == 171);
+        GameCanvas.stageState = 3;
         GameCanvas.advancePhase(false);
-        assertEquals(1, GameCanvas.gameState2);
+        assertEquals(1, GameCanvas.stageState);
         GameCanvas.advancePhase(true);
-        assertTrue(GameCanvas.gameState2 == 2 && GameCanvas.currentStage == 0);
+        assertTrue(GameCanvas.stageState == 2 && GameCanvas.currentStage == 0);
         GameCanvas.advancePhase(false);
-        assertEquals(2, GameCanvas.gameState2);
+        assertEquals(2, GameCanvas.stageState);
         // a stage Controller does not know answers 0, which ends it
         GameCanvas.currentStage = 173;
-        GameCanvas.gameState2 = 0;
+        GameCanvas.stageState = 0;
         Controller controller = new Controller(c);
         assertEquals(0, controller.update());
 
         // the step counter moves on only when its wait is over: stage 80 waits 500 ms, then a message
         GameCanvas.currentStage = 80;
-        GameCanvas.gameState2 = 0;
+        GameCanvas.stageState = 0;
         controller.update();
-        assertTrue(c.doors[94].visible && c.hitCounter == 0 && GameCanvas.gameState2 == 1);
+        assertTrue(c.doors[94].visible && c.stageStep == 0 && GameCanvas.stageState == 1);
         c.clock += 500;
         controller.update();
-        assertEquals(0, c.hitCounter);
+        assertEquals(0, c.stageStep);
         c.clock += 1;
         controller.update();
-        assertTrue(c.hitCounter == 1 && GameCanvas.screenId == 131);
+        assertTrue(c.stageStep == 1 && GameCanvas.screenId == 131);
         c.clock += 5000;
         controller.update();
-        assertEquals(1, c.hitCounter);     // held while the message is open
+        assertEquals(1, c.stageStep);     // held while the message is open
 
         // stage 120 started again once its item is taken ends at once: no unit moves, no countdown
         c.hasItem = true;
@@ -177,9 +177,9 @@ public class StagesTest {
         c.other.unit.tileY = 12;
         c.other.unit.targetX = -1;
         GameCanvas.currentStage = 120;
-        GameCanvas.gameState2 = 0;
+        GameCanvas.stageState = 0;
         controller.update();
-        assertTrue(GameCanvas.gameState2 == 2 && c.other.unit.targetX == -1 && c.saveCursor != 98);
+        assertTrue(GameCanvas.stageState == 2 && c.other.unit.targetX == -1 && c.saveCursor != 98);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -215,21 +215,21 @@ public class StagesTest {
             assertTrue("stage " + GameCanvas.currentStage + " does not end", i < 8000);
             for (int k = 2; k < 25; k++) {
                 Unit u = c.units[k];
-                if (u.active && (u.kind == 2 && GameCanvas.gameState2 == 3 || u.kind != 3 && GameCanvas.gameState2 == 2)
+                if (u.active && (u.kind == 2 && GameCanvas.stageState == 3 || u.kind != 3 && GameCanvas.stageState == 2)
                         && u.phase < 3 && board()[u.tileX][u.tileY] == c.currentPlayer) {
                     c.setUnitAction(u, 3);
                 }
             }
-            if (GameCanvas.currentStage == 90 && GameCanvas.gameState2 == 3) {
+            if (GameCanvas.currentStage == 90 && GameCanvas.stageState == 3) {
                 c.itemCell.offset = 70;
             }
-            boolean idleNow = GameCanvas.gameState2 == 2 && ((Byte) game.get("queueState")).byteValue() == 2
+            boolean idleNow = GameCanvas.stageState == 2 && ((Byte) game.get("queueState")).byteValue() == 2
                     && GameCanvas.screenId == 384;
             idle = idleNow ? idle + 1 : 0;
             if (GameCanvas.screenId == 137 || game.gameState() != 2) {
                 return;
             }
-            if (GameCanvas.currentStage == 731 && c.hitCounter == 5) {
+            if (GameCanvas.currentStage == 731 && c.stageStep == 5) {
                 game.tap(Game.FIRE);
             }
             if (GameCanvas.screenId == 131) {
