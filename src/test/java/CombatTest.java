@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 9, enemies and combat: a new game played to free roam, the level's own enemies taken off
+ * Enemies and combat: a new game played to free roam, the level's own enemies taken off
  * the map, and one enemy placed in front of hero A with the game's allocUnit.
  */
 @RunWith(MidletRunner.class)

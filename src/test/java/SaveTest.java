@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Pause menu, Save, Load, Continue and the records behind them (jobs 10, 11 and 13). */
+/** Pause menu, Save, Load, Continue and the records behind them. */
 @RunWith(MidletRunner.class)
 public class SaveTest {
     private static final int RESUME = 9, SAVE = 20, LOAD = 21, QUIT = 23, CONTINUE = 193, NEW_GAME = 192;
