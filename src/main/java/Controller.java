@@ -55,8 +55,8 @@ public final class Controller {
 
     /**
      * Starting from 13, the first interval longer than 100 ms raises fadeTimer to 14 and finishes
-     * the phase. The second check is reached only if fadeTimer was above 14 when ticking began; it
-     * then finishes at 20.
+     * the phase. Only when fadeTimer was already 14 or more as ticking began does the second check
+     * finish it, on the tick it reaches 20 or more.
      */
     private static boolean tickPhaseTwo() {
         if (game.clock - game.elapsedTime > 100L) {
@@ -96,13 +96,13 @@ public final class Controller {
 
     /**
      * Runs one step of the scripted sequence for GameCanvas.currentStage, using stageState as the
-     * sub-state and stageStep as the step counter. Returns 0 for a sub-state the stage does not
+     * sub-state and stageStep as the step counter. Returns 0 for a stage or sub-state it does not
      * handle, 1 for a normal step and 2 from a few steps such as setup, completion or an already
      * filled key slot.
      */
     public final int update() {
-        int variant = 0;
-        int soundId = 0;
+        int keyPart = 0;
+        int slotDoor = 0;
         // elapsed is taken once, before any step resets elapsedTime. A step that falls through
         // after resetting the timer still sees the old value within the same call.
         long elapsed = game.clock - game.elapsedTime;
@@ -161,9 +161,9 @@ public final class Controller {
                     case 1: {
                         switch (game.stageStep) {
                             case 0:
-                                // The actor must have stopped and stand exactly on the target
-                                // tile; standing on the tile while still having the trait is not
-                                // enough.
+                                // sideA must stand exactly on the target tile in an action that
+                                // does not step (hasTrait false); being on the tile in the middle
+                                // of a walk is not enough.
                                 if (!GameCanvas.hasTrait(game.sideA.unit) && isAt(game.sideA.unit, 27, 43)) {
                                     game.stageStep++;
                                     game.elapsedTime = game.clock;
@@ -211,8 +211,8 @@ public final class Controller {
                                     GameCanvas.setUnitDirection(game.bonusUnit, 7);
                                     game.allocUnit(1, 30, 47, 3);
                                     game.sideB.selected = true;
-                                    // effect is set to Byte.MAX_VALUE while the unit is moved, and
-                                    // is given the value 6 once it arrives.
+                                    // sideB walks holding nothing (effect Byte.MAX_VALUE) and is
+                                    // given held sprite 6 once it arrives, in step 9.
                                     game.sideB.unit.effect = Byte.MAX_VALUE;
                                     game.moveActorTo(game.sideB.unit, 25, 42);
                                 }
@@ -437,7 +437,7 @@ public final class Controller {
                                     game.stageStep++;
                                     game.centerOnUnit(game.playerState.unit, true);
                                     // Jumps straight to sub-state 3 while stageStep stays at 1;
-                                    // sub-state 3 then waits for bonusUnit's phase to reach 4.
+                                    // sub-state 3 then waits for bonusUnit to be dead (action 4).
                                     GameCanvas.stageState = 3;
                                 }
                                 break;
@@ -478,9 +478,10 @@ public final class Controller {
                                 }
                                 break;
                             case 3:
-                                // The waiting partner is placed next to whichever side is playing.
-                                // If a side is not already standing on its tile, it is reset to
-                                // phase 0 and reactivated before being moved.
+                                // The partner is placed by the side being played: on the other
+                                // cell of the pair 29,29 / 30,29 when the played side stands on its
+                                // own cell (sideA 29,29, sideB 30,29); otherwise the partner is
+                                // put on level 0 (phase), made active and placed on that cell.
                                 if (game.playerState == game.sideA) {
                                     if (isAt(game.sideA.unit, 29, 29)) {
                                         setPosition(game.sideB.unit, 30, 29);
@@ -512,8 +513,8 @@ public final class Controller {
                                 game.stageStep++;
                                 break;
                             case 4:
-                                // If side 2 was active, control is switched to side 1 and the
-                                // value 2 is kept in mapLevel, so step 19 can switch back.
+                                // If side 2 (sideB) was active, control is switched to side 1 and
+                                // the value 2 is kept in mapLevel, so step 19 can switch back.
                                 if (game.activeSideId == 2) {
                                     game.switchSide(1);
                                     game.mapLevel = 2;
@@ -651,8 +652,8 @@ public final class Controller {
                         return 1;
                     }
                     case 3:
-                        // Both units spawned in sub-state 0 must reach phase 4. The cutscene then
-                        // re-enters sub-state 1 at step 3.
+                        // bonusUnit and levelMap, the enemies spawned in sub-state 0, must both be
+                        // dead (action 4). The cutscene then re-enters sub-state 1 at step 3.
                         if (game.bonusUnit.phase == 4 && game.levelMap.phase == 4) {
                             GameCanvas.stageState = 1;
                             game.stageStep = 3;
@@ -737,7 +738,7 @@ public final class Controller {
                             case 3:
                             case 4:
                                 // Steps 3 and 4 share this code, so action 5 is issued twice, each
-                                // time after itemCell returns to phase 0.
+                                // time after itemCell is back at action 0.
                                 if (game.itemCell.phase == 0) {
                                     game.setUnitAction(game.itemCell, 5);
                                     game.stageStep++;
@@ -760,8 +761,8 @@ public final class Controller {
                                 }
                                 break;
                             case 7:
-                                // Falls into step 8, but phase is checked there right after action
-                                // 5 was set, so it normally waits.
+                                // Falls into step 8, but itemCell's action is checked there right
+                                // after action 5 was set, so it normally waits.
                                 if (elapsed > 500L) {
                                     game.setUnitAction(game.itemCell, 5);
                                     game.stageStep++;
@@ -772,7 +773,8 @@ public final class Controller {
                                     game.update();
                                     game.centerOnUnit(game.sideA.unit, false);
                                     // Hands over to sub-state 3 with stageStep at 9. Sub-state 3
-                                    // sets stageStep to 10 once the offset limit is reached.
+                                    // sets stageStep to 10 once itemCell's energy is down to its
+                                    // limit.
                                     GameCanvas.stageState = 3;
                                     game.stageStep++;
                                 }
@@ -799,8 +801,8 @@ public final class Controller {
                         return 1;
                     }
                     case 3:
-                        // Clamps offset to no lower than baseY - 45. The next check then treats
-                        // reaching that bound as done.
+                        // Keeps itemCell's energy (offset) at no less than its maximum (baseY)
+                        // minus 45; once it is down to that bound, the cutscene goes on at step 10.
                         if (game.itemCell.offset < game.itemCell.baseY - 45) {
                             game.itemCell.offset = (byte) (game.itemCell.baseY - 45);
                         }
@@ -813,8 +815,9 @@ public final class Controller {
                         return 0;
                 }
             case 100:
-                // Uses slot 1 of door 124. If it is open, it is closed and label 40 is shown;
-                // otherwise message 72 is shown.
+                // Part 1 of door 124 (the chest) holds item 40. If the part is open, it is closed
+                // and showUnitLabel gives item 40 to the active side and names it; otherwise
+                // message 72 is shown.
                 if (game.doors[124].slots[1].open) {
                     game.closeDoorSwitch(124, 1);
                     game.showUnitLabel(40);
@@ -832,8 +835,8 @@ public final class Controller {
                             return 1;
                         }
                         game.playerState.cooldown = 0;
-                        // If the other side is idle on 29,12, it is first moved off to 29,13
-                        // before the countdown in sub-state 3 starts.
+                        // If the other side is on level 0 (phase) at 29,12, it is first moved off
+                        // to 29,13 before sub-state 3 slides door 98 aside.
                         if (game.other.phase == 0 && isAt(game.other.unit, 29, 12)) {
                             game.stageStep = 0;
                             game.moveActorTo(game.other.unit, 29, 13);
@@ -859,8 +862,9 @@ public final class Controller {
                         return 1;
                     }
                     case 3:
-                        // saveSlot goes up by one per call from 0, so the doors change on the
-                        // nineteenth call, when it reaches 18.
+                        // Door 98 (saveCursor) is drawn saveSlot pixels aside. saveSlot goes up by
+                        // one per call from 0, so the doors change on the nineteenth call, when it
+                        // reaches 18.
                         if (game.saveSlot >= 18) {
                             game.closeDoor(98);
                             game.openDoor(21);
@@ -879,7 +883,8 @@ public final class Controller {
                 switch (GameCanvas.stageState) {
                     case 0:
                         // The stage ends early if the other side is on, or heading to, 36,8, 29,13
-                        // or 28,13 while in phase 0; the two units would otherwise share a tile.
+                        // or 28,13 while on level 0 (phase); the two units would otherwise share a
+                        // tile.
                         if (isAt(game.other.unit, 36, 8) && game.other.phase == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
@@ -970,8 +975,8 @@ public final class Controller {
                             game.stageStep = 1;
                         } else {
                             game.refreshCellFlags();
-                            // findPath is expected to leave cursorUnit null when no route exists.
-                            // In that case the stage ends instead of walking.
+                            // findPath leaves cursorUnit, the first step of the path found, null
+                            // when it finds no step. The stage then ends instead of walking.
                             game.findPath(game.playerState.unit.tileX, game.playerState.unit.tileY, 36, 8);
                             if (game.cursorUnit == null) {
                                 GameCanvas.advancePhase(true);
@@ -1029,7 +1034,7 @@ public final class Controller {
             case 170:
                 switch (GameCanvas.stageState) {
                     case 0:
-                        // The message depends on the playing unit's kind and on which of slots 13
+                        // The message depends on the playing unit's kind and on which of items 13
                         // and 14 that side owns. Kinds other than 0 and 1 show nothing.
                         if (game.playerState.unit.kind == 0) {
                             if (!game.sideA.slots[14].owned) {
@@ -1050,8 +1055,8 @@ public final class Controller {
                         return 1;
                     case 1:
                         if (GameCanvas.screenId != 131) {
-                            // For kind 1 holding both slots, the stage continues into stage 171's
-                            // give-up logic. Other kinds than 0 and 1 stay here.
+                            // For kind 1 owning both items, the stage goes on to stage 171, where
+                            // sideB gives them up. Kinds other than 0 and 1 stay in this sub-state.
                             if (game.playerState.unit.kind != 0) {
                                 if (game.playerState.unit.kind != 1) {
                                     return 1;
@@ -1070,14 +1075,15 @@ public final class Controller {
             case 171:
                 switch (GameCanvas.stageState) {
                     case 0:
-                        // Both slots are cleared and charges drop by 2 together, keeping charges
-                        // in step with the slots owned.
+                        // sideB gives up items 13 and 14: both are cleared, its count of owned
+                        // items (charges) drops by 2 to match, and its selection (cooldown) is
+                        // cleared.
                         game.sideB.slots[13].owned = false;
                         game.sideB.slots[14].owned = false;
                         game.sideB.charges -= 2;
                         game.sideB.cooldown = 0;
-                        // A strict box, x 45 to 57 and y 23 to 26: sideA inside it and idle must
-                        // first walk out to 42,25.
+                        // A strict box, x 45 to 57 and y 23 to 26: sideA inside it, on level 0
+                        // (phase), must first walk out to 42,25.
                         if (game.sideA.unit.tileX > 44 && game.sideA.unit.tileX < 58 && game.sideA.unit.tileY > 22 && game.sideA.unit.tileY < 27 && game.sideA.phase == 0) {
                             game.stageStep = 0;
                             game.sideA.selected = true;
@@ -1166,7 +1172,8 @@ public final class Controller {
                     case 0:
                         game.stageStep = 1;
                         // stageStep 1 skips the message and the walk. Both are used only when
-                        // sideB is idle on the current player's tile and inside x >= 44, y <= 26.
+                        // sideB is on level 0 (phase), in the player's area (currentPlayer) and
+                        // inside x >= 44, y <= 26.
                         if (game.sideB.phase == 0 && game.getTile(game.sideB.unit) == game.currentPlayer && game.sideB.unit.tileX >= 44 && game.sideB.unit.tileY <= 26) {
                             game.showMessage(0, 1, GameCanvas.getString(141), 0);
                             game.stageStep = 0;
@@ -1189,8 +1196,9 @@ public final class Controller {
                                 game.stageStep++;
                                 break;
                             case 2:
-                                // While sideB is still walking under control, the step waits until
-                                // it passes column 47. Otherwise the step moves on at once.
+                                // While sideB is on level 0, in the player's area and still under
+                                // script control (selected), the step waits until it passes column
+                                // 47. Otherwise the step moves on at once.
                                 if (game.sideB.phase == 0 && game.getTile(game.sideB.unit) == game.currentPlayer && game.sideB.selected) {
                                     if (game.sideB.unit.tileX < 47) {
                                         game.stageStep++;
@@ -1227,7 +1235,7 @@ public final class Controller {
                         switch (game.stageStep) {
                             case 0:
                                 if (!GameCanvas.hasTrait(game.bonusActor) && game.bonusActor.targetX == -1 && game.bonusActor.targetY == -1) {
-                                    // Row 24 means facing 3, any other row means facing 7; the
+                                    // sideA faces 3 when bonusActor is on row 24, else 7; the
                                     // next two steps turn bonusActor to each side in turn.
                                     if (game.bonusActor.tileY == 24) {
                                         GameCanvas.setUnitDirection(game.sideA.unit, 3);
@@ -1287,7 +1295,7 @@ public final class Controller {
                     case 1: {
                         switch (game.stageStep) {
                             case 0:
-                                // Waits until bonusActor has more than one charge. It is then
+                                // Waits until bonusActor's animation frame is past 1. It is then
                                 // placed at column 57 on the row opposite sideA.
                                 if (game.bonusActor.frame > 1) {
                                     game.setUnitAction(game.bonusActor, 0);
@@ -1559,8 +1567,9 @@ public final class Controller {
                 switch (GameCanvas.stageState) {
                     case 0:
                         game.hasKey = true;
-                        // Using the key clears slot 23 and takes one charge; the map below does
-                        // the same with slot 24.
+                        // Using the key takes item 23 from the player, one fewer owned item
+                        // (charges), and clears its selection; the map below does the same with
+                        // item 24.
                         game.playerState.slots[23].owned = false;
                         game.playerState.charges--;
                         game.playerState.cooldown = 0;
@@ -1610,18 +1619,18 @@ public final class Controller {
             case 320:
             case 330: {
                 // Stages 250 to 270, 280 to 300 and 310 to 330 pick the slot from the stage. For
-                // example, 250, 280 and 310 use slot 0 with sound 83; 260, 290 and 320 use slot 1
-                // with sound 87; 270, 300 and 330 use slot 2 with sound 84.
+                // example, 250, 280 and 310 use slot 0, door 83; 260, 290 and 320 use slot 1, door
+                // 87; 270, 300 and 330 use slot 2, door 84.
                 int keyIndex = 0;
                 if (GameCanvas.currentStage == 310 || GameCanvas.currentStage == 280 || GameCanvas.currentStage == 250) {
                     keyIndex = 0;
-                    soundId = 83;
+                    slotDoor = 83;
                 } else if (GameCanvas.currentStage == 320 || GameCanvas.currentStage == 290 || GameCanvas.currentStage == 260) {
                     keyIndex = 1;
-                    soundId = 87;
+                    slotDoor = 87;
                 } else if (GameCanvas.currentStage == 330 || GameCanvas.currentStage == 300 || GameCanvas.currentStage == 270) {
                     keyIndex = 2;
-                    soundId = 84;
+                    slotDoor = 84;
                 }
                 // -1 marks an empty slot. A filled slot, including -2 after completion, ends the
                 // stage with 2 and places nothing.
@@ -1630,20 +1639,20 @@ public final class Controller {
                     return 2;
                 }
                 // Within the slot chosen above, the stage band picks the key value: 250 to 270
-                // place 20, 280 to 300 place 21 and 310 to 330 place 22. The variant matches: 0, 1
-                // or 2.
+                // place 20, 280 to 300 place 21 and 310 to 330 place 22. The part of the slot's
+                // door switched on matches: 0, 1 or 2.
                 if (GameCanvas.currentStage == 310 || GameCanvas.currentStage == 320 || GameCanvas.currentStage == 330) {
                     game.keyIds[keyIndex] = 22;
-                    variant = 2;
+                    keyPart = 2;
                 } else if (GameCanvas.currentStage == 280 || GameCanvas.currentStage == 290 || GameCanvas.currentStage == 300) {
                     game.keyIds[keyIndex] = 21;
-                    variant = 1;
+                    keyPart = 1;
                 } else if (GameCanvas.currentStage == 250 || GameCanvas.currentStage == 260 || GameCanvas.currentStage == 270) {
                     game.keyIds[keyIndex] = 20;
-                    variant = 0;
+                    keyPart = 0;
                 }
                 game.clearSelection(game.keyIds[keyIndex]);
-                game.openDoorSwitch(soundId, variant);
+                game.openDoorSwitch(slotDoor, keyPart);
                 // Door 90 moves to 2,23 only when slot 0 holds 20, and door 89 moves to 2,20 only
                 // when slot 1 holds 21. The key removal code moves them back.
                 if (game.keyIds[0] == 20) {
@@ -1886,8 +1895,8 @@ public final class Controller {
                                 if (elapsed > 1000L) {
                                     game.sideA.unit.effect = Byte.MAX_VALUE;
                                     game.sideB.unit.effect = Byte.MAX_VALUE;
-                                    // Control passes to side 0 for the exchange, and returns to
-                                    // side 1 in step 23.
+                                    // Control passes to sideB (switchSide of any id but 1), and
+                                    // returns to sideA in step 23.
                                     game.switchSide(0);
                                     game.setUnitAction(game.sideA.unit, 0);
                                     game.setUnitAction(game.sideB.unit, 0);
@@ -2189,27 +2198,28 @@ public final class Controller {
                     return 1;
                 }
                 int keyIndex = 0;
-                // Stage 220 uses slot 0 with sound 83, 230 uses slot 1 with sound 87, and 240 uses
-                // slot 2 with sound 84.
+                // Stage 220 uses slot 0, door 83, 230 uses slot 1, door 87, and 240 uses slot 2,
+                // door 84.
                 if (GameCanvas.currentStage == 220) {
                     keyIndex = 0;
-                    soundId = 83;
+                    slotDoor = 83;
                 } else if (GameCanvas.currentStage == 230) {
                     keyIndex = 1;
-                    soundId = 87;
+                    slotDoor = 87;
                 } else if (GameCanvas.currentStage == 240) {
                     keyIndex = 2;
-                    soundId = 84;
+                    slotDoor = 84;
                 }
                 if (game.keyIds[keyIndex] == -1) {
                     game.showMessage(0, 2, GameCanvas.getString(159), 0);
                 } else {
-                    // All three switch variants are closed for the sound, since the slot could
-                    // hold any of the three key values.
-                    game.closeDoorSwitch(soundId, 0);
-                    game.closeDoorSwitch(soundId, 1);
-                    game.closeDoorSwitch(soundId, 2);
-                    // The key value is passed to showUnitLabel before the slot is cleared to -1.
+                    // All three parts of the slot's door are closed, since the slot could hold
+                    // any of the three keys.
+                    game.closeDoorSwitch(slotDoor, 0);
+                    game.closeDoorSwitch(slotDoor, 1);
+                    game.closeDoorSwitch(slotDoor, 2);
+                    // showUnitLabel gives the key back to the active side and names it, before
+                    // the slot is cleared to -1.
                     game.showUnitLabel(game.keyIds[keyIndex]);
                     game.keyIds[keyIndex] = -1;
                     // Doors 90 and 89 return to 2,22 and 2,21 whenever their slot no longer holds
