@@ -96,8 +96,9 @@ public final class Sprite {
     }
 
     /**
-     * Frees the palette colours, which only build the images: called once every module of every
-     * palette has its image.
+     * Frees the palette colours the images were built from: called once every module of every
+     * palette has its image, since drawModule reads the colour of a module without image and
+     * drawLine the text colour (fonts keep theirs).
      */
     void releaseData(boolean all) {
         if (all) {
