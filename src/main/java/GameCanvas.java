@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     int saveSlot;
     private boolean hudDirty;
     private byte difficulty;
-    //Время
+    // Play time: hours, minutes, and milliseconds into the current minute
     private short hours;
     private short minutes;
     private int minuteMillis;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private static short dataLength;
     /** Offsets of the entries in the current block. */
     private static int[] blockOffsets;
-    /** Number of map blocks. */
+    /** Number of data blocks in the current file. */
     private static short blockCount;
     /** Block index values (which block contains which data element). */
     private static short[] blockStarts;
@@ -403,9 +403,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Runs the load step queued in pendingLoad, then records it in lastLoad and resets pendingLoad
+     * Runs the load step queued in pendingLoad, then records it in gameState and resets pendingLoad
      * to 127, so each step runs once per request. With 127 set, the method returns at once and
-     * lastLoad keeps its old value.
+     * gameState keeps its old value.
      */
     private void loadState() {
         if (pendingLoad == 127) {
@@ -414,17 +414,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         switch (pendingLoad) {
             case 1:
                 {
-                    // Splash image and saved options
+                    // Title image and saved options
                     logoImage = null;
                     loadDataFile("/4");
-                    byte[] data;
+                    byte[] imageData;
                     // The image bytes come from entry 0 of resource "/4". They must be read before
-                    // closeResource, because the data belongs to the open resource.
-                    titleImage = Image.createImage(data = readChunk(0), 0, data.length);
+                    // closeStreams, because the data belongs to the open resource.
+                    titleImage = Image.createImage(imageData = readChunk(0), 0, imageData.length);
                     closeStreams();
-                    // loadRecord returning false means no stored options could be read, so the
-                    // current optionsData is written out as the new record. Only on success is
-                    // soundEnabled taken from byte 1, where the value 1 means on.
+                    // isValidData returning false means no stored options could be read, so
+                    // saveOptions writes the current saveBuffer out as the new record. Only on
+                    // success is saveExists taken from byte 1, where the value 1 means a saved
+                    // game exists.
                     if (!isValidData("options.dat", saveBuffer)) {
                         saveOptions();
                     } else {
@@ -439,9 +440,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     followCamera = false;
                     titleImage = null;
                     // Slots 0 and 1 always hold the two sides' own units and slots 2 to 24 are
-                    // pooled units, made inactive here. Later code that places units with type 2
-                    // draws from this pool, so the array size of 25 limits how many can be on the
-                    // map.
+                    // new units, made inactive here. allocUnit puts kinds 0, 1, 3 and 5 in the
+                    // fixed slots 0 to 3 and every other kind in a free slot from 5 to 24, so the
+                    // array size of 25 limits how many can be on the map.
                     this.units = new Unit[25];
                     this.units[0] = sideA.unit;
                     this.units[1] = sideB.unit;
@@ -449,7 +450,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         this.units[idx] = new Unit(this);
                         this.units[idx].active = false;
                     }
-                    // The path buffers hold at most 150 steps. A longer route would overrun them.
+                    // The draw queue (drawOrder, drawType) holds at most 150 entries. More would
+                    // overrun it.
                     drawOrder = new short[150];
                     drawType = new byte[150];
                     turnEnded = false;
@@ -497,8 +499,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     turnEnded = false;
                     sideA.defending = false;
                     sideB.defending = false;
-                    // levelIndex is saved before the level data is nulled and restored afterwards.
-                    // Code between the two points must not change which level is loaded.
+                    // The level index (mode) is saved before the level data is nulled and restored
+                    // afterwards. Code between the two points must not change which level is
+                    // loaded.
                     byte level = mode;
                     // This repeats the reset done above, so the pool and both item lists are
                     // cleared whether or not they were just built.
@@ -570,8 +573,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             definition[7] = definitionData[pos++];
                             definition[8] = definitionData[pos++];
                         }
-                        // Tile definitions, the tile sprite and the enemy and wave limits are set
-                        // only for level 0. For any other level, tileDefinitions stays null.
+                        // The sprite definitions, the tile sprite and the tile frame shifts (bonus,
+                        // scoreValue) are set only for level 0. For any other level,
+                        // actorSpriteInfo stays null.
                         tileSprite = loadSprite(2, true, true);
                         bonus = 24;
                         scoreValue = 3;
@@ -589,8 +593,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     DataReader reader = new DataReader(mapData);
                     mapWidth = reader.readByte();
                     mapHeight = reader.readByte();
-                    // Each map column spans 36 pixels, so mapHalfWidth is half the map's pixel
-                    // width. A 40-column map gives 720.
+                    // Each map column spans 36 pixels, so originX is half the map's pixel width. A
+                    // 40-column map gives 720.
                     originX = mapWidth * 36 / 2;
                     heights = new byte[mapWidth][mapHeight];
                     horizontalWalls = new byte[mapWidth][mapHeight];
@@ -603,9 +607,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     }
                     for (int col = 0; col < mapWidth; col++) {
                         for (int row = 0; row < mapHeight; row++) {
-                            // Object and height cells are each packed from two input bytes, the
-                            // low nibble of the first into the high nibble and the low nibble of
-                            // the second into the low nibble. The bytes 0x13 and 0x25 give 0x35.
+                            // Wall cells are each packed from two input bytes, the low nibble of
+                            // the first into the high nibble and the low nibble of the second into
+                            // the low nibble. The bytes 0x13 and 0x25 give 0x35.
                             verticalWalls[col][row] = (byte) ((reader.readByte() & 0xf) << 4);
                             verticalWalls[col][row] |= (byte) (reader.readByte() & 0xf);
                         }
@@ -624,29 +628,29 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     doorCount = reader.readShort();
                     doors = new Marker[doorCount];
                     for (int idx = 0; idx < doorCount; idx++) {
-                        Marker object;
-                        (object = new Marker(this)).type = reader.readByte();
-                        object.tileX = reader.readByte();
-                        object.tileY = reader.readByte();
+                        Marker marker;
+                        (marker = new Marker(this)).type = reader.readByte();
+                        marker.tileX = reader.readByte();
+                        marker.tileY = reader.readByte();
                         // Screen Y places a tile at 9 pixels per step of row + col. Column 3, row
                         // 4 gives 63. The same formula is reused wherever an object is moved.
-                        object.screenX = (short) isoToScreenX(object.tileX, object.tileY);
-                        object.screenY = (short) ((object.tileY + object.tileX) * 9);
-                        object.enabled = reader.readBoolean();
-                        object.flipped = reader.readBoolean();
-                        object.directional = reader.readBoolean();
-                        object.automatic = reader.readBoolean();
-                        object.slotCount = reader.readByte();
-                        object.slots = new ObjectEvent[object.slotCount];
-                        for (int eventIdx = 0; eventIdx < object.slotCount; eventIdx++) {
-                            object.slots[eventIdx] = new ObjectEvent(this);
-                            object.slots[eventIdx].frame = reader.readByte();
-                            object.slots[eventIdx].offsetX = reader.readByte();
-                            object.slots[eventIdx].offsetY = reader.readByte();
-                            object.slots[eventIdx].open = reader.readBoolean();
-                            object.slots[eventIdx].mirrored = reader.readBoolean();
+                        marker.screenX = (short) isoToScreenX(marker.tileX, marker.tileY);
+                        marker.screenY = (short) ((marker.tileY + marker.tileX) * 9);
+                        marker.enabled = reader.readBoolean();
+                        marker.flipped = reader.readBoolean();
+                        marker.directional = reader.readBoolean();
+                        marker.automatic = reader.readBoolean();
+                        marker.slotCount = reader.readByte();
+                        marker.slots = new ObjectEvent[marker.slotCount];
+                        for (int eventIdx = 0; eventIdx < marker.slotCount; eventIdx++) {
+                            marker.slots[eventIdx] = new ObjectEvent(this);
+                            marker.slots[eventIdx].frame = reader.readByte();
+                            marker.slots[eventIdx].offsetX = reader.readByte();
+                            marker.slots[eventIdx].offsetY = reader.readByte();
+                            marker.slots[eventIdx].open = reader.readBoolean();
+                            marker.slots[eventIdx].mirrored = reader.readBoolean();
                         }
-                        doors[idx] = object;
+                        doors[idx] = marker;
                     }
                     // the same item data is read into both sides
                     byte itemStatCount = reader.readByte();
@@ -711,14 +715,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             allocUnit(2, 52, 17, 7);
                         }
                     }
-                    // The false & guard means restoreLevel is never called from here.
+                    // The false & guard means loadGame is never called from here.
                     if (false & levelVisited[mode]) {
                         loadGame(true);
                     }
                     levelVisited[mode] = true;
                     if (mode == 0 && firstRun) {
-                        // Once the gate is opened, map object 106's cell is set to -1 in
-                        // objectMap, so the gate does not come back when level 0 is reloaded.
+                        // Once the code has been accepted (firstRun), the cell of map object 106
+                        // is set to -1 in verticalWalls, so the gate does not come back when level
+                        // 0 is reloaded.
                         verticalWalls[doors[106].tileX][doors[106].tileY] = -1;
                     }
                     playerState.phase = mode;
@@ -729,8 +734,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     } else {
                         other.unit.active = true;
                     }
-                    // setupLevel and centerView run after the map, objects and units are in place,
-                    // and before the objects are moved for quest state.
+                    // resetGameVariables and rebuildMap run after the map, objects and units are in
+                    // place, and before the objects are moved for quest state.
                     resetGameVariables();
                     rebuildMap();
                     if (mode == 0) {
@@ -738,18 +743,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         // objects 90 and 89 are moved to fixed cells. Their screen positions are
                         // then worked out again so they are drawn where they now stand.
                         if (keyIds[0] == -2 || keyIds[0] == 20) {
-                            Marker object;
-                            (object = doors[90]).tileX = 2;
-                            object.tileY = 23;
-                            object.screenX = (short) isoToScreenX(object.tileX, object.tileY);
-                            object.screenY = (short) ((object.tileY + object.tileX) * 9);
+                            Marker marker;
+                            (marker = doors[90]).tileX = 2;
+                            marker.tileY = 23;
+                            marker.screenX = (short) isoToScreenX(marker.tileX, marker.tileY);
+                            marker.screenY = (short) ((marker.tileY + marker.tileX) * 9);
                         }
                         if (keyIds[1] == -2 || keyIds[1] == 21) {
-                            Marker object;
-                            (object = doors[89]).tileX = 2;
-                            object.tileY = 20;
-                            object.screenX = (short) isoToScreenX(object.tileX, object.tileY);
-                            object.screenY = (short) ((object.tileY + object.tileX) * 9);
+                            Marker marker;
+                            (marker = doors[89]).tileX = 2;
+                            marker.tileY = 20;
+                            marker.screenX = (short) isoToScreenX(marker.tileX, marker.tileY);
+                            marker.screenY = (short) ((marker.tileY + marker.tileX) * 9);
                         }
                     }
                     // Focusing on the player's unit is the last step, after every object has its
@@ -759,12 +764,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 }
             case 3:
                 {
-                    // Menu background
+                    // Image of the about screen (gameState 3)
                     loadDataFile("/4");
-                    byte[] data;
-                    // The menu background is read from entry 1 of "/4", and menuTime is reset to 0
-                    // so its timing starts over.
-                    logoImage = Image.createImage(data = readChunk(1), 0, data.length);
+                    byte[] imageData;
+                    // The about screen image is read from entry 1 of "/4", and lastEventTime is
+                    // reset to 0.
+                    logoImage = Image.createImage(imageData = readChunk(1), 0, imageData.length);
                     closeStreams();
                     lastEventTime = 0L;
                     break;
