@@ -800,14 +800,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Per-frame state machine for the whole game. appState picks the screen: 0 splash, 1 main menu, 2
-     * in game, 3 about, 8 sprite loading, 10 staged loading, 11 info pages. gameMode picks the
+     * Per-frame state machine for the whole game. gameState picks the screen: 0 splash, 1 main menu,
+     * 2 in game, 3 about, 8 sprite loading, 10 staged loading, 11 info pages. screenId picks the
      * sub-screen within the game, and its 0x100 and 0x200 bits gate world updates and soft keys.
      */
 
     /**
-     * Runs one frame of the current appState: input, update and draw. It then draws the soft key
-     * labels on top, unless the screen is offset or the blinking key prompt is showing.
+     * Runs one frame of the current gameState: input, update and draw. It then draws the soft key
+     * labels on top, unless frames are being skipped (pauseFrames or pauseTimer above 0) or the
+     * blinking key prompt is showing.
      */
     private void tick() {
         switch (gameState) {
@@ -817,7 +818,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 if (isKeyPressed(19) || isKeyPressed(2821) || isKeyPressed(18) || isKeyPressed(19)) {
                     leaveSplash(true);
                 }
-                // appState is reset to 0 after leaveSplash, so any state change made there does
+                // gameState is reset to 0 after leaveSplash, so any state change made there does
                 // not last past this frame from this path.
                 gameState = 0;
                 break;
@@ -850,8 +851,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
             case 2: {
                 // Idle time builds up only while in game. After more than 20 seconds without a
-                // reset, an idle sequence starts, unless input is locked or idleBlocked is set.
-                idleTime += (long) paintDelta;
+                // reset, startIdleSequence(0) runs, unless isBonusLevel() holds or the pause menu
+                // has been opened.
+                idleTime += paintDelta;
                 if (!isBonusLevel() && idleTime > 20000L && !pauseMenuOpened) {
                     startIdleSequence(0);
                     idleTime = 0L;
@@ -871,14 +873,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     g.setColor(0);
                     fillRect(g, 2, 15, screenWidth - 4, 57);
                     int y = 16;
-                    // A zero row count means the screen was just entered. The scroll is then
-                    // clamped to the range 0 to itemCount - 3 + 1, so at least one owned item
-                    // stays visible.
+                    // A listFocus of 0 means the screen was just entered. It becomes 3 rows and
+                    // listTop is clamped to the range 0 to charges - 3 + 1, so at least one owned
+                    // item stays visible.
                     if (listFocus == 0) {
                         listFocus = 3;
                         listTop = Math.max(0, Math.min(listTop, playerState.charges - listFocus + 1));
                     }
-                    // itemSlots holds pairs: the item id at even indexes and a second byte at odd
+                    // cellData holds pairs: the item id at even indexes and a second byte at odd
                     // indexes, so slot n reads index 2n.
                     for (int slot = countRankBelow(listTop, activeSideId); slot < playerState.slotCount; slot++) {
                         byte itemId = cellData[slot * 2];
@@ -928,7 +930,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     drawText(g, getString(15), 2, 2, 20);
                     drawText(g, getString(16), screenWidth - 2, 2, 68);
                     fonts[0].setPalette(0);
-                    // The description area fits four lines plus margin. For example, a fontHeight
+                    // The description area fits four lines plus margin. For example, a textOffset
                     // of 9 gives ((9+3) << 2) + 17 = 65 pixels.
                     int descriptionHeight = (textOffset + 3 << 2) + 17;
                     int descriptionTop = screenHeight - descriptionHeight;
@@ -959,7 +961,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             drawItem(g, itemId, 10, leftY);
                             drawFrame(g, 8, leftY, screenWidth / 2 - 30, 14, style);
                             g.setColor(255, 255, 255);
-                            // A value of 2 to 6 in the item's second byte selects stats[value - 1]
+                            // A value of 2 to 6 in the item's second byte selects counts[value - 1]
                             // as a number next to the item. Other values show no number. This
                             // lookup indexes by itemId, not by slot.
                             if (cellData[itemId * 2 + 1] > 1 && cellData[itemId * 2 + 1] < 7) {
@@ -991,7 +993,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         if (leftThumbVisible) {
                             setColorRgb(g, 8484209);
                             int thumbY;
-                            // This thumb formula divides by itemCount - 2. With itemCount 2 that
+                            // This thumb formula divides by sideA.charges - 2. With charges 2 that
                             // is zero and throws ArithmeticException. The result is capped at 35.
                             if ((thumbY = 28
                                     - (rankOf(cellData[2 * leftSelection], (byte) 1) - 1) * (leftBarHeight - 28 - 16)
@@ -1005,8 +1007,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     }
                     int rightY = 20;
                     blueSpan = listHeight / 21;
-                    // The right column clamps its scroll from rightSheet in the same way as the
-                    // left column does from leftSheet.
+                    // The right column clamps its scroll from sideB.charges in the same way as the
+                    // left column does from sideA.charges.
                     blueMin = Math.max(0, Math.min(blueMin, sideB.charges - blueSpan + 1));
                     for (int slot = countRankBelow(blueMin, (byte) 2); slot < sideB.slotCount; slot++) {
                         byte itemId = cellData[slot * 2];
@@ -1051,8 +1053,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         if (rightThumbVisible) {
                             setColorRgb(g, 8484209);
                             int thumbY;
-                            // Same thumb formula as the left column, with the same divisor of
-                            // itemCount - 2.
+                            // Same thumb formula as the left column, with the divisor
+                            // sideB.charges - 2.
                             if ((thumbY = 28
                                     - (rankOf(cellData[2 * blueRow], (byte) 2) - 1) * (rightBarHeight - 28 - 16)
                                     / (sideB.charges - 2)) > 35) {
@@ -1075,14 +1077,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     drawWrappedText(g, codeBuffer.toString(), 0, 9, descriptionTop + 2, 9, descriptionTop + 2,
                             screenWidth - 9, descriptionTop + 2 + 3 * (GameData.lineHeights[fontIndex] + 1), 20);
                 } else {
-                    // Bit 0x100 of gameMode marks world modes, where units, AI and scripts update.
+                    // Bit 0x100 of screenId marks world modes, where units, AI and scripts update.
                     if ((screenId & 0x100) != 0) {
                         if (!busy) {
                             // Advance unit animations and react to finished ones.
                             unitLoop:
                             for (int unitIndex = 0; unitIndex < 25; unitIndex++) {
                                 Unit unit = units[unitIndex];
-                                // roomMap is indexed by the unit tile without a bounds check here.
+                                // board is indexed by the unit tile without a bounds check here.
                                 // The AI loop below checks against mapWidth and mapHeight first.
                                 if (unit.active && !unit.frozen
                                         && (currentPlayer == board[unit.tileX][unit.tileY] || isSolid(unit))) {
@@ -1108,7 +1110,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                 moveCell(unit, unit.animation);
                                             }
                                         }
-                                        // With upgrade 2, the player's action-1 animation runs at
+                                        // With cheat 2 on, the player's action-1 animation runs at
                                         // a fixed rate of 25344 (99 << 8) instead of the table
                                         // rate.
                                         if (unit == playerState.unit && isCheatEnabled(2) && unit.phase == 1) {
@@ -1156,8 +1158,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                             setUnitAction(unit, 1);
                                                             break;
                                                         case 3:
-                                                            // During a death animation (action 3) in a mode with
-                                                            // bit 0x200, the mode becomes 900.
+                                                            // During a death animation (action 3) with bit 0x200
+                                                            // of screenId set, screenId becomes 900.
                                                             if ((screenId & 0x200) != 0) {
                                                                 screenId = 900;
                                                             }
@@ -1174,8 +1176,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                             update();
                                                             break;
                                                         default:
-                                                            // The unit returns to idle only if no animation
-                                                            // frame was recorded during the current gameTime.
+                                                            // The unit returns to idle only if its
+                                                            // lastActionTime is not the current clock.
                                                             if (unit.lastActionTime != clock) {
                                                                 setUnitAction(unit, 0);
                                                             }
@@ -1278,13 +1280,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             clearUnitFlags();
                             for (int unitIndex = 0; unitIndex < 25; unitIndex++) {
                                 Unit unit = units[unitIndex];
-                                // Tile bounds are checked before roomMap is indexed. Units in
+                                // Tile bounds are checked before board is indexed. Units in
                                 // actions 3 and 4 are skipped.
                                 if (unit.active && unit.tileX < mapWidth && unit.tileY < mapHeight
                                         && (currentPlayer == board[unit.tileX][unit.tileY] || isSolid(unit))
                                         && unit.phase != 3 && unit.phase != 4) {
-                                    // A unit with a target that is not busy and not yet on that
-                                    // target is placed at the target directly.
+                                    // A unit that has a target it is not on yet, and whose
+                                    // action is not a step (hasTrait), is sent walking to it.
                                     if (unit.targetX != -1 && unit.targetY != -1 && !hasTrait(unit)
                                             && (unit.tileX != unit.targetX || unit.tileY != unit.targetY)) {
                                         moveActorTo(unit, unit.targetX, unit.targetY);
@@ -1292,9 +1294,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                     switch (unit.kind) {
                                         case 2:
                                         case 4:
-                                            // Kinds 2 and 4 chase the player only when controlMode
-                                            // is neither 0 nor 1. Scripted units of these kinds
-                                            // only clear their target when they arrive.
+                                            // Kinds 2 and 4 chase the player only when stageState
+                                            // is neither 0 nor 1. Hidden units of these kinds only
+                                            // clear their target when they arrive.
                                             if (stageState != 0 && stageState != 1 && unit.phase != 5) {
                                                 if (unit.hidden) {
                                                     if (unit.phase != 0 && unit.tileX == unit.targetX && unit.tileY == unit.targetY) {
@@ -1403,11 +1405,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                     }
                                                 }
                                                 int roll;
-                                                // The special attack needs mode 901, the unit on the
-                                                // target tile, a roll of 41 to 79 (about 39%), and
-                                                // at least 2000 ms since the last one. The first
-                                                // roll checks are partly redundant but leave the
-                                                // same range.
+                                                // The special attack needs screenId 901, the unit
+                                                // on the alert tile (alertX, alertY), a roll of 41
+                                                // to 79 (about 39%), and at least 2000 ms since
+                                                // the last one. The first roll checks are partly
+                                                // redundant but leave the same range.
                                                 if (unit.phase == 1 && screenId == 901 && alertX == unit.tileX
                                                         && alertY == unit.tileY
                                                         && (roll = nextRandomInt() % 100) >= 40 && roll > 40 && roll < 80
@@ -1435,7 +1437,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         moveEnemies();
                         scriptBlock:
                         {
-                            // scriptState 2 stops scripts. While it is 0, the command loop keeps
+                            // queueState 2 stops scripts. While it is 0, the command loop keeps
                             // running instant commands in the same frame.
                             if (!busy && queueState != 2) {
                                 processEvent();
@@ -1463,8 +1465,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                 }
                                             }
                                             int textBase = -1;
-                                            // Only language 0 has a text base of 248. Other
-                                            // languages keep -1, so their ids resolve from -1 +
+                                            // Only level 0 (mode) has a text base of 248. Other
+                                            // levels keep -1, so their ids resolve from -1 +
                                             // textId / 5.
                                             switch (mode) {
                                                 case 0:
@@ -1478,8 +1480,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                         }
                                         case 1:
                                             // Items 2 and 3 raise a stat when collected (+25 to
-                                            // stats[1] and +5 to stats[2]), show a message, and
-                                            // skip collectItem.
+                                            // counts[1] and +5 to counts[2]), show a message, and
+                                            // skip showUnitLabel.
                                             switch ((byte) command.arg1) {
                                                 case 2:
                                                 case 3:
@@ -1552,18 +1554,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                     break;
                                                 default:
                                                     // An unknown target uses continue on the script
-                                                    // while loop. advanceScript is skipped, and
-                                                    // scriptState, already set to 1, ends the loop.
+                                                    // while loop. processEvent is skipped, and
+                                                    // queueState, already set to 1, ends the loop.
                                                     continue;
                                             }
                                             moveActorTo(scriptedUnit, command.arg1, command.arg2);
                                             break;
                                         }
                                         case 10: {
-                                            short disabledTrigger = command.arg1;
-                                            short enabledTrigger = command.arg2;
-                                            closeDoor(disabledTrigger);
-                                            openDoor(enabledTrigger);
+                                            short doorToClose = command.arg1;
+                                            short doorToOpen = command.arg2;
+                                            closeDoor(doorToClose);
+                                            openDoor(doorToOpen);
                                             break;
                                         }
                                         default:
@@ -1572,9 +1574,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                     processEvent();
                                 }
                                 int result = 0;
-                                // The script engine is stepped until it returns 0, or until
-                                // controlMode 2 or a result of 1 stops it for this frame. A 0 gets
-                                // one extra step before the loop checks again. finishScript runs
+                                // The controller is stepped until it returns 0, or until
+                                // stageState 2 or a result of 1 stops it for this frame. A 0 gets
+                                // one extra step before the loop checks again. advancePhase runs
                                 // only after a natural end.
                                 do {
                                     if (stageState == 2 || result == 1) {
@@ -1614,7 +1616,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                         && cheatKeys[4] == 15) {
                                     toggleCheat(3);
                                     resetGameVariables();
-                                    // Script 731 with controlMode 1 starts the level-skip
+                                    // Stage 731 with stageState 1 starts the level-skip
                                     // cutscene. Soft keys are hidden for it below.
                                     currentStage = 731;
                                     stageState = 1;
@@ -1688,9 +1690,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     default:
                         break;
                 }
-                // Steps 0 to 11 load tile sprites, step 12 the map sprite, 13 and 14 extra
-                // sprites, and 15 to 18 interface sprites. Past loadStepCount, only the counter
-                // moves.
+                // Steps 0 to 11 load the unit sprites (itemSprites, picked by unit kind), step 12
+                // the sheet of held items (background), 13 and 14 the heroes' overlay sprites, and
+                // 15 to 18 the interface sprites. Past loadStepCount, only the counter moves.
                 if (loadStep < loadStepCount) {
                     if (loadStep < 12) {
                         int index = loadStep;
@@ -1725,7 +1727,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     }
                 } else if (isKeyPressed(19)) {
                     // nextScreen 9999 starts a new game, 0 returns to the main menu, and any other
-                    // value resumes the game with continueRequested set.
+                    // value resumes the game with needsRedraw set.
                     if (nextScreen == 9999) {
                         setState(1, 129);
                         resetGame();
@@ -1762,7 +1764,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             default:
                 break;
         }
-        // Soft keys are drawn only on an unshifted screen and never under the blinking key prompt.
+        // Soft keys are drawn only while no frame is being skipped and never under the blinking key
+        // prompt.
         if (pauseFrames == 0 && pauseTimer == 0 && !waitingForKey) {
             setClip(this.canvasGraphics, 0, 0, 128, 128);
             if (!gameOver) {
@@ -1836,8 +1839,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 }
                 if (rightSoftKey != -254) {
                     // A negative right key is made positive and returns without drawing in this
-                    // frame. Since setSoftKeys runs every frame, this affects drawing only if
-                    // setSoftKeys keeps negative values.
+                    // frame. Since setCamera runs every frame, this affects drawing only if
+                    // setCamera is given negative values.
                     if (rightSoftKey < 0) {
                         rightSoftKey = -rightSoftKey;
                         return;
