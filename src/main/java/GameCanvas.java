@@ -1861,30 +1861,25 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
     }
 
-    // ============================================================
-    // GameCanvas
-    //   extends Canvas, implements GameData, Runnable
-    //   Lớp trung tâm của game: trạng thái game, render menu/hộp thoại,
-    //   xử lý input, âm thanh và khởi tạo dữ liệu.
-    // ============================================================
+    // Loading screen, menus and dialogs, sound, start-up, drawing helpers and the save records.
 
     /**
-     * Bắt đầu màn loading với số bước cho trước.
+     * Starts the loading screen with the given number of steps.
      */
-    private void startStage(int id) {
-        // This begins a new loading sequence: the step counter goes back to 0 and cursorX holds
-        // the total number of steps. BottomMnuHeight = -1 means no completion command has been
+    private void startStage(int totalSteps) {
+        // This begins a new loading sequence: the step counter goes back to 0 and loadStepCount
+        // holds the total number of steps. loadCommand = -1 means no completion command has been
         // recorded yet.
         loadStep = 0;
         loadCommand = -1;
-        loadStepCount = id;
+        loadStepCount = totalSteps;
     }
 
     /**
-     * Ghi lại lệnh cần thực hiện khi loading xong.
+     * Records the command to carry out when loading finishes.
      */
-    private void handleCommand(int Lbl) {
-        this.loadCommand = Lbl;
+    private void handleCommand(int command) {
+        this.loadCommand = command;
         // For command 193 the save file is read into saveBuffer right away, so the data is there
         // when loading finishes and drawLoading calls loadProgress().
         if (this.loadCommand == 193) {
@@ -1893,7 +1888,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Giải phóng từng nhóm sprite theo bước loading hiện tại.
+     * Frees one group of sprites, chosen by the current loading step.
      */
     private void clearStage() {
         switch (loadStep) {
@@ -1931,13 +1926,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Vẽ màn loading với progress bar.
+     * Draws the loading screen with its progress bar.
      */
     private void drawLoading(Graphics graphics) {
-        // The progress bar is 80 px wide and grows in proportion to the current step (menuMode)
-        // over the total steps (cursorX). For example 14 of 28 steps gives 40 px. cursorX must not
-        // be 0 or this divides by zero, and the result is capped at 80 in case menuMode runs past
-        // cursorX.
+        // The progress bar is 80 px wide and grows in proportion to the current step (loadStep)
+        // over the total steps (loadStepCount). For example 14 of 28 steps gives 40 px.
+        // loadStepCount must not be 0 or this divides by zero, and the result is capped at 80 in
+        // case loadStep runs past loadStepCount.
         int w = (80 * loadStep) / loadStepCount;
         if (w > 80) {
             w = 80;
@@ -2008,9 +2003,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Khởi tạo danh sách mục menu và đặt con trỏ về đầu.
+     * Sets up the menu items and puts the cursor on the first one. The x and anchor arguments are
+     * not read: menuX is set to 64 and menuAnchor to 36.
      */
-    private static void setMenuItems(int[] items, int freeware, int l, int p) {
+    private static void setMenuItems(int[] items, int x, int offset, int anchor) {
         menuItems = items;
         // The visible length is kept apart from items.length so that removeMenuItem can shrink the
         // list without reallocating the array. Entries past menuItemCount are left over and must
@@ -2019,23 +2015,23 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         menuTop = 0;
         selectedIndex = 0;
         menuX = 64;
-        menuOffset = l;
+        menuOffset = offset;
         menuAnchor = 36;
         // Keys are cleared so that the press which opened this menu is not also taken as a
         // selection on the new menu.
         clearKeys();
     }
 
-    private void setScreen(int screenId) {
-        menuScreen = screenId;
-        switch (screenId) {
+    private void setScreen(int menuId) {
+        menuScreen = menuId;
+        switch (menuId) {
             case 0:
                 setMenuItems(new int[]{192, 193, 197, 198, 11, 195, 196, 199}, 64, 45, 36);
                 if (!saveExists) {
                     removeMenuItem(193);
                 }
-                // 197 and 198 are always removed from the main menu. 193 is also removed when
-                // soundEnabled is false, so the shown list depends on that flag.
+                // 197 and 198 are always removed from the main menu. 193 (Continue) is removed
+                // above when saveExists is false, so the shown list depends on that flag.
                 removeMenuItem(197);
                 removeMenuItem(198);
                 return;
@@ -2072,10 +2068,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Xử lý input trên màn hình menu.
+     * Handles input on a menu screen.
      */
     private void handleInput() {
-        if (isKeyPressed(2049)) { // Lên
+        if (isKeyPressed(2049)) { // up
             if (selectedIndex > 0) {
                 if (--selectedIndex < menuTop && menuTop > 0) {
                     menuTop--;
@@ -2086,7 +2082,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 menuTop = (menuItemCount > 10) ? (menuItemCount - 10) : 0;
                 selectedIndex = menuItemCount - 1;
             }
-        } else if (isKeyPressed(3586)) { // Xuống
+        } else if (isKeyPressed(3586)) { // down
             if (selectedIndex < menuItemCount - 1) {
                 // At most 10 rows are visible at once. Moving past row menuTop + 9 scrolls the
                 // window down by one row.
@@ -2100,12 +2096,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         }
 
-        // ── XỬ LÝ HÀNH ĐỘNG PHÍM ──
-        if (isKeyPressed(2821) || isKeyPressed(18)) { // Fire hoặc Select
+        // Fire or select runs the selected item.
+        if (isKeyPressed(2821) || isKeyPressed(18)) { // fire or select
             // The sound on/off items (11 and 200) do not play the select beep here. Their own case
             // plays it only after sound has been turned back on.
             if (menuItems[selectedIndex] != 200 && menuItems[selectedIndex] != 11) {
-                playSoundSafely(2); // Không kêu tiếng bíp khi bật/tắt âm thanh
+                playSoundSafely(2); // the select beep, not for the sound on/off items
             }
 
             switch (menuItems[selectedIndex]) {
@@ -2118,7 +2114,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     if (soundOn) {
                         if (gameState == 1) {
                             playSoundSafely(2);
-                            playSound(0); // Bật nhạc nền
+                            playSound(0); // background music
                         }
                         if (gameState == 2) {
                             playSoundSafely(2);
@@ -2128,11 +2124,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     stopSound();
                     return;
                 case 14:
-                    // Đổi nhân vật, tối đa một lần mỗi giây
+                    // Switches the character, at most once a second.
                     if (stageState != 0 && stageState != 1 && mode != 3) {
-                        // The character can switch only while currentMenuId is 384, and at least
-                        // 1000 ms must pass between switches, measured with frameTime. Holding the
-                        // key cannot flip the character every frame.
+                        // The character can switch only while screenId is 384, and at least 1000
+                        // ms must pass between switches, measured with clock. Holding the key
+                        // cannot flip the character every frame.
                         if (screenId == 384 && clock - lastSwitchTime >= 1000L) {
                             lastSwitchTime = clock;
                             // The slot toggles between 1 and 2. Any value other than 1 switches to
@@ -2143,8 +2139,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     return;
                 case 17:
                 case 205:
-                    // The assignment toggles toolFx and its new value is then tested. When it
-                    // turns on while currentMenuId is 901, the menu id changes to 900.
+                    // The assignment toggles autoAim and its new value is then tested. When it
+                    // turns on while screenId is 901, screenId changes to 900.
                     if ((autoAim = !autoAim) && screenId == 901) {
                         screenId = 900;
                     }
@@ -2162,7 +2158,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     return;
                 case 21:
                     canUseItem = true;
-                    // rơi xuống
+                    // falls through
                 case 22:
                 case 23:
                     setDialog(1, 223, 226);
@@ -2199,7 +2195,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             return;
         }
 
-        // ── PHÍM QUAY LẠI ──
+        // The back key.
         if (isKeyPressed(19)) {
             if (menuScreen == 2) {
                 unpause();
@@ -2221,12 +2217,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     private void drawMenu() {
         int currentY = menuOffset + 5;
-        int minFrame = menuTop;
+        int firstItem = menuTop;
         // With 10 or more items the window shows menuTop..menuTop+9. With fewer items everything
         // is shown from menuTop onward.
         int maxItem = (menuItemCount < 10) ? menuItemCount : menuTop + 10;
 
-        for (int i = minFrame; i < maxItem; i++) {
+        for (int i = firstItem; i < maxItem; i++) {
             if (i == selectedIndex) {
                 fonts[0].setPalette(0);
             } else {
@@ -2237,34 +2233,34 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // Settings entries (200, 205, 11, 14 and 17) are drawn as a label on the left and a
             // value on the right. All other entries are drawn as a single centred string.
             if (btnId != 200 && btnId != 205 && btnId != 11 && btnId != 14 && btnId != 17) {
-                // Mục thường
+                // plain entry
                 if (btnId == 197) {
                     drawText(screenGraphics, getString(btnId), menuX - 5, currentY - (menuScreen == 2 ? 0 : 10), menuAnchor);
                 } else {
                     drawText(screenGraphics, getString(btnId), menuX, currentY - (menuScreen == 2 ? 0 : 10), menuAnchor);
                 }
             } else {
-                // Mục cài đặt: tên bên trái, giá trị bên phải
+                // settings entry: label on the left, value on the right
                 drawText(screenGraphics, getString(btnId), menuX - (menuScreen == 2 ? 50 : 25), currentY - (menuScreen == 2 ? 0 : 10), 20);
 
                 // The label and value columns are 50 px from menuX on the pause screen (2) and 25
                 // px from it on the other screens.
                 int x = menuX + (menuScreen == 2 ? 50 : 25);
                 int y = currentY - (menuScreen == 2 ? 0 : 10);
-                int stateKey = 0;
+                int valueId = 0;
                 // 205 and 17 fall into the default case and show string 0 as their value.
                 switch (btnId) {
                     case 11:
                     case 200:
-                        stateKey = soundOn ? 212 : 213;
+                        valueId = soundOn ? 212 : 213;
                         break;
                     case 14:
-                        stateKey = activeSideId == 1 ? 15 : 16;
+                        valueId = activeSideId == 1 ? 15 : 16;
                         break;
                     default:
                         break;
                 }
-                drawText(screenGraphics, getString(stateKey), x, y, 68);
+                drawText(screenGraphics, getString(valueId), x, y, 68);
             }
 
             currentY += 12;
