@@ -2283,15 +2283,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
     }
 
-    /// Xử lý trên dialog
+    /// Handles the keys while a dialog is shown.
     private void handleDialogInput() {
-        // -- CHỌN TRÁI ──
+        // Left selects the left choice.
         if (isKeyPressed(2563)) {
             dialogChoice = 0;
             return;
         }
 
-        // -- CHỌN PHẢI ──
+        // Right selects the right choice.
         if (isKeyPressed(3076)) {
             dialogChoice = 1;
             return;
@@ -2306,7 +2306,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             return;
         }
 
-        // -- XÁC NHẬN ──
+        // Confirmed: the dialog closes and the selected choice is carried out.
         dialogVisible = false;
         playSoundSafely(2);
         // The selected menu entry is read to decide the action for dialogs that were opened from a
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     private void drawDialog() {
         if (dialogType == 2) {
-            // Hộp thoại toàn màn hình
+            // full-screen dialog
             screenGraphics.setColor(0x000000);
             fillRect(screenGraphics, 0, 0, 128, 128);
             drawWrappedText(screenGraphics, getString(dialogTextId), 0, 64, 48, 0, 0, 128, 128, 36);
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 drawText(screenGraphics, getString(2), 96, 98, 36);
             }
         } else {
-            // Hộp thoại có khung, tiêu đề và nội dung
+            // framed dialog with a title and text
             drawFrame(screenGraphics, 10, 25, 108, 78, 6);
             screenGraphics.setColor(543826);
             drawLine(screenGraphics, 11, 41, 116, 41);
@@ -2426,22 +2426,22 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Phát âm thanh với cờ âm thanh menu bật trong lúc gọi.
+     * Plays a sound with menuSoundFlag set to 1 during the call.
      */
-    final void playSoundSafely(int checkT) {
-        // menuSoundFlag stays at 1 only while playSound runs, so the sound code can tell menu
-        // sounds apart from game sounds.
+    final void playSoundSafely(int index) {
+        // menuSoundFlag stays at 1 only while playSound runs. Nothing reads it, so this plays the
+        // same as playSound.
         menuSoundFlag = 1;
-        playSound(checkT);
+        playSound(index);
         menuSoundFlag = 0;
     }
 
     /**
-     * Phát một hiệu ứng âm thanh nếu âm thanh đang bật.
+     * Plays a sound effect if sound is on.
      */
     static void playSound(int index) {
-        // Sound plays only when it is enabled, the game is not in state 9, and sound is not
-        // suspended. Any sound already playing is stopped first.
+        // Sound plays only when soundOn is set, the game is not in state 9, and gameOver (a
+        // scripted scene being skipped) is not set. Any sound already playing is stopped first.
         if (soundOn && gameState != 9 && !gameOver) {
             stopSound();
             if (index >= 0 && index < soundCount && sounds[index] != null) {
@@ -2452,14 +2452,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         currentSound = sounds[index];
                     }
                     currentSound.play(1);
-                } catch (Exception sampleCopy) {
+                } catch (Exception e) {
                 }
             }
         }
     }
 
     /**
-     * Dừng tiếng hiện tại.
+     * Stops the current sound.
      */
     private static void stopSound() {
         try {
@@ -2467,12 +2467,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // nothing playing does nothing.
             currentSound.stop();
             currentSound = null;
-        } catch (Exception sampleCopy) {
+        } catch (Exception e) {
         }
     }
 
     /**
-     * Nạp 7 hiệu ứng âm thanh từ tệp dữ liệu "/2".
+     * Loads the 7 sound effects from the data file "/2".
      */
     private void loadSounds() {
         loadDataFile("/2");
@@ -2486,20 +2486,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 if (i >= 0 && i < soundCount && sounds[i] == null && data != null && data.length > 0) {
                     try {
                         sounds[i] = new Sound(data, 1);
-                    } catch (Exception sampleCopy) {
+                    } catch (Exception e) {
                     }
                 }
             }
-        } catch (Exception sampleCopy) {
+        } catch (Exception e) {
         }
-        new StringBuffer().append("============================ Sounds[] = ").append(sounds);
 
         closeStreams();
     }
 
     /**
-     * Constructor chính của GameCanvas.
-     * Khởi tạo bảng phím, các mảng dữ liệu, font, âm thanh và tùy chọn.
+     * Sets up the key maps, the data arrays, the font, the sounds and the options.
      */
     public GameCanvas(Object owner, Object display) {
         instance = this;
@@ -2635,7 +2633,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
         viewWidth = (short) screenWidth;
         viewHeight = (short) screenHeight;
-        // Chọn bộ kích thước theo độ rộng màn hình
+        // The size set is chosen by the screen width.
         if (viewWidth > 230) {
             fontIndex = 0;
         } else {
@@ -2677,21 +2675,21 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
         hintsOn = true;
 
-        boolean LoadOptions;
+        boolean optionsReady;
         // When there is no valid options file, one is written from the current defaults. Otherwise
-        // byte 0 is toolFx, byte 1 is soundEnabled, byte 2 is audioHookOK and byte 3 is hintsOn.
+        // byte 0 is autoAim, byte 1 is saveExists, byte 2 is autoSlide and byte 3 is hintsOn.
         if (!isValidData("options.dat", saveBuffer)) {
-            LoadOptions = saveOptions();
+            optionsReady = saveOptions();
         } else {
             saveExists = saveBuffer[1] == 1;
             autoAim = saveBuffer[0] == 1;
             autoSlide = saveBuffer[2] == 1;
             hintsOn = saveBuffer[3] != 0;
-            LoadOptions = true;
+            optionsReady = true;
         }
 
         // The game moves to state 3 only if the options were read or created and can be saved now.
-        if (LoadOptions && saveOptions()) {
+        if (optionsReady && saveOptions()) {
             resetFlags();
             setState(3, 129);
         }
@@ -2709,11 +2707,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Có đang ở trạng thái chơi (không ở các màn hình đặc biệt) hay không.
+     * Whether the game is in play (not on one of the special screens).
      */
     private static boolean isInGameplay() {
-        // While an interruption that has already been handled is active, the game never counts as
-        // being in gameplay.
+        // While the phone has the game paused and the scripted scene can be skipped
+        // (alternateLeftKey), the game never counts as being in gameplay.
         if (isInterrupted() && alternateLeftKey) {
             return false;
         }
@@ -2725,7 +2723,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Kiểm tra phím; mã có thể gộp hai phím (byte thấp và byte cao).
+     * Checks a key; a code can combine two keys (low byte and high byte).
      */
     private boolean isKeyPressed(int code) {
         // A code can hold two keys, one in the low byte and one in the high byte. For example 2049
@@ -2735,8 +2733,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // fails the high > 0 test and falls through to a check of the low byte only.
         int high = code >> 8;
         if (high > 0) {
-            // isDirectUp switches the test from key-down to key-up for both the single-key and the
-            // two-key case.
+            // isDirectUp switches the test from key held to key gone down in this frame, for both
+            // the single-key and the two-key case.
             if (isDirectUp) {
                 return isKeyPressed2(low) || isKeyPressed2(high);
             }
@@ -2761,14 +2759,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Vẽ đường thẳng 1 pixel giữa 2 điểm.
+     * Draws a 1-pixel line between two points.
      */
     private static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
         g.drawLine(x1, y1, x2, y2);
     }
 
     /**
-     * Vẽ khung chữ nhật viền mỏng (1px).
+     * Draws a thin (1 px) rectangle outline.
      */
     private static void strokeRect(Graphics g, int x, int y, int w, int h) {
         // Graphics.drawRect covers w + 1 by h + 1 pixels, so 1 is subtracted to make the outline
@@ -2777,24 +2775,24 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Vẽ chữ nhật đặc (filled rect).
+     * Draws a filled rectangle.
      */
     private static void fillRect2(Graphics g, int x, int y, int w, int h) {
         g.fillRect(x, y, w, h);
     }
 
     /**
-     * Đặt màu từ giá trị RGB 24-bit.
+     * Sets the colour from a 24-bit RGB value.
      */
     private void setColorRgb(Graphics g, int hex) {
-        int b = hex & 0xFF;
-        int G = (hex >> 8) & 0xFF;
-        int R = (hex >> 16) & 0xFF;
-        g.setColor(R, G, b);
+        int blue = hex & 0xFF;
+        int green = (hex >> 8) & 0xFF;
+        int red = (hex >> 16) & 0xFF;
+        g.setColor(red, green, blue);
     }
 
     /**
-     * Giá trị tuyệt đối không rẽ nhánh.
+     * Absolute value without a branch.
      */
     private static int abs(int n) {
         // Branch-free absolute value: n >> 31 is 0 for non-negative n and -1 for negative n, so -5
