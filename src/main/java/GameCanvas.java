@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
   private static int drawText(Graphics g, String text, int x, int y, int anchor)
   {
-    int anchor3 = 0;
+    int spriteAnchor = 0;
     Sprite f = fonts[0];
 
     // Measuring sets Sprite.textWidth, which the return value relies on.
@@ -2844,19 +2844,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     // The caller's anchor bits 0x20, 0x40 and 0x10 are turned into the sprite's own flags 1, 8 and
     // 4.
     if ((anchor & 0x20) != 0) {
-      anchor3 = 1;
+      spriteAnchor = 1;
     }
 
     if ((anchor & 0x40) != 0) {
-      anchor3 |= 8;
+      spriteAnchor |= 8;
     }
 
     if ((anchor & 0x10) != 0) {
-      anchor3 |= 4;
+      spriteAnchor |= 4;
     }
 
-    f = fonts[0];
-    f.drawString(g, text, x, y, anchor3, true);
+    f.drawString(g, text, x, y, spriteAnchor, true);
 
     return x + Sprite.textWidth;
   }
@@ -2889,25 +2888,25 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     // set the new clipping area
     setClip(g, clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 
-    int anchor2 = 0;
+    int spriteAnchor = 0;
 
     if ((anchor & 0x20) != 0) {
-      anchor2 = 1;
+      spriteAnchor = 1;
     }
 
     if ((anchor & 0x40) != 0) {
-      anchor2 |= 8;
+      spriteAnchor |= 8;
     }
 
     if ((anchor & 0x10) != 0) {
-      anchor2 |= 4;
+      spriteAnchor |= 4;
     }
 
     Sprite f = fonts[0];
     // Lines are wrapped to the clip width. lines[0] holds the line count.
     short[] lines = f.wrapText(text, clipRight - clipLeft, false);
 
-    fonts[0].drawWrapped(g, text, lines, startX, startY, 0, -1, anchor2, -1);
+    fonts[0].drawWrapped(g, text, lines, startX, startY, 0, -1, spriteAnchor, -1);
 
     // Calculates the height of the entire (clipped) text block
     int result = startY + (fonts[0].getLineHeight() + 1) * lines[0];
@@ -2921,11 +2920,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
   private static boolean fileExists(String recordName)
   {
-    byte[] res;
-
     // Any exception during the read counts as the record not existing.
     try {
-      if ((res = readRecord(recordName)) != null)
+      if (readRecord(recordName) != null)
         return true;
     }
     catch (Exception e)
@@ -2983,10 +2980,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     return true;
   }
 
-  private boolean saveGame(boolean currentMode)
+  private boolean saveGame(boolean backup)
   {
     String recordName;
-    if (currentMode)
+    if (backup)
     {
       recordName = GameData.BACKUP_RECORDS[this.mode];
     }
@@ -3030,10 +3027,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
   /**
    * Assume the play mode is correctly set
    */
-  private boolean loadGame(boolean currentMode)
+  private boolean loadGame(boolean backup)
   {
     String recordName;
-    if (currentMode)
+    if (backup)
     {
       recordName = GameData.BACKUP_RECORDS[this.mode];
     }
@@ -3044,7 +3041,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     int pos;
     // When the record cannot be read into the buffer, the current state is written out as a new
     // record and that write's result is returned.
-    if (!isValidData(recordName, this.saveBuffer)) return saveGame(currentMode);
+    if (!isValidData(recordName, this.saveBuffer)) return saveGame(backup);
 
     pos = 0;
 
@@ -3091,7 +3088,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    * Saves the progress record, restores the game records of the other modes
    * from their backups and then saves the game record of the current mode.
    *
-   * Returns true if everything goes fine
+   * Returns false if the progress record cannot be written, otherwise the result of saving the
+   * game record; a failed restore from a backup is not reported.
    */
   private boolean saveProgress()
   {
@@ -3196,11 +3194,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
       //
       // restore the game records of the other modes from their backups
-      for (int currentslot = 0; currentslot < 4; currentslot++) {
+      for (int i = 0; i < 4; i++) {
         // Every mode except the current one gets its save record replaced by its backup. The
         // current mode is written by saveGame below.
-        if (currentslot != this.mode)
-          copyRecord(GameData.BACKUP_RECORDS[currentslot], GameData.SAVE_RECORDS[currentslot], 2048);
+        if (i != this.mode)
+          copyRecord(GameData.BACKUP_RECORDS[i], GameData.SAVE_RECORDS[i], 2048);
       }
     }
     catch (Exception e)
@@ -3296,8 +3294,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     this.activeSideId = this.saveBuffer[(pos++)];
 
-    // Each side unit takes seven bytes: type, row, col and subType go to allocUnit, followed by
-    // action, facing and energy. That is why pos moves by 7 afterwards.
+    // Each side unit takes seven bytes: kind, tileX, tileY and direction (animation) go to
+    // allocUnit, followed by phase, effect and energy (offset). That is why pos moves by 7
+    // afterwards.
     allocUnit(this.saveBuffer[pos], this.saveBuffer[(pos + 1)], this.saveBuffer[(pos + 2)], this.saveBuffer[(pos + 3)]);
     setUnitAction(this.sideA.unit, this.saveBuffer[(pos + 4)]);
     this.sideA.unit.effect = this.saveBuffer[(pos + 5)];
