@@ -1869,30 +1869,25 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
     }
 
-    // ============================================================
-    // GameCanvas
-    //   extends Canvas, implements GameData, Runnable
-    //   Lớp trung tâm của game: trạng thái game, render menu/hộp thoại,
-    //   xử lý input, âm thanh và khởi tạo dữ liệu.
-    // ============================================================
+    // Loading screen, menus and dialogs, sound, start-up, drawing helpers and the save records.
 
     /**
-     * Bắt đầu màn loading với số bước cho trước.
+     * Starts the loading screen with the given number of steps.
      */
-    private void startStage(int id) {
-        // This begins a new loading sequence: the step counter goes back to 0 and cursorX holds
-        // the total number of steps. BottomMnuHeight = -1 means no completion command has been
+    private void startStage(int totalSteps) {
+        // This begins a new loading sequence: the step counter goes back to 0 and loadStepCount
+        // holds the total number of steps. loadCommand = -1 means no completion command has been
         // recorded yet.
         loadStep = 0;
         loadCommand = -1;
-        loadStepCount = id;
+        loadStepCount = totalSteps;
     }
 
     /**
-     * Ghi lại lệnh cần thực hiện khi loading xong.
+     * Records the command to carry out when loading finishes.
      */
-    private void handleCommand(int Lbl) {
-        this.loadCommand = Lbl;
+    private void handleCommand(int command) {
+        this.loadCommand = command;
         // For command 193 the save file is read into saveBuffer right away, so the data is there
         // when loading finishes and drawLoading calls loadProgress().
         if (this.loadCommand == 193) {
@@ -1901,7 +1896,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Giải phóng từng nhóm sprite theo bước loading hiện tại.
+     * Frees one group of sprites, chosen by the current loading step.
      */
     private void clearStage() {
         switch (loadStep) {
@@ -1939,13 +1934,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Vẽ màn loading với progress bar.
+     * Draws the loading screen with its progress bar.
      */
     private void drawLoading(Graphics graphics) {
-        // The progress bar is 80 px wide and grows in proportion to the current step (menuMode)
-        // over the total steps (cursorX). For example 14 of 28 steps gives 40 px. cursorX must not
-        // be 0 or this divides by zero, and the result is capped at 80 in case menuMode runs past
-        // cursorX.
+        // The progress bar is 80 px wide and grows in proportion to the current step (loadStep)
+        // over the total steps (loadStepCount). For example 14 of 28 steps gives 40 px.
+        // loadStepCount must not be 0 or this divides by zero, and the result is capped at 80 in
+        // case loadStep runs past loadStepCount.
         int w = (80 * loadStep) / loadStepCount;
         if (w > 80) {
             w = 80;
@@ -2016,9 +2011,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Khởi tạo danh sách mục menu và đặt con trỏ về đầu.
+     * Sets up the menu items and puts the cursor on the first one. The x and anchor arguments are
+     * not read: menuX is set to 64 and menuAnchor to 36.
      */
-    private static void setMenuItems(int[] items, int freeware, int l, int p) {
+    private static void setMenuItems(int[] items, int x, int offset, int anchor) {
         menuItems = items;
         // The visible length is kept apart from items.length so that removeMenuItem can shrink the
         // list without reallocating the array. Entries past menuItemCount are left over and must
@@ -2027,23 +2023,23 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         menuTop = 0;
         selectedIndex = 0;
         menuX = 64;
-        menuOffset = l;
+        menuOffset = offset;
         menuAnchor = 36;
         // Keys are cleared so that the press which opened this menu is not also taken as a
         // selection on the new menu.
         clearKeys();
     }
 
-    private void setScreen(int screenId) {
-        menuScreen = screenId;
-        switch (screenId) {
+    private void setScreen(int menuId) {
+        menuScreen = menuId;
+        switch (menuId) {
             case 0:
                 setMenuItems(new int[]{192, 193, 197, 198, 11, 195, 196, 199}, 64, 45, 36);
                 if (!saveExists) {
                     removeMenuItem(193);
                 }
-                // 197 and 198 are always removed from the main menu. 193 is also removed when
-                // soundEnabled is false, so the shown list depends on that flag.
+                // 197 and 198 are always removed from the main menu. 193 (Continue) is removed
+                // above when saveExists is false, so the shown list depends on that flag.
                 removeMenuItem(197);
                 removeMenuItem(198);
                 return;
@@ -2080,10 +2076,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Xử lý input trên màn hình menu.
+     * Handles input on a menu screen.
      */
     private void handleInput() {
-        if (isKeyPressed(2049)) { // Lên
+        if (isKeyPressed(2049)) { // up
             if (selectedIndex > 0) {
                 if (--selectedIndex < menuTop && menuTop > 0) {
                     menuTop--;
@@ -2094,7 +2090,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 menuTop = (menuItemCount > 10) ? (menuItemCount - 10) : 0;
                 selectedIndex = menuItemCount - 1;
             }
-        } else if (isKeyPressed(3586)) { // Xuống
+        } else if (isKeyPressed(3586)) { // down
             if (selectedIndex < menuItemCount - 1) {
                 // At most 10 rows are visible at once. Moving past row menuTop + 9 scrolls the
                 // window down by one row.
@@ -2108,12 +2104,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         }
 
-        // ── XỬ LÝ HÀNH ĐỘNG PHÍM ──
-        if (isKeyPressed(2821) || isKeyPressed(18)) { // Fire hoặc Select
+        // Fire or select runs the selected item.
+        if (isKeyPressed(2821) || isKeyPressed(18)) { // fire or select
             // The sound on/off items (11 and 200) do not play the select beep here. Their own case
             // plays it only after sound has been turned back on.
             if (menuItems[selectedIndex] != 200 && menuItems[selectedIndex] != 11) {
-                playSoundSafely(2); // Không kêu tiếng bíp khi bật/tắt âm thanh
+                playSoundSafely(2); // the select beep, not for the sound on/off items
             }
 
             switch (menuItems[selectedIndex]) {
@@ -2126,7 +2122,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     if (soundOn) {
                         if (gameState == 1) {
                             playSoundSafely(2);
-                            playSound(0); // Bật nhạc nền
+                            playSound(0); // background music
                         }
                         if (gameState == 2) {
                             playSoundSafely(2);
@@ -2136,11 +2132,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     stopSound();
                     return;
                 case 14:
-                    // Đổi nhân vật, tối đa một lần mỗi giây
+                    // Switches the character, at most once a second.
                     if (stageState != 0 && stageState != 1 && mode != 3) {
-                        // The character can switch only while currentMenuId is 384, and at least
-                        // 1000 ms must pass between switches, measured with frameTime. Holding the
-                        // key cannot flip the character every frame.
+                        // The character can switch only while screenId is 384, and at least 1000
+                        // ms must pass between switches, measured with clock. Holding the key
+                        // cannot flip the character every frame.
                         if (screenId == 384 && clock - lastSwitchTime >= 1000L) {
                             lastSwitchTime = clock;
                             // The slot toggles between 1 and 2. Any value other than 1 switches to
@@ -2151,8 +2147,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     return;
                 case 17:
                 case 205:
-                    // The assignment toggles toolFx and its new value is then tested. When it
-                    // turns on while currentMenuId is 901, the menu id changes to 900.
+                    // The assignment toggles autoAim and its new value is then tested. When it
+                    // turns on while screenId is 901, screenId changes to 900.
                     if ((autoAim = !autoAim) && screenId == 901) {
                         screenId = 900;
                     }
@@ -2170,7 +2166,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     return;
                 case 21:
                     canUseItem = true;
-                    // rơi xuống
+                    // falls through
                 case 22:
                 case 23:
                     setDialog(1, 223, 226);
@@ -2207,7 +2203,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             return;
         }
 
-        // ── PHÍM QUAY LẠI ──
+        // The back key.
         if (isKeyPressed(19)) {
             if (menuScreen == 2) {
                 unpause();
@@ -2229,12 +2225,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     private void drawMenu() {
         int currentY = menuOffset + 5;
-        int minFrame = menuTop;
+        int firstItem = menuTop;
         // With 10 or more items the window shows menuTop..menuTop+9. With fewer items everything
         // is shown from menuTop onward.
         int maxItem = (menuItemCount < 10) ? menuItemCount : menuTop + 10;
 
-        for (int i = minFrame; i < maxItem; i++) {
+        for (int i = firstItem; i < maxItem; i++) {
             if (i == selectedIndex) {
                 fonts[0].setPalette(0);
             } else {
@@ -2245,34 +2241,34 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // Settings entries (200, 205, 11, 14 and 17) are drawn as a label on the left and a
             // value on the right. All other entries are drawn as a single centred string.
             if (btnId != 200 && btnId != 205 && btnId != 11 && btnId != 14 && btnId != 17) {
-                // Mục thường
+                // plain entry
                 if (btnId == 197) {
                     drawText(screenGraphics, getString(btnId), menuX - 5, currentY - (menuScreen == 2 ? 0 : 10), menuAnchor);
                 } else {
                     drawText(screenGraphics, getString(btnId), menuX, currentY - (menuScreen == 2 ? 0 : 10), menuAnchor);
                 }
             } else {
-                // Mục cài đặt: tên bên trái, giá trị bên phải
+                // settings entry: label on the left, value on the right
                 drawText(screenGraphics, getString(btnId), menuX - (menuScreen == 2 ? 50 : 25), currentY - (menuScreen == 2 ? 0 : 10), 20);
 
                 // The label and value columns are 50 px from menuX on the pause screen (2) and 25
                 // px from it on the other screens.
                 int x = menuX + (menuScreen == 2 ? 50 : 25);
                 int y = currentY - (menuScreen == 2 ? 0 : 10);
-                int stateKey = 0;
+                int valueId = 0;
                 // 205 and 17 fall into the default case and show string 0 as their value.
                 switch (btnId) {
                     case 11:
                     case 200:
-                        stateKey = soundOn ? 212 : 213;
+                        valueId = soundOn ? 212 : 213;
                         break;
                     case 14:
-                        stateKey = activeSideId == 1 ? 15 : 16;
+                        valueId = activeSideId == 1 ? 15 : 16;
                         break;
                     default:
                         break;
                 }
-                drawText(screenGraphics, getString(stateKey), x, y, 68);
+                drawText(screenGraphics, getString(valueId), x, y, 68);
             }
 
             currentY += 12;
@@ -2295,15 +2291,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
     }
 
-    /// Xử lý trên dialog
+    /// Handles the keys while a dialog is shown.
     private void handleDialogInput() {
-        // -- CHỌN TRÁI ──
+        // Left selects the left choice.
         if (isKeyPressed(2563)) {
             dialogChoice = 0;
             return;
         }
 
-        // -- CHỌN PHẢI ──
+        // Right selects the right choice.
         if (isKeyPressed(3076)) {
             dialogChoice = 1;
             return;
@@ -2318,7 +2314,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             return;
         }
 
-        // -- XÁC NHẬN ──
+        // Confirmed: the dialog closes and the selected choice is carried out.
         dialogVisible = false;
         playSoundSafely(2);
         // The selected menu entry is read to decide the action for dialogs that were opened from a
@@ -2378,7 +2374,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     private void drawDialog() {
         if (dialogType == 2) {
-            // Hộp thoại toàn màn hình
+            // full-screen dialog
             screenGraphics.setColor(0x000000);
             fillRect(screenGraphics, 0, 0, 128, 128);
             drawWrappedText(screenGraphics, getString(dialogTextId), 0, 64, 48, 0, 0, 128, 128, 36);
@@ -2395,7 +2391,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 drawText(screenGraphics, getString(2), 96, 98, 36);
             }
         } else {
-            // Hộp thoại có khung, tiêu đề và nội dung
+            // framed dialog with a title and text
             drawFrame(screenGraphics, 10, 25, 108, 78, 6);
             screenGraphics.setColor(543826);
             drawLine(screenGraphics, 11, 41, 116, 41);
@@ -2438,22 +2434,22 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Phát âm thanh với cờ âm thanh menu bật trong lúc gọi.
+     * Plays a sound with menuSoundFlag set to 1 during the call.
      */
-    final void playSoundSafely(int checkT) {
-        // menuSoundFlag stays at 1 only while playSound runs, so the sound code can tell menu
-        // sounds apart from game sounds.
+    final void playSoundSafely(int index) {
+        // menuSoundFlag stays at 1 only while playSound runs. Nothing reads it, so this plays the
+        // same as playSound.
         menuSoundFlag = 1;
-        playSound(checkT);
+        playSound(index);
         menuSoundFlag = 0;
     }
 
     /**
-     * Phát một hiệu ứng âm thanh nếu âm thanh đang bật.
+     * Plays a sound effect if sound is on.
      */
     static void playSound(int index) {
-        // Sound plays only when it is enabled, the game is not in state 9, and sound is not
-        // suspended. Any sound already playing is stopped first.
+        // Sound plays only when soundOn is set, the game is not in state 9, and gameOver (a
+        // scripted scene being skipped) is not set. Any sound already playing is stopped first.
         if (soundOn && gameState != 9 && !gameOver) {
             stopSound();
             if (index >= 0 && index < soundCount && sounds[index] != null) {
@@ -2464,14 +2460,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         currentSound = sounds[index];
                     }
                     currentSound.play(1);
-                } catch (Exception sampleCopy) {
+                } catch (Exception e) {
                 }
             }
         }
     }
 
     /**
-     * Dừng tiếng hiện tại.
+     * Stops the current sound.
      */
     private static void stopSound() {
         try {
@@ -2479,12 +2475,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // nothing playing does nothing.
             currentSound.stop();
             currentSound = null;
-        } catch (Exception sampleCopy) {
+        } catch (Exception e) {
         }
     }
 
     /**
-     * Nạp 7 hiệu ứng âm thanh từ tệp dữ liệu "/2".
+     * Loads the 7 sound effects from the data file "/2".
      */
     private void loadSounds() {
         loadDataFile("/2");
@@ -2498,20 +2494,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 if (i >= 0 && i < soundCount && sounds[i] == null && data != null && data.length > 0) {
                     try {
                         sounds[i] = new Sound(data, 1);
-                    } catch (Exception sampleCopy) {
+                    } catch (Exception e) {
                     }
                 }
             }
-        } catch (Exception sampleCopy) {
+        } catch (Exception e) {
         }
-        new StringBuffer().append("============================ Sounds[] = ").append(sounds);
 
         closeStreams();
     }
 
     /**
-     * Constructor chính của GameCanvas.
-     * Khởi tạo bảng phím, các mảng dữ liệu, font, âm thanh và tùy chọn.
+     * Sets up the key maps, the data arrays, the font, the sounds and the options.
      */
     public GameCanvas(Object owner, Object display) {
         instance = this;
@@ -2647,7 +2641,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
         viewWidth = (short) screenWidth;
         viewHeight = (short) screenHeight;
-        // Chọn bộ kích thước theo độ rộng màn hình
+        // The size set is chosen by the screen width.
         if (viewWidth > 230) {
             fontIndex = 0;
         } else {
@@ -2689,21 +2683,21 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
         hintsOn = true;
 
-        boolean LoadOptions;
+        boolean optionsReady;
         // When there is no valid options file, one is written from the current defaults. Otherwise
-        // byte 0 is toolFx, byte 1 is soundEnabled, byte 2 is audioHookOK and byte 3 is hintsOn.
+        // byte 0 is autoAim, byte 1 is saveExists, byte 2 is autoSlide and byte 3 is hintsOn.
         if (!isValidData("options.dat", saveBuffer)) {
-            LoadOptions = saveOptions();
+            optionsReady = saveOptions();
         } else {
             saveExists = saveBuffer[1] == 1;
             autoAim = saveBuffer[0] == 1;
             autoSlide = saveBuffer[2] == 1;
             hintsOn = saveBuffer[3] != 0;
-            LoadOptions = true;
+            optionsReady = true;
         }
 
         // The game moves to state 3 only if the options were read or created and can be saved now.
-        if (LoadOptions && saveOptions()) {
+        if (optionsReady && saveOptions()) {
             resetFlags();
             setState(3, 129);
         }
@@ -2721,11 +2715,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Có đang ở trạng thái chơi (không ở các màn hình đặc biệt) hay không.
+     * Whether the game is in play (not on one of the special screens).
      */
     private static boolean isInGameplay() {
-        // While an interruption that has already been handled is active, the game never counts as
-        // being in gameplay.
+        // While the phone has the game paused and the scripted scene can be skipped
+        // (alternateLeftKey), the game never counts as being in gameplay.
         if (isInterrupted() && alternateLeftKey) {
             return false;
         }
@@ -2737,7 +2731,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Kiểm tra phím; mã có thể gộp hai phím (byte thấp và byte cao).
+     * Checks a key; a code can combine two keys (low byte and high byte).
      */
     private boolean isKeyPressed(int code) {
         // A code can hold two keys, one in the low byte and one in the high byte. For example 2049
@@ -2747,8 +2741,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // fails the high > 0 test and falls through to a check of the low byte only.
         int high = code >> 8;
         if (high > 0) {
-            // isDirectUp switches the test from key-down to key-up for both the single-key and the
-            // two-key case.
+            // isDirectUp switches the test from key held to key gone down in this frame, for both
+            // the single-key and the two-key case.
             if (isDirectUp) {
                 return isKeyPressed2(low) || isKeyPressed2(high);
             }
@@ -2773,14 +2767,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Vẽ đường thẳng 1 pixel giữa 2 điểm.
+     * Draws a 1-pixel line between two points.
      */
     private static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
         g.drawLine(x1, y1, x2, y2);
     }
 
     /**
-     * Vẽ khung chữ nhật viền mỏng (1px).
+     * Draws a thin (1 px) rectangle outline.
      */
     private static void strokeRect(Graphics g, int x, int y, int w, int h) {
         // Graphics.drawRect covers w + 1 by h + 1 pixels, so 1 is subtracted to make the outline
@@ -2789,24 +2783,24 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Vẽ chữ nhật đặc (filled rect).
+     * Draws a filled rectangle.
      */
     private static void fillRect2(Graphics g, int x, int y, int w, int h) {
         g.fillRect(x, y, w, h);
     }
 
     /**
-     * Đặt màu từ giá trị RGB 24-bit.
+     * Sets the colour from a 24-bit RGB value.
      */
     private void setColorRgb(Graphics g, int hex) {
-        int b = hex & 0xFF;
-        int G = (hex >> 8) & 0xFF;
-        int R = (hex >> 16) & 0xFF;
-        g.setColor(R, G, b);
+        int blue = hex & 0xFF;
+        int green = (hex >> 8) & 0xFF;
+        int red = (hex >> 16) & 0xFF;
+        g.setColor(red, green, blue);
     }
 
     /**
-     * Giá trị tuyệt đối không rẽ nhánh.
+     * Absolute value without a branch.
      */
     private static int abs(int n) {
         // Branch-free absolute value: n >> 31 is 0 for non-negative n and -1 for negative n, so -5
@@ -2849,7 +2843,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
   private static int drawText(Graphics g, String text, int x, int y, int anchor)
   {
-    int anchor3 = 0;
+    int spriteAnchor = 0;
     Sprite f = fonts[0];
 
     // Measuring sets Sprite.textWidth, which the return value relies on.
@@ -2858,19 +2852,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     // The caller's anchor bits 0x20, 0x40 and 0x10 are turned into the sprite's own flags 1, 8 and
     // 4.
     if ((anchor & 0x20) != 0) {
-      anchor3 = 1;
+      spriteAnchor = 1;
     }
 
     if ((anchor & 0x40) != 0) {
-      anchor3 |= 8;
+      spriteAnchor |= 8;
     }
 
     if ((anchor & 0x10) != 0) {
-      anchor3 |= 4;
+      spriteAnchor |= 4;
     }
 
-    f = fonts[0];
-    f.drawString(g, text, x, y, anchor3, true);
+    f.drawString(g, text, x, y, spriteAnchor, true);
 
     return x + Sprite.textWidth;
   }
@@ -2903,25 +2896,25 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     // set the new clipping area
     setClip(g, clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 
-    int anchor2 = 0;
+    int spriteAnchor = 0;
 
     if ((anchor & 0x20) != 0) {
-      anchor2 = 1;
+      spriteAnchor = 1;
     }
 
     if ((anchor & 0x40) != 0) {
-      anchor2 |= 8;
+      spriteAnchor |= 8;
     }
 
     if ((anchor & 0x10) != 0) {
-      anchor2 |= 4;
+      spriteAnchor |= 4;
     }
 
     Sprite f = fonts[0];
     // Lines are wrapped to the clip width. lines[0] holds the line count.
     short[] lines = f.wrapText(text, clipRight - clipLeft, false);
 
-    fonts[0].drawWrapped(g, text, lines, startX, startY, 0, -1, anchor2, -1);
+    fonts[0].drawWrapped(g, text, lines, startX, startY, 0, -1, spriteAnchor, -1);
 
     // Calculates the height of the entire (clipped) text block
     int result = startY + (fonts[0].getLineHeight() + 1) * lines[0];
@@ -2935,11 +2928,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
   private static boolean fileExists(String recordName)
   {
-    byte[] res;
-
     // Any exception during the read counts as the record not existing.
     try {
-      if ((res = readRecord(recordName)) != null)
+      if (readRecord(recordName) != null)
         return true;
     }
     catch (Exception e)
@@ -2997,10 +2988,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     return true;
   }
 
-  private boolean saveGame(boolean currentMode)
+  private boolean saveGame(boolean backup)
   {
     String recordName;
-    if (currentMode)
+    if (backup)
     {
       recordName = GameData.BACKUP_RECORDS[this.mode];
     }
@@ -3044,10 +3035,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
   /**
    * Assume the play mode is correctly set
    */
-  private boolean loadGame(boolean currentMode)
+  private boolean loadGame(boolean backup)
   {
     String recordName;
-    if (currentMode)
+    if (backup)
     {
       recordName = GameData.BACKUP_RECORDS[this.mode];
     }
@@ -3058,7 +3049,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     int pos;
     // When the record cannot be read into the buffer, the current state is written out as a new
     // record and that write's result is returned.
-    if (!isValidData(recordName, this.saveBuffer)) return saveGame(currentMode);
+    if (!isValidData(recordName, this.saveBuffer)) return saveGame(backup);
 
     pos = 0;
 
@@ -3105,7 +3096,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    * Saves the progress record, restores the game records of the other modes
    * from their backups and then saves the game record of the current mode.
    *
-   * Returns true if everything goes fine
+   * Returns false if the progress record cannot be written, otherwise the result of saving the
+   * game record; a failed restore from a backup is not reported.
    */
   private boolean saveProgress()
   {
@@ -3210,11 +3202,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
       //
       // restore the game records of the other modes from their backups
-      for (int currentslot = 0; currentslot < 4; currentslot++) {
+      for (int i = 0; i < 4; i++) {
         // Every mode except the current one gets its save record replaced by its backup. The
         // current mode is written by saveGame below.
-        if (currentslot != this.mode)
-          copyRecord(GameData.BACKUP_RECORDS[currentslot], GameData.SAVE_RECORDS[currentslot], 2048);
+        if (i != this.mode)
+          copyRecord(GameData.BACKUP_RECORDS[i], GameData.SAVE_RECORDS[i], 2048);
       }
     }
     catch (Exception e)
@@ -3310,8 +3302,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     this.activeSideId = this.saveBuffer[(pos++)];
 
-    // Each side unit takes seven bytes: type, row, col and subType go to allocUnit, followed by
-    // action, facing and energy. That is why pos moves by 7 afterwards.
+    // Each side unit takes seven bytes: kind, tileX, tileY and direction (animation) go to
+    // allocUnit, followed by phase, effect and energy (offset). That is why pos moves by 7
+    // afterwards.
     allocUnit(this.saveBuffer[pos], this.saveBuffer[(pos + 1)], this.saveBuffer[(pos + 2)], this.saveBuffer[(pos + 3)]);
     setUnitAction(this.sideA.unit, this.saveBuffer[(pos + 4)]);
     this.sideA.unit.effect = this.saveBuffer[(pos + 5)];
