@@ -5563,11 +5563,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         stageState = 2;
     }
 
-    private void queueKeyEvent(boolean pressed, int key, int display) {
+    private void queueKeyEvent(boolean repeatable, int stage, int unused) {
         this.keyEvent.type = 8;
-        this.keyEvent.repeatable = pressed;
+        this.keyEvent.repeatable = repeatable;
         this.keyEvent.triggered = false;
-        this.keyEvent.arg1 = (short) key;
+        this.keyEvent.arg1 = (short) stage;
         this.keyEvent.arg2 = 0;
         this.enqueueEvent(this.keyEvent);
     }
@@ -5665,8 +5665,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     static void advancePhase(boolean reset) {
-        // Phase state 2 is idle and ignores every call. Otherwise states 0 and 3 move to 1, state
-        // 1 moves to 0, and each move to 0 increments progressCounter.
+        // stageState 2 is idle and ignores every call. A reset sets it to 2 and currentStage to 0.
+        // Otherwise states 0 and 3 move to 1, state 1 moves to 0, and each move to 0 increments
+        // currentStage.
         if (stageState != 2) {
             if (reset) {
                 stageState = 2;
@@ -5685,8 +5686,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     private void spendEnergy() {
-        // Item slot 5 is consumed only when it is non-zero and the player's energy is not full.
-        // The change passed in is maxEnergy, so the energy is refilled to its cap.
+        // A first-aid item (counts[5]) is used only when there is one and the player's energy
+        // (unit.offset) is below its maximum (unit.baseY). The change passed in is that maximum,
+        // so the energy is refilled to its cap.
         if (this.playerState.counts[5] <= 0) {
             return;
         }
@@ -5720,7 +5722,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          side = sideA;
       }
 
-      // Selection 6 ends the turn instead of moving, so no target cell is ever computed for it.
+      // With item 6 selected, a move uses a first-aid item instead, so no target cell is computed.
       if (playerState.cooldown == 6) {
          spendEnergy();
          return false;
@@ -5740,8 +5742,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          targetY = moverY + 1;
       }
 
-      // Stepping onto the other side's unit when both belong to the same side starts an exchange
-      // between them instead of a door check.
+      // Stepping onto the partner's cell while both heroes are on the same map (phase) starts an
+      // exchange between them instead of a door check.
       if (side.unit.tileX == targetX && side.unit.tileY == targetY && side.phase == playerState.phase) {
          // The exchange needs both units on cells with the same board value; otherwise the step is
          // refused.
@@ -5827,79 +5829,79 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          return false;
       }
 
-      byte idx = playerState.cooldown;
+      byte itemId = playerState.cooldown;
       short doorId = selectedUnitId;
-      Item desc = playerState.slots[idx];
-      boolean allTriggered = false;
-      boolean foundFlag4 = false;
+      Item item = playerState.slots[itemId];
+      boolean anyFired = false;
+      boolean kind2Fired = false;
 
-      // Fires every untriggered lock whose entry points at this door. Only non-repeatable locks
-      // stay triggered, so repeatable ones can fire again on the next try.
-      for (int i = 0; i < desc.count; i++) {
-         GameEvent marker;
-         if (!(marker = locks[desc.entries[i].second]).triggered && desc.entries[i].first == doorId) {
-            allTriggered = true;
-            enqueueEvent(marker);
-            if (!marker.repeatable) {
-               marker.triggered = true;
+      // Fires every untriggered lock of the selected item whose entry points at this door. Only
+      // non-repeatable locks stay triggered, so repeatable ones can fire again on the next try.
+      for (int i = 0; i < item.count; i++) {
+         GameEvent lock;
+         if (!(lock = locks[item.entries[i].second]).triggered && item.entries[i].first == doorId) {
+            anyFired = true;
+            enqueueEvent(lock);
+            if (!lock.repeatable) {
+               lock.triggered = true;
             }
 
             if (doors[doorId].automatic) {
-               if (marker.type == 0) {
+               if (lock.type == 0) {
                   playSoundSafely(3);
                }
 
-               if (marker.type == 4) {
+               if (lock.type == 4) {
                   playSoundSafely(4);
                }
             }
 
-            if (marker.type == 2) {
-               foundFlag4 = true;
+            if (lock.type == 2) {
+               kind2Fired = true;
                playSoundSafely(6);
             }
          }
       }
 
-      int doorDefenderTeam;
+      int sideIndex;
       if (playerState == sideA) {
-         doorDefenderTeam = 0;
+         sideIndex = 0;
       } else {
-         doorDefenderTeam = 1;
+         sideIndex = 1;
       }
 
-      // With nothing fired, selection 0 shows the door's text when one exists. Any other selection
-      // that fired leaves selection 10 reset to 0.
-      if (!allTriggered) {
-         if (idx == 0) {
+      // With nothing fired and no item selected (item 0), the door's text is shown when one
+      // exists. When something fired with item 10 selected, the selection goes back to 0.
+      if (!anyFired) {
+         if (itemId == 0) {
             // base text ids for the door messages of each side
-            int ownText = 0;
-            int otherText = 0;
+            int sideAText = 0;
+            int sideBText = 0;
             if (mode == 0) {
-               ownText = 478;
-               otherText = 550;
+               sideAText = 478;
+               sideBText = 550;
             }
 
             // The text id is the side's base plus the door's offset. Only mode 0 sets nonzero
             // bases, so other modes look up the offset alone.
-            int textBase = doorDefenderTeam == 0 ? ownText : otherText;
+            int textBase = sideIndex == 0 ? sideAText : sideBText;
             if (getString(textBase + doors[doorId].textOffset) != null) {
                showMessage(0, 2, getString(textBase + doors[doorId].textOffset), 0);
             }
          }
-      } else if (idx == 10) {
+      } else if (itemId == 10) {
          playerState.cooldown = 0;
       }
 
-      // A kind-2 lock fired with a non-base selection also marks this door's repeatable
-      // base-header locks, other than kind 8, as triggered, so they cannot fire later.
-      if (foundFlag4 && idx != 0) {
-         Item baseDesc = playerState.slots[0];
+      // A kind-2 lock fired with an item selected also marks item 0's untriggered repeatable locks
+      // on this door, other than kind 8, as triggered, so they cannot fire later.
+      if (kind2Fired && itemId != 0) {
+         Item baseItem = playerState.slots[0];
 
-         for (int i = 0; i < baseDesc.count; i++) {
-            if (!locks[baseDesc.entries[i].second].triggered && locks[baseDesc.entries[i].second].type != 8
-                  && baseDesc.entries[i].first == doorId && locks[baseDesc.entries[i].second].repeatable) {
-               locks[baseDesc.entries[i].second].triggered = true;
+         for (int i = 0; i < baseItem.count; i++) {
+            if (!locks[baseItem.entries[i].second].triggered && locks[baseItem.entries[i].second].type != 8
+                  && baseItem.entries[i].first == doorId && locks[baseItem.entries[i].second].repeatable) {
+               locks[baseItem.entries[i].second].triggered = true;
             }
          }
       }
@@ -5910,7 +5912,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          return true;
       }
 
-      return allTriggered;
+      return anyFired;
    }
 
    /**
@@ -5925,16 +5927,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       try {
          for (int k = 0; k < 25; k++) {
             if (units[k].active && units[k].tileX < mapWidth && units[k].tileY < mapHeight) {
-               Unit lg = units[k];
+               Unit unit = units[k];
                // A unit acts only on the current player's board value, or when isSolid holds for
                // it.
-               if (currentPlayer == board[lg.tileX][lg.tileY] || isSolid(lg)) {
-                  byte dir = lg.animation;
-                  // A nonzero third unitTable entry marks a moving action, and its value is the
-                  // phase at which the cell step happens.
-                  if (stateTable[lg.kind][lg.phase][2] != 0) {
+               if (currentPlayer == board[unit.tileX][unit.tileY] || isSolid(unit)) {
+                  byte dir = unit.animation;
+                  // A nonzero third stateTable entry marks a moving action, and its value is the
+                  // frame at which the cell step happens.
+                  if (stateTable[unit.kind][unit.phase][2] != 0) {
                      // these actions move backwards, so the step goes against the facing
-                     if (lg.phase == 2 || lg.phase == 14) {
+                     if (unit.phase == 2 || unit.phase == 14) {
                         if (dir == 1) {
                            dir = 5;
                         } else if (dir == 7) {
@@ -5946,58 +5948,59 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         }
                      }
 
-                     if (lg.moving) {
+                     if (unit.moving) {
                         // On a blocked path the action is saved in savedType and the unit goes
                         // idle (action 0), so it can resume later. Kind 3 in action 5 under mode 0
                         // just waits instead.
-                        if (!canMove(lg.tileX, lg.tileY, dir, (screenId & 0x200) > 0)) {
-                           if (lg.kind == 3 && lg.phase == 5 && mode == 0) {
+                        if (!canMove(unit.tileX, unit.tileY, dir, (screenId & 0x200) > 0)) {
+                           if (unit.kind == 3 && unit.phase == 5 && mode == 0) {
                               continue;
                            }
 
-                           lg.savedType = lg.phase;
-                           setUnitAction(lg, 0);
+                           unit.savedType = unit.phase;
+                           setUnitAction(unit, 0);
                            continue;
                         }
 
-                        lg.savedType = -1;
+                        unit.savedType = -1;
                      }
 
-                     // The cell step happens once, at the move phase, and never on the last phase.
-                     if (lg.frame == stateTable[lg.kind][lg.phase][2] && lg.frame != lg.previousFrame) {
-                        if (findActorAhead(k, lg.tileX, lg.tileY, dir, false) != -1) {
-                           setUnitAction(lg, 0);
-                        } else if (lg.kind != 2 && lg.kind != 0 && lg.kind != 1 && lg.kind != 3) {
-                           moveCell(lg, dir);
-                        } else if (findActorAhead(k, lg.tileX, lg.tileY, dir, true) != -1) {
-                           setUnitAction(lg, 0);
+                     // The cell step happens once, on the first tick showing the step frame.
+                     if (unit.frame == stateTable[unit.kind][unit.phase][2] && unit.frame != unit.previousFrame) {
+                        if (findActorAhead(k, unit.tileX, unit.tileY, dir, false) != -1) {
+                           setUnitAction(unit, 0);
+                        } else if (unit.kind != 2 && unit.kind != 0 && unit.kind != 1 && unit.kind != 3) {
+                           moveCell(unit, dir);
+                        } else if (findActorAhead(k, unit.tileX, unit.tileY, dir, true) != -1) {
+                           setUnitAction(unit, 0);
                         } else {
-                           moveCell(lg, dir);
+                           moveCell(unit, dir);
                         }
 
                         // When kind 0 or 1 moves while the player stands off the current board
                         // value, the map is rebuilt.
-                        if ((lg.kind == 0 || lg.kind == 1) && currentPlayer != board[playerState.unit.tileX][playerState.unit.tileY]) {
+                        if ((unit.kind == 0 || unit.kind == 1) && currentPlayer != board[playerState.unit.tileX][playerState.unit.tileY]) {
                            rebuildMap();
                         }
                      }
-                  } else if (lg.targetX == -1 && lg.targetY == -1 || lg.phase == 3 || lg.phase == 4 || lg.savedType == -1) {
-                     if ((lg.targetX != -1 || lg.targetY != -1) && lg.phase == 0) {
-                        setUnitAction(lg, 1);
+                  } else if (unit.targetX == -1 && unit.targetY == -1 || unit.phase == 3 || unit.phase == 4 || unit.savedType == -1) {
+                     if ((unit.targetX != -1 || unit.targetY != -1) && unit.phase == 0) {
+                        setUnitAction(unit, 1);
                      }
-                  } else if (canMove(lg.tileX, lg.tileY, dir, false)) {
-                     setUnitAction(lg, lg.savedType);
-                     lg.savedType = -1;
+                  } else if (canMove(unit.tileX, unit.tileY, dir, false)) {
+                     setUnitAction(unit, unit.savedType);
+                     unit.savedType = -1;
                   }
 
-                  if (lg.frame != lg.previousFrame) {
-                     switch (lg.kind) {
+                  if (unit.frame != unit.previousFrame) {
+                     switch (unit.kind) {
                         case 0:
                         case 1:
-                           // The outcome of kind 0/1 action 7 at phase 1 comes from lastResult,
-                           // set by drawScroll. Result 2 costs 10 energy and result 1 costs 3;
-                           // result 0 counts as a failure and costs nothing.
-                           if (lg.phase == 7 && lg.frame == 1) {
+                           // The outcome of kind 0/1 action 7 at frame 1 comes from lastResult,
+                           // set by drawScroll. Result 2 takes 10 energy from the attacked unit
+                           // (units[activeUnitIndex]) and result 1 takes 3; result 0 counts as a
+                           // failure and takes nothing.
+                           if (unit.phase == 7 && unit.frame == 1) {
                               shots++;
                               rank++;
                               playSoundSafely(5);
@@ -6020,20 +6023,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                            }
                            break;
                         case 2:
-                           if (lg.phase == 5 && (lg.frame == 4 || lg.frame == 3)
-                                 && (isHeadingToward(lg, playerState.unit.tileX, playerState.unit.tileY)
-                                    || lg.tileX == playerState.unit.tileX && lg.tileY == playerState.unit.tileY)) {
+                           if (unit.phase == 5 && (unit.frame == 4 || unit.frame == 3)
+                                 && (isHeadingToward(unit, playerState.unit.tileX, playerState.unit.tileY)
+                                    || unit.tileX == playerState.unit.tileX && unit.tileY == playerState.unit.tileY)) {
                               changeActorEnergy(playerState.unit, -2, true);
                            }
                            break;
                         case 5:
-                           if (lg.phase == 3 && lg.frame == 2) {
+                           if (unit.phase == 3 && unit.frame == 2) {
                               queueKeyEvent(true, 999, 0);
                            }
 
-                           if (lg.phase == 5 && (lg.frame == 5 || lg.frame == 6)) {
-                              if (!isHeadingToward(lg, playerState.unit.tileX, playerState.unit.tileY)
-                                    && (lg.tileX != playerState.unit.tileX || lg.tileY != playerState.unit.tileY)) {
+                           if (unit.phase == 5 && (unit.frame == 5 || unit.frame == 6)) {
+                              if (!isHeadingToward(unit, playerState.unit.tileX, playerState.unit.tileY)
+                                    && (unit.tileX != playerState.unit.tileX || unit.tileY != playerState.unit.tileY)) {
                                  break;
                               }
 
@@ -6041,7 +6044,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                               break;
                            }
 
-                           if (lg.phase == 6 && lg.frame > 3 && lg.frame < 8 && lg.tileX == playerState.unit.tileX && lg.tileY == playerState.unit.tileY) {
+                           if (unit.phase == 6 && unit.frame > 3 && unit.frame < 8 && unit.tileX == playerState.unit.tileX && unit.tileY == playerState.unit.tileY) {
                               changeActorEnergy(playerState.unit, -2, true);
                            }
                            break;
@@ -6057,16 +6060,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    }
 
    /**
-    * Wraps the direction into 0..7. Adding 8 first keeps inputs down to -8 non-negative, for
-    * example -1 gives 7.
+    * Sets the unit's facing, wrapping the direction into 0..7. Adding 8 first keeps inputs down
+    * to -8 non-negative, for example -1 gives 7.
     */
-   static void setUnitDirection(Unit lg, int dir) {
-      lg.animation = (byte)(dir + 8 & 7);
+   static void setUnitDirection(Unit unit, int dir) {
+      unit.animation = (byte)(dir + 8 & 7);
    }
 
-   private void drawItem(Graphics graphics, byte headerIndex, int x, int y) {
+   private void drawItem(Graphics graphics, byte itemId, int x, int y) {
       cursorSprites[1].paintFrame(graphics, 0, x + 2, y + 1, 0, 0, 0);
-      cursorSprites[1].paintFrame(graphics, 1 + this.playerState.slots[headerIndex].iconIndex, x + 2, y + 1, 0, 0, 0);
+      cursorSprites[1].paintFrame(graphics, 1 + this.playerState.slots[itemId].iconIndex, x + 2, y + 1, 0, 0, 0);
    }
 
    private void resetScroll() {
@@ -6076,8 +6079,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    }
 
    /**
-    * Sorts the 8.8 fixed-point position pending into bands: 0 outside, 1 near, 2 in the centre
-    * band. holdTime also picks the drawn frame, and holdTime 0 marks an overrun past threshold.
+    * Sorts the 8.8 fixed-point position pending into bands, kept in lastResult: 0 outside, 1 near,
+    * 2 in the centre band. holdTime also picks the drawn frame, and holdTime 0 marks an overrun past threshold.
     * The bands assume frameStart < frameA < frameB <= frameC <= threshold.
     */
    private void drawScroll(Graphics graphics, int x, int frame) {
@@ -6126,21 +6129,21 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                   frameIndex = frameTable[animation][reversed != 0 ? 8 - unit.animation : (int) unit.animation][unit.frame];
                }
 
-               int[] info = itemSprites[unitKind].getFrameBounds(frameIndex, new int[8], 0, 0);
-               if (info != null) {
-                  this.spriteX = this.isoToScreenX(unit.tileX, unit.tileY) - this.cameraX + (reversed != 0 ? -info[0] + 36 : info[0]);
-                  this.spriteY = (unit.tileY + unit.tileX) * 9 - this.cameraY + info[1];
+               int[] bounds = itemSprites[unitKind].getFrameBounds(frameIndex, new int[8], 0, 0);
+               if (bounds != null) {
+                  this.spriteX = this.isoToScreenX(unit.tileX, unit.tileY) - this.cameraX + (reversed != 0 ? -bounds[0] + 36 : bounds[0]);
+                  this.spriteY = (unit.tileY + unit.tileX) * 9 - this.cameraY + bounds[1];
                   this.frameStart = 1792;
-                  this.frameA = info[1] - info[3] << 8;
-                  this.frameB = info[1] - info[5] << 8;
+                  this.frameA = bounds[1] - bounds[3] << 8;
+                  this.frameB = bounds[1] - bounds[5] << 8;
                   // Only kind 5 has the extra frameC/threshold band, 7 pixels wide. For other
                   // kinds those bands are empty.
                   if (unitKind != 5) {
                      this.frameC = this.frameB;
                      this.threshold = this.frameB;
                   } else {
-                     this.frameC = info[1] - info[7] - 7 << 8;
-                     this.threshold = info[1] - info[7] << 8;
+                     this.frameC = bounds[1] - bounds[7] - 7 << 8;
+                     this.threshold = bounds[1] - bounds[7] << 8;
                   }
 
                   this.panelReady = true;
@@ -6217,7 +6220,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       textTop += 2;
       int lineHeight = fonts[0].getLineHeight() + 1;
       // Rounds the usable height down to whole lines and then trims a small margin. For example,
-      // 44 with a line height of 9 gives 36 - 3 = 33 in mode 1.
+      // 44 with a line height of 9 gives 36 - 3 = 33 (the margin is 4 in mode 1).
       this.menuHeight = textHeight / lineHeight * lineHeight - 2 - (menuMode == 1 ? 2 : 1);
       this.listFocus = drawWrappedText(graphics, this.inputText, this.inputCursor, 4, textTop - this.listTop, 4, textTop, screenWidth - 4 - leftPad - 4, textTop + this.menuHeight - 1, 20);
       if (this.screenId == 137) {
@@ -6239,7 +6242,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                fonts[0].setPalette(1);
             }
 
-            String letter = (new StringBuffer()).append("").append(this.codeBuffer.charAt(i)).toString();
+            String letter = new StringBuffer().append(this.codeBuffer.charAt(i)).toString();
             fonts[0].drawString(graphics, letter, charX, boxTop, 4, true);
             charX += this.layoutSize + 1;
          }
@@ -6273,11 +6276,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       this.needsRedraw = true;
    }
 
-   final void startNameEntry(String title, short enemy, byte length) {
-      byte index = this.playerState.unit.kind;
+   final void startNameEntry(String title, short unused, byte length) {
+      byte heroKind = this.playerState.unit.kind;
       this.screenId = 137;
       menuMode = 0;
-      this.menuOwner = index;
+      this.menuOwner = heroKind;
       this.inputText = title;
       this.inputCursor = 0;
       this.columns = length;
@@ -6290,24 +6293,25 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       this.needsRedraw = true;
    }
 
-   final void showUnitLabel(int i1) {
-      setSelected((byte)i1, this.activeSideId);
+   final void showUnitLabel(int itemId) {
+      setSelected((byte)itemId, this.activeSideId);
       this.codeBuffer.setLength(0);
-      if (this.playerState.slots[i1].type == 4) {
+      if (this.playerState.slots[itemId].type == 4) {
          this.codeBuffer.append(new String(this.getString(26)));
       } else {
          this.codeBuffer.append(new String(this.getString(25)));
       }
 
       this.codeBuffer.append(' ');
-      this.codeBuffer.append(this.getString(this.playerState.slots[i1].nameId));
+      this.codeBuffer.append(this.getString(this.playerState.slots[itemId].nameId));
       this.codeBuffer.append('.');
-      this.showMessage(2, i1, this.codeBuffer.toString(), 0);
+      this.showMessage(2, itemId, this.codeBuffer.toString(), 0);
    }
 
    /**
-    * Clears the flag on the side opposite to activeSideId. Calling it twice is harmless, because
-    * the count only drops when the flag was set.
+    * Takes the item from the active side (sideA when activeSideId is 1, otherwise sideB): clears
+    * its owned flag, lowers charges and drops the selection if it was this item. Calling it twice
+    * is harmless, because the count only drops when the flag was set.
     */
    final void clearSelection(byte index) {
       PlayerState who;
@@ -6334,7 +6338,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          who = this.sideB;
       }
 
-      // Selecting index 6 bumps counters[5] every time, even when it is already selected.
+      // Giving item 6 adds one to counts[5] every time, even when the item is already owned.
       if (index == 6) {
          ++who.counts[5];
       }
@@ -6350,7 +6354,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    }
 
    /**
-    * Counts the selected entries whose second cellData byte is smaller than index's. Ties are not
+    * Counts the owned items whose second cellData byte is smaller than index's. Ties are not
     * counted, so equal values share a rank.
     */
    private int rankOf(int index, byte team) {
