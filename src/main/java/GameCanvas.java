@@ -6457,22 +6457,22 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 			backPressed = true;
 		}
 
-		// hasBonus is recomputed on every call as a side effect of this condition, whether or not
-		// key 18 is down. Key 18 sets gameOver only when all of these hold; otherwise it falls
-		// through to the pause check.
-		if ((alternateLeftKey = stageState == 1 && gameState == 2 && busy != true && gameOver != true && (currentStage != 999 && currentStage != 731 && currentStage != 732 && currentStage != 0 && stageStep < 32) && (screenId != 137 && screenId != 139)) && isKeyPressed(18))
+		// alternateLeftKey is recomputed on every call as a side effect of this condition, whether
+		// or not key 18 is down. Key 18 sets gameOver only when all of these hold; otherwise it
+		// falls through to the pause check.
+		if ((alternateLeftKey = stageState == 1 && gameState == 2 && !busy && !gameOver && (currentStage != 999 && currentStage != 731 && currentStage != 732 && currentStage != 0 && stageStep < 32) && (screenId != 137 && screenId != 139)) && isKeyPressed(18))
 		{
 			gameOver = true;
 		}
-		else if (gameOver != true)
+		else if (!gameOver)
 		{
 			// While paused, input goes no further, so no in-game key is processed until unpause.
-			if (busy == true)
+			if (busy)
 			{
 				return false;
 			}
 
-			if (isKeyPressed(18) && isInGameplay() == true)
+			if (isKeyPressed(18) && isInGameplay())
 			{
 				pause();
 				return false;
@@ -6485,8 +6485,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		switch (gameState)
 		{
 		case 2:
-			// Unit states 3 and 4 end normal control. Stage 732 waits for select before moving to
-			// screen 384; any other stage queues a switch to 732 first.
+			// Unit actions 3 and 4 (dying, dead) end normal control. Stage 732 waits for select
+			// before moving to screen 384; any other stage queues a switch to 732 first.
 			if (playerState.unit.phase == 3 || playerState.unit.phase == 4)
 			{
 				if (currentStage == 732)
@@ -6515,11 +6515,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				// With autoSlide on, direction keys turn and step the unit when canAct allows.
 				// Otherwise only lastActionTime is reset, so a held key restarts the unit's action
 				// timer instead of queueing a move.
-				if (autoSlide == true)
+				if (autoSlide)
 				{
 					if (isKeyPressed(2563))
 					{
-						if (canAct() == true)
+						if (canAct())
 						{
 							setUnitDirection(playerState.unit, 4);
 							setUnitAction(playerState.unit, 1);
@@ -6531,7 +6531,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					}
 					else if (isKeyPressed(3076))
 					{
-						if (canAct() == true)
+						if (canAct())
 						{
 							setUnitDirection(playerState.unit, 0);
 							setUnitAction(playerState.unit, 1);
@@ -6543,7 +6543,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					}
 					else if (isKeyPressed(2049))
 					{
-						if (canAct() == true)
+						if (canAct())
 						{
 							setUnitDirection(playerState.unit, 2);
 							setUnitAction(playerState.unit, 1);
@@ -6555,7 +6555,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					}
 					else if (isKeyPressed(3586))
 					{
-						if (canAct() == true)
+						if (canAct())
 						{
 							setUnitDirection(playerState.unit, 6);
 							setUnitAction(playerState.unit, 1);
@@ -6595,7 +6595,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						// look for a target ahead of the unit, widening the search to both sides at each step
 						search:
 						{
-							// findTargetAt returning 2 is treated like finding nothing, so the
+							// findActorIndexAt returning 2 is treated like finding nothing, so the
 							// search keeps widening past such a cell. A 2 still held after the
 							// search is cleared to -1.
 							if ((found = findActorIndexAt(0, searchX, searchY, false)) == -1 || found == 2)
@@ -6740,8 +6740,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							++score;
 							playSoundSafely(5);
 
-							// A miss costs one use of the kind, adds a 100-unit delay and returns
-							// to the field screen.
+							// A miss costs one use of the kind, starts a 100-unit shake (shakeTime)
+							// and returns to the field screen.
 							if (playerState.kind != 4)
 							{
 								shakeTime = 100;
@@ -7015,7 +7015,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						processTurn();
 					}
 				}
-				else if (backPressed == true)
+				else if (backPressed)
 				{
 					if (menuMode == 1)
 					{
@@ -7030,8 +7030,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				if (selectPressed != 0)
 				{
 					// Screen 138 moves items between sideA and sideB. Ids below 6 shift one unit
-					// of count between sides, id 6 moves a stack, and any other id moves the whole
-					// slot. changed is false for every branch except the whole-slot move.
+					// of a count when the receiver owns the item; id 6 shifts one unit too, gives
+					// the receiver the item and takes it from the giver once its count runs out;
+					// any other id moves the whole item. changed is false for every branch except
+					// the whole-item move.
 					boolean changed = true;
 
 					if (activeColumn == 0)
@@ -7060,7 +7062,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 								--sideA.counts[cellData[2 * leftSelection + 1] - 1];
 								++sideB.counts[cellData[2 * leftSelection + 1] - 1];
 
-								if (sideB.slots[cellData[2 * leftSelection]].owned == false)
+								if (!sideB.slots[cellData[2 * leftSelection]].owned)
 								{
 									sideB.slots[cellData[2 * leftSelection]].owned = true;
 									++sideB.charges;
@@ -7084,7 +7086,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 										{
 											leftSelection = sideA.slotCount - 1;
 										}
-									} while (sideA.slots[cellData[2 * leftSelection]].owned != true);
+									} while (!sideA.slots[cellData[2 * leftSelection]].owned);
 
 									int rankIndex = rankOf(cellData[2 * leftSelection], (byte)1);
 									// Clamps the scroll so the selected row stays inside the
@@ -7112,7 +7114,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 								{
 									leftSelection = sideA.slotCount - 1;
 								}
-							} while (sideA.slots[cellData[2 * leftSelection]].owned != true);
+							} while (!sideA.slots[cellData[2 * leftSelection]].owned);
 
 							int rankIndex = rankOf(cellData[2 * leftSelection], (byte)1);
 							leftScroll = Math.min(leftScroll, rankIndex);
@@ -7143,7 +7145,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							--sideB.counts[cellData[2 * blueRow + 1] - 1];
 							++sideA.counts[cellData[2 * blueRow + 1] - 1];
 
-							if (sideA.slots[cellData[2 * blueRow]].owned == false)
+							if (!sideA.slots[cellData[2 * blueRow]].owned)
 							{
 								sideA.slots[cellData[2 * blueRow]].owned = true;
 								++sideA.charges;
@@ -7163,7 +7165,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 									{
 										blueRow = sideB.slotCount - 1;
 									}
-								} while (sideB.slots[cellData[2 * blueRow]].owned != true);
+								} while (!sideB.slots[cellData[2 * blueRow]].owned);
 
 								int rankIndex = rankOf(cellData[2 * blueRow], (byte)2);
 								blueMin = Math.min(blueMin, rankIndex);
@@ -7188,21 +7190,21 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							{
 								blueRow = sideB.slotCount - 1;
 							}
-						} while (sideB.slots[cellData[2 * blueRow]].owned != true);
+						} while (!sideB.slots[cellData[2 * blueRow]].owned);
 
 						int rankIndex = rankOf(cellData[2 * blueRow], (byte)2);
 						blueMin = Math.min(blueMin, rankIndex);
 						blueMin = Math.max(blueMin, rankIndex - blueSpan + 1);
 					}
 
-					if (changed == false)
+					if (!changed)
 					{
 						return false;
 					}
 				}
 
 				// Leaving the exchange screen clears both sides' selection before processTurn.
-				if (backPressed == true || isKeyPressed(19))
+				if (backPressed || isKeyPressed(19))
 				{
 					sideA.cooldown = 0;
 					sideB.cooldown = 0;
@@ -7237,7 +7239,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							{
 								leftSelection = sideA.slotCount - 1;
 							}
-						} while (sideA.slots[cellData[2 * leftSelection]].owned != true);
+						} while (!sideA.slots[cellData[2 * leftSelection]].owned);
 
 						int rankIndex = rankOf(cellData[2 * leftSelection], (byte)1);
 						leftScroll = Math.min(leftScroll, rankIndex);
@@ -7253,7 +7255,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							{
 								blueRow = sideB.slotCount - 1;
 							}
-						} while (sideB.slots[cellData[2 * blueRow]].owned != true);
+						} while (!sideB.slots[cellData[2 * blueRow]].owned);
 
 						int rankIndex = rankOf(cellData[2 * blueRow], (byte)2);
 						blueMin = Math.min(blueMin, rankIndex);
@@ -7275,7 +7277,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							{
 								leftSelection = 1;
 							}
-						} while (sideA.slots[cellData[2 * leftSelection]].owned != true);
+						} while (!sideA.slots[cellData[2 * leftSelection]].owned);
 
 						int rankIndex = rankOf(cellData[2 * leftSelection], (byte)1);
 						leftScroll = Math.min(leftScroll, rankIndex);
@@ -7291,7 +7293,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							{
 								blueRow = 1;
 							}
-						} while (sideB.slots[cellData[2 * blueRow]].owned != true);
+						} while (!sideB.slots[cellData[2 * blueRow]].owned);
 
 						int rankIndex = rankOf(cellData[2 * blueRow], (byte)2);
 						blueMin = Math.min(blueMin, rankIndex);
@@ -7303,7 +7305,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 			case 130:
 				if (selectPressed != 0)
 				{
-					// Slot kind 4 cannot be chosen; selecting it only shows a message.
+					// An item of type 4 cannot be selected; choosing it only shows a message.
 					if (playerState.slots[cellData[2 * cursorIndex]].type == 4)
 					{
 						showMessage(1, 2, getString(playerState.slots[cellData[2 * cursorIndex]].nameId + 2), 0);
@@ -7326,7 +7328,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					}
 				}
 
-				if (backPressed == true || isKeyPressed(19))
+				if (backPressed || isKeyPressed(19))
 				{
 					processTurn();
 				}
@@ -7345,7 +7347,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						{
 							cursorIndex = playerState.slotCount - 1;
 						}
-					} while (playerState.slots[cellData[2 * cursorIndex]].owned != true);
+					} while (!playerState.slots[cellData[2 * cursorIndex]].owned);
 
 					int position = countSelectedBefore(cellData[2 * cursorIndex]);
 					listTop = Math.min(listTop, position);
@@ -7364,7 +7366,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						{
 							cursorIndex = 0;
 						}
-					} while (playerState.slots[cellData[2 * cursorIndex]].owned != true);
+					} while (!playerState.slots[cellData[2 * cursorIndex]].owned);
 
 					int position = countSelectedBefore(cellData[2 * cursorIndex]);
 					listTop = Math.min(listTop, position);
@@ -7429,7 +7431,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							{
 								changeActorEnergy(units[activeUnitIndex], -10, true);
 
-								// A type-5 target with count left reacts with action 14 after a
+								// A kind-5 target with energy left reacts with action 14 after a
 								// full hit.
 								if (units[activeUnitIndex].kind == 5 && units[activeUnitIndex].offset > 0)
 								{
@@ -7543,11 +7545,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					return false;
 				}
 
-				if (autoSlide == true)
+				if (autoSlide)
 				{
 					if (isKeyPressed(2563))
 					{
-						if (canAct() == true)
+						if (canAct())
 						{
 							setUnitDirection(playerState.unit, 4);
 							setUnitAction(playerState.unit, 1);
@@ -7559,7 +7561,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					}
 					else if (isKeyPressed(3076))
 					{
-						if (canAct() == true)
+						if (canAct())
 						{
 							setUnitDirection(playerState.unit, 0);
 							setUnitAction(playerState.unit, 1);
@@ -7571,7 +7573,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					}
 					else if (isKeyPressed(2049))
 					{
-						if (canAct() == true)
+						if (canAct())
 						{
 							setUnitDirection(playerState.unit, 2);
 							setUnitAction(playerState.unit, 1);
@@ -7583,7 +7585,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					}
 					else if (isKeyPressed(3586))
 					{
-						if (canAct() == true)
+						if (canAct())
 						{
 							setUnitDirection(playerState.unit, 6);
 							setUnitAction(playerState.unit, 1);
@@ -7597,12 +7599,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 				if (isKeyPressed(2821))
 				{
-					if (canAct() == true)
+					if (canAct())
 					{
 						// If the facing move fails, the other orthogonal directions are tried in
-						// the order 1, 3, 5, 7, skipping the facing. Selection 6 disables the
-						// fallbacks.
-						if (tryMove(playerState.unit.animation) == false && playerState.cooldown != 6 && (playerState.unit.animation == 1 || tryMove(1) == false) && (playerState.unit.animation == 3 || tryMove(3) == false) && (playerState.unit.animation == 5 || tryMove(5) == false) && playerState.unit.animation != 7)
+						// the order 1, 3, 5, 7, skipping the facing. With item 6 selected
+						// there are no fallbacks.
+						if (!tryMove(playerState.unit.animation) && playerState.cooldown != 6 && (playerState.unit.animation == 1 || !tryMove(1)) && (playerState.unit.animation == 3 || !tryMove(3)) && (playerState.unit.animation == 5 || !tryMove(5)) && playerState.unit.animation != 7)
 						{
 							tryMove(7);
 						}
@@ -7642,7 +7644,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					{
 						midlet.getAppProperty("HAS-SOUND-QUESTION");
 					}
-					catch (Exception exception1)
+					catch (Exception e)
 					{
 						;
 					}
@@ -7651,7 +7653,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					return true;
 				}
 			}
-			catch (Exception exception2)
+			catch (Exception e)
 			{
 				;
 			}
