@@ -7681,14 +7681,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * 渲染游戏场景到Graphics对象上
-     * 此方法负责处理游戏的多层渲染，包括地图、角色、门、装饰物等游戏元素
-     * 同时处理游戏状态下的特殊渲染逻辑，如游戏结束、暂停、相机跟随等功能
+     * Draws one frame of the game scene: the floor layer, the floor tiles and walls of the current
+     * area, the doors and objects, the units in depth order, the overlay and animation, the black
+     * bars or the item HUD, and last the panel. Some states draw less or nothing: game over on
+     * certain stages, pause frames, stage 731, the busy screen and the panel-only screens.
      *
-     * @param graphics Graphics对象，用于绘制游戏界面
+     * @param graphics the Graphics to draw the scene on
      */
     private void renderScene(Graphics graphics) {
-        // 游戏结束状态处理：根据游戏状态和关卡决定是否继续渲染场景
+        // Game over: depending on stageState and the stage, the frame is skipped, or the flag is
+        // cleared and the frame drawn.
         if (gameOver) {
             // While game over holds for these stages, or when stageState is 1, only the shake
             // timer advances and nothing is drawn. The previous frame stays on screen.
@@ -7705,102 +7707,96 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 this.units[i].lastHitTime = 0L;
             }
         }
-        // 游戏暂停状态处理：递减暂停帧数并直接返回，不渲染新帧
+        // While pause frames remain, one is counted down and no new frame is drawn.
         if (this.pauseFrames > 0) {
             // Each skipped frame uses up one pause frame. Nothing is painted, including the HUD.
             --this.pauseFrames;
             return;
         }
-        // 特殊关卡处理：如果是731关卡且游戏状态为1，则只渲染重叠层
+        // Stage 731 with stageState 1 draws only the overlay.
         if (currentStage == 731 && stageState == 1) {
             this.drawOverlay(graphics);
             return;
         }
-        // 重置HUD状态，准备新的HUD渲染
+        // hudDirty is cleared; centerOnUnit sets it again while the camera is still moving.
         this.hudDirty = false;
-        // 相机对准当前选中的单位
+        // The camera is centred on the selected unit (centerOnUnit does nothing while busy).
         this.centerOnUnit(this.selectedUnit, false);
-        // bl set to true means this frame only refreshes the panel, or the busy screen, and skips
-        // the whole scene.
-        boolean bl = false;
+        // skipScene set to true means this frame only refreshes the panel, or the busy screen, and
+        // skips the whole scene.
+        boolean skipScene = false;
         if (this.needsRedraw) {
             // A pending full redraw takes priority over the panel-only paths below, so the
             // complete scene is painted this frame.
             this.needsRedraw = false;
-            bl = false;
+            skipScene = false;
         } else {
             if (GameCanvas.screenId == 646
                     || GameCanvas.screenId == 647) {
                 this.drawAnimation(graphics);
             }
             if (GameCanvas.busy) {
-                bl = true;
+                skipScene = true;
             } else if (GameCanvas.screenId == 131
                     && !this.hudDirty) {
                 this.drawPanel(graphics);
-                bl = true;
+                skipScene = true;
             } else if (GameCanvas.screenId == 137) {
                 this.drawPanel(graphics);
-                bl = true;
+                skipScene = true;
             }
         }
-        if (bl) {
+        if (skipScene) {
             return;
         }
         this.updateShake();
         Graphics g = graphics;
-        // Offset of the background layer relative to the camera. The isometric origin is the
-        // left-most visible column at the bottom-most visible row. 9 is half the 18-pixel tile
-        // height.
-        int n9 = this.cameraX - this.isoToScreenX(this.minColumn, this.maxRow);
-        int n10 = this.cameraY - (this.minColumn + this.minRow) * 9 - this.panelOffset;
-        int n11 = Engine.layerSizes[0][5];
-        int n12 = Engine.layerSizes[0][6];
-        Engine.setLayerPosition(0, n9, n10);
+        // Layer pixel at the screen's top left: the camera position less the screen position of
+        // the area's corner, x from column minColumn at row maxRow (the left-most cell) and y from
+        // minColumn + minRow (the top-most cell), 9 pixels per column or row. The shake offset
+        // moves the layer down.
+        int layerX = this.cameraX - this.isoToScreenX(this.minColumn, this.maxRow);
+        int layerY = this.cameraY - (this.minColumn + this.minRow) * 9 - this.panelOffset;
+        int layerWidth = Engine.layerSizes[0][5];
+        int layerHeight = Engine.layerSizes[0][6];
+        Engine.setLayerPosition(0, layerX, layerY);
         Engine.paintLayer(g, 0, 0, 0);
         // The four fills blacken any screen strip the background layer does not cover, on the
         // left, right, top and bottom. Without them the previous frame would show through at map
         // edges.
-        if (n9 < 0) {
+        if (layerX < 0) {
             g.setColor(0);
-            g.fillRect(0, 0, -n9, GameCanvas.screenHeight);
+            g.fillRect(0, 0, -layerX, GameCanvas.screenHeight);
         }
-        if (n11 - n9 < GameCanvas.screenWidth) {
+        if (layerWidth - layerX < GameCanvas.screenWidth) {
             g.setColor(0);
-            g.fillRect(n11 - n9, 0, GameCanvas.screenWidth - n11 + n9, GameCanvas.screenHeight);
+            g.fillRect(layerWidth - layerX, 0, GameCanvas.screenWidth - layerWidth + layerX, GameCanvas.screenHeight);
         }
-        if (n10 < 0) {
+        if (layerY < 0) {
             g.setColor(0);
-            g.fillRect(0, 0, GameCanvas.screenWidth, -n10);
+            g.fillRect(0, 0, GameCanvas.screenWidth, -layerY);
         }
-        if (n12 - n10 < GameCanvas.screenHeight) {
+        if (layerHeight - layerY < GameCanvas.screenHeight) {
             g.setColor(0);
-            g.fillRect(0, n12 - n10, GameCanvas.screenWidth, GameCanvas.screenHeight - n12 + n10);
+            g.fillRect(0, layerHeight - layerY, GameCanvas.screenWidth, GameCanvas.screenHeight - layerHeight + layerY);
         }
-        int n3 = this.cameraX;
-        int n4 = this.cameraY;
-        int n5 = GameCanvas.screenWidth;
-        int n6 = GameCanvas.screenHeight;
-        int n7 = 0;
-        n7 += this.panelOffset;
-        int n8 = 0;
-        int n13 = n6;
-        int n14 = n5;
-        int n15 = n4;
-        int n16 = n3;
-        g = graphics;
+        int offsetY = this.panelOffset;
+        int offsetX = 0;
+        int visibleHeight = GameCanvas.screenHeight;
+        int visibleWidth = GameCanvas.screenWidth;
+        int visibleY = this.cameraY;
+        int visibleX = this.cameraX;
         // An empty viewport skips every world pass below. The HUD and the queue passes still run.
-        if (n14 != 0 && n13 != 0) {
-            int n17 = 0;
+        if (visibleWidth != 0 && visibleHeight != 0) {
+            int tileScreenY = 0;
             // First pass: floor tiles beside markers that are not visible. A tile is drawn only
             // when the marker or its neighbour belongs to the current player's area.
-            for (int i2 = 0; i2 < GameCanvas.objectCount; ++i2) {
-                // 跳过中间一段，直接进入第三段
-                if (i2 == GameCanvas.skipStart) {
-                    i2 = GameCanvas.thirdRangeStart;
+            for (int i = 0; i < GameCanvas.objectCount; ++i) {
+                // The middle range of indices is skipped: the loop jumps to the third range.
+                if (i == GameCanvas.skipStart) {
+                    i = GameCanvas.thirdRangeStart;
                 }
-                int n18 = i2;
-                Marker marker = this.doors[this.actorIndices[n18]];
+                Marker marker = this.doors[this.actorIndices[i]];
                 if (marker.visible) {
                     continue;
                 }
@@ -7814,9 +7810,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 }
                 // actorSpriteInfo[type][5] is how many cells the marker spans along its axis. One
                 // floor tile is drawn per spanned cell.
-                for (int i3 = 0; i3 < this.actorSpriteInfo[marker.type][5]; ++i3) {
-                    int n20 = 0;
-                    byte by3 = 0;
+                for (int j = 0; j < this.actorSpriteInfo[marker.type][5]; ++j) {
+                    int tileScreenX = 0;
+                    byte level = 0;
                     if (this.currentPlayer == this.board[marker.tileX][marker.tileY]) {
                         if (!marker.flipped) {
                             // Column 0 or row 0 has no cell behind it. Skipping avoids a negative
@@ -7824,25 +7820,25 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             if (marker.tileX == 0) {
                                 continue;
                             }
-                            by3 = this.heights[marker.tileX - 1][marker.tileY + i3];
-                            n20 = this.isoToScreenX(marker.tileX - 1, marker.tileY + i3) - n16;
-                            n17 = (marker.tileX - 1 + (marker.tileY + i3)) * 9 - n15;
+                            level = this.heights[marker.tileX - 1][marker.tileY + j];
+                            tileScreenX = this.isoToScreenX(marker.tileX - 1, marker.tileY + j) - visibleX;
+                            tileScreenY = (marker.tileX - 1 + (marker.tileY + j)) * 9 - visibleY;
                         } else {
                             if (marker.tileY == 0) {
                                 continue;
                             }
-                            by3 = this.heights[marker.tileX + i3][marker.tileY - 1];
-                            n20 = this.isoToScreenX(marker.tileX + i3, marker.tileY - 1) - n16;
-                            n17 = (marker.tileX + i3 + (marker.tileY - 1)) * 9 - n15;
+                            level = this.heights[marker.tileX + j][marker.tileY - 1];
+                            tileScreenX = this.isoToScreenX(marker.tileX + j, marker.tileY - 1) - visibleX;
+                            tileScreenY = (marker.tileX + j + (marker.tileY - 1)) * 9 - visibleY;
                         }
                     } else if (!marker.flipped) {
                         if (marker.tileX != 0) {
                             if (this.currentPlayer != this.board[marker.tileX - 1][marker.tileY]) {
                                 continue;
                             }
-                            by3 = this.heights[marker.tileX][marker.tileY + i3];
-                            n20 = this.isoToScreenX(marker.tileX, marker.tileY + i3) - n16;
-                            n17 = (marker.tileX + (marker.tileY + i3)) * 9 - n15;
+                            level = this.heights[marker.tileX][marker.tileY + j];
+                            tileScreenX = this.isoToScreenX(marker.tileX, marker.tileY + j) - visibleX;
+                            tileScreenY = (marker.tileX + (marker.tileY + j)) * 9 - visibleY;
                         } else {
                             continue;
                         }
@@ -7853,217 +7849,212 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         if (this.currentPlayer != this.board[marker.tileX][marker.tileY - 1]) {
                             continue;
                         }
-                        by3 = this.heights[marker.tileX + i3][marker.tileY];
-                        n20 = this.isoToScreenX(marker.tileX + i3, marker.tileY) - n16;
-                        n17 = (marker.tileX + i3 + marker.tileY) * 9 - n15;
+                        level = this.heights[marker.tileX + j][marker.tileY];
+                        tileScreenX = this.isoToScreenX(marker.tileX + j, marker.tileY) - visibleX;
+                        tileScreenY = (marker.tileX + j + marker.tileY) * 9 - visibleY;
                     }
-                    // 127 marks a cell with no floor tile. Other heights select sprite frame
-                    // height + 89.
-                    if (by3 != 127) {
-                        this.drawTile(g, by3 + 89, n20 + n8, n17 + n7, 0, 0, 0);
+                    // 127 marks a cell with no floor tile. Other levels select tile id level + 89.
+                    if (level != 127) {
+                        this.drawTile(g, level + 89, tileScreenX + offsetX, tileScreenY + offsetY, 0, 0, 0);
                     }
                 }
             }
             // Second pass: per-cell floor and walls for the visible column and row range, limited
             // to cells in the current area.
-            for (int i = this.minColumn; i <= this.maxColumn; ++i) {
-                int n18 = i;
-                for (int i4 = this.minRow; i4 <= this.maxRow; ++i4) {
-                    int n20;
-                    int n19 = i4;
-                    if (this.board[n18][n19] != this.currentPlayer) {
+            for (int column = this.minColumn; column <= this.maxColumn; ++column) {
+                for (int row = this.minRow; row <= this.maxRow; ++row) {
+                    int unitX;
+                    if (this.board[column][row] != this.currentPlayer) {
                         continue;
                     }
-                    int i5 = this.isoToScreenX(n18, n19) - n16;
-                    n17 = (n19 + n18) * 9 - n15;
-                    byte by3 = this.heights[n18][n19];
+                    int tileScreenX = this.isoToScreenX(column, row) - visibleX;
+                    tileScreenY = (row + column) * 9 - visibleY;
+                    byte level = this.heights[column][row];
                     // Tiles at baseLevel are not drawn here, and neither are empty tiles. The rest
                     // are drawn only if their 36x18 box meets the viewport.
-                    if (by3 != 127 && by3 != GameCanvas.baseLevel && overlapsRect(n16, n15, n14, n13, i5 + n16 + n8, n17 + n15 + n7, 36, 18)) {
-                        this.drawTile(g, by3 + 89, i5 + n8, n17 + n7, 0, 0, 0);
+                    if (level != 127 && level != GameCanvas.baseLevel && overlapsRect(visibleX, visibleY, visibleWidth, visibleHeight, tileScreenX + visibleX + offsetX, tileScreenY + visibleY + offsetY, 36, 18)) {
+                        this.drawTile(g, level + 89, tileScreenX + offsetX, tileScreenY + offsetY, 0, 0, 0);
                     }
                     // Both wall nibbles at 15 mean no wall on either side, so nothing more is
                     // drawn for this cell.
-                    if ((this.horizontalWalls[n18][n19] & 0xF) == 15 && (this.verticalWalls[n18][n19] & 0xF) == 15) {
+                    if ((this.horizontalWalls[column][row] & 0xF) == 15 && (this.verticalWalls[column][row] & 0xF) == 15) {
                         continue;
                     }
                     // The wall sprite box is 36x50, raised 40 pixels above the tile origin. It is
                     // culled against the viewport before the unit scan.
-                    if (!overlapsRect(n16, n15, n14, n13, i5 + n16 + n8, n17 + n15 + n7 - 42 + 2, 36, 50)) {
+                    if (!overlapsRect(visibleX, visibleY, visibleWidth, visibleHeight, tileScreenX + visibleX + offsetX, tileScreenY + visibleY + offsetY - 42 + 2, 36, 50)) {
                         continue;
                     }
-                    // bl2 is set when a unit stands one or two cells up-left of this cell (smaller
-                    // x and y, both above 0). Both walls of the cell are then left out so they do
+                    // unitBehind is set when a unit stands one or two cells up-left of this cell
+                    // (smaller x and y, both above 0). Both walls of the cell are then left out so they do
                     // not hide the unit.
-                    boolean bl2 = false;
+                    boolean unitBehind = false;
                     if (this.units != null) {
-                        for (int i6 = 0; i6 < 25; ++i6) {
+                        for (int k = 0; k < 25; ++k) {
                             Unit unit;
-                            if (!(unit = this.units[i6]).active) {
+                            if (!(unit = this.units[k]).active) {
                                 continue;
                             }
-                            n20 = unit.tileX;
-                            int n21 = unit.tileY;
+                            unitX = unit.tileX;
+                            int unitY = unit.tileY;
                             // Units outside the map bounds are ignored so the board lookup cannot
                             // go out of range.
-                            if (n20 >= this.mapWidth || n21 >= this.mapHeight) {
+                            if (unitX >= this.mapWidth || unitY >= this.mapHeight) {
                                 continue;
                             }
-                            if (this.currentPlayer != this.board[n20][n21]) {
+                            if (this.currentPlayer != this.board[unitX][unitY]) {
                                 continue;
                             }
-                            // A unit with the trait is checked at both its source and target cells
-                            // during a move. The frame threshold decides which of the two cells is
+                            // A unit in a stepping action (hasTrait: stateTable column 2 is not 0)
+                            // is checked at both its source and target cells. The frame threshold decides which of the two cells is
                             // already its recorded position.
                             if (GameCanvas.hasTrait(unit)) {
-                                int n22 = n20;
-                                int n23 = n20;
-                                int n24 = n21;
-                                int n25 = n21;
-                                // At or past the threshold, cellX and cellY already hold the
+                                int sourceX = unitX;
+                                int targetX = unitX;
+                                int sourceY = unitY;
+                                int targetY = unitY;
+                                // At or past the threshold, tileX and tileY already hold the
                                 // target, so the source is the cell one step back. Before it, the
                                 // target is one step ahead. Directions 1, 3, 5 and 7 are the four
                                 // axis moves.
                                 if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
                                     if (unit.animation == 3) {
-                                        n24 = unit.tileY + 1;
+                                        sourceY = unit.tileY + 1;
                                     } else if (unit.animation == 5) {
-                                        n22 = unit.tileX + 1;
+                                        sourceX = unit.tileX + 1;
                                     } else if (unit.animation == 1) {
-                                        n22 = unit.tileX - 1;
+                                        sourceX = unit.tileX - 1;
                                     } else if (unit.animation == 7) {
-                                        n24 = unit.tileY - 1;
+                                        sourceY = unit.tileY - 1;
                                     }
                                 } else if (unit.animation == 3) {
-                                    n25 = unit.tileY - 1;
+                                    targetY = unit.tileY - 1;
                                 } else if (unit.animation == 5) {
-                                    n23 = unit.tileX - 1;
+                                    targetX = unit.tileX - 1;
                                 } else if (unit.animation == 1) {
-                                    n23 = unit.tileX + 1;
+                                    targetX = unit.tileX + 1;
                                 } else if (unit.animation == 7) {
-                                    n25 = unit.tileY + 1;
+                                    targetY = unit.tileY + 1;
                                 }
                                 // If either cell lies off the map or outside the current area, or
-                                // the map is locked, the unit cannot hide this wall.
-                                if (n22 >= this.mapWidth || n24 >= this.mapHeight
-                                        || this.currentPlayer != this.board[n22][n24]
-                                        || n23 >= this.mapWidth || n25 >= this.mapHeight
-                                        || this.currentPlayer != this.board[n23][n25]
+                                // the map is locked, this unit does not make the walls skip.
+                                if (sourceX >= this.mapWidth || sourceY >= this.mapHeight
+                                        || this.currentPlayer != this.board[sourceX][sourceY]
+                                        || targetX >= this.mapWidth || targetY >= this.mapHeight
+                                        || this.currentPlayer != this.board[targetX][targetY]
                                         || this.mapLocked) {
                                     continue;
                                 }
-                                if (n22 < n18 && n22 > n18 - 3 && n22 > 0
-                                        && n24 < n19 && n24 > n19 - 3 && n24 > 0) {
-                                    bl2 = true;
+                                if (sourceX < column && sourceX > column - 3 && sourceX > 0
+                                        && sourceY < row && sourceY > row - 3 && sourceY > 0) {
+                                    unitBehind = true;
                                 }
-                                if (n23 < n18 && n23 > n18 - 3 && n23 > 0
-                                        && n25 < n19 && n25 > n19 - 3 && n25 > 0) {
-                                    bl2 = true;
+                                if (targetX < column && targetX > column - 3 && targetX > 0
+                                        && targetY < row && targetY > row - 3 && targetY > 0) {
+                                    unitBehind = true;
                                     continue;
                                 }
                                 continue;
                             }
-                            if (n20 < n18 && n20 > n18 - 3 && n20 > 0
-                                    && n21 < n19 && n21 > n19 - 3 && n21 > 0) {
-                                bl2 = true;
+                            if (unitX < column && unitX > column - 3 && unitX > 0
+                                    && unitY < row && unitY > row - 3 && unitY > 0) {
+                                unitBehind = true;
                             }
                         }
                     }
                     // The horizontal wall is drawn before the vertical one. Both are skipped
                     // together when a unit would be hidden.
-                    if (!bl2) {
-                        this.drawStatusIcon(g, (short) this.horizontalWalls[n18][n19], true, i5 + n8, n17 + n7);
+                    if (!unitBehind) {
+                        this.drawStatusIcon(g, (short) this.horizontalWalls[column][row], true, tileScreenX + offsetX, tileScreenY + offsetY);
                     }
-                    if (bl2) {
+                    if (unitBehind) {
                         continue;
                     }
-                    this.drawStatusIcon(g, (short) this.verticalWalls[n18][n19], false, i5 + n8, n17 + n7);
+                    this.drawStatusIcon(g, (short) this.verticalWalls[column][row], false, tileScreenX + offsetX, tileScreenY + offsetY);
                 }
             }
             // Third pass: visible markers among the first actorCount indices, drawn directly after
             // culling. A flipped marker's box is mirrored around the 36-pixel tile width.
-            for (int i7 = 0; i7 < GameCanvas.actorCount; ++i7) {
-                int n30 = i7;
-                Marker marker = this.doors[this.actorIndices[n30]];
+            for (int i = 0; i < GameCanvas.actorCount; ++i) {
+                Marker marker = this.doors[this.actorIndices[i]];
                 if (!marker.visible) {
                     continue;
                 }
-                int n32 = marker.screenX - n16;
-                int n33 = marker.screenY - n15;
+                int drawX = marker.screenX - visibleX;
+                int drawY = marker.screenY - visibleY;
                 if (marker.flipped) {
-                    if (!overlapsRect(n16, n15, n14, n13, marker.screenX - this.actorSpriteInfo[marker.type][0]
-                            - this.actorSpriteInfo[marker.type][2] + 36 + n8, marker.screenY + this.actorSpriteInfo[marker.type][3] + n7,
+                    if (!overlapsRect(visibleX, visibleY, visibleWidth, visibleHeight, marker.screenX - this.actorSpriteInfo[marker.type][0]
+                            - this.actorSpriteInfo[marker.type][2] + 36 + offsetX, marker.screenY + this.actorSpriteInfo[marker.type][3] + offsetY,
                             this.actorSpriteInfo[marker.type][0], this.actorSpriteInfo[marker.type][1])) {
                         continue;
                     }
-                } else if (!overlapsRect(n16, n15, n14, n13, marker.screenX + this.actorSpriteInfo[marker.type][2] + n8,
-                        marker.screenY + this.actorSpriteInfo[marker.type][3] + n7,
+                } else if (!overlapsRect(visibleX, visibleY, visibleWidth, visibleHeight, marker.screenX + this.actorSpriteInfo[marker.type][2] + offsetX,
+                        marker.screenY + this.actorSpriteInfo[marker.type][3] + offsetY,
                         this.actorSpriteInfo[marker.type][0], this.actorSpriteInfo[marker.type][1])) {
                     continue;
                 }
-                this.drawObject(g, this.actorIndices[n30], n32 + n8, n33 + n7);
+                this.drawObject(g, this.actorIndices[i], drawX + offsetX, drawY + offsetY);
             }
         }
         if (GameCanvas.followCamera) {
             Unit unit = this.playerState.unit;
-            boolean bl2 = this.isBlockedAt(unit, 2, 1);
-            boolean bl3 = this.isBlockedAt(unit, 0, 1);
-            int n29 = this.isoToScreenX(unit.tileX, unit.tileY) - this.cameraX;
-            int n30 = (unit.tileY + unit.tileX) * 9 - this.cameraY;
+            boolean xPositive = this.isBlockedAt(unit, 2, 1);
+            boolean yPositive = this.isBlockedAt(unit, 0, 1);
+            int focusX = this.isoToScreenX(unit.tileX, unit.tileY) - this.cameraX;
+            int focusY = (unit.tileY + unit.tileX) * 9 - this.cameraY;
             // progress is a 16.16 fixed-point fraction of the step. For example, progress 32768
             // (one half) times 18, shifted right by 16, gives 9 pixels horizontally. The vertical
             // move uses 9 per full step, so the same progress gives 4.
             if (GameData.stateTable[unit.kind][unit.phase][2] != 0) {
-                if (bl2) {
-                    n29 += unit.progress * 18 >> 16;
+                if (xPositive) {
+                    focusX += unit.progress * 18 >> 16;
                     // Past the threshold the unit's cell already holds the target, so one whole
                     // step (18 or 9) is taken back to keep the motion continuous.
                     if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
-                        n29 -= 18;
+                        focusX -= 18;
                     }
                 } else {
-                    n29 -= unit.progress * 18 >> 16;
+                    focusX -= unit.progress * 18 >> 16;
                     if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
-                        n29 += 18;
+                        focusX += 18;
                     }
                 }
-                if (bl3) {
-                    n30 += unit.progress * 9 >> 16;
+                if (yPositive) {
+                    focusY += unit.progress * 9 >> 16;
                     if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
-                        n30 -= 9;
+                        focusY -= 9;
                     }
                 } else {
-                    n30 -= unit.progress * 9 >> 16;
+                    focusY -= unit.progress * 9 >> 16;
                     if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
-                        n30 += 9;
+                        focusY += 9;
                     }
                 }
             }
             if (GameCanvas.soundOn) {
                 GameCanvas.engine.scroll(0, -1);
             }
-            // The camera view is centred on the middle of the unit's 36x18 tile.
-            GameCanvas.engine.x = n29 + 18;
-            GameCanvas.engine.y = n30 + 9;
+            // The engine's sprite follows the middle of the unit's 36x18 tile.
+            GameCanvas.engine.x = focusX + 18;
+            GameCanvas.engine.y = focusY + 9;
             GameCanvas.engine.update(GameCanvas.paintDelta);
             GameCanvas.engine.apply();
             // Absolute distance from cell (25, 40). Following stops once the unit is more than 2
             // cells away on either axis.
-            int n31 = 25 - unit.tileX < 0 ? -(25 - unit.tileX) : 25 - unit.tileX;
-            int n32 = 40 - unit.tileY < 0 ? -(40 - unit.tileY) : 40 - unit.tileY;
-            if (n31 > 2 || n32 > 2) {
+            int distanceX = 25 - unit.tileX < 0 ? -(25 - unit.tileX) : 25 - unit.tileX;
+            int distanceY = 40 - unit.tileY < 0 ? -(40 - unit.tileY) : 40 - unit.tileY;
+            if (distanceX > 2 || distanceY > 2) {
                 GameCanvas.followCamera = false;
             }
         }
-        g = graphics;
         // The draw queue is rebuilt every frame. addToQueue fills drawOrder and drawType up to
         // cellIndex.
         this.cellIndex = 0;
         // Markers in the first range are drawn straight away, before any queued item, so they
         // always sit behind units.
-        for (int i8 = GameCanvas.firstRangeStart; i8 < GameCanvas.firstRangeEnd; ++i8) {
+        for (int i = GameCanvas.firstRangeStart; i < GameCanvas.firstRangeEnd; ++i) {
             Marker marker;
-            if (!(marker = this.doors[this.actorIndices[i8]]).visible) {
+            if (!(marker = this.doors[this.actorIndices[i]]).visible) {
                 continue;
             }
             if (marker.flipped ? !overlapsRect(this.cameraX, this.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight, marker.screenX
@@ -8074,15 +8065,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     this.actorSpriteInfo[marker.type][0], this.actorSpriteInfo[marker.type][1])) {
                 continue;
             }
-            int n52 = marker.screenX - this.cameraX;
-            int n34 = marker.screenY - this.cameraY;
-            this.drawObject(g, this.actorIndices[i8], n52, n34 + this.panelOffset);
+            int drawX = marker.screenX - this.cameraX;
+            int drawY = marker.screenY - this.cameraY;
+            this.drawObject(g, this.actorIndices[i], drawX, drawY + this.panelOffset);
         }
         // Markers in the second range are queued by their far corner. The span in [4] and [5] is
         // swapped when flipped.
-        for (int i9 = GameCanvas.secondRangeStart; i9 < GameCanvas.secondRangeEnd; ++i9) {
+        for (int i = GameCanvas.secondRangeStart; i < GameCanvas.secondRangeEnd; ++i) {
             Marker marker;
-            if (!(marker = this.doors[this.actorIndices[i9]]).visible) {
+            if (!(marker = this.doors[this.actorIndices[i]]).visible) {
                 continue;
             }
             if (marker.flipped ? !overlapsRect(this.cameraX, this.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight, marker.screenX
@@ -8093,22 +8084,22 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     this.actorSpriteInfo[marker.type][0], this.actorSpriteInfo[marker.type][1])) {
                 continue;
             }
-            int n62 = marker.tileX;
-            int n35 = marker.tileY;
+            int queueX = marker.tileX;
+            int queueY = marker.tileY;
             if (marker.flipped) {
-                n62 += this.actorSpriteInfo[marker.type][5];
-                n35 += this.actorSpriteInfo[marker.type][4];
+                queueX += this.actorSpriteInfo[marker.type][5];
+                queueY += this.actorSpriteInfo[marker.type][4];
             } else {
-                n62 += this.actorSpriteInfo[marker.type][4];
-                n35 += this.actorSpriteInfo[marker.type][5];
+                queueX += this.actorSpriteInfo[marker.type][4];
+                queueY += this.actorSpriteInfo[marker.type][5];
             }
-            this.addToQueue(0, this.actorIndices[i9], n62, n35);
+            this.addToQueue(0, this.actorIndices[i], queueX, queueY);
         }
-        // Units in action 4 are queued as type 4 at their own cell. Type 3 units are excluded here
-        // and are queued in the next loop instead.
-        for (int i10 = 0; i10 < 25; ++i10) {
+        // Units in action 4 are queued as type 4 at their own cell. Units of kind 3 are excluded
+        // here and are queued in the next loop instead.
+        for (int i = 0; i < 25; ++i) {
             Unit unit;
-            if (!(unit = this.units[i10]).active) {
+            if (!(unit = this.units[i]).active) {
                 continue;
             }
             if (unit.tileX >= this.mapWidth || unit.tileY >= this.mapHeight) {
@@ -8123,11 +8114,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             if (unit.phase != 4) {
                 continue;
             }
-            this.addToQueue(4, i10, unit.tileX, unit.tileY);
+            this.addToQueue(4, i, unit.tileX, unit.tileY);
         }
-        for (int i11 = 0; i11 < 25; ++i11) {
+        for (int i = 0; i < 25; ++i) {
             Unit unit;
-            if (!(unit = this.units[i11]).active) {
+            if (!(unit = this.units[i]).active) {
                 continue;
             }
             if (unit.tileX >= this.mapWidth || unit.tileY >= this.mapHeight) {
@@ -8143,91 +8134,91 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
             // Every other unit in the current area is queued as type 1. It is queued one cell
             // further along both axes than its own cell.
-            this.addToQueue(1, i11, unit.tileX + 1, unit.tileY + 1);
+            this.addToQueue(1, i, unit.tileX + 1, unit.tileY + 1);
         }
-        for (int i12 = 0; i12 < this.cellIndex; ++i12) {
-            if (this.drawType[i12] == 0) {
-                int n38 = this.doors[this.drawOrder[i12]].screenX - this.cameraX;
-                int n39 = this.doors[this.drawOrder[i12]].screenY - this.cameraY;
-                this.drawObject(g, this.drawOrder[i12], n38, n39 + this.panelOffset);
+        for (int i = 0; i < this.cellIndex; ++i) {
+            if (this.drawType[i] == 0) {
+                int drawX = this.doors[this.drawOrder[i]].screenX - this.cameraX;
+                int drawY = this.doors[this.drawOrder[i]].screenY - this.cameraY;
+                this.drawObject(g, this.drawOrder[i], drawX, drawY + this.panelOffset);
                 continue;
             }
-            if (this.drawType[i12] == 1) {
+            if (this.drawType[i] == 1) {
                 // The active side's unit is swapped for the overlay while fadeTimer is between 1
                 // and 19.
-                if (this.drawOrder[i12] == this.activeSideId - 1
+                if (this.drawOrder[i] == this.activeSideId - 1
                         && this.fadeTimer > 0 && this.fadeTimer < 20) {
                     this.drawOverlay(g);
                     continue;
                 }
-                int n40 = this.isoToScreenX(this.units[this.drawOrder[i12]].tileX, this.units[this.drawOrder[i12]].tileY)
+                int drawX = this.isoToScreenX(this.units[this.drawOrder[i]].tileX, this.units[this.drawOrder[i]].tileY)
                         - this.cameraX;
-                int n41 = (this.units[this.drawOrder[i12]].tileY + this.units[this.drawOrder[i12]].tileX) * 9
+                int drawY = (this.units[this.drawOrder[i]].tileY + this.units[this.drawOrder[i]].tileX) * 9
                         - this.cameraY;
                 Unit unit;
                 // Only the player's own selected unit, in action 1, 12 or 13, is shifted by the
                 // step interpolation and the sprite's per-frame offsets.
-                if ((unit = this.units[this.drawOrder[i12]]) == this.playerState.unit
+                if ((unit = this.units[this.drawOrder[i]]) == this.playerState.unit
                         && unit == this.selectedUnit
                         && (unit.phase == 1 || unit.phase == 12 || unit.phase == 13)) {
-                    boolean bl10 = this.isBlockedAt(unit, 2, 1);
-                    boolean bl11 = this.isBlockedAt(unit, 0, 1);
+                    boolean xPositive = this.isBlockedAt(unit, 2, 1);
+                    boolean yPositive = this.isBlockedAt(unit, 0, 1);
                     // Animation row index: 0, 2 or 4 for actions 1, 12 and 13. It is one higher
-                    // when the unit is not blocked on the vertical axis.
-                    int n42 = 0;
+                    // when yPositive is false (the unit does not face near direction 0).
+                    int animRow = 0;
                     if (unit.phase == 12) {
-                        n42 = 2;
+                        animRow = 2;
                     }
                     if (unit.phase == 13) {
-                        n42 = 4;
+                        animRow = 4;
                     }
-                    if (!bl11) {
-                        ++n42;
+                    if (!yPositive) {
+                        ++animRow;
                     }
                     if (GameData.stateTable[unit.kind][unit.phase][2] != 0) {
-                        if (bl10) {
-                            n40 += unit.progress * 18 >> 16;
+                        if (xPositive) {
+                            drawX += unit.progress * 18 >> 16;
                             if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
-                                n40 -= 18;
+                                drawX -= 18;
                             }
-                            n40 += GameCanvas.itemSprites[this.playerState.unit.kind].frameOffsetX(n42, unit.frame);
+                            drawX += GameCanvas.itemSprites[this.playerState.unit.kind].frameOffsetX(animRow, unit.frame);
                         } else {
-                            n40 -= unit.progress * 18 >> 16;
+                            drawX -= unit.progress * 18 >> 16;
                             if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
-                                n40 += 18;
+                                drawX += 18;
                             }
-                            n40 -= GameCanvas.itemSprites[this.playerState.unit.kind].frameOffsetX(n42, unit.frame);
+                            drawX -= GameCanvas.itemSprites[this.playerState.unit.kind].frameOffsetX(animRow, unit.frame);
                         }
-                        if (bl11) {
-                            n41 += unit.progress * 9 >> 16;
+                        if (yPositive) {
+                            drawY += unit.progress * 9 >> 16;
                             if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
-                                n41 -= 9;
+                                drawY -= 9;
                             }
                         } else {
-                            n41 -= unit.progress * 9 >> 16;
+                            drawY -= unit.progress * 9 >> 16;
                             if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
-                                n41 += 9;
+                                drawY += 9;
                             }
                         }
-                        n41 += GameCanvas.itemSprites[this.playerState.unit.kind].frameOffsetY(n42, unit.frame);
+                        drawY += GameCanvas.itemSprites[this.playerState.unit.kind].frameOffsetY(animRow, unit.frame);
                     }
                 }
-                this.drawUnit(g, this.units[this.drawOrder[i12]], n40, n41 + this.panelOffset);
+                this.drawUnit(g, this.units[this.drawOrder[i]], drawX, drawY + this.panelOffset);
                 continue;
             }
-            if (this.drawType[i12] == 4) {
-                int n44 = this.isoToScreenX(this.units[this.drawOrder[i12]].tileX, this.units[this.drawOrder[i12]].tileY)
+            if (this.drawType[i] == 4) {
+                int drawX = this.isoToScreenX(this.units[this.drawOrder[i]].tileX, this.units[this.drawOrder[i]].tileY)
                         - this.cameraX;
-                int n45 = (this.units[this.drawOrder[i12]].tileY + this.units[this.drawOrder[i12]].tileX) * 9
+                int drawY = (this.units[this.drawOrder[i]].tileY + this.units[this.drawOrder[i]].tileX) * 9
                         - this.cameraY;
-                this.drawUnit(g, this.units[this.drawOrder[i12]], n44, n45 + this.panelOffset);
+                this.drawUnit(g, this.units[this.drawOrder[i]], drawX, drawY + this.panelOffset);
             }
         }
         // Last world pass: visible markers in the third range, drawn on top of all queued items.
         // Each needs its neighbour cell behind it to be in the current area.
-        for (int i13 = GameCanvas.thirdRangeStart; i13 < GameCanvas.objectCount; ++i13) {
+        for (int i = GameCanvas.thirdRangeStart; i < GameCanvas.objectCount; ++i) {
             Marker marker;
-            if (!(marker = this.doors[this.actorIndices[i13]]).visible) {
+            if (!(marker = this.doors[this.actorIndices[i]]).visible) {
                 continue;
             }
             if (!marker.flipped) {
@@ -8256,59 +8247,52 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     continue;
                 }
             }
-            short s = marker.screenX;
-            short s3 = marker.screenY;
-            this.drawObject(g, this.actorIndices[i13], s - this.cameraX, s3 - this.cameraY + this.panelOffset);
+            this.drawObject(g, this.actorIndices[i], marker.screenX - this.cameraX, marker.screenY - this.cameraY + this.panelOffset);
         }
         if (this.fadeTimer > 0) {
             this.drawOverlay(graphics);
         }
         this.drawAnimation(graphics);
         // The banner blackens the whole screen, then redraws markers 73, 104 and 103 lowered by 20
-        // pixels. This happens only when marker 73 is visible.
+        // pixels. The redraw happens only when marker 73 is visible.
         if (this.bannerVisible && !this.hasCursor) {
-            int n47 = 0;
-            int n48 = 0;
-            int n49 = 0;
-            graphics.setColor(n49, n48, n47);
+            graphics.setColor(0, 0, 0);
             this.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g = graphics;
             if (this.doors[73].visible) {
                 this.drawObject(g, 73, this.doors[73].screenX - this.cameraX, this.doors[73].screenY - this.cameraY + 20 + this.panelOffset);
                 this.drawObject(g, 104, this.doors[104].screenX - this.cameraX, this.doors[104].screenY - this.cameraY + 20 + this.panelOffset);
                 this.drawObject(g, 103, this.doors[103].screenX - this.cameraX, this.doors[103].screenY - this.cameraY + 20 + this.panelOffset);
             }
         }
-        // While the board is shown, 12-pixel black bars cover the top and bottom, and the item HUD
+        // While isBonusLevel holds, 12-pixel black bars cover the top and bottom, and the item HUD
         // is not drawn.
         if (GameCanvas.isBonusLevel()) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, 12);
             graphics.fillRect(0, GameCanvas.screenHeight - 12, GameCanvas.screenWidth, 12);
         } else if (GameCanvas.canUseItem) {
-            g = graphics;
-            int n50 = GameCanvas.screenWidth - 34;
-            int n51 = GameCanvas.screenHeight - 17;
-            // The count is shown only when the held item matches the slot's table entry and both
-            // slot and item are nonzero.
+            int itemX = GameCanvas.screenWidth - 34;
+            int itemY = GameCanvas.screenHeight - 17;
+            // The ammunition count is shown only when the selected item is the item colorTable gives
+            // for the weapon kind, and both the kind and the item are nonzero.
             if (this.playerState.cooldown == GameCanvas.colorTable[this.playerState.kind]) {
                 if (this.playerState.kind != 0 && this.playerState.cooldown != 0) {
-                    this.drawText(g, "" + this.playerState.counts[this.playerState.kind], n50 - 3,
-                            n51 + 9 + 6 - GameData.textOffsets[0], 68);
+                    this.drawText(g, "" + this.playerState.counts[this.playerState.kind], itemX - 3,
+                            itemY + 9 + 6 - GameData.textOffsets[0], 68);
                 }
             }
-            GameCanvas.cursorSprites[0].paintFrame(g, 9, n50 + 8, n51 + 7, 0, 0, 0);
-            this.drawItem(g, this.playerState.cooldown, n50, n51);
-            int n53 = 10;
-            int n55 = GameCanvas.screenWidth - 61;
-            int n56 = GameCanvas.screenHeight - n53 - 2;
-            // 血条填充高度，按当前生命值与最大生命值的比例计算
-            final int n57 = 9 * this.playerState.unit.offset / this.playerState.unit.baseY;
-            GameCanvas.cursorSprites[0].paintFrame(g, 1, n55, n56, 0, 0, 0);
-            // The clip keeps only the bottom n57 rows of the filled sprite drawn over the empty
+            GameCanvas.cursorSprites[0].paintFrame(g, 9, itemX + 8, itemY + 7, 0, 0, 0);
+            this.drawItem(g, this.playerState.cooldown, itemX, itemY);
+            int barX = GameCanvas.screenWidth - 61;
+            int barY = GameCanvas.screenHeight - 10 - 2;
+            // Filled height of the energy bar out of 9 pixels: energy (offset) in proportion to the
+            // maximum energy (baseY).
+            final int barFill = 9 * this.playerState.unit.offset / this.playerState.unit.baseY;
+            GameCanvas.cursorSprites[0].paintFrame(g, 1, barX, barY, 0, 0, 0);
+            // The clip keeps only the bottom barFill rows of the filled sprite drawn over the empty
             // frame. The full clip is restored right after, so later drawing is not cut.
-            this.setClip(g, n55, n56 + 9 - n57 - 2, 9, 12);
-            GameCanvas.cursorSprites[0].paintFrame(g, 0, n55, n56, 0, 0, 0);
+            this.setClip(g, barX, barY + 9 - barFill - 2, 9, 12);
+            GameCanvas.cursorSprites[0].paintFrame(g, 0, barX, barY, 0, 0, 0);
             this.setClip(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         // The panel is drawn last so it stays above the scene and the HUD.
