@@ -8300,7 +8300,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * The game canvas: runs the main loop, handles keys and reads packed data files.
+     * True while the scene is drawn between black bars, without the item HUD and the idle
+     * sequence: when stageState is 1, or on stages 180 to 182 unless stageState is 2.
      */
 
    private static boolean isBonusLevel() {
@@ -8361,7 +8362,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     * @return    sprite instance, or null for an empty entry
     * @see    Sprite
     */
-    private static Sprite loadSprite(int chunkIndex, boolean reset, boolean flipX) {
+    private static Sprite loadSprite(int chunkIndex, boolean buildCaches, boolean freeData) {
 
         byte[] spriteData;
         if ((spriteData = readChunk(chunkIndex)).length == 0) {
@@ -8370,14 +8371,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         Sprite sprite = new Sprite();
         sprite.load(spriteData, 0);
 
-        // Caches are built only when reset is set; with flipX as well, the raw data is released
-        // afterwards.
+        // Caches are built only when buildCaches is set; with freeData as well, the raw data is
+        // released afterwards.
         for (int i = 0; i < sprite.paletteCount; i++) {
-            if (reset) {
+            if (buildCaches) {
                 sprite.buildCache(i, 0, -1, -1);
             }
         }
-        if (reset && flipX) {
+        if (buildCaches && freeData) {
             sprite.releaseData(true);
         }
         return sprite;
@@ -8401,25 +8402,25 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
      
-      private static void setCamera(int x, int y)
+      private static void setCamera(int left, int right)
       {
-          // -255 means that axis is left unchanged.
-          if (x != -255)
+          // -255 leaves that soft key unchanged.
+          if (left != -255)
           {
-              leftSoftKey = x;
+              leftSoftKey = left;
           }
-          if (y != -255)
+          if (right != -255)
           {
-              rightSoftKey =y;
+              rightSoftKey =right;
           }
 
   
       }
 
 
-     private static boolean isCheatEnabled(int i)
+     private static boolean isCheatEnabled(int cheat)
       {
-         if ((cheatFlags & (1<<i) ) != 0)
+         if ((cheatFlags & (1<<cheat) ) != 0)
          {
              return true;
          }
@@ -8427,15 +8428,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          return false;
       }
       
-      private static void toggleCheat(int i)
+      private static void toggleCheat(int cheat)
       {
-         if (isCheatEnabled(i))
+         if (isCheatEnabled(cheat))
          {
-           cheatFlags &= ~ (1<<i);
+           cheatFlags &= ~ (1<<cheat);
          }
          else
          {
-           cheatFlags |= (1<<i);          
+           cheatFlags |= (1<<cheat);          
          }        
          new StringBuffer().append("CHEAT_INVINCIBLE    = ").append(isCheatEnabled(1));
          new StringBuffer().append("CHEAT_RUN           = ").append(isCheatEnabled(2));
@@ -8457,14 +8458,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     // Only column 2, rows 20 to 23, pushes the actor one column right.
                     if (y >= 20 && y <= 23 && x == 2) {
                         PlayerState current = other;
-                        current.unit.tileX = (byte) (current.unit.tileX + (byte) 1);
+                        current.unit.tileX = (byte) (current.unit.tileX + 1);
                     }
                 } catch (Exception e) {
                 }
             }
      
 // -----------------------------------------------------------------
-// Engine
+// Canvas life cycle and main loop
 // -----------------------------------------------------------------
 
 
@@ -8518,8 +8519,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
   * Starts the GameCanvas Thread
   */
   protected final void startThread() {
-    // A non-negative threadState means a thread already runs; run sets it to -1 on failure or
-    // exit.
+    // A non-negative threadState means a thread already runs; setting it to -1 ends the loop in
+    // run (run and paint set it on an exception).
     if (threadState >= 0) {
       return;
     }
@@ -8713,7 +8714,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             if (pauseTimer > 0) {
                                 pauseTimer--;
                             } else {
-                                // Worked example: frame 2 gives (128 - 48) / 2 + 10 = 50.
+                                // Worked example: menuItemCount 2 gives (128 - 48) / 2 + 10 = 50.
                                 menuOffset = (128 - (menuItemCount + 1 << 4) >> 1) + 10;
                                 screenGraphics.setColor(0);
                                 fillRect(canvasGraphics, 0, 0, 128, 128);
@@ -8727,7 +8728,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         } while (gameOver);
         Engine.onFrameEnd();
-    } catch (Exception npe) {
+    } catch (Exception e) {
       threadState = -1;
     }
 
@@ -8799,15 +8800,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     // check key map
-    Integer integer = (Integer) keyMap.get(keyBitsObj);
-    if (integer != null) {
-      return integer.byteValue();
+    Integer keyCodeObj = (Integer) keyMap.get(keyBitsObj);
+    if (keyCodeObj != null) {
+      return keyCodeObj.byteValue();
     }
 
     // check extra map
-    integer = (Integer) directionKeyMap.get(keyBitsObj);
-    if (integer != null) {
-      return integer.byteValue();
+    keyCodeObj = (Integer) directionKeyMap.get(keyBitsObj);
+    if (keyCodeObj != null) {
+      return keyCodeObj.byteValue();
     }
 
     // no mapping
@@ -8879,9 +8880,6 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 
     streamMode = 1;
-
-    short availableBlockCount = 0;
-    byte[] reader = null;
 
     // Load the data
     boolean reloadRequired = (currentFile == null) ||
@@ -8966,7 +8964,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
 
-    //搜索包含pos的块号
+    // Finds the block that holds entry pos, opens its file if needed and moves the stream to the
+    // entry; the entry's first byte goes to lastByte and the length of the rest is returned.
     private static int seekBlock(int pos) 
     {
          // Finds the last block whose first entry index is not above pos. blockStarts must be
@@ -9004,11 +9003,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
            dataStream = openStream(new StringBuffer().append(currentFile).append(".").append(blockIndex).toString());
          } 
        }
-       // 得到pos在这个块中的序号(反映在块列表中该对应位置的值，也就是距离这个块头的偏移)
-       int offset = pos - blockStarts[blockIndex]; 
-       // 读取该块中这个块大小(通过偏移表到下一个)，偏移值
-       int startPos = blockOffsets[offset];
-       int chunkSize = blockOffsets[offset + 1] - blockOffsets[offset];
+       // Index of the entry within its block.
+       int indexInBlock = pos - blockStarts[blockIndex]; 
+       // The entry's start in the block's file, and its size up to the next entry's start.
+       int startPos = blockOffsets[indexInBlock];
+       int chunkSize = blockOffsets[indexInBlock + 1] - blockOffsets[indexInBlock];
 
        if (streamPos != startPos) 
         {
@@ -9048,7 +9047,6 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    */
     private static byte[] readChunk(int pos)
     {
-        Object data = null;	
         int length = seekBlock(pos);
         byte[] buf = new byte[length];
         readFully(buf, 0, buf.length);
@@ -9097,14 +9095,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
     
       private static int readFully(byte[] buffer, int offset, int length) {
-        int i = 0;
-        int r = length;
+        int pos = 0;
+        int remaining = length;
         try {
-            while (r > 0)
+            while (remaining > 0)
             {
-              int count = dataStream.read(buffer, i, r);
-              r -= count;
-              i += count;
+              int count = dataStream.read(buffer, pos, remaining);
+              remaining -= count;
+              pos += count;
             }
          } catch(Exception e) { }
         // streamPos moves by the requested length even if the read stopped early, so it tracks
@@ -9220,10 +9218,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     // move the pixels to the start of a new array so drawing begins at offset 0; the
     // caller's array stays as it is
     if (start > 0) {
-      int temp = rgb.length;
+      int rgbLength = rgb.length;
       int index = 0;
-      int[] moved = new int[temp - start];
-      for (int i = start; i < temp; i++) {
+      int[] moved = new int[rgbLength - start];
+      for (int i = start; i < rgbLength; i++) {
          moved[index++] = rgb[i];
        }
       rgb = moved;
@@ -9351,8 +9349,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
             
             for (int i = 0; i < length; i++) {
-                // Nested arrays recurse, so each slot is read as its own typed object; a read
-                // failure leaves the remaining slots null.
+                // Nested arrays recurse, so each slot is read as its own typed object; a slot
+                // whose read fails is left null.
                 array[i] = readObject(dataStream);   
             }
             
@@ -9387,12 +9385,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	
 	// Always fills the buffer from its start; the offset argument is not used.
 	private static int readFully(InputStream input, byte[] buffer, int offset, int length) {
-		int offsetRemaining = length;
+		int remaining = length;
 		int pos = 0;
 		try {
-			while (offsetRemaining > 0) {
-				int readSize = input.read(buffer, pos, offsetRemaining);
-				offsetRemaining -= readSize;
+			while (remaining > 0) {
+				int readSize = input.read(buffer, pos, remaining);
+				remaining -= readSize;
 				pos += readSize;
 			}
 		} catch (Exception e) {
