@@ -3423,30 +3423,30 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     return this.board[unit.tileX][unit.tileY];
   }
 
-  private void moveCell(Unit dest, int direction)
+  private void moveCell(Unit unit, int direction)
   {
-    byte ni;
-    byte nj;
+    byte nextY;
+    byte nextX;
     boolean vertical;
     byte[][] wall;
 
-    // Only directions 1 and 5 (rows) and 7 and 3 (columns) move a unit. Any other direction leaves
-    // it in place.
+    // Only directions 1 and 5 (next or previous column) and 7 and 3 (next or previous row) move a
+    // unit. Any other direction leaves it in place.
     switch (direction) {
     case 1:
-      nj = (byte)(dest.tileX + 1); ni = dest.tileY;
+      nextX = (byte)(unit.tileX + 1); nextY = unit.tileY;
       vertical = false; wall = this.horizontalWalls;
       break;
     case 5:
-      nj = (byte)(dest.tileX - 1); ni = dest.tileY;
+      nextX = (byte)(unit.tileX - 1); nextY = unit.tileY;
       vertical = false; wall = this.horizontalWalls;
       break;
     case 7:
-      nj = dest.tileX; ni = (byte)(dest.tileY + 1);
+      nextX = unit.tileX; nextY = (byte)(unit.tileY + 1);
       vertical = true; wall = this.verticalWalls;
       break;
     case 3:
-      nj = dest.tileX; ni = (byte)(dest.tileY - 1);
+      nextX = unit.tileX; nextY = (byte)(unit.tileY - 1);
       vertical = true; wall = this.verticalWalls;
       break;
     default:
@@ -3454,30 +3454,30 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     // leaving the current area needs a free passage and no closed door
-    if (this.board[dest.tileX][dest.tileY] != this.board[nj][ni])
+    if (this.board[unit.tileX][unit.tileY] != this.board[nextX][nextY])
     {
       // The wall between two neighbouring cells is indexed by the larger of their rows and
       // columns.
-      int mi = dest.tileX > nj ? dest.tileX : nj;
-      int mj = dest.tileY > ni ? dest.tileY : ni;
+      int wallX = unit.tileX > nextX ? unit.tileX : nextX;
+      int wallY = unit.tileY > nextY ? unit.tileY : nextY;
 
       // A wall entry of -1 means an open passage. Any other value blocks the move.
-      if (wall[mi][mj] != -1) return;
+      if (wall[wallX][wallY] != -1) return;
 
-      int index = findOpenDoor(nj, ni, direction);
-      if (index != -1) {
-        Marker link = this.doors[index];
+      int doorIndex = findOpenDoor(nextX, nextY, direction);
+      if (doorIndex != -1) {
+        Marker door = this.doors[doorIndex];
         // A directional door only blocks moves along its own orientation while closed. A
         // non-directional door blocks any move while closed.
-        if (link.directional) {
-          if ((link.flipped == vertical) && (link.visible)) return;
+        if (door.directional) {
+          if ((door.flipped == vertical) && (door.visible)) return;
         }
-        else if (link.visible) return;
+        else if (door.visible) return;
       }
     }
 
-    dest.tileX = nj;
-    dest.tileY = ni;
+    unit.tileX = nextX;
+    unit.tileY = nextY;
   }
 
   private void resetGame()
@@ -3664,37 +3664,37 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	}
 
 	private void applyMove(int slot) {
-		setDirection(slot, (int) activeSideId);
+		setDirection(slot, activeSideId);
 	}
 
 	/**
 	 * Selects the slot for side 1 or side 2; 127 hides the side's unit.
 	 */
-	final void setDirection(int state, int side) {
-		PlayerState playerState = side == 1 ? sideA : sideB;
+	final void setDirection(int slot, int sideId) {
+		PlayerState sideState = sideId == 1 ? sideA : sideB;
 
-		if (state == 127) {
-			playerState.unit.effect = 127;
+		if (slot == 127) {
+			sideState.unit.effect = 127;
 			return;
 		}
 
 		// Adding 6 before the modulo keeps -1 mapped to 5, so the slot stays in 0..5.
-		playerState.kind = (byte) ((state + 6) % 6);
+		sideState.kind = (byte) ((slot + 6) % 6);
 
-		// The energy is taken from the active side's unit and slot, even when the side argument
-		// selects the other side.
+		// The item shown (effect) is set on the active side's unit from the active side's slot,
+		// even when sideId selects the other side.
 		if (this.playerState.unit.kind == 0)
 			this.playerState.unit.effect = (byte) (0 + this.playerState.kind);
 		else if (this.playerState.unit.kind == 1)
 			this.playerState.unit.effect = (byte) (5 + this.playerState.kind);
 
 		// Slot 5 hides the unit again, just like 127, but only after the slot has been stored.
-		if (state == 5) {
-			playerState.unit.effect = 127;
+		if (slot == 5) {
+			sideState.unit.effect = 127;
 		}
 
 		if (canAct()) {
-			setUnitAction(playerState.unit, 8);
+			setUnitAction(sideState.unit, 8);
 		}
 	}
 
@@ -3766,10 +3766,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 	/** True if the unit's direction differs from the given one by at most one step (of eight). */
 	private boolean isBlockedAt(Unit unit, int facing, int extra) {
-		int dir;
+		int diff;
 		// The difference wraps around, so directions 0 and 7 count as neighbours; extra is not
 		// used.
-		if ((dir = abs(unit.animation - facing)) <= 1 || dir >= 7) {
+		if ((diff = abs(unit.animation - facing)) <= 1 || diff >= 7) {
 			return true;
 		} else {
 			return false;
@@ -3777,17 +3777,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	}
 
 	private boolean canAct() {
-		boolean a = this.playerState.unit.phase == 0 || this.playerState.unit.phase == 8
+		boolean idle = this.playerState.unit.phase == 0 || this.playerState.unit.phase == 8
 				|| this.playerState.unit.phase == 9 || this.playerState.unit.phase == 10
 				|| this.playerState.unit.phase == 11;
-		// The second clause also lets the unit act once its path index passes the action's
-		// threshold and the wait time plus the clamped duration reaches 65534.
-		boolean b = GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][2] != 0
+		// The second clause also lets the unit act once its frame passes the action's switch frame
+		// (stateTable column 2) and its progress plus the next clamped step reaches 65534.
+		boolean stepEnding = GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][2] != 0
 				&& GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][2] < this.playerState.unit.frame
 				&& this.playerState.unit.progress + clampDistance(
 				GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][1] << 8,
 				GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][0]) >= 65534;
-		return a | b;
+		return idle | stepEnding;
 	}
 
 	final void update() {
@@ -3803,23 +3803,23 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				addElapsed((int) (clock - lastMoveTime));
 
 			// look for a unit in the current area that switches to the turn mode
-			int player = -1;
+			int foundIndex = -1;
 			for (int i = 0; i < 25; i++) {
 				Unit unit = this.units[i];
 				if (unit.active && unit.phase != 4) {
-					// The first active unit in this area that is not flagged starts turn mode: a
+					// The first active unit in this area that is not hidden starts turn mode: a
 					// kind-5 unit, or any kind other than 0, 1, 3 and 5.
 					if (unit.kind == 5 && this.currentPlayer == this.board[unit.tileX][unit.tileY] && !unit.hidden) {
-						player = i;
+						foundIndex = i;
 						break;
 					}
 					if (!isSolid(unit) && this.currentPlayer == this.board[unit.tileX][unit.tileY] && !unit.hidden) {
-						player = i;
+						foundIndex = i;
 						break;
 					}
 				}
 			}
-			boolean found = player >= 0;
+			boolean found = foundIndex >= 0;
 
 			if (found) {
 				// Screens 900 and 901 already mean turn mode, so nothing is redone.
@@ -3857,7 +3857,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					return;
 				}
 				if ((screenId & 512) != 0)
-					this.playerState.cooldown = (byte) 0;
+					this.playerState.cooldown = 0;
 
 				screenId = 384;
 				if (GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][2] == 0) {
@@ -3932,16 +3932,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		if (this.currentPlayer != 0) {
 			int sizeX = this.maxColumn - this.minColumn + 1;
 			int sizeY = this.maxRow - this.minRow + 1;
-			int sizeZ = sizeX + sizeY;
-			byte[] data = new byte[sizeZ * sizeZ];
+			int squareSize = sizeX + sizeY;
+			byte[] corners = new byte[squareSize * squareSize];
 
 			// edge type of every tile corner
 			int index = 0;
 			// The tile layer is a square of side columns+rows so that the rotated diamond of the
 			// area's bounding box fits inside it; each entry holds an edge shape 0..8 for the two
 			// tiles meeting at that corner.
-			for (int col = 0; col < sizeZ; col++) {
-				for (int row = 0; row < sizeZ; row++) {
+			for (int col = 0; col < squareSize; col++) {
+				for (int row = 0; row < squareSize; row++) {
 					// Corner index: bit 0 is the parity of the row's distance from sizeY and bit 1
 					// the parity of the column, giving 0..3.
 					int corner = (((row - sizeY < 0) ? (-(row - sizeY)) : (row - sizeY)) & 1) + ((col & 1) << 1);
@@ -3965,19 +3965,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					// 127 marks a cell outside the area. 8 means both sides are outside; 0..3 have
 					// only the neighbour inside, with the corner mirrored; 4..7 have both inside.
 					if (tileType == 127 && tileNext == 127)
-						data[index] = 8;
+						corners[index] = 8;
 					else if (tileType == 127 && tileNext != 127) {
 						if (corner == 0)
-							data[index] = 3;
+							corners[index] = 3;
 						if (corner == 1)
-							data[index] = 2;
+							corners[index] = 2;
 						if (corner == 2)
-							data[index] = 1;
+							corners[index] = 1;
 						if (corner == 3)
-							data[index] = 0;
+							corners[index] = 0;
 					} else if (tileType != 127 && tileNext == 127) {
-						data[index] = (byte) corner;
-					} else data[index] = (byte) (corner + 4);
+						corners[index] = (byte) corner;
+					} else corners[index] = (byte) (corner + 4);
 
 					index++;
 				}
@@ -4001,13 +4001,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 			baseLevel = minHeight;
 			// This sum picks the module that is drawn into every generated tile image.
-			int height = minHeight + this.bonus;
+			int tileModule = minHeight + this.bonus;
 
 			/* tile images */
-			Image[] image = new Image[9];
+			Image[] tileImages = new Image[9];
 
 			/* offsets of the two halves drawn into each tile image (-1: none) */
-			int[] tile1Bpp = new int[]{-1 * 18, 0 * 9, -1, -1,   0 * 18, 0 * 9, -1, -1,
+			int[] halfOffsets = new int[]{-1 * 18, 0 * 9, -1, -1,   0 * 18, 0 * 9, -1, -1,
 					-1 * 18, -1 * 9, -1, -1,   0 * 18, -1 * 9, -1, -1,
 					-1 * 18, 0 * 9, 0 * 18, -1 * 9,   0 * 18, 0 * 9, -1 * 18, -1 * 9,
 					-1 * 18, -1 * 9, 0 * 18, 0 * 9,   0 * 18, -1 * 9, -1 * 18, 0 * 9,
@@ -4015,29 +4015,29 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 			/* draw tiles for the shape */
 			for (int i = 0; i < 9; i++) {
-				image[i] = Image.createImage(36 >> 1, (36 >> 1) >> 1);
-				Graphics buffer = image[i].getGraphics();
-				buffer.setColor(0x000000);
-				buffer.fillRect(0, 0, 36 >> 1, (36 >> 1) >> 1);
+				tileImages[i] = Image.createImage(36 >> 1, (36 >> 1) >> 1);
+				Graphics g = tileImages[i].getGraphics();
+				g.setColor(0x000000);
+				g.fillRect(0, 0, 36 >> 1, (36 >> 1) >> 1);
 
-				int col1 = tile1Bpp[i << 2];
-				int row1 = tile1Bpp[(i << 2) + 1];
+				int col1 = halfOffsets[i << 2];
+				int row1 = halfOffsets[(i << 2) + 1];
 				if (col1 != -1 && row1 != -1)
-					tileSprite.drawModule(buffer, height, col1, row1, 0, 0, 0);
+					tileSprite.drawModule(g, tileModule, col1, row1, 0, 0, 0);
 
-				int col2 = tile1Bpp[(i << 2) + 2];
-				int row2 = tile1Bpp[(i << 2) + 3];
+				int col2 = halfOffsets[(i << 2) + 2];
+				int row2 = halfOffsets[(i << 2) + 3];
 				if (col2 != -1 && row2 != -1)
-					tileSprite.drawModule(buffer, height, col2, row2, 0, 0, 0);
+					tileSprite.drawModule(g, tileModule, col2, row2, 0, 0, 0);
 
-				engineSprite.setModuleImage(image[i], i, 0);
+				engineSprite.setModuleImage(tileImages[i], i, 0);
 			}
 
-			byte[] rect = new byte[4];
-			writeShort(rect, 0, (short) sizeZ);
-			writeShort(rect, 2, (short) sizeZ);
+			byte[] layerSize = new byte[4];
+			writeShort(layerSize, 0, (short) squareSize);
+			writeShort(layerSize, 2, (short) squareSize);
 
-			Engine.initLayer(0, rect, data, null,
+			Engine.initLayer(0, layerSize, corners, null,
 					engineSprite, true, 16,
 					2, 2);
 		}
@@ -4050,20 +4050,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		int cnt4 = 0;
 		this.actorIndices = new int[this.doorCount];
 		for (int i = 0; i < this.doorCount; i++) {
-			Marker event = this.doors[i];
-			if (this.currentPlayer == this.board[event.tileX][event.tileY]) {
-				if (this.actorSpriteInfo[event.type][6] == 0) {
-					if (this.actorSpriteInfo[event.type][8] == 1)
+			Marker marker = this.doors[i];
+			if (this.currentPlayer == this.board[marker.tileX][marker.tileY]) {
+				if (this.actorSpriteInfo[marker.type][6] == 0) {
+					if (this.actorSpriteInfo[marker.type][8] == 1)
 						cnt1++;
 					else
 						cnt2++;
 				} else {
-					if (event.enabled)
+					if (marker.enabled)
 						size++;
 					else
 						cnt3++;
 				}
-			} else if (event.enabled)
+			} else if (marker.enabled)
 				cnt4++;
 		}
 
@@ -4089,32 +4089,32 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		// This pass must classify each marker exactly as the counting pass did, otherwise a group
 		// overruns into the next one or past the array end.
 		for (int i = 0; i < this.doorCount; i++) {
-			Marker event = this.doors[i];
-			if (this.currentPlayer == this.board[event.tileX][event.tileY]) {
-				if (this.actorSpriteInfo[event.type][6] == 0) {
-					if (this.actorSpriteInfo[event.type][8] == 1)
+			Marker marker = this.doors[i];
+			if (this.currentPlayer == this.board[marker.tileX][marker.tileY]) {
+				if (this.actorSpriteInfo[marker.type][6] == 0) {
+					if (this.actorSpriteInfo[marker.type][8] == 1)
 						this.actorIndices[firstRangeStart + cnt2++] = i;
 					else
 						this.actorIndices[secondRangeStart + cnt3++] = i;
 				} else {
-					if (event.enabled)
+					if (marker.enabled)
 						this.actorIndices[0 + size++] = i;
 					else
 						this.actorIndices[typeOffsetB + cnt1++] = i;
 				}
-			} else if (event.enabled)
+			} else if (marker.enabled)
 				this.actorIndices[thirdRangeStart + cnt4++] = i;
 			else
 				this.actorIndices[typeOffsetF + cnt5++] = i;
 		}
 	}
 
-	final void setState(int x, int y) {
-		if (x != 11 && x != 14) {
+	final void setState(int nextStep, int unused) {
+		if (nextStep != 11 && nextStep != 14) {
 			stopSound();
 		}
-		// The cast truncates x to a byte before it is stored.
-		pendingLoad = (byte) x;
+		// The cast truncates nextStep to a byte before it is stored.
+		pendingLoad = (byte) nextStep;
 
 		delay = 500;
 		dirty = true;
@@ -4124,13 +4124,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	private static byte[] readResource(String name, int size) {
 		if (name != null)
 			loadDataFile(name);
-		byte[] rs = readChunk(size);
+		byte[] data = readChunk(size);
 		if (name != null)
 			closeStreams();
-		return rs;
+		return data;
 	}
 
-	/** Fills a LevelHeader from the given DataReader */
+	/** Fills the item's table of value pairs from the given DataReader. */
 	private void readTable(Item header, DataReader reader) {
 		short count = reader.readShort();
 		header.count = count;
@@ -4144,9 +4144,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		}
 	}
 
-	private void drawFrame(Graphics g, int x, int y, int w, int h, int itemType) {
+	private void drawFrame(Graphics g, int x, int y, int w, int h, int style) {
 		// fill and inner border
-		switch (itemType) {
+		switch (style) {
 			case 0:
 				g.setColor(5, 55, 58);
 				fillRect(g, x, y, w, h);
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		y--;
 		w += 2;
 		h += 2;
-		switch (itemType) {
+		switch (style) {
 			case 0:
 				g.setColor(192, 61, 68);
 				break;
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		y--;
 		w += 2;
 		h += 2;
-		switch (itemType) {
+		switch (style) {
 			case 0:
 				g.setColor(181, 33, 41);
 				break;
@@ -4269,8 +4269,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
         selectedUnit = unit;
         int unitScreenX = isoToScreenX(unit.tileX, unit.tileY);
-        byte tileX = unit.tileX;
-        int baseY = (unit.tileY + tileX) * 9;
+        int baseY = (unit.tileY + unit.tileX) * 9;
         // Target puts the unit's tile centre (half of a 36-pixel tile wide, 18 high) at screen
         // centre; centerX and cellHeight act as half the screen size.
         int targetX = unitScreenX + (18 - centerX);
@@ -4325,16 +4324,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // When the map is wider than the screen, the target is clamped so the view never shows
         // beyond either map edge; otherwise the map is centred and the unit position is ignored.
         if (screenWidth < maxX) {
-            int min;
             // Min is applied before max, so on a map narrower than expected mapLeft still wins.
-            destX = Math.max(min = Math.min(targetX, mapLeft + maxX - screenWidth), mapLeft);
+            destX = Math.max(Math.min(targetX, mapLeft + maxX - screenWidth), mapLeft);
         } else {
             destX = mapLeft + (maxX / 2) - centerX;
         }
         int destY;
         if (screenHeight < maxY) {
-            int min;
-            destY = Math.max(min = Math.min(targetY, mapTop + maxY - screenHeight), mapTop);
+            destY = Math.max(Math.min(targetY, mapTop + maxY - screenHeight), mapTop);
         } else {
             destY = mapTop + (maxY / 2) - cellHeight;
         }
