@@ -4384,19 +4384,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     private void drawUnit(Graphics graphics, Unit unit, int x, int y) {
-        Unit unit1 = unit;
         int blinking;
-        // Dead units (other than type 5) count down deathTimer by frame time; during the last
+        // Dead units (other than kind 5) count down deathTimer by frame time; during the last
         // second they blink, hidden for 250 ms of every 500.
-        if (unit.offset <= 0 && unit1.kind != 5) {
-            unit1.deathTimer -= paintDelta;
-            if (unit1.deathTimer < 1000 && unit1.deathTimer % 500 > 250) {
+        if (unit.offset <= 0 && unit.kind != 5) {
+            unit.deathTimer -= paintDelta;
+            if (unit.deathTimer < 1000 && unit.deathTimer % 500 > 250) {
                 blinking = 1;
             } else {
-                // The unit is removed only after its timer goes below zero, so it stays on screen
-                // a full cycle after the blink ends.
-                if (unit1.deathTimer < 0) {
-                    unit1.active = false;
+                // The unit is removed once its timer goes below zero, after a last visible stretch
+                // of up to 250 ms.
+                if (unit.deathTimer < 0) {
+                    unit.active = false;
                 }
                 blinking = 0;
             }
@@ -4415,7 +4414,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         if (GameData.stateTable[unit.kind][unit.phase][3] == 4) {
             frame = GameData.dirTable[unit.kind][stateSet][isBlockedAt(unit, 0, 1) ? 0 : 1][unit.frame];
         } else {
-            frame = GameData.frameTable[stateSet][flipped != 0 ? 8 - unit.animation : (int) unit.animation][unit.frame];
+            frame = GameData.frameTable[stateSet][flipped != 0 ? 8 - unit.animation : unit.animation][unit.frame];
         }
         byte spriteId = unit.kind;
         if (unit.kind == 2) {
@@ -4423,183 +4422,117 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             itemSprites[2].setPalette(0);
         }
         if (flipped == 0) {
-            Sprite sprite = itemSprites[spriteId];
-            byte frame1 = frame;
-            Graphics graphics1 = graphics;
-            Sprite sprite1 = sprite;
-            sprite.paintFrame(graphics1, frame1, x, y, 0, 0, 0);
+            itemSprites[spriteId].paintFrame(graphics, frame, x, y, 0, 0, 0);
         } else {
-            Sprite sprite = itemSprites[spriteId];
-            int xShift = x + 36;
-            byte frame1 = frame;
-            Graphics graphics1 = graphics;
-            Sprite sprite1 = sprite;
-            sprite.paintFrame(graphics1, frame1, xShift, y, 1, 0, 0);
+            itemSprites[spriteId].paintFrame(graphics, frame, x + 36, y, 1, 0, 0);
         }
-        int flip = flipped;
-        int yPos = y;
-        int xPos = x;
-        int frame2 = frame;
-        Unit unit2 = unit;
-        Graphics graphics1 = graphics;
-        GameCanvas canvas = this;
-        if (unit2.kind == 0 || unit2.kind == 1) {
-            PlayerState state;
-            if (unit2.kind == 0) {
-                state = canvas.sideA;
+        int overlayFrame = frame;
+        if (unit.kind == 0 || unit.kind == 1) {
+            PlayerState side;
+            if (unit.kind == 0) {
+                side = sideA;
             } else {
-                state = canvas.sideB;
+                side = sideB;
             }
             // Only body frames 10 to 21 get a weapon overlay; its frame is shifted by stance, and
             // any stance beyond 4 suppresses it with -1.
-            if (frame2 > 9 && frame2 < 22) {
-                // itemIndex 127 means no item held.
-                if (state.unit.effect != 127 && state.kind != 0) {
-                    if (state.kind != 1 && state.kind != 2) {
-                        if (state.kind != 3 && state.kind != 4) {
-                            frame2 = -1;
+            if (overlayFrame > 9 && overlayFrame < 22) {
+                // An effect of 127 means no item held.
+                if (side.unit.effect != 127 && side.kind != 0) {
+                    if (side.kind != 1 && side.kind != 2) {
+                        if (side.kind != 3 && side.kind != 4) {
+                            overlayFrame = -1;
                         } else {
-                            frame2 += 2;
+                            overlayFrame += 2;
                         }
                     } else {
-                        frame2 -= 10;
+                        overlayFrame -= 10;
                     }
                 } else {
                     // Without an item or in stance 0 the overlay frames start 14 past the body
                     // frame.
-                    frame2 += 14;
+                    overlayFrame += 14;
                 }
-                if (frame2 >= 0) {
-                    if (flip == 0) {
-                        Sprite sprite = heroSprites[unit2.kind];
-                        int frame3 = frame2;
-                        Graphics graphics2 = graphics1;
-                        Sprite sprite1 = sprite;
-                        sprite.paintFrame(graphics2, frame3, xPos, yPos, 0, 0, 0);
+                if (overlayFrame >= 0) {
+                    if (flipped == 0) {
+                        heroSprites[unit.kind].paintFrame(graphics, overlayFrame, x, y, 0, 0, 0);
                     } else {
-                        Sprite sprite = heroSprites[unit2.kind];
-                        int xShift = xPos + 36;
-                        int frame3 = frame2;
-                        Graphics graphics2 = graphics1;
-                        Sprite sprite1 = sprite;
-                        sprite.paintFrame(graphics2, frame3, xShift, yPos, 1, 0, 0);
+                        heroSprites[unit.kind].paintFrame(graphics, overlayFrame, x + 36, y, 1, 0, 0);
                     }
                 }
             }
         }
-        int yPos2 = y;
-        int xPos2 = x;
-        Unit unit3 = unit;
-        Graphics graphics2 = graphics;
-        GameCanvas canvas1 = this;
-        if (unit3.effect != 127) {
-            byte itemState = GameData.stateTable[unit3.kind][unit3.phase][5];
-            byte dir = unit3.animation;
+        if (unit.effect != 127) {
+            byte itemState = GameData.stateTable[unit.kind][unit.phase][5];
+            byte dir = unit.animation;
             // Column 5 of stateTable gives the item animation set; -1 means this action shows no
             // item.
             if (itemState != -1) {
-                int flipped2 = dir > 4 ? 1 : 0;
+                int itemFlipped = dir > 4 ? 1 : 0;
                 byte itemFrame;
-                if (GameData.stateTable[unit3.kind][unit3.phase][3] == 4) {
-                    itemFrame = GameData.itemFrameTable[itemState][canvas1.isBlockedAt(unit3, 0, 1) ? 0 : 1][unit3.frame];
+                if (GameData.stateTable[unit.kind][unit.phase][3] == 4) {
+                    itemFrame = GameData.itemFrameTable[itemState][isBlockedAt(unit, 0, 1) ? 0 : 1][unit.frame];
                 } else {
-                    itemFrame = GameData.frameTable[itemState][flipped2 != 0 ? 8 - dir : (int) dir][unit3.frame];
+                    itemFrame = GameData.frameTable[itemState][itemFlipped != 0 ? 8 - dir : dir][unit.frame];
                 }
                 if (itemFrame != -1) {
-                    if (flipped2 == 0) {
-                        Sprite background1 = background;
+                    if (itemFlipped == 0) {
                         // cursorOffsets holds the first frame of each item within the shared
                         // background sprite sheet.
-                        int frameIndex = itemFrame + cursorOffsets[unit3.effect];
-                        Graphics graphics3 = graphics2;
-                        Sprite sprite = background1;
-                        background1.paintFrame(graphics3, frameIndex, xPos2, yPos2, 0, 0, 0);
+                        background.paintFrame(graphics, itemFrame + cursorOffsets[unit.effect], x, y, 0, 0, 0);
                         return;
                     }
-                    Sprite background1 = background;
-                    int frameIndex = itemFrame + cursorOffsets[unit3.effect];
-                    int yShift = xPos2 + 36;
-                    int frame4 = frameIndex;
-                    Graphics graphics3 = graphics2;
-                    Sprite sprite = background1;
-                    background1.paintFrame(graphics3, frame4, yShift, yPos2, 1, 0, 0);
+                    background.paintFrame(graphics, itemFrame + cursorOffsets[unit.effect], x + 36, y, 1, 0, 0);
                 }
             }
         }
     }
 
     private void drawObject(Graphics graphics, int index, int x, int y) {
-        int offsetX = 0;
+        int shiftY = 0;
         Marker marker;
         byte spriteIndex = (marker = doors[index]).type;
-        int baseX = spriteIndex + 9;
+        int tileIndex = spriteIndex + 9;
         // The object chosen by saveCursor is drawn shifted by saveSlot pixels vertically.
         if (saveCursor == index) {
-            offsetX = saveSlot;
+            shiftY = saveSlot;
         }
-        byte partW = actorSpriteInfo[spriteIndex][2];
-        int partX = actorSpriteInfo[spriteIndex][3] + offsetX;
-        byte partH = actorSpriteInfo[spriteIndex][0];
-        byte partY = actorSpriteInfo[spriteIndex][1];
+        byte offsetX = actorSpriteInfo[spriteIndex][2];
+        int offsetY = actorSpriteInfo[spriteIndex][3] + shiftY;
+        byte width = actorSpriteInfo[spriteIndex][0];
         boolean flipped = marker.flipped;
-        int flag = 0;
-        int flag2 = 0;
-        int flag3 = 0;
-        byte sizeY = partY;
-        byte sizeX = partH;
-        int drawX = partX;
-        byte sizeW = partW;
-        int drawY = y;
-        int drawBase = x;
-        int baseIndex = baseX;
-        Graphics graphics1 = graphics;
-        GameCanvas canvas = this;
+        int mirror = 0;
         // objectFlipped is kept in step with the marker's mirroring before the draw that relies on
         // it.
-        if (objectFlipped[baseIndex] != flipped) {
-            int toggle = baseIndex;
-            canvas.objectFlipped[toggle] = !canvas.objectFlipped[toggle];
+        if (objectFlipped[tileIndex] != flipped) {
+            objectFlipped[tileIndex] = !objectFlipped[tileIndex];
         }
         int px;
         int py;
         if (!flipped) {
-            px = drawBase + sizeW;
-            py = drawY + drawX;
+            px = x + offsetX;
+            py = y + offsetY;
         } else {
             // A mirrored object is placed from the right edge of the 36-pixel tile, so its width
             // and offset are subtracted.
-            px = drawBase + 36 - sizeW - sizeX;
-            py = drawY + drawX;
+            px = x + 36 - offsetX - width;
+            py = y + offsetY;
         }
         if (flipped) {
-            flag = 1;
+            mirror = 1;
         }
-        canvas.drawTile(graphics1, baseIndex, px, py, 0, 0, flag);
+        drawTile(graphics, tileIndex, px, py, 0, 0, mirror);
         for (int p = 0; p < marker.slotCount; p++) {
             if (marker.slots[p].open) {
                 int partPosX = x + marker.slots[p].offsetX;
                 int partPosY = y + marker.slots[p].offsetY;
                 if (!marker.slots[p].mirrored) {
-                    Sprite sprite = cursorSprites[2];
-                    byte frame = marker.slots[p].frame;
-                    int py2 = partPosY;
-                    int px2 = partPosX;
-                    byte frame1 = frame;
-                    Graphics graphics2 = graphics;
-                    Sprite sprite1 = sprite;
-                    sprite.paintFrame(graphics2, frame1, px2, py2, 0, 0, 0);
+                    cursorSprites[2].paintFrame(graphics, marker.slots[p].frame, partPosX, partPosY, 0, 0, 0);
                 } else {
                     // Mirrored parts are drawn from their right edge, hence adding the frame
                     // width.
                     int frameWidth = cursorSprites[2].getFrameWidth(marker.slots[p].frame);
-                    Sprite sprite = cursorSprites[2];
-                    byte frame = marker.slots[p].frame;
-                    int py2 = partPosY;
-                    int px2 = partPosX + frameWidth;
-                    byte frame2 = frame;
-                    Graphics graphics2 = graphics;
-                    Sprite sprite1 = sprite;
-                    sprite.paintFrame(graphics2, frame2, px2, py2, 1, 0, 0);
+                    cursorSprites[2].paintFrame(graphics, marker.slots[p].frame, partPosX + frameWidth, partPosY, 1, 0, 0);
                 }
             }
         }
@@ -4676,8 +4609,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         if (fadeTimer > 0 && fadeTimer < 20) {
             flipped = playerState.unit.animation > 4 ? 1 : 0;
             value = isoToScreenX(playerState.unit.tileX, playerState.unit.tileY) - cameraX;
-            byte tileX = playerState.unit.tileX;
-            overlayY = (playerState.unit.tileY + tileX) * 9 - cameraY;
+            overlayY = (playerState.unit.tileY + playerState.unit.tileX) * 9 - cameraY;
         } else if (fadeTimer > 19 && fadeTimer < 26) {
             value = isoToScreenX(50, 23) - cameraX;
             overlayY = (23 + 50) * 9 - cameraY + panelOffset;
@@ -4701,24 +4633,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // Timer 1 to 12 plays sprite frames 50–61, 13 to 19 plays 57–63.
             case 12: {
                 if (flipped == 0) {
-                    Sprite sprite = itemSprites[playerState.unit.kind];
-                    int frameIndex = 50 + (fadeTimer - 1);
-                    int yPos = overlayY + panelOffset;
-                    int xPos = value;
-                    int frame = frameIndex;
-                    Graphics graphics1 = graphics;
-                    Sprite sprite1 = sprite;
-                    sprite.paintFrame(graphics1, frame, xPos, yPos, 0, 0, 0);
+                    itemSprites[playerState.unit.kind].paintFrame(graphics, 50 + (fadeTimer - 1), value, overlayY + panelOffset, 0, 0, 0);
                     return;
                 }
-                Sprite sprite = itemSprites[playerState.unit.kind];
-                int frameIndex = 50 + (fadeTimer - 1);
-                int yPos = overlayY + panelOffset;
-                int xPos = value + 36;
-                int frame = frameIndex;
-                Graphics graphics1 = graphics;
-                Sprite sprite1 = sprite;
-                sprite.paintFrame(graphics1, frame, xPos, yPos, 1, 0, 0);
+                itemSprites[playerState.unit.kind].paintFrame(graphics, 50 + (fadeTimer - 1), value + 36, overlayY + panelOffset, 1, 0, 0);
                 return;
             }
             case 13:
@@ -4729,24 +4647,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             case 18:
             case 19: {
                 if (flipped == 0) {
-                    Sprite sprite = itemSprites[playerState.unit.kind];
-                    int frameIndex = 57 + (fadeTimer - 13);
-                    int yPos = overlayY + panelOffset;
-                    int xPos = value;
-                    int frame = frameIndex;
-                    Graphics graphics1 = graphics;
-                    Sprite sprite1 = sprite;
-                    sprite.paintFrame(graphics1, frame, xPos, yPos, 0, 0, 0);
+                    itemSprites[playerState.unit.kind].paintFrame(graphics, 57 + (fadeTimer - 13), value, overlayY + panelOffset, 0, 0, 0);
                     return;
                 }
-                Sprite sprite = itemSprites[playerState.unit.kind];
-                int frameIndex = 57 + (fadeTimer - 13);
-                int yPos = overlayY + panelOffset;
-                int xPos = value + 36;
-                int frame = frameIndex;
-                Graphics graphics1 = graphics;
-                Sprite sprite1 = sprite;
-                sprite.paintFrame(graphics1, frame, xPos, yPos, 1, 0, 0);
+                itemSprites[playerState.unit.kind].paintFrame(graphics, 57 + (fadeTimer - 13), value + 36, overlayY + panelOffset, 1, 0, 0);
                 return;
             }
             // Timers 50–53 show the results screen and reveal one more line per step.
@@ -4759,8 +4663,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 setColorRgb(graphics, 16777215);
                 drawWrappedText(graphics, getString(236), 0, 64, 20, 0, 0, screenWidth, screenHeight, 36);
                 drawWrappedText(graphics, getString(246), 0, 20, 40, 0, 0, screenWidth, screenHeight, 20);
-                StringBuffer buffer;
-                (buffer = new StringBuffer(128)).append("");
+                StringBuffer buffer = new StringBuffer(128);
                 buffer.append(hours);
                 buffer.append(": ");
                 buffer.append(minutes);
@@ -4782,27 +4685,26 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     // With no shots the ratio shows as 100 percent, avoiding division by zero.
                     if(shots !=0){value = hits*100/shots;} else {value=100;}
                     drawWrappedText(graphics, getString(241),0,10,82,0,0,screenWidth,screenHeight,20);
-                    StringBuffer buffer7;
-                    (buffer7 = new StringBuffer(128)).append("");
-                    buffer7.append(value);
-                    buffer7.append(getString(242));
-                    drawWrappedText(graphics, buffer7.toString(),0,120,82,0,0,screenWidth,screenHeight,68);
+                    StringBuffer percentText = new StringBuffer(128);
+                    percentText.append(value);
+                    percentText.append(getString(242));
+                    drawWrappedText(graphics, percentText.toString(),0,120,82,0,0,screenWidth,screenHeight,68);
                 }
 
                 if(fadeTimer > 52){
-                    StringBuffer buffer7 = new StringBuffer(128);
+                    StringBuffer rating = new StringBuffer(128);
                     // value here still holds the percentage from the previous block, which only
                     // runs when the timer is above 51, as it is here.
-                    if(value > 97){buffer7.append(getString(240));}
-                    else if(value>95){buffer7.append(getString(237));}
-                    else if(value>85){buffer7.append(getString(238));}
-                    else{buffer7.append(getString(239));}
-                    if(shots < 90){buffer7.append(getString(243));}
+                    if(value > 97){rating.append(getString(240));}
+                    else if(value>95){rating.append(getString(237));}
+                    else if(value>85){rating.append(getString(238));}
+                    else{rating.append(getString(239));}
+                    if(shots < 90){rating.append(getString(243));}
                     int percent;
-                    // Hit rate is zero when nothing was attempted, so no division by zero.
+                    // The full-hit rate is zero when there were no hits, so no division by zero.
                     if(hits !=0){percent = fullHits*100/hits;} else {percent = 0;}
-                    if(percent > 90){buffer7.append(getString(244));}
-                    drawWrappedText(graphics, buffer7.toString(),0,120,96,0,0,screenWidth,screenHeight,68);
+                    if(percent > 90){rating.append(getString(244));}
+                    drawWrappedText(graphics, rating.toString(),0,120,96,0,0,screenWidth,screenHeight,68);
                 }
                 return;
             case 30:
@@ -4822,8 +4724,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             case 45:
                 // Centres the view on the player's unit by half of centerX and cellHeight.
                 int frameX = isoToScreenX(playerState.unit.tileX, playerState.unit.tileY) - centerX / 2;
-                byte tileX = playerState.unit.tileX;
-                setOrigin(frameX, (playerState.unit.tileY + tileX) * 9 - cellHeight / 2);
+                setOrigin(frameX, (playerState.unit.tileY + playerState.unit.tileX) * 9 - cellHeight / 2);
                 return;
             case 54:
                 setColorRgb(graphics, 0);
@@ -4836,18 +4737,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
     }
 
-    // Масштабирует расстояние по времени кадра и ограничивает его снизу 1, сверху 65536 / divisor + 1
+    // Scales the distance by the frame time and clamps it to at least 1 and at most
+    // 65536 / divisor + 1.
     private int clampDistance(int distance, int divisor) {
-        int scaled;
         // Distance is scaled by frameDelta / 64, so at frameDelta 64 it is unchanged; for example
         // distance 100 at frameDelta 32 gives 50.
-        int value = scaled = distance * frameDelta >> 6;
+        int scaled = distance * frameDelta >> 6;
         // With divisor 256 the limit is 257; results below 1 become 1.
         int limit = 65536 / divisor + 1;
-        int minimum = 1;
-        int value2 = value;
-        int result;
-        return result = minimum > value2 ? minimum : value2 > limit ? limit : value2;
+        return 1 > scaled ? 1 : scaled > limit ? limit : scaled;
     }
 
     private void clearUnitFlags() {
