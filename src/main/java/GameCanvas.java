@@ -4835,41 +4835,40 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 }
             }
         }
-        byte[][] flags = this.baseCells;
-        GameCanvas canvas = this;
+        byte[][] grid = this.baseCells;
         for (int i = 0; i < objectCount; i++) {
             Marker marker;
-            if ((marker = canvas.doors[canvas.actorIndices[i]]).visible) {
+            if ((marker = doors[actorIndices[i]]).visible) {
                 byte spriteIndex = marker.type;
                 byte[] info;
                 // Only markers whose sprite info byte 7 is set block; info 4 and 5 give footprint
                 // size, swapped when mirrored.
-                if ((info = canvas.actorSpriteInfo[spriteIndex])[7] != 0) {
+                if ((info = actorSpriteInfo[spriteIndex])[7] != 0) {
                     if (info[6] == 0) {
                         if (!marker.flipped) {
                             for (int j = 0; j < info[4]; j++) {
                                 for (int k = 0; k < info[5]; k++) {
                                     // The high nibble 0xf0 marks a fully occupied cell, leaving
                                     // the wall bits intact.
-                                    flags[marker.tileX + j][marker.tileY + k] |= 0xf0;
+                                    grid[marker.tileX + j][marker.tileY + k] |= 0xf0;
                                 }
                             }
                         } else {
                             for (int j = 0; j < info[5]; j++) {
                                 for (int k = 0; k < info[4]; k++) {
-                                    flags[marker.tileX + j][marker.tileY + k] |= 0xf0;
+                                    grid[marker.tileX + j][marker.tileY + k] |= 0xf0;
                                 }
                             }
                         }
                     } else if (!marker.flipped) {
                         if (marker.tileX != 0) {
                             for (int j = 0; j < info[5]; j++) {
-                                flags[marker.tileX][marker.tileY + j] |= 2;
+                                grid[marker.tileX][marker.tileY + j] |= 2;
                             }
                         }
                     } else if (marker.tileY != 0) {
                         for (int j = 0; j < info[5]; j++) {
-                            flags[marker.tileX + j][marker.tileY] |= 1;
+                            grid[marker.tileX + j][marker.tileY] |= 1;
                         }
                     }
                 }
@@ -4889,8 +4888,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
         int length = baseCells[0].length;
 
-        for (int row = 0; row < mapWidth; ++row) {
-            System.arraycopy(baseCells[row], 0, cells[row], 0, length);
+        for (int col = 0; col < mapWidth; ++col) {
+            System.arraycopy(baseCells[col], 0, cells[col], 0, length);
         }
 
         for (int index = 0; index < 25; ++index) {
@@ -4909,8 +4908,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         }
 
-        // On level 0, fixed cells are blocked depending on the phase state and the progress
-        // counter.
+        // In mode 0, fixed cells are blocked while stageState is 3 and while currentStage is 50.
         if (mode == 0) {
             if (stageState == 3) {
                 cells[57][24] |= 240;
@@ -4923,14 +4921,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         }
 
-        // The player's own cell is blocked only in game state 384. Otherwise the cast assigns the
-        // cell back to itself and leaves it unchanged.
+        // The player's own cell is blocked only while screenId is 384.
         if (screenId == 384) {
             cells[playerState.unit.tileX][playerState.unit.tileY] |= 240;
-        } else {
-            byte[] column = cells[playerState.unit.tileX];
-            byte cellY = playerState.unit.tileY;
-            column[cellY] = (byte) column[cellY];
         }
     }
 
@@ -5031,9 +5024,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         return true;
     }
 
-    // A* search over the cell grid using a pool of 150 nodes; leaves the first step in pathResult.
+    // A* search over the cell grid using a pool of 150 nodes; leaves the first step in cursorUnit.
     final void findPath(int fromX, int fromY, int toX, int toY) {
-        boolean[] throughWall = new boolean[4];
+        boolean[] canStep = new boolean[4];
         PathNode closedHead = null;
         int used = 0;
         PathNode start = this.pathNodes[used++];
@@ -5085,17 +5078,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 break;
             }
 
-            throughWall[0] = this.canMove(bestNode.x, bestNode.y, 3, false);
-            throughWall[1] = this.canMove(bestNode.x, bestNode.y, 5, false);
-            throughWall[2] = this.canMove(bestNode.x, bestNode.y, 7, false);
-            throughWall[3] = this.canMove(bestNode.x, bestNode.y, 1, false);
+            canStep[0] = this.canMove(bestNode.x, bestNode.y, 3, false);
+            canStep[1] = this.canMove(bestNode.x, bestNode.y, 5, false);
+            canStep[2] = this.canMove(bestNode.x, bestNode.y, 7, false);
+            canStep[3] = this.canMove(bestNode.x, bestNode.y, 1, false);
 
             // Neighbours already on the open or closed list are not added again; without these two
             // scans the same cell could enter the pool repeatedly and exhaust it.
             for (PathNode node = openHead; node != null; node = node.next) {
                 for (int dir = 0; dir < 4; ++dir) {
                     if (node.x == bestNode.x + GameData.DIRECTION_OFFSETS[dir][0] && node.y == bestNode.y + GameData.DIRECTION_OFFSETS[dir][1]) {
-                        throughWall[dir] = false;
+                        canStep[dir] = false;
                     }
                 }
             }
@@ -5103,7 +5096,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             for (PathNode node = closedHead; node != null; node = node.next) {
                 for (int dir = 0; dir < 4; ++dir) {
                     if (node.x == bestNode.x + GameData.DIRECTION_OFFSETS[dir][0] && node.y == bestNode.y + GameData.DIRECTION_OFFSETS[dir][1]) {
-                        throughWall[dir] = false;
+                        canStep[dir] = false;
                     }
                 }
             }
@@ -5112,7 +5105,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // always expanded in the same order and units do not all take the same route.
             int dir = nextRandomInt() & 3;
             for (int tried = 0; tried < 4; ++tried) {
-                if (throughWall[dir]) {
+                if (canStep[dir]) {
                     // The pool holds 150 nodes. When it runs out, expansion stops and the path
                     // goes toward the nearest node found so far instead of the goal.
                     if (used == 150) {
@@ -5279,7 +5272,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         return -1;
     }
 
-    private int findActorIndexAt(int index, int inX, int inY, boolean partnersOnly) {
+    private int findActorIndexAt(int skipIndex, int inX, int inY, boolean partnersOnly) {
         if (partnersOnly) {
             if (sideA.unit.tileX == inX && sideA.unit.tileY == inY && sideA.unit.active) {
                 return 1;
@@ -5290,9 +5283,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         } else {
             // The search starts at index 2, so units 0 and 1 are never returned here. The caller's
-            // own index is skipped.
+            // own index, skipIndex, is skipped.
             for (int i = 2; i < 25; ++i) {
-                if (units[i].tileX == inX && units[i].tileY == inY && i != index && units[i].active && units[i].phase != 3 && units[i].phase != 4) {
+                if (units[i].tileX == inX && units[i].tileY == inY && i != skipIndex && units[i].active && units[i].phase != 3 && units[i].phase != 4) {
                     return i;
                 }
             }
@@ -5301,7 +5294,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         return -1;
     }
 
-    private int findActorAhead(int i, int inX, int inY, int direction, boolean partnersOnly) {
+    private int findActorAhead(int skipIndex, int inX, int inY, int direction, boolean partnersOnly) {
         int nextX;
         int nextY;
         if (direction == 1) {
@@ -5322,7 +5315,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             nextY = inY - 1;
         }
 
-        return this.findActorIndexAt(i, nextX, nextY, partnersOnly);
+        return this.findActorIndexAt(skipIndex, nextX, nextY, partnersOnly);
     }
 
     private int findOpenDoor(int inX, int inY, int direction) {
@@ -5374,7 +5367,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         return -1;
     }
 
-    private void changeActorEnergy(Unit inUnit, int energyChange, boolean doIncrease) {
+    private void changeActorEnergy(Unit inUnit, int energyChange, boolean showAlert) {
         if (inUnit.phase != 3 && inUnit.phase != 4) {
             // Values of 128 and above are signed bytes.
             if (energyChange >= 128) {
@@ -5387,13 +5380,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 energyChange = 0;
             }
 
-            if (doIncrease && energyChange < 0 && (inUnit.kind == 0 || inUnit.kind == 1)) {
+            if (showAlert && energyChange < 0 && (inUnit.kind == 0 || inUnit.kind == 1)) {
                 alertTime = 1000;
             }
 
             // A sum above 128 is set to 125, and a sum below -127 is set to 0. The result is then
-            // clamped to the range 0..maxEnergy. For example, energy 120 plus 20 gives 140, which
-            // is set to 125 and then clamped to maxEnergy.
+            // clamped to the range 0..baseY (the unit's maximum energy). For example, energy 120
+            // plus 20 gives 140, which is set to 125 and then clamped to baseY.
             if ((energyChange = inUnit.offset + energyChange) > 128) {
                 energyChange = 125;
             }
