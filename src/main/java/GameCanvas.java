@@ -3630,31 +3630,31 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		actor.effect = 127;
 		actor.hidden = false;
 
-		// ranges by kind
-		int rangeA;
-		int rangeB;
+		// starting and full energy by kind
+		int energy;
+		int fullEnergy;
 		switch (actor.kind) {
 			case 0:
 			case 1:
-				rangeA = 16;
-				rangeB = 16;
+				energy = 16;
+				fullEnergy = 16;
 				break;
 			case 2:
-				rangeA = 10;
-				rangeB = 10;
+				energy = 10;
+				fullEnergy = 10;
 				break;
 			case 3:
 			case 5:
-				rangeA = 125;
-				rangeB = 125;
+				energy = 125;
+				fullEnergy = 125;
 				break;
 			default:
-				rangeA = 10;
-				rangeB = 10;
+				energy = 10;
+				fullEnergy = 10;
 				break;
 		}
-		actor.offset = (byte) rangeA;
-		actor.baseY = (byte) rangeB;
+		actor.offset = (byte) energy;
+		actor.baseY = (byte) fullEnergy;
 		actor.deathTimer = 2500;
 
 		setUnitAction(actor, 0);
@@ -4131,16 +4131,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	}
 
 	/** Fills the item's table of value pairs from the given DataReader. */
-	private void readTable(Item header, DataReader reader) {
+	private void readTable(Item item, DataReader reader) {
 		short count = reader.readShort();
-		header.count = count;
-		header.entries = new Pair[count];
+		item.count = count;
+		item.entries = new Pair[count];
 		for (int i = 0; i < count; i++) {
 			short firstValue = reader.readShort();
 			short secondValue = reader.readShort();
-			header.entries[i] = new Pair(this);
-			header.entries[i].first = firstValue;
-			header.entries[i].second = secondValue;
+			item.entries[i] = new Pair(this);
+			item.entries[i].first = firstValue;
+			item.entries[i].second = secondValue;
 		}
 	}
 
