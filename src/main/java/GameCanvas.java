@@ -3424,30 +3424,30 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     return this.board[unit.tileX][unit.tileY];
   }
 
-  private void moveCell(Unit dest, int direction)
+  private void moveCell(Unit unit, int direction)
   {
-    byte ni;
-    byte nj;
+    byte nextY;
+    byte nextX;
     boolean vertical;
     byte[][] wall;
 
-    // Only directions 1 and 5 (rows) and 7 and 3 (columns) move a unit. Any other direction leaves
-    // it in place.
+    // Only directions 1 and 5 (next or previous column) and 7 and 3 (next or previous row) move a
+    // unit. Any other direction leaves it in place.
     switch (direction) {
     case 1:
-      nj = (byte)(dest.tileX + 1); ni = dest.tileY;
+      nextX = (byte)(unit.tileX + 1); nextY = unit.tileY;
       vertical = false; wall = this.horizontalWalls;
       break;
     case 5:
-      nj = (byte)(dest.tileX - 1); ni = dest.tileY;
+      nextX = (byte)(unit.tileX - 1); nextY = unit.tileY;
       vertical = false; wall = this.horizontalWalls;
       break;
     case 7:
-      nj = dest.tileX; ni = (byte)(dest.tileY + 1);
+      nextX = unit.tileX; nextY = (byte)(unit.tileY + 1);
       vertical = true; wall = this.verticalWalls;
       break;
     case 3:
-      nj = dest.tileX; ni = (byte)(dest.tileY - 1);
+      nextX = unit.tileX; nextY = (byte)(unit.tileY - 1);
       vertical = true; wall = this.verticalWalls;
       break;
     default:
@@ -3455,30 +3455,30 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     // leaving the current area needs a free passage and no closed door
-    if (this.board[dest.tileX][dest.tileY] != this.board[nj][ni])
+    if (this.board[unit.tileX][unit.tileY] != this.board[nextX][nextY])
     {
       // The wall between two neighbouring cells is indexed by the larger of their rows and
       // columns.
-      int mi = dest.tileX > nj ? dest.tileX : nj;
-      int mj = dest.tileY > ni ? dest.tileY : ni;
+      int wallX = unit.tileX > nextX ? unit.tileX : nextX;
+      int wallY = unit.tileY > nextY ? unit.tileY : nextY;
 
       // A wall entry of -1 means an open passage. Any other value blocks the move.
-      if (wall[mi][mj] != -1) return;
+      if (wall[wallX][wallY] != -1) return;
 
-      int index = findOpenDoor(nj, ni, direction);
-      if (index != -1) {
-        Marker link = this.doors[index];
+      int doorIndex = findOpenDoor(nextX, nextY, direction);
+      if (doorIndex != -1) {
+        Marker door = this.doors[doorIndex];
         // A directional door only blocks moves along its own orientation while closed. A
         // non-directional door blocks any move while closed.
-        if (link.directional) {
-          if ((link.flipped == vertical) && (link.visible)) return;
+        if (door.directional) {
+          if ((door.flipped == vertical) && (door.visible)) return;
         }
-        else if (link.visible) return;
+        else if (door.visible) return;
       }
     }
 
-    dest.tileX = nj;
-    dest.tileY = ni;
+    unit.tileX = nextX;
+    unit.tileY = nextY;
   }
 
   private void resetGame()
@@ -3631,31 +3631,31 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		actor.effect = 127;
 		actor.hidden = false;
 
-		// ranges by kind
-		int rangeA;
-		int rangeB;
+		// starting and full energy by kind
+		int energy;
+		int fullEnergy;
 		switch (actor.kind) {
 			case 0:
 			case 1:
-				rangeA = 16;
-				rangeB = 16;
+				energy = 16;
+				fullEnergy = 16;
 				break;
 			case 2:
-				rangeA = 10;
-				rangeB = 10;
+				energy = 10;
+				fullEnergy = 10;
 				break;
 			case 3:
 			case 5:
-				rangeA = 125;
-				rangeB = 125;
+				energy = 125;
+				fullEnergy = 125;
 				break;
 			default:
-				rangeA = 10;
-				rangeB = 10;
+				energy = 10;
+				fullEnergy = 10;
 				break;
 		}
-		actor.offset = (byte) rangeA;
-		actor.baseY = (byte) rangeB;
+		actor.offset = (byte) energy;
+		actor.baseY = (byte) fullEnergy;
 		actor.deathTimer = 2500;
 
 		setUnitAction(actor, 0);
@@ -3665,37 +3665,37 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	}
 
 	private void applyMove(int slot) {
-		setDirection(slot, (int) activeSideId);
+		setDirection(slot, activeSideId);
 	}
 
 	/**
 	 * Selects the slot for side 1 or side 2; 127 hides the side's unit.
 	 */
-	final void setDirection(int state, int side) {
-		PlayerState playerState = side == 1 ? sideA : sideB;
+	final void setDirection(int slot, int sideId) {
+		PlayerState sideState = sideId == 1 ? sideA : sideB;
 
-		if (state == 127) {
-			playerState.unit.effect = 127;
+		if (slot == 127) {
+			sideState.unit.effect = 127;
 			return;
 		}
 
 		// Adding 6 before the modulo keeps -1 mapped to 5, so the slot stays in 0..5.
-		playerState.kind = (byte) ((state + 6) % 6);
+		sideState.kind = (byte) ((slot + 6) % 6);
 
-		// The energy is taken from the active side's unit and slot, even when the side argument
-		// selects the other side.
+		// The item shown (effect) is set on the active side's unit from the active side's slot,
+		// even when sideId selects the other side.
 		if (this.playerState.unit.kind == 0)
 			this.playerState.unit.effect = (byte) (0 + this.playerState.kind);
 		else if (this.playerState.unit.kind == 1)
 			this.playerState.unit.effect = (byte) (5 + this.playerState.kind);
 
 		// Slot 5 hides the unit again, just like 127, but only after the slot has been stored.
-		if (state == 5) {
-			playerState.unit.effect = 127;
+		if (slot == 5) {
+			sideState.unit.effect = 127;
 		}
 
 		if (canAct()) {
-			setUnitAction(playerState.unit, 8);
+			setUnitAction(sideState.unit, 8);
 		}
 	}
 
@@ -3767,10 +3767,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 	/** True if the unit's direction differs from the given one by at most one step (of eight). */
 	private boolean isBlockedAt(Unit unit, int facing, int extra) {
-		int dir;
+		int diff;
 		// The difference wraps around, so directions 0 and 7 count as neighbours; extra is not
 		// used.
-		if ((dir = abs(unit.animation - facing)) <= 1 || dir >= 7) {
+		if ((diff = abs(unit.animation - facing)) <= 1 || diff >= 7) {
 			return true;
 		} else {
 			return false;
@@ -3778,17 +3778,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	}
 
 	private boolean canAct() {
-		boolean a = this.playerState.unit.phase == 0 || this.playerState.unit.phase == 8
+		boolean idle = this.playerState.unit.phase == 0 || this.playerState.unit.phase == 8
 				|| this.playerState.unit.phase == 9 || this.playerState.unit.phase == 10
 				|| this.playerState.unit.phase == 11;
-		// The second clause also lets the unit act once its path index passes the action's
-		// threshold and the wait time plus the clamped duration reaches 65534.
-		boolean b = GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][2] != 0
+		// The second clause also lets the unit act once its frame passes the action's switch frame
+		// (stateTable column 2) and its progress plus the next clamped step reaches 65534.
+		boolean stepEnding = GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][2] != 0
 				&& GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][2] < this.playerState.unit.frame
 				&& this.playerState.unit.progress + clampDistance(
 				GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][1] << 8,
 				GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][0]) >= 65534;
-		return a | b;
+		return idle | stepEnding;
 	}
 
 	final void update() {
@@ -3804,23 +3804,23 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				addElapsed((int) (clock - lastMoveTime));
 
 			// look for a unit in the current area that switches to the turn mode
-			int player = -1;
+			int foundIndex = -1;
 			for (int i = 0; i < 25; i++) {
 				Unit unit = this.units[i];
 				if (unit.active && unit.phase != 4) {
-					// The first active unit in this area that is not flagged starts turn mode: a
+					// The first active unit in this area that is not hidden starts turn mode: a
 					// kind-5 unit, or any kind other than 0, 1, 3 and 5.
 					if (unit.kind == 5 && this.currentPlayer == this.board[unit.tileX][unit.tileY] && !unit.hidden) {
-						player = i;
+						foundIndex = i;
 						break;
 					}
 					if (!isSolid(unit) && this.currentPlayer == this.board[unit.tileX][unit.tileY] && !unit.hidden) {
-						player = i;
+						foundIndex = i;
 						break;
 					}
 				}
 			}
-			boolean found = player >= 0;
+			boolean found = foundIndex >= 0;
 
 			if (found) {
 				// Screens 900 and 901 already mean turn mode, so nothing is redone.
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					return;
 				}
 				if ((screenId & 512) != 0)
-					this.playerState.cooldown = (byte) 0;
+					this.playerState.cooldown = 0;
 
 				screenId = 384;
 				if (GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][2] == 0) {
@@ -3933,16 +3933,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		if (this.currentPlayer != 0) {
 			int sizeX = this.maxColumn - this.minColumn + 1;
 			int sizeY = this.maxRow - this.minRow + 1;
-			int sizeZ = sizeX + sizeY;
-			byte[] data = new byte[sizeZ * sizeZ];
+			int squareSize = sizeX + sizeY;
+			byte[] corners = new byte[squareSize * squareSize];
 
 			// edge type of every tile corner
 			int index = 0;
 			// The tile layer is a square of side columns+rows so that the rotated diamond of the
 			// area's bounding box fits inside it; each entry holds an edge shape 0..8 for the two
 			// tiles meeting at that corner.
-			for (int col = 0; col < sizeZ; col++) {
-				for (int row = 0; row < sizeZ; row++) {
+			for (int col = 0; col < squareSize; col++) {
+				for (int row = 0; row < squareSize; row++) {
 					// Corner index: bit 0 is the parity of the row's distance from sizeY and bit 1
 					// the parity of the column, giving 0..3.
 					int corner = (((row - sizeY < 0) ? (-(row - sizeY)) : (row - sizeY)) & 1) + ((col & 1) << 1);
@@ -3966,19 +3966,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					// 127 marks a cell outside the area. 8 means both sides are outside; 0..3 have
 					// only the neighbour inside, with the corner mirrored; 4..7 have both inside.
 					if (tileType == 127 && tileNext == 127)
-						data[index] = 8;
+						corners[index] = 8;
 					else if (tileType == 127 && tileNext != 127) {
 						if (corner == 0)
-							data[index] = 3;
+							corners[index] = 3;
 						if (corner == 1)
-							data[index] = 2;
+							corners[index] = 2;
 						if (corner == 2)
-							data[index] = 1;
+							corners[index] = 1;
 						if (corner == 3)
-							data[index] = 0;
+							corners[index] = 0;
 					} else if (tileType != 127 && tileNext == 127) {
-						data[index] = (byte) corner;
-					} else data[index] = (byte) (corner + 4);
+						corners[index] = (byte) corner;
+					} else corners[index] = (byte) (corner + 4);
 
 					index++;
 				}
@@ -4002,13 +4002,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 			baseLevel = minHeight;
 			// This sum picks the module that is drawn into every generated tile image.
-			int height = minHeight + this.bonus;
+			int tileModule = minHeight + this.bonus;
 
 			/* tile images */
-			Image[] image = new Image[9];
+			Image[] tileImages = new Image[9];
 
 			/* offsets of the two halves drawn into each tile image (-1: none) */
-			int[] tile1Bpp = new int[]{-1 * 18, 0 * 9, -1, -1,   0 * 18, 0 * 9, -1, -1,
+			int[] halfOffsets = new int[]{-1 * 18, 0 * 9, -1, -1,   0 * 18, 0 * 9, -1, -1,
 					-1 * 18, -1 * 9, -1, -1,   0 * 18, -1 * 9, -1, -1,
 					-1 * 18, 0 * 9, 0 * 18, -1 * 9,   0 * 18, 0 * 9, -1 * 18, -1 * 9,
 					-1 * 18, -1 * 9, 0 * 18, 0 * 9,   0 * 18, -1 * 9, -1 * 18, 0 * 9,
@@ -4016,29 +4016,29 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 			/* draw tiles for the shape */
 			for (int i = 0; i < 9; i++) {
-				image[i] = Image.createImage(36 >> 1, (36 >> 1) >> 1);
-				Graphics buffer = image[i].getGraphics();
-				buffer.setColor(0x000000);
-				buffer.fillRect(0, 0, 36 >> 1, (36 >> 1) >> 1);
+				tileImages[i] = Image.createImage(36 >> 1, (36 >> 1) >> 1);
+				Graphics g = tileImages[i].getGraphics();
+				g.setColor(0x000000);
+				g.fillRect(0, 0, 36 >> 1, (36 >> 1) >> 1);
 
-				int col1 = tile1Bpp[i << 2];
-				int row1 = tile1Bpp[(i << 2) + 1];
+				int col1 = halfOffsets[i << 2];
+				int row1 = halfOffsets[(i << 2) + 1];
 				if (col1 != -1 && row1 != -1)
-					tileSprite.drawModule(buffer, height, col1, row1, 0, 0, 0);
+					tileSprite.drawModule(g, tileModule, col1, row1, 0, 0, 0);
 
-				int col2 = tile1Bpp[(i << 2) + 2];
-				int row2 = tile1Bpp[(i << 2) + 3];
+				int col2 = halfOffsets[(i << 2) + 2];
+				int row2 = halfOffsets[(i << 2) + 3];
 				if (col2 != -1 && row2 != -1)
-					tileSprite.drawModule(buffer, height, col2, row2, 0, 0, 0);
+					tileSprite.drawModule(g, tileModule, col2, row2, 0, 0, 0);
 
-				engineSprite.setModuleImage(image[i], i, 0);
+				engineSprite.setModuleImage(tileImages[i], i, 0);
 			}
 
-			byte[] rect = new byte[4];
-			writeShort(rect, 0, (short) sizeZ);
-			writeShort(rect, 2, (short) sizeZ);
+			byte[] layerSize = new byte[4];
+			writeShort(layerSize, 0, (short) squareSize);
+			writeShort(layerSize, 2, (short) squareSize);
 
-			Engine.initLayer(0, rect, data, null,
+			Engine.initLayer(0, layerSize, corners, null,
 					engineSprite, true, 16,
 					2, 2);
 		}
@@ -4051,20 +4051,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		int cnt4 = 0;
 		this.actorIndices = new int[this.doorCount];
 		for (int i = 0; i < this.doorCount; i++) {
-			Marker event = this.doors[i];
-			if (this.currentPlayer == this.board[event.tileX][event.tileY]) {
-				if (this.actorSpriteInfo[event.type][6] == 0) {
-					if (this.actorSpriteInfo[event.type][8] == 1)
+			Marker marker = this.doors[i];
+			if (this.currentPlayer == this.board[marker.tileX][marker.tileY]) {
+				if (this.actorSpriteInfo[marker.type][6] == 0) {
+					if (this.actorSpriteInfo[marker.type][8] == 1)
 						cnt1++;
 					else
 						cnt2++;
 				} else {
-					if (event.enabled)
+					if (marker.enabled)
 						size++;
 					else
 						cnt3++;
 				}
-			} else if (event.enabled)
+			} else if (marker.enabled)
 				cnt4++;
 		}
 
@@ -4090,32 +4090,32 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		// This pass must classify each marker exactly as the counting pass did, otherwise a group
 		// overruns into the next one or past the array end.
 		for (int i = 0; i < this.doorCount; i++) {
-			Marker event = this.doors[i];
-			if (this.currentPlayer == this.board[event.tileX][event.tileY]) {
-				if (this.actorSpriteInfo[event.type][6] == 0) {
-					if (this.actorSpriteInfo[event.type][8] == 1)
+			Marker marker = this.doors[i];
+			if (this.currentPlayer == this.board[marker.tileX][marker.tileY]) {
+				if (this.actorSpriteInfo[marker.type][6] == 0) {
+					if (this.actorSpriteInfo[marker.type][8] == 1)
 						this.actorIndices[firstRangeStart + cnt2++] = i;
 					else
 						this.actorIndices[secondRangeStart + cnt3++] = i;
 				} else {
-					if (event.enabled)
+					if (marker.enabled)
 						this.actorIndices[0 + size++] = i;
 					else
 						this.actorIndices[typeOffsetB + cnt1++] = i;
 				}
-			} else if (event.enabled)
+			} else if (marker.enabled)
 				this.actorIndices[thirdRangeStart + cnt4++] = i;
 			else
 				this.actorIndices[typeOffsetF + cnt5++] = i;
 		}
 	}
 
-	final void setState(int x, int y) {
-		if (x != 11 && x != 14) {
+	final void setState(int nextStep, int unused) {
+		if (nextStep != 11 && nextStep != 14) {
 			stopSound();
 		}
-		// The cast truncates x to a byte before it is stored.
-		pendingLoad = (byte) x;
+		// The cast truncates nextStep to a byte before it is stored.
+		pendingLoad = (byte) nextStep;
 
 		delay = 500;
 		dirty = true;
@@ -4125,29 +4125,29 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	private static byte[] readResource(String name, int size) {
 		if (name != null)
 			loadDataFile(name);
-		byte[] rs = readChunk(size);
+		byte[] data = readChunk(size);
 		if (name != null)
 			closeStreams();
-		return rs;
+		return data;
 	}
 
-	/** Fills a LevelHeader from the given DataReader */
-	private void readTable(Item header, DataReader reader) {
+	/** Fills the item's table of value pairs from the given DataReader. */
+	private void readTable(Item item, DataReader reader) {
 		short count = reader.readShort();
-		header.count = count;
-		header.entries = new Pair[count];
+		item.count = count;
+		item.entries = new Pair[count];
 		for (int i = 0; i < count; i++) {
 			short firstValue = reader.readShort();
 			short secondValue = reader.readShort();
-			header.entries[i] = new Pair(this);
-			header.entries[i].first = firstValue;
-			header.entries[i].second = secondValue;
+			item.entries[i] = new Pair(this);
+			item.entries[i].first = firstValue;
+			item.entries[i].second = secondValue;
 		}
 	}
 
-	private void drawFrame(Graphics g, int x, int y, int w, int h, int itemType) {
+	private void drawFrame(Graphics g, int x, int y, int w, int h, int style) {
 		// fill and inner border
-		switch (itemType) {
+		switch (style) {
 			case 0:
 				g.setColor(5, 55, 58);
 				fillRect(g, x, y, w, h);
@@ -4179,7 +4179,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		y--;
 		w += 2;
 		h += 2;
-		switch (itemType) {
+		switch (style) {
 			case 0:
 				g.setColor(192, 61, 68);
 				break;
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		y--;
 		w += 2;
 		h += 2;
-		switch (itemType) {
+		switch (style) {
 			case 0:
 				g.setColor(181, 33, 41);
 				break;
@@ -4270,8 +4270,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
         selectedUnit = unit;
         int unitScreenX = isoToScreenX(unit.tileX, unit.tileY);
-        byte tileX = unit.tileX;
-        int baseY = (unit.tileY + tileX) * 9;
+        int baseY = (unit.tileY + unit.tileX) * 9;
         // Target puts the unit's tile centre (half of a 36-pixel tile wide, 18 high) at screen
         // centre; centerX and cellHeight act as half the screen size.
         int targetX = unitScreenX + (18 - centerX);
@@ -4326,16 +4325,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // When the map is wider than the screen, the target is clamped so the view never shows
         // beyond either map edge; otherwise the map is centred and the unit position is ignored.
         if (screenWidth < maxX) {
-            int min;
             // Min is applied before max, so on a map narrower than expected mapLeft still wins.
-            destX = Math.max(min = Math.min(targetX, mapLeft + maxX - screenWidth), mapLeft);
+            destX = Math.max(Math.min(targetX, mapLeft + maxX - screenWidth), mapLeft);
         } else {
             destX = mapLeft + (maxX / 2) - centerX;
         }
         int destY;
         if (screenHeight < maxY) {
-            int min;
-            destY = Math.max(min = Math.min(targetY, mapTop + maxY - screenHeight), mapTop);
+            destY = Math.max(Math.min(targetY, mapTop + maxY - screenHeight), mapTop);
         } else {
             destY = mapTop + (maxY / 2) - cellHeight;
         }
@@ -4388,19 +4385,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     private void drawUnit(Graphics graphics, Unit unit, int x, int y) {
-        Unit unit1 = unit;
         int blinking;
-        // Dead units (other than type 5) count down deathTimer by frame time; during the last
+        // Dead units (other than kind 5) count down deathTimer by frame time; during the last
         // second they blink, hidden for 250 ms of every 500.
-        if (unit.offset <= 0 && unit1.kind != 5) {
-            unit1.deathTimer -= paintDelta;
-            if (unit1.deathTimer < 1000 && unit1.deathTimer % 500 > 250) {
+        if (unit.offset <= 0 && unit.kind != 5) {
+            unit.deathTimer -= paintDelta;
+            if (unit.deathTimer < 1000 && unit.deathTimer % 500 > 250) {
                 blinking = 1;
             } else {
-                // The unit is removed only after its timer goes below zero, so it stays on screen
-                // a full cycle after the blink ends.
-                if (unit1.deathTimer < 0) {
-                    unit1.active = false;
+                // The unit is removed once its timer goes below zero, after a last visible stretch
+                // of up to 250 ms.
+                if (unit.deathTimer < 0) {
+                    unit.active = false;
                 }
                 blinking = 0;
             }
@@ -4419,7 +4415,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         if (GameData.stateTable[unit.kind][unit.phase][3] == 4) {
             frame = GameData.dirTable[unit.kind][stateSet][isBlockedAt(unit, 0, 1) ? 0 : 1][unit.frame];
         } else {
-            frame = GameData.frameTable[stateSet][flipped != 0 ? 8 - unit.animation : (int) unit.animation][unit.frame];
+            frame = GameData.frameTable[stateSet][flipped != 0 ? 8 - unit.animation : unit.animation][unit.frame];
         }
         byte spriteId = unit.kind;
         if (unit.kind == 2) {
@@ -4427,183 +4423,117 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             itemSprites[2].setPalette(0);
         }
         if (flipped == 0) {
-            Sprite sprite = itemSprites[spriteId];
-            byte frame1 = frame;
-            Graphics graphics1 = graphics;
-            Sprite sprite1 = sprite;
-            sprite.paintFrame(graphics1, frame1, x, y, 0, 0, 0);
+            itemSprites[spriteId].paintFrame(graphics, frame, x, y, 0, 0, 0);
         } else {
-            Sprite sprite = itemSprites[spriteId];
-            int xShift = x + 36;
-            byte frame1 = frame;
-            Graphics graphics1 = graphics;
-            Sprite sprite1 = sprite;
-            sprite.paintFrame(graphics1, frame1, xShift, y, 1, 0, 0);
+            itemSprites[spriteId].paintFrame(graphics, frame, x + 36, y, 1, 0, 0);
         }
-        int flip = flipped;
-        int yPos = y;
-        int xPos = x;
-        int frame2 = frame;
-        Unit unit2 = unit;
-        Graphics graphics1 = graphics;
-        GameCanvas canvas = this;
-        if (unit2.kind == 0 || unit2.kind == 1) {
-            PlayerState state;
-            if (unit2.kind == 0) {
-                state = canvas.sideA;
+        int overlayFrame = frame;
+        if (unit.kind == 0 || unit.kind == 1) {
+            PlayerState side;
+            if (unit.kind == 0) {
+                side = sideA;
             } else {
-                state = canvas.sideB;
+                side = sideB;
             }
             // Only body frames 10 to 21 get a weapon overlay; its frame is shifted by stance, and
             // any stance beyond 4 suppresses it with -1.
-            if (frame2 > 9 && frame2 < 22) {
-                // itemIndex 127 means no item held.
-                if (state.unit.effect != 127 && state.kind != 0) {
-                    if (state.kind != 1 && state.kind != 2) {
-                        if (state.kind != 3 && state.kind != 4) {
-                            frame2 = -1;
+            if (overlayFrame > 9 && overlayFrame < 22) {
+                // An effect of 127 means no item held.
+                if (side.unit.effect != 127 && side.kind != 0) {
+                    if (side.kind != 1 && side.kind != 2) {
+                        if (side.kind != 3 && side.kind != 4) {
+                            overlayFrame = -1;
                         } else {
-                            frame2 += 2;
+                            overlayFrame += 2;
                         }
                     } else {
-                        frame2 -= 10;
+                        overlayFrame -= 10;
                     }
                 } else {
                     // Without an item or in stance 0 the overlay frames start 14 past the body
                     // frame.
-                    frame2 += 14;
+                    overlayFrame += 14;
                 }
-                if (frame2 >= 0) {
-                    if (flip == 0) {
-                        Sprite sprite = heroSprites[unit2.kind];
-                        int frame3 = frame2;
-                        Graphics graphics2 = graphics1;
-                        Sprite sprite1 = sprite;
-                        sprite.paintFrame(graphics2, frame3, xPos, yPos, 0, 0, 0);
+                if (overlayFrame >= 0) {
+                    if (flipped == 0) {
+                        heroSprites[unit.kind].paintFrame(graphics, overlayFrame, x, y, 0, 0, 0);
                     } else {
-                        Sprite sprite = heroSprites[unit2.kind];
-                        int xShift = xPos + 36;
-                        int frame3 = frame2;
-                        Graphics graphics2 = graphics1;
-                        Sprite sprite1 = sprite;
-                        sprite.paintFrame(graphics2, frame3, xShift, yPos, 1, 0, 0);
+                        heroSprites[unit.kind].paintFrame(graphics, overlayFrame, x + 36, y, 1, 0, 0);
                     }
                 }
             }
         }
-        int yPos2 = y;
-        int xPos2 = x;
-        Unit unit3 = unit;
-        Graphics graphics2 = graphics;
-        GameCanvas canvas1 = this;
-        if (unit3.effect != 127) {
-            byte itemState = GameData.stateTable[unit3.kind][unit3.phase][5];
-            byte dir = unit3.animation;
+        if (unit.effect != 127) {
+            byte itemState = GameData.stateTable[unit.kind][unit.phase][5];
+            byte dir = unit.animation;
             // Column 5 of stateTable gives the item animation set; -1 means this action shows no
             // item.
             if (itemState != -1) {
-                int flipped2 = dir > 4 ? 1 : 0;
+                int itemFlipped = dir > 4 ? 1 : 0;
                 byte itemFrame;
-                if (GameData.stateTable[unit3.kind][unit3.phase][3] == 4) {
-                    itemFrame = GameData.itemFrameTable[itemState][canvas1.isBlockedAt(unit3, 0, 1) ? 0 : 1][unit3.frame];
+                if (GameData.stateTable[unit.kind][unit.phase][3] == 4) {
+                    itemFrame = GameData.itemFrameTable[itemState][isBlockedAt(unit, 0, 1) ? 0 : 1][unit.frame];
                 } else {
-                    itemFrame = GameData.frameTable[itemState][flipped2 != 0 ? 8 - dir : (int) dir][unit3.frame];
+                    itemFrame = GameData.frameTable[itemState][itemFlipped != 0 ? 8 - dir : dir][unit.frame];
                 }
                 if (itemFrame != -1) {
-                    if (flipped2 == 0) {
-                        Sprite background1 = background;
+                    if (itemFlipped == 0) {
                         // cursorOffsets holds the first frame of each item within the shared
                         // background sprite sheet.
-                        int frameIndex = itemFrame + cursorOffsets[unit3.effect];
-                        Graphics graphics3 = graphics2;
-                        Sprite sprite = background1;
-                        background1.paintFrame(graphics3, frameIndex, xPos2, yPos2, 0, 0, 0);
+                        background.paintFrame(graphics, itemFrame + cursorOffsets[unit.effect], x, y, 0, 0, 0);
                         return;
                     }
-                    Sprite background1 = background;
-                    int frameIndex = itemFrame + cursorOffsets[unit3.effect];
-                    int yShift = xPos2 + 36;
-                    int frame4 = frameIndex;
-                    Graphics graphics3 = graphics2;
-                    Sprite sprite = background1;
-                    background1.paintFrame(graphics3, frame4, yShift, yPos2, 1, 0, 0);
+                    background.paintFrame(graphics, itemFrame + cursorOffsets[unit.effect], x + 36, y, 1, 0, 0);
                 }
             }
         }
     }
 
     private void drawObject(Graphics graphics, int index, int x, int y) {
-        int offsetX = 0;
+        int shiftY = 0;
         Marker marker;
         byte spriteIndex = (marker = doors[index]).type;
-        int baseX = spriteIndex + 9;
+        int tileIndex = spriteIndex + 9;
         // The object chosen by saveCursor is drawn shifted by saveSlot pixels vertically.
         if (saveCursor == index) {
-            offsetX = saveSlot;
+            shiftY = saveSlot;
         }
-        byte partW = actorSpriteInfo[spriteIndex][2];
-        int partX = actorSpriteInfo[spriteIndex][3] + offsetX;
-        byte partH = actorSpriteInfo[spriteIndex][0];
-        byte partY = actorSpriteInfo[spriteIndex][1];
+        byte offsetX = actorSpriteInfo[spriteIndex][2];
+        int offsetY = actorSpriteInfo[spriteIndex][3] + shiftY;
+        byte width = actorSpriteInfo[spriteIndex][0];
         boolean flipped = marker.flipped;
-        int flag = 0;
-        int flag2 = 0;
-        int flag3 = 0;
-        byte sizeY = partY;
-        byte sizeX = partH;
-        int drawX = partX;
-        byte sizeW = partW;
-        int drawY = y;
-        int drawBase = x;
-        int baseIndex = baseX;
-        Graphics graphics1 = graphics;
-        GameCanvas canvas = this;
+        int mirror = 0;
         // objectFlipped is kept in step with the marker's mirroring before the draw that relies on
         // it.
-        if (objectFlipped[baseIndex] != flipped) {
-            int toggle = baseIndex;
-            canvas.objectFlipped[toggle] = !canvas.objectFlipped[toggle];
+        if (objectFlipped[tileIndex] != flipped) {
+            objectFlipped[tileIndex] = !objectFlipped[tileIndex];
         }
         int px;
         int py;
         if (!flipped) {
-            px = drawBase + sizeW;
-            py = drawY + drawX;
+            px = x + offsetX;
+            py = y + offsetY;
         } else {
             // A mirrored object is placed from the right edge of the 36-pixel tile, so its width
             // and offset are subtracted.
-            px = drawBase + 36 - sizeW - sizeX;
-            py = drawY + drawX;
+            px = x + 36 - offsetX - width;
+            py = y + offsetY;
         }
         if (flipped) {
-            flag = 1;
+            mirror = 1;
         }
-        canvas.drawTile(graphics1, baseIndex, px, py, 0, 0, flag);
+        drawTile(graphics, tileIndex, px, py, 0, 0, mirror);
         for (int p = 0; p < marker.slotCount; p++) {
             if (marker.slots[p].open) {
                 int partPosX = x + marker.slots[p].offsetX;
                 int partPosY = y + marker.slots[p].offsetY;
                 if (!marker.slots[p].mirrored) {
-                    Sprite sprite = cursorSprites[2];
-                    byte frame = marker.slots[p].frame;
-                    int py2 = partPosY;
-                    int px2 = partPosX;
-                    byte frame1 = frame;
-                    Graphics graphics2 = graphics;
-                    Sprite sprite1 = sprite;
-                    sprite.paintFrame(graphics2, frame1, px2, py2, 0, 0, 0);
+                    cursorSprites[2].paintFrame(graphics, marker.slots[p].frame, partPosX, partPosY, 0, 0, 0);
                 } else {
                     // Mirrored parts are drawn from their right edge, hence adding the frame
                     // width.
                     int frameWidth = cursorSprites[2].getFrameWidth(marker.slots[p].frame);
-                    Sprite sprite = cursorSprites[2];
-                    byte frame = marker.slots[p].frame;
-                    int py2 = partPosY;
-                    int px2 = partPosX + frameWidth;
-                    byte frame2 = frame;
-                    Graphics graphics2 = graphics;
-                    Sprite sprite1 = sprite;
-                    sprite.paintFrame(graphics2, frame2, px2, py2, 1, 0, 0);
+                    cursorSprites[2].paintFrame(graphics, marker.slots[p].frame, partPosX + frameWidth, partPosY, 1, 0, 0);
                 }
             }
         }
@@ -4680,8 +4610,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         if (fadeTimer > 0 && fadeTimer < 20) {
             flipped = playerState.unit.animation > 4 ? 1 : 0;
             value = isoToScreenX(playerState.unit.tileX, playerState.unit.tileY) - cameraX;
-            byte tileX = playerState.unit.tileX;
-            overlayY = (playerState.unit.tileY + tileX) * 9 - cameraY;
+            overlayY = (playerState.unit.tileY + playerState.unit.tileX) * 9 - cameraY;
         } else if (fadeTimer > 19 && fadeTimer < 26) {
             value = isoToScreenX(50, 23) - cameraX;
             overlayY = (23 + 50) * 9 - cameraY + panelOffset;
@@ -4705,24 +4634,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // Timer 1 to 12 plays sprite frames 50–61, 13 to 19 plays 57–63.
             case 12: {
                 if (flipped == 0) {
-                    Sprite sprite = itemSprites[playerState.unit.kind];
-                    int frameIndex = 50 + (fadeTimer - 1);
-                    int yPos = overlayY + panelOffset;
-                    int xPos = value;
-                    int frame = frameIndex;
-                    Graphics graphics1 = graphics;
-                    Sprite sprite1 = sprite;
-                    sprite.paintFrame(graphics1, frame, xPos, yPos, 0, 0, 0);
+                    itemSprites[playerState.unit.kind].paintFrame(graphics, 50 + (fadeTimer - 1), value, overlayY + panelOffset, 0, 0, 0);
                     return;
                 }
-                Sprite sprite = itemSprites[playerState.unit.kind];
-                int frameIndex = 50 + (fadeTimer - 1);
-                int yPos = overlayY + panelOffset;
-                int xPos = value + 36;
-                int frame = frameIndex;
-                Graphics graphics1 = graphics;
-                Sprite sprite1 = sprite;
-                sprite.paintFrame(graphics1, frame, xPos, yPos, 1, 0, 0);
+                itemSprites[playerState.unit.kind].paintFrame(graphics, 50 + (fadeTimer - 1), value + 36, overlayY + panelOffset, 1, 0, 0);
                 return;
             }
             case 13:
@@ -4733,24 +4648,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             case 18:
             case 19: {
                 if (flipped == 0) {
-                    Sprite sprite = itemSprites[playerState.unit.kind];
-                    int frameIndex = 57 + (fadeTimer - 13);
-                    int yPos = overlayY + panelOffset;
-                    int xPos = value;
-                    int frame = frameIndex;
-                    Graphics graphics1 = graphics;
-                    Sprite sprite1 = sprite;
-                    sprite.paintFrame(graphics1, frame, xPos, yPos, 0, 0, 0);
+                    itemSprites[playerState.unit.kind].paintFrame(graphics, 57 + (fadeTimer - 13), value, overlayY + panelOffset, 0, 0, 0);
                     return;
                 }
-                Sprite sprite = itemSprites[playerState.unit.kind];
-                int frameIndex = 57 + (fadeTimer - 13);
-                int yPos = overlayY + panelOffset;
-                int xPos = value + 36;
-                int frame = frameIndex;
-                Graphics graphics1 = graphics;
-                Sprite sprite1 = sprite;
-                sprite.paintFrame(graphics1, frame, xPos, yPos, 1, 0, 0);
+                itemSprites[playerState.unit.kind].paintFrame(graphics, 57 + (fadeTimer - 13), value + 36, overlayY + panelOffset, 1, 0, 0);
                 return;
             }
             // Timers 50–53 show the results screen and reveal one more line per step.
@@ -4763,8 +4664,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 setColorRgb(graphics, 16777215);
                 drawWrappedText(graphics, getString(236), 0, 64, 20, 0, 0, screenWidth, screenHeight, 36);
                 drawWrappedText(graphics, getString(246), 0, 20, 40, 0, 0, screenWidth, screenHeight, 20);
-                StringBuffer buffer;
-                (buffer = new StringBuffer(128)).append("");
+                StringBuffer buffer = new StringBuffer(128);
                 buffer.append(hours);
                 buffer.append(": ");
                 buffer.append(minutes);
@@ -4786,27 +4686,26 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     // With no shots the ratio shows as 100 percent, avoiding division by zero.
                     if(shots !=0){value = hits*100/shots;} else {value=100;}
                     drawWrappedText(graphics, getString(241),0,10,82,0,0,screenWidth,screenHeight,20);
-                    StringBuffer buffer7;
-                    (buffer7 = new StringBuffer(128)).append("");
-                    buffer7.append(value);
-                    buffer7.append(getString(242));
-                    drawWrappedText(graphics, buffer7.toString(),0,120,82,0,0,screenWidth,screenHeight,68);
+                    StringBuffer percentText = new StringBuffer(128);
+                    percentText.append(value);
+                    percentText.append(getString(242));
+                    drawWrappedText(graphics, percentText.toString(),0,120,82,0,0,screenWidth,screenHeight,68);
                 }
 
                 if(fadeTimer > 52){
-                    StringBuffer buffer7 = new StringBuffer(128);
+                    StringBuffer rating = new StringBuffer(128);
                     // value here still holds the percentage from the previous block, which only
                     // runs when the timer is above 51, as it is here.
-                    if(value > 97){buffer7.append(getString(240));}
-                    else if(value>95){buffer7.append(getString(237));}
-                    else if(value>85){buffer7.append(getString(238));}
-                    else{buffer7.append(getString(239));}
-                    if(shots < 90){buffer7.append(getString(243));}
+                    if(value > 97){rating.append(getString(240));}
+                    else if(value>95){rating.append(getString(237));}
+                    else if(value>85){rating.append(getString(238));}
+                    else{rating.append(getString(239));}
+                    if(shots < 90){rating.append(getString(243));}
                     int percent;
-                    // Hit rate is zero when nothing was attempted, so no division by zero.
+                    // The full-hit rate is zero when there were no hits, so no division by zero.
                     if(hits !=0){percent = fullHits*100/hits;} else {percent = 0;}
-                    if(percent > 90){buffer7.append(getString(244));}
-                    drawWrappedText(graphics, buffer7.toString(),0,120,96,0,0,screenWidth,screenHeight,68);
+                    if(percent > 90){rating.append(getString(244));}
+                    drawWrappedText(graphics, rating.toString(),0,120,96,0,0,screenWidth,screenHeight,68);
                 }
                 return;
             case 30:
@@ -4826,8 +4725,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             case 45:
                 // Centres the view on the player's unit by half of centerX and cellHeight.
                 int frameX = isoToScreenX(playerState.unit.tileX, playerState.unit.tileY) - centerX / 2;
-                byte tileX = playerState.unit.tileX;
-                setOrigin(frameX, (playerState.unit.tileY + tileX) * 9 - cellHeight / 2);
+                setOrigin(frameX, (playerState.unit.tileY + playerState.unit.tileX) * 9 - cellHeight / 2);
                 return;
             case 54:
                 setColorRgb(graphics, 0);
@@ -4840,18 +4738,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
     }
 
-    // Масштабирует расстояние по времени кадра и ограничивает его снизу 1, сверху 65536 / divisor + 1
+    // Scales the distance by the frame time and clamps it to at least 1 and at most
+    // 65536 / divisor + 1.
     private int clampDistance(int distance, int divisor) {
-        int scaled;
         // Distance is scaled by frameDelta / 64, so at frameDelta 64 it is unchanged; for example
         // distance 100 at frameDelta 32 gives 50.
-        int value = scaled = distance * frameDelta >> 6;
+        int scaled = distance * frameDelta >> 6;
         // With divisor 256 the limit is 257; results below 1 become 1.
         int limit = 65536 / divisor + 1;
-        int minimum = 1;
-        int value2 = value;
-        int result;
-        return result = minimum > value2 ? minimum : value2 > limit ? limit : value2;
+        return 1 > scaled ? 1 : scaled > limit ? limit : scaled;
     }
 
     private void clearUnitFlags() {
@@ -4941,41 +4836,40 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 }
             }
         }
-        byte[][] flags = this.baseCells;
-        GameCanvas canvas = this;
+        byte[][] grid = this.baseCells;
         for (int i = 0; i < objectCount; i++) {
             Marker marker;
-            if ((marker = canvas.doors[canvas.actorIndices[i]]).visible) {
+            if ((marker = doors[actorIndices[i]]).visible) {
                 byte spriteIndex = marker.type;
                 byte[] info;
                 // Only markers whose sprite info byte 7 is set block; info 4 and 5 give footprint
                 // size, swapped when mirrored.
-                if ((info = canvas.actorSpriteInfo[spriteIndex])[7] != 0) {
+                if ((info = actorSpriteInfo[spriteIndex])[7] != 0) {
                     if (info[6] == 0) {
                         if (!marker.flipped) {
                             for (int j = 0; j < info[4]; j++) {
                                 for (int k = 0; k < info[5]; k++) {
                                     // The high nibble 0xf0 marks a fully occupied cell, leaving
                                     // the wall bits intact.
-                                    flags[marker.tileX + j][marker.tileY + k] |= 0xf0;
+                                    grid[marker.tileX + j][marker.tileY + k] |= 0xf0;
                                 }
                             }
                         } else {
                             for (int j = 0; j < info[5]; j++) {
                                 for (int k = 0; k < info[4]; k++) {
-                                    flags[marker.tileX + j][marker.tileY + k] |= 0xf0;
+                                    grid[marker.tileX + j][marker.tileY + k] |= 0xf0;
                                 }
                             }
                         }
                     } else if (!marker.flipped) {
                         if (marker.tileX != 0) {
                             for (int j = 0; j < info[5]; j++) {
-                                flags[marker.tileX][marker.tileY + j] |= 2;
+                                grid[marker.tileX][marker.tileY + j] |= 2;
                             }
                         }
                     } else if (marker.tileY != 0) {
                         for (int j = 0; j < info[5]; j++) {
-                            flags[marker.tileX + j][marker.tileY] |= 1;
+                            grid[marker.tileX + j][marker.tileY] |= 1;
                         }
                     }
                 }
@@ -4995,8 +4889,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
         int length = baseCells[0].length;
 
-        for (int row = 0; row < mapWidth; ++row) {
-            System.arraycopy(baseCells[row], 0, cells[row], 0, length);
+        for (int col = 0; col < mapWidth; ++col) {
+            System.arraycopy(baseCells[col], 0, cells[col], 0, length);
         }
 
         for (int index = 0; index < 25; ++index) {
@@ -5015,8 +4909,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         }
 
-        // On level 0, fixed cells are blocked depending on the phase state and the progress
-        // counter.
+        // In mode 0, fixed cells are blocked while stageState is 3 and while currentStage is 50.
         if (mode == 0) {
             if (stageState == 3) {
                 cells[57][24] |= 240;
@@ -5029,14 +4922,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         }
 
-        // The player's own cell is blocked only in game state 384. Otherwise the cast assigns the
-        // cell back to itself and leaves it unchanged.
+        // The player's own cell is blocked only while screenId is 384.
         if (screenId == 384) {
             cells[playerState.unit.tileX][playerState.unit.tileY] |= 240;
-        } else {
-            byte[] column = cells[playerState.unit.tileX];
-            byte cellY = playerState.unit.tileY;
-            column[cellY] = (byte) column[cellY];
         }
     }
 
@@ -5137,9 +5025,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         return true;
     }
 
-    // A* search over the cell grid using a pool of 150 nodes; leaves the first step in pathResult.
+    // A* search over the cell grid using a pool of 150 nodes; leaves the first step in cursorUnit.
     final void findPath(int fromX, int fromY, int toX, int toY) {
-        boolean[] throughWall = new boolean[4];
+        boolean[] canStep = new boolean[4];
         PathNode closedHead = null;
         int used = 0;
         PathNode start = this.pathNodes[used++];
@@ -5191,17 +5079,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 break;
             }
 
-            throughWall[0] = this.canMove(bestNode.x, bestNode.y, 3, false);
-            throughWall[1] = this.canMove(bestNode.x, bestNode.y, 5, false);
-            throughWall[2] = this.canMove(bestNode.x, bestNode.y, 7, false);
-            throughWall[3] = this.canMove(bestNode.x, bestNode.y, 1, false);
+            canStep[0] = this.canMove(bestNode.x, bestNode.y, 3, false);
+            canStep[1] = this.canMove(bestNode.x, bestNode.y, 5, false);
+            canStep[2] = this.canMove(bestNode.x, bestNode.y, 7, false);
+            canStep[3] = this.canMove(bestNode.x, bestNode.y, 1, false);
 
             // Neighbours already on the open or closed list are not added again; without these two
             // scans the same cell could enter the pool repeatedly and exhaust it.
             for (PathNode node = openHead; node != null; node = node.next) {
                 for (int dir = 0; dir < 4; ++dir) {
                     if (node.x == bestNode.x + GameData.DIRECTION_OFFSETS[dir][0] && node.y == bestNode.y + GameData.DIRECTION_OFFSETS[dir][1]) {
-                        throughWall[dir] = false;
+                        canStep[dir] = false;
                     }
                 }
             }
@@ -5209,7 +5097,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             for (PathNode node = closedHead; node != null; node = node.next) {
                 for (int dir = 0; dir < 4; ++dir) {
                     if (node.x == bestNode.x + GameData.DIRECTION_OFFSETS[dir][0] && node.y == bestNode.y + GameData.DIRECTION_OFFSETS[dir][1]) {
-                        throughWall[dir] = false;
+                        canStep[dir] = false;
                     }
                 }
             }
@@ -5218,7 +5106,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // always expanded in the same order and units do not all take the same route.
             int dir = nextRandomInt() & 3;
             for (int tried = 0; tried < 4; ++tried) {
-                if (throughWall[dir]) {
+                if (canStep[dir]) {
                     // The pool holds 150 nodes. When it runs out, expansion stops and the path
                     // goes toward the nearest node found so far instead of the goal.
                     if (used == 150) {
@@ -5385,7 +5273,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         return -1;
     }
 
-    private int findActorIndexAt(int index, int inX, int inY, boolean partnersOnly) {
+    private int findActorIndexAt(int skipIndex, int inX, int inY, boolean partnersOnly) {
         if (partnersOnly) {
             if (sideA.unit.tileX == inX && sideA.unit.tileY == inY && sideA.unit.active) {
                 return 1;
@@ -5396,9 +5284,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         } else {
             // The search starts at index 2, so units 0 and 1 are never returned here. The caller's
-            // own index is skipped.
+            // own index, skipIndex, is skipped.
             for (int i = 2; i < 25; ++i) {
-                if (units[i].tileX == inX && units[i].tileY == inY && i != index && units[i].active && units[i].phase != 3 && units[i].phase != 4) {
+                if (units[i].tileX == inX && units[i].tileY == inY && i != skipIndex && units[i].active && units[i].phase != 3 && units[i].phase != 4) {
                     return i;
                 }
             }
@@ -5407,7 +5295,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         return -1;
     }
 
-    private int findActorAhead(int i, int inX, int inY, int direction, boolean partnersOnly) {
+    private int findActorAhead(int skipIndex, int inX, int inY, int direction, boolean partnersOnly) {
         int nextX;
         int nextY;
         if (direction == 1) {
@@ -5428,7 +5316,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             nextY = inY - 1;
         }
 
-        return this.findActorIndexAt(i, nextX, nextY, partnersOnly);
+        return this.findActorIndexAt(skipIndex, nextX, nextY, partnersOnly);
     }
 
     private int findOpenDoor(int inX, int inY, int direction) {
@@ -5480,7 +5368,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         return -1;
     }
 
-    private void changeActorEnergy(Unit inUnit, int energyChange, boolean doIncrease) {
+    private void changeActorEnergy(Unit inUnit, int energyChange, boolean showAlert) {
         if (inUnit.phase != 3 && inUnit.phase != 4) {
             // Values of 128 and above are signed bytes.
             if (energyChange >= 128) {
@@ -5493,13 +5381,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 energyChange = 0;
             }
 
-            if (doIncrease && energyChange < 0 && (inUnit.kind == 0 || inUnit.kind == 1)) {
+            if (showAlert && energyChange < 0 && (inUnit.kind == 0 || inUnit.kind == 1)) {
                 alertTime = 1000;
             }
 
             // A sum above 128 is set to 125, and a sum below -127 is set to 0. The result is then
-            // clamped to the range 0..maxEnergy. For example, energy 120 plus 20 gives 140, which
-            // is set to 125 and then clamped to maxEnergy.
+            // clamped to the range 0..baseY (the unit's maximum energy). For example, energy 120
+            // plus 20 gives 140, which is set to 125 and then clamped to baseY.
             if ((energyChange = inUnit.offset + energyChange) > 128) {
                 energyChange = 125;
             }
