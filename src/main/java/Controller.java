@@ -10,9 +10,9 @@ public final class Controller {
 
     /**
      * Turns the player unit to direction 3, deselects it and locks the map, then starts fadeTimer
-     * at 1 for tickPhaseOne.
+     * at 1 for tickFadeOut.
      */
-    private static void startPhaseOne() {
+    private static void startFadeOut() {
         GameCanvas.setUnitDirection(game.playerState.unit, 3);
         game.playerState.selected = false;
         game.mapLocked = true;
@@ -26,7 +26,7 @@ public final class Controller {
      * reaches 8. Starting from 1 that is seven intervals, so a little over 700 ms. On completion
      * it unlocks the map and resets fadeTimer to 0.
      */
-    private static boolean tickPhaseOne() {
+    private static boolean tickFadeOut() {
         // The comparison is strict, so an interval of exactly 100 ms does not count as a tick.
         if (game.clock - game.elapsedTime > 100L) {
             game.elapsedTime = game.clock;
@@ -41,10 +41,10 @@ public final class Controller {
     }
 
     /**
-     * Same as startPhaseOne, except the unit faces direction 7 and fadeTimer starts at 13,
-     * matching the check in tickPhaseTwo.
+     * Same as startFadeOut, except the unit faces direction 7 and fadeTimer starts at 13,
+     * matching the check in tickFadeIn.
      */
-    private static void startPhaseTwo() {
+    private static void startFadeIn() {
         GameCanvas.setUnitDirection(game.playerState.unit, 7);
         game.playerState.selected = false;
         game.mapLocked = true;
@@ -58,7 +58,7 @@ public final class Controller {
      * the phase. Only when fadeTimer was already 14 or more as ticking began does the second check
      * finish it, on the tick it reaches 20 or more.
      */
-    private static boolean tickPhaseTwo() {
+    private static boolean tickFadeIn() {
         if (game.clock - game.elapsedTime > 100L) {
             game.elapsedTime = game.clock;
             game.fadeTimer++;
@@ -162,9 +162,9 @@ public final class Controller {
                         switch (game.stageStep) {
                             case 0:
                                 // sideA must stand exactly on the target tile in an action that
-                                // does not step (hasTrait false); being on the tile in the middle
+                                // does not step (isStepping false); being on the tile in the middle
                                 // of a walk is not enough.
-                                if (!GameCanvas.hasTrait(game.sideA.unit) && isAt(game.sideA.unit, 27, 43)) {
+                                if (!GameCanvas.isStepping(game.sideA.unit) && isAt(game.sideA.unit, 27, 43)) {
                                     game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
@@ -191,7 +191,7 @@ public final class Controller {
                                 }
                                 break;
                             case 4:
-                                if (!GameCanvas.hasTrait(game.sideA.unit) && isAt(game.sideA.unit, 25, 40)) {
+                                if (!GameCanvas.isStepping(game.sideA.unit) && isAt(game.sideA.unit, 25, 40)) {
                                     game.stageStep++;
                                     GameCanvas.setUnitDirection(game.sideA.unit, 3);
                                     game.showMessage(0, 0, GameCanvas.getString(50), 0);
@@ -211,9 +211,9 @@ public final class Controller {
                                     GameCanvas.setUnitDirection(game.bonusUnit, 7);
                                     game.allocUnit(1, 30, 47, 3);
                                     game.sideB.selected = true;
-                                    // sideB walks holding nothing (effect Byte.MAX_VALUE) and is
+                                    // sideB walks holding nothing (heldItem Byte.MAX_VALUE) and is
                                     // given held sprite 6 once it arrives, in step 9.
-                                    game.sideB.unit.effect = Byte.MAX_VALUE;
+                                    game.sideB.unit.heldItem = Byte.MAX_VALUE;
                                     game.moveActorTo(game.sideB.unit, 25, 42);
                                 }
                                 break;
@@ -232,11 +232,11 @@ public final class Controller {
                                 }
                                 break;
                             case 9:
-                                if (!GameCanvas.hasTrait(game.sideB.unit) && isAt(game.sideB.unit, 25, 42)) {
+                                if (!GameCanvas.isStepping(game.sideB.unit) && isAt(game.sideB.unit, 25, 42)) {
                                     GameCanvas.setUnitDirection(game.sideB.unit, 3);
                                     game.sideB.selected = false;
                                     game.setDirection(1, 2);
-                                    game.sideB.unit.effect = 6;
+                                    game.sideB.unit.heldItem = 6;
                                     game.setUnitAction(game.sideB.unit, 9);
                                     game.stageStep++;
                                     GameCanvas.setUnitDirection(game.sideA.unit, 7);
@@ -246,7 +246,7 @@ public final class Controller {
                             case 10:
                                 if (elapsed > 500L) {
                                     game.setDirection(Byte.MAX_VALUE, 1);
-                                    game.sideA.unit.effect = Byte.MAX_VALUE;
+                                    game.sideA.unit.heldItem = Byte.MAX_VALUE;
                                     game.setUnitAction(game.sideA.unit, 11);
                                     game.stageStep++;
                                     game.showMessage(0, 0, GameCanvas.getString(52), 0);
@@ -263,13 +263,13 @@ public final class Controller {
                                     game.stageStep++;
                                     game.shakeTime = 100;
                                     game.elapsedTime = game.clock;
-                                    game.playSoundSafely(5);
+                                    game.playMenuSound(5);
                                 }
                                 break;
                             case 13:
                                 if (elapsed > 500L) {
                                     game.setUnitAction(game.bonusUnit, 3);
-                                    game.bonusUnit.offset = 0;
+                                    game.bonusUnit.energy = 0;
                                     game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
@@ -324,7 +324,7 @@ public final class Controller {
                             case 23:
                                 if (GameCanvas.screenId != 131) {
                                     game.stageStep++;
-                                    game.showUnitLabel(2);
+                                    game.receiveItem(2);
                                 }
                                 break;
                             case 24:
@@ -354,11 +354,11 @@ public final class Controller {
                 }
             }
             case 20:
-                // If itemCell was allocated, only that unit is parked at 5,0. Otherwise all 25
+                // If itemUnit was allocated, only that unit is parked at 5,0. Otherwise all 25
                 // slots are scanned for kind 5, so units[0..24] must all be non-null.
-                if (game.itemCell != null) {
-                    setPosition(game.itemCell, 5, 0);
-                    game.itemCell.active = false;
+                if (game.itemUnit != null) {
+                    setPosition(game.itemUnit, 5, 0);
+                    game.itemUnit.active = false;
                 } else {
                     for (int i = 0; i < 25; i++) {
                         if (game.units[i].kind == 5) {
@@ -374,9 +374,9 @@ public final class Controller {
             case 40: {
                 switch (GameCanvas.stageState) {
                     case 0:
-                        // Once the code has been accepted, firstRun stays true and the entry is
+                        // Once the code has been accepted, codeAccepted stays true and the entry is
                         // skipped.
-                        if (game.firstRun) {
+                        if (game.codeAccepted) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
@@ -394,12 +394,12 @@ public final class Controller {
                                     && game.codeBuffer.charAt(4) == 'N') {
                                 // The wall at door 106's tile is cleared before the door opens and
                                 // the block grid is rebuilt, so the rebuild sees the open passage.
-                                game.verticalWalls[game.doors[106].tileX][game.doors[106].tileY] = -1;
-                                game.firstRun = true;
+                                game.verticalWalls[game.markers[106].tileX][game.markers[106].tileY] = -1;
+                                game.codeAccepted = true;
                                 game.weaponId = 0;
                                 game.openDoor(106);
                                 game.rebuildBlockGrid();
-                                game.playSoundSafely(4);
+                                game.playMenuSound(4);
                             } else {
                                 game.showMessage(0, 2, GameCanvas.getString(89), 0);
                             }
@@ -445,7 +445,7 @@ public final class Controller {
                         return 1;
                     }
                     case 3:
-                        if (game.bonusUnit.phase == 4) {
+                        if (game.bonusUnit.action == 4) {
                             GameCanvas.advancePhase(true);
                             return 2;
                         }
@@ -481,26 +481,26 @@ public final class Controller {
                                 // The partner is placed by the side being played: on the other
                                 // cell of the pair 29,29 / 30,29 when the played side stands on its
                                 // own cell (sideA 29,29, sideB 30,29); otherwise the partner is
-                                // put on level 0 (phase), made active and placed on that cell.
+                                // put on level 0 (mapIndex), made active and placed on that cell.
                                 if (game.playerState == game.sideA) {
                                     if (isAt(game.sideA.unit, 29, 29)) {
                                         setPosition(game.sideB.unit, 30, 29);
                                     } else {
-                                        game.sideB.phase = 0;
+                                        game.sideB.mapIndex = 0;
                                         game.sideB.unit.active = true;
                                         setPosition(game.sideB.unit, 29, 29);
                                     }
                                 } else if (isAt(game.sideB.unit, 30, 29)) {
                                     setPosition(game.sideA.unit, 29, 29);
                                 } else {
-                                    game.sideA.phase = 0;
+                                    game.sideA.mapIndex = 0;
                                     game.sideA.unit.active = true;
                                     setPosition(game.sideA.unit, 30, 29);
                                 }
                                 game.sideB.selected = true;
-                                game.sideB.unit.effect = Byte.MAX_VALUE;
+                                game.sideB.unit.heldItem = Byte.MAX_VALUE;
                                 game.sideA.selected = true;
-                                game.sideA.unit.effect = Byte.MAX_VALUE;
+                                game.sideA.unit.heldItem = Byte.MAX_VALUE;
                                 // Sends sideA to whichever of columns 32 and 35 is nearer by
                                 // tileX; a tie goes to 35.
                                 if (Math.abs(game.sideA.unit.tileX - 32)
@@ -514,17 +514,17 @@ public final class Controller {
                                 break;
                             case 4:
                                 // If side 2 (sideB) was active, control is switched to side 1 and
-                                // the value 2 is kept in mapLevel, so step 19 can switch back.
+                                // the value 2 is kept in savedSideId, so step 19 can switch back.
                                 if (game.activeSideId == 2) {
                                     game.switchSide(1);
-                                    game.mapLevel = 2;
+                                    game.savedSideId = 2;
                                 }
-                                if (!GameCanvas.hasTrait(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
+                                if (!GameCanvas.isStepping(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
                                     game.sideB.selected = false;
                                     game.setUnitAction(game.sideB.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideB.unit, 1);
                                 }
-                                if (!GameCanvas.hasTrait(game.sideA.unit)
+                                if (!GameCanvas.isStepping(game.sideA.unit)
                                         && game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
                                     game.sideA.selected = false;
                                     game.setUnitAction(game.sideA.unit, 0);
@@ -543,7 +543,7 @@ public final class Controller {
                             case 6:
                                 // This "settle sideB at 32,24" block is repeated in steps 4, 6, 7
                                 // and 8, because sideB may arrive during any of them.
-                                if (!GameCanvas.hasTrait(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
+                                if (!GameCanvas.isStepping(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
                                     game.sideB.selected = false;
                                     game.setUnitAction(game.sideB.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideB.unit, 1);
@@ -554,18 +554,18 @@ public final class Controller {
                                 }
                                 break;
                             case 7:
-                                if (!GameCanvas.hasTrait(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
+                                if (!GameCanvas.isStepping(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
                                     game.sideB.selected = false;
                                     game.setUnitAction(game.sideB.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideB.unit, 1);
                                 }
                                 if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
-                                    game.sideA.unit.animation = 1;
+                                    game.sideA.unit.facing = 1;
                                     game.stageStep++;
                                 }
                                 break;
                             case 8:
-                                if (!GameCanvas.hasTrait(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
+                                if (!GameCanvas.isStepping(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
                                     game.sideB.selected = false;
                                     game.setUnitAction(game.sideB.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideB.unit, 1);
@@ -578,7 +578,7 @@ public final class Controller {
                                 break;
                             case 9:
                                 if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
-                                    game.sideA.unit.animation = 5;
+                                    game.sideA.unit.facing = 5;
                                     game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
@@ -613,7 +613,7 @@ public final class Controller {
                                 game.stageStep++;
                                 break;
                             case 15:
-                                if (!GameCanvas.hasTrait(game.sideA.unit)) {
+                                if (!GameCanvas.isStepping(game.sideA.unit)) {
                                     game.stageStep++;
                                     game.showMessage(0, 0, GameCanvas.getString(69), 0);
                                 }
@@ -631,7 +631,7 @@ public final class Controller {
                                 }
                                 break;
                             case 18:
-                                if (!GameCanvas.hasTrait(game.sideB.unit)) {
+                                if (!GameCanvas.isStepping(game.sideB.unit)) {
                                     game.stageStep++;
                                     game.showMessage(0, 1, GameCanvas.getString(71), 0);
                                 }
@@ -640,9 +640,9 @@ public final class Controller {
                                 if (GameCanvas.screenId != 131) {
                                     // Restores the side that was active before step 4, then clears
                                     // the saved value.
-                                    if (game.mapLevel != 0) {
-                                        game.switchSide(game.mapLevel);
-                                        game.mapLevel = 0;
+                                    if (game.savedSideId != 0) {
+                                        game.switchSide(game.savedSideId);
+                                        game.savedSideId = 0;
                                     }
                                     game.bonusActor.active = false;
                                     GameCanvas.advancePhase(true);
@@ -654,7 +654,7 @@ public final class Controller {
                     case 3:
                         // bonusUnit and levelMap, the enemies spawned in sub-state 0, must both be
                         // dead (action 4). The cutscene then re-enters sub-state 1 at step 3.
-                        if (game.bonusUnit.phase == 4 && game.levelMap.phase == 4) {
+                        if (game.bonusUnit.action == 4 && game.levelMap.action == 4) {
                             GameCanvas.stageState = 1;
                             game.stageStep = 3;
                         }
@@ -728,19 +728,19 @@ public final class Controller {
                             case 2:
                                 // The wait here is two seconds, longer than in the other steps.
                                 if (elapsed > 2000L) {
-                                    game.itemCell = game.allocUnit(5, 58, 25, 3);
-                                    game.centerOnUnit(game.itemCell, true);
-                                    GameCanvas.setUnitDirection(game.itemCell, 1);
-                                    game.setUnitAction(game.itemCell, 1);
+                                    game.itemUnit = game.allocUnit(5, 58, 25, 3);
+                                    game.centerOnUnit(game.itemUnit, true);
+                                    GameCanvas.setUnitDirection(game.itemUnit, 1);
+                                    game.setUnitAction(game.itemUnit, 1);
                                     game.stageStep++;
                                 }
                                 break;
                             case 3:
                             case 4:
                                 // Steps 3 and 4 share this code, so action 5 is issued twice, each
-                                // time after itemCell is back at action 0.
-                                if (game.itemCell.phase == 0) {
-                                    game.setUnitAction(game.itemCell, 5);
+                                // time after itemUnit is back at action 0.
+                                if (game.itemUnit.action == 0) {
+                                    game.setUnitAction(game.itemUnit, 5);
                                     game.stageStep++;
                                 }
                                 break;
@@ -748,65 +748,65 @@ public final class Controller {
                                 // Falls into step 6 with the elapsed value from before the reset.
                                 // If more than 700 ms had already passed, step 6 runs in the same
                                 // call.
-                                if (game.itemCell.phase == 0) {
+                                if (game.itemUnit.action == 0) {
                                     game.elapsedTime = game.clock;
                                     game.stageStep++;
                                 }
                                 // fall through
                             case 6:
                                 if (elapsed > 700L) {
-                                    GameCanvas.setUnitDirection(game.itemCell, 3);
+                                    GameCanvas.setUnitDirection(game.itemUnit, 3);
                                     game.elapsedTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
                             case 7:
-                                // Falls into step 8, but itemCell's action is checked there right
+                                // Falls into step 8, but itemUnit's action is checked there right
                                 // after action 5 was set, so it normally waits.
                                 if (elapsed > 500L) {
-                                    game.setUnitAction(game.itemCell, 5);
+                                    game.setUnitAction(game.itemUnit, 5);
                                     game.stageStep++;
                                 }
                                 // fall through
                             case 8:
-                                if (game.itemCell.phase == 0) {
+                                if (game.itemUnit.action == 0) {
                                     game.update();
                                     game.centerOnUnit(game.sideA.unit, false);
                                     // Hands over to sub-state 3 with stageStep at 9. Sub-state 3
-                                    // sets stageStep to 10 once itemCell's energy is down to its
+                                    // sets stageStep to 10 once itemUnit's energy is down to its
                                     // limit.
                                     GameCanvas.stageState = 3;
                                     game.stageStep++;
                                 }
                                 break;
                             case 10:
-                                game.itemCell.hidden = true;
-                                game.moveActorTo(game.itemCell, 57, 24);
+                                game.itemUnit.hidden = true;
+                                game.moveActorTo(game.itemUnit, 57, 24);
                                 game.stageStep++;
                                 break;
                             case 11:
-                                // Each call steers the player unit toward itemCell's current tile
-                                // until itemCell's move ends.
-                                game.steerToward(game.playerState.unit, game.itemCell.tileX, game.itemCell.tileY);
-                                if (game.itemCell.targetX == -1 && game.itemCell.targetY == -1) {
-                                    game.itemCell.active = false;
-                                    game.itemCell.hidden = false;
+                                // Each call steers the player unit toward itemUnit's current tile
+                                // until itemUnit's move ends.
+                                game.steerToward(game.playerState.unit, game.itemUnit.tileX, game.itemUnit.tileY);
+                                if (game.itemUnit.targetX == -1 && game.itemUnit.targetY == -1) {
+                                    game.itemUnit.active = false;
+                                    game.itemUnit.hidden = false;
                                     game.update();
                                     GameCanvas.advancePhase(true);
-                                } else if (game.itemCell.phase != 1) {
-                                    game.setUnitAction(game.itemCell, 1);
+                                } else if (game.itemUnit.action != 1) {
+                                    game.setUnitAction(game.itemUnit, 1);
                                 }
                                 break;
                         }
                         return 1;
                     }
                     case 3:
-                        // Keeps itemCell's energy (offset) at no less than its maximum (baseY)
+                        // Keeps itemUnit's energy at no less than its maximum (maxEnergy)
                         // minus 45; once it is down to that bound, the cutscene goes on at step 10.
-                        if (game.itemCell.offset < game.itemCell.baseY - 45) {
-                            game.itemCell.offset = (byte) (game.itemCell.baseY - 45);
+                        if (game.itemUnit.energy < game.itemUnit.maxEnergy - 45) {
+                            game.itemUnit.energy = (byte) (game.itemUnit.maxEnergy - 45);
                         }
-                        if (game.itemCell.offset <= game.itemCell.baseY - 45) {
+                        if (game.itemUnit.energy <= game.itemUnit.maxEnergy - 45) {
                             game.stageStep = 10;
                             GameCanvas.advancePhase(false);
                         }
@@ -816,11 +816,11 @@ public final class Controller {
                 }
             case 100:
                 // Part 1 of door 124 (the chest) holds item 40. If the part is open, it is closed
-                // and showUnitLabel gives item 40 to the active side and names it; otherwise
+                // and receiveItem gives item 40 to the active side and names it; otherwise
                 // message 72 is shown.
-                if (game.doors[124].slots[1].open) {
+                if (game.markers[124].slots[1].open) {
                     game.closeDoorSwitch(124, 1);
-                    game.showUnitLabel(40);
+                    game.receiveItem(40);
                 } else {
                     game.showMessage(0, 2, GameCanvas.getString(72), 0);
                 }
@@ -834,27 +834,27 @@ public final class Controller {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
-                        game.playerState.cooldown = 0;
-                        // If the other side is on level 0 (phase) at 29,12, it is first moved off
+                        game.playerState.selectedItem = 0;
+                        // If the other side is on level 0 (mapIndex) at 29,12, it is first moved off
                         // to 29,13 before sub-state 3 slides door 98 aside.
-                        if (game.other.phase == 0 && isAt(game.other.unit, 29, 12)) {
+                        if (game.other.mapIndex == 0 && isAt(game.other.unit, 29, 12)) {
                             game.stageStep = 0;
                             game.moveActorTo(game.other.unit, 29, 13);
                             GameCanvas.advancePhase(false);
                         } else {
-                            game.saveCursor = 98;
+                            game.slidingDoor = 98;
                             game.saveTimer = 0;
-                            game.saveSlot = 0;
+                            game.slideOffset = 0;
                             GameCanvas.stageState = 3;
                         }
                         return 1;
                     case 1: {
                         switch (game.stageStep) {
                             case 0:
-                                if (!GameCanvas.hasTrait(game.other.unit) && isAt(game.other.unit, 29, 13)) {
-                                    game.saveCursor = 98;
+                                if (!GameCanvas.isStepping(game.other.unit) && isAt(game.other.unit, 29, 13)) {
+                                    game.slidingDoor = 98;
                                     game.saveTimer = 0;
-                                    game.saveSlot = 0;
+                                    game.slideOffset = 0;
                                     GameCanvas.stageState = 3;
                                 }
                                 break;
@@ -862,10 +862,10 @@ public final class Controller {
                         return 1;
                     }
                     case 3:
-                        // Door 98 (saveCursor) is drawn saveSlot pixels aside. saveSlot goes up by
+                        // Door 98 (slidingDoor) is drawn slideOffset pixels aside. slideOffset goes up by
                         // one per call from 0, so the doors change on the nineteenth call, when it
                         // reaches 18.
-                        if (game.saveSlot >= 18) {
+                        if (game.slideOffset >= 18) {
                             game.closeDoor(98);
                             game.openDoor(21);
                             game.openDoor(102);
@@ -873,7 +873,7 @@ public final class Controller {
                             GameCanvas.advancePhase(true);
                             return 2;
                         }
-                        game.saveSlot++;
+                        game.slideOffset++;
                         return 1;
                     default:
                         return 0;
@@ -883,35 +883,35 @@ public final class Controller {
                 switch (GameCanvas.stageState) {
                     case 0:
                         // The stage ends early if the other side is on, or heading to, 36,8, 29,13
-                        // or 28,13 while on level 0 (phase); the two units would otherwise share a
+                        // or 28,13 while on level 0 (mapIndex); the two units would otherwise share a
                         // tile.
-                        if (isAt(game.other.unit, 36, 8) && game.other.phase == 0) {
+                        if (isAt(game.other.unit, 36, 8) && game.other.mapIndex == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
-                        if (game.other.unit.targetX == 36 && game.other.unit.targetY == 8 && game.other.phase == 0) {
+                        if (game.other.unit.targetX == 36 && game.other.unit.targetY == 8 && game.other.mapIndex == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
-                        if (isAt(game.other.unit, 29, 13) && game.other.phase == 0) {
+                        if (isAt(game.other.unit, 29, 13) && game.other.mapIndex == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
-                        if (game.other.unit.targetX == 29 && game.other.unit.targetY == 13 && game.other.phase == 0) {
+                        if (game.other.unit.targetX == 29 && game.other.unit.targetY == 13 && game.other.mapIndex == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
                         // If the player is already on the start tile, the walk is skipped and the
                         // fade begins at once.
                         if (game.playerState.unit.tileX == 29 && game.playerState.unit.tileY == 13) {
-                            startPhaseOne();
+                            startFadeOut();
                             game.stageStep = 1;
                         } else {
-                            if (isAt(game.other.unit, 28, 13) && game.other.phase == 0) {
+                            if (isAt(game.other.unit, 28, 13) && game.other.mapIndex == 0) {
                                 GameCanvas.advancePhase(true);
                                 return 1;
                             }
-                            if (game.other.unit.targetX == 28 && game.other.unit.targetY == 13 && game.other.phase == 0) {
+                            if (game.other.unit.targetX == 28 && game.other.unit.targetY == 13 && game.other.mapIndex == 0) {
                                 GameCanvas.advancePhase(true);
                                 return 1;
                             }
@@ -923,20 +923,20 @@ public final class Controller {
                     case 1: {
                         switch (game.stageStep) {
                             case 0:
-                                if (!GameCanvas.hasTrait(game.playerState.unit) && isAt(game.playerState.unit, 29, 13)) {
-                                    startPhaseOne();
+                                if (!GameCanvas.isStepping(game.playerState.unit) && isAt(game.playerState.unit, 29, 13)) {
+                                    startFadeOut();
                                     game.stageStep++;
                                 }
                                 break;
                             case 1:
-                                if (tickPhaseOne()) {
+                                if (tickFadeOut()) {
                                     // After the fade, the player unit is moved straight to 36,9,
                                     // the map is rebuilt, and the view origin is set around the
                                     // new tile before centering.
                                     setPosition(game.playerState.unit, 36, 9);
                                     game.playerState.unit.active = true;
                                     game.rebuildMap();
-                                    game.setOrigin(game.isoToScreenX(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.centerX / 2, GameCanvas.isoToScreenY(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.cellHeight / 2);
+                                    game.setOrigin(game.isoToScreenX(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.centerX / 2, GameCanvas.isoToScreenY(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.centerY / 2);
                                     game.centerOnUnit(game.playerState.unit, false);
                                     game.elapsedTime = game.clock;
                                     // Jumps to step 9; the steps between are never used here.
@@ -962,23 +962,23 @@ public final class Controller {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
-                        if (isAt(game.other.unit, 29, 13) && game.other.phase == 0) {
+                        if (isAt(game.other.unit, 29, 13) && game.other.mapIndex == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
-                        if (game.other.unit.targetX == 29 && game.other.unit.targetY == 13 && game.other.phase == 0) {
+                        if (game.other.unit.targetX == 29 && game.other.unit.targetY == 13 && game.other.mapIndex == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
                         if (game.playerState.unit.tileX == 36 && game.playerState.unit.tileY == 8) {
-                            startPhaseTwo();
+                            startFadeIn();
                             game.stageStep = 1;
                         } else {
                             game.refreshCellFlags();
-                            // findPath leaves cursorUnit, the first step of the path found, null
+                            // findPath leaves pathStep, the first step of the path found, null
                             // when it finds no step. The stage then ends instead of walking.
                             game.findPath(game.playerState.unit.tileX, game.playerState.unit.tileY, 36, 8);
-                            if (game.cursorUnit == null) {
+                            if (game.pathStep == null) {
                                 GameCanvas.advancePhase(true);
                                 return 1;
                             }
@@ -992,27 +992,27 @@ public final class Controller {
                             case 0:
                                 // If the unit stopped away from 36,8, the path is recomputed and
                                 // the move reissued. The stage ends if no route remains.
-                                if (!GameCanvas.hasTrait(game.playerState.unit) && (game.playerState.unit.tileX != 36 || game.playerState.unit.tileY != 8)) {
+                                if (!GameCanvas.isStepping(game.playerState.unit) && (game.playerState.unit.tileX != 36 || game.playerState.unit.tileY != 8)) {
                                     game.refreshCellFlags();
                                     game.findPath(game.playerState.unit.tileX, game.playerState.unit.tileY, 36, 8);
-                                    if (game.cursorUnit == null) {
+                                    if (game.pathStep == null) {
                                         game.setUnitAction(game.playerState.unit, 0);
                                         GameCanvas.advancePhase(true);
                                         return 1;
                                     }
                                     game.moveActorTo(game.playerState.unit, 36, 8);
                                 }
-                                if (!GameCanvas.hasTrait(game.playerState.unit) && isAt(game.playerState.unit, 36, 8)) {
-                                    startPhaseTwo();
+                                if (!GameCanvas.isStepping(game.playerState.unit) && isAt(game.playerState.unit, 36, 8)) {
+                                    startFadeIn();
                                     game.stageStep = 1;
                                 }
                                 break;
                             case 1:
-                                if (tickPhaseTwo()) {
+                                if (tickFadeIn()) {
                                     setPosition(game.playerState.unit, 29, 12);
                                     game.playerState.unit.active = true;
                                     game.rebuildMap();
-                                    game.setOrigin(game.isoToScreenX(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.centerX / 2, GameCanvas.isoToScreenY(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.cellHeight / 2);
+                                    game.setOrigin(game.isoToScreenX(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.centerX / 2, GameCanvas.isoToScreenY(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.centerY / 2);
                                     game.centerOnUnit(game.playerState.unit, false);
                                     game.elapsedTime = game.clock;
                                     // Jumps to step 5, the one-second wait before the stage ends.
@@ -1076,15 +1076,15 @@ public final class Controller {
                 switch (GameCanvas.stageState) {
                     case 0:
                         // sideB gives up items 13 and 14: both are cleared, its count of owned
-                        // items (charges) drops by 2 to match, and its selection (cooldown) is
+                        // items (ownedCount) drops by 2 to match, and its selection (selectedItem) is
                         // cleared.
                         game.sideB.slots[13].owned = false;
                         game.sideB.slots[14].owned = false;
-                        game.sideB.charges -= 2;
-                        game.sideB.cooldown = 0;
+                        game.sideB.ownedCount -= 2;
+                        game.sideB.selectedItem = 0;
                         // A strict box, x 45 to 57 and y 23 to 26: sideA inside it, on level 0
-                        // (phase), must first walk out to 42,25.
-                        if (game.sideA.unit.tileX > 44 && game.sideA.unit.tileX < 58 && game.sideA.unit.tileY > 22 && game.sideA.unit.tileY < 27 && game.sideA.phase == 0) {
+                        // (mapIndex), must first walk out to 42,25.
+                        if (game.sideA.unit.tileX > 44 && game.sideA.unit.tileX < 58 && game.sideA.unit.tileY > 22 && game.sideA.unit.tileY < 27 && game.sideA.mapIndex == 0) {
                             game.stageStep = 0;
                             game.sideA.selected = true;
                             game.moveActorTo(game.sideA.unit, 42, 25);
@@ -1117,7 +1117,7 @@ public final class Controller {
                                 }
                                 break;
                             case 1:
-                                if (game.sideA.selected && !GameCanvas.hasTrait(game.sideA.unit) && isAt(game.sideA.unit, 42, 25)) {
+                                if (game.sideA.selected && !GameCanvas.isStepping(game.sideA.unit) && isAt(game.sideA.unit, 42, 25)) {
                                     game.sideA.selected = false;
                                     game.setUnitAction(game.sideA.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideA.unit, 1);
@@ -1172,9 +1172,9 @@ public final class Controller {
                     case 0:
                         game.stageStep = 1;
                         // stageStep 1 skips the message and the walk. Both are used only when
-                        // sideB is on level 0 (phase), in the player's area (currentPlayer) and
+                        // sideB is on level 0 (mapIndex), in the player's area (currentArea) and
                         // inside x >= 44, y <= 26.
-                        if (game.sideB.phase == 0 && game.getTile(game.sideB.unit) == game.currentPlayer && game.sideB.unit.tileX >= 44 && game.sideB.unit.tileY <= 26) {
+                        if (game.sideB.mapIndex == 0 && game.getArea(game.sideB.unit) == game.currentArea && game.sideB.unit.tileX >= 44 && game.sideB.unit.tileY <= 26) {
                             game.showMessage(0, 1, GameCanvas.getString(141), 0);
                             game.stageStep = 0;
                         }
@@ -1199,7 +1199,7 @@ public final class Controller {
                                 // While sideB is on level 0, in the player's area and still under
                                 // script control (selected), the step waits until it passes column
                                 // 47. Otherwise the step moves on at once.
-                                if (game.sideB.phase == 0 && game.getTile(game.sideB.unit) == game.currentPlayer && game.sideB.selected) {
+                                if (game.sideB.mapIndex == 0 && game.getArea(game.sideB.unit) == game.currentArea && game.sideB.selected) {
                                     if (game.sideB.unit.tileX < 47) {
                                         game.stageStep++;
                                     }
@@ -1234,7 +1234,7 @@ public final class Controller {
                     case 1: {
                         switch (game.stageStep) {
                             case 0:
-                                if (!GameCanvas.hasTrait(game.bonusActor) && game.bonusActor.targetX == -1 && game.bonusActor.targetY == -1) {
+                                if (!GameCanvas.isStepping(game.bonusActor) && game.bonusActor.targetX == -1 && game.bonusActor.targetY == -1) {
                                     // sideA faces 3 when bonusActor is on row 24, else 7; the
                                     // next two steps turn bonusActor to each side in turn.
                                     if (game.bonusActor.tileY == 24) {
@@ -1459,7 +1459,7 @@ public final class Controller {
                         switch (game.stageStep) {
                             case 0:
                                 if (elapsed > 600L) {
-                                    game.hasCursor = false;
+                                    game.lightsOn = false;
                                     GameCanvas.advancePhase(false);
                                 }
                                 break;
@@ -1491,7 +1491,7 @@ public final class Controller {
                         switch (game.stageStep) {
                             case 0:
                                 // Places the player one tile past door 104 on the y axis.
-                                setPosition(game.playerState.unit, game.doors[104].tileX, (byte) (game.doors[104].tileY + 1));
+                                setPosition(game.playerState.unit, game.markers[104].tileX, (byte) (game.markers[104].tileY + 1));
                                 game.elapsedTime = game.clock;
                                 game.stageStep++;
                                 break;
@@ -1548,11 +1548,11 @@ public final class Controller {
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
-                        // GameData.delays is read at stageStep 0 to 8, so it needs at least nine
-                        // entries. hasCursor toggles nine times, ending opposite to its starting
+                        // GameData.flickerDelays is read at stageStep 0 to 8, so it needs at least nine
+                        // entries. lightsOn toggles nine times, ending opposite to its starting
                         // value.
-                        if (elapsed > GameData.delays[game.stageStep]) {
-                            game.hasCursor = !game.hasCursor;
+                        if (elapsed > GameData.flickerDelays[game.stageStep]) {
+                            game.lightsOn = !game.lightsOn;
                             game.stageStep++;
                             if (game.stageStep > 8) {
                                 GameCanvas.advancePhase(true);
@@ -1568,11 +1568,11 @@ public final class Controller {
                     case 0:
                         game.hasKey = true;
                         // Using the key takes item 23 from the player, one fewer owned item
-                        // (charges), and clears its selection; the map below does the same with
+                        // (ownedCount), and clears its selection; the map below does the same with
                         // item 24.
                         game.playerState.slots[23].owned = false;
-                        game.playerState.charges--;
-                        game.playerState.cooldown = 0;
+                        game.playerState.ownedCount--;
+                        game.playerState.selectedItem = 0;
                         game.showMessage(0, 2, GameCanvas.getString(161), 0);
                         GameCanvas.advancePhase(false);
                         return 1;
@@ -1589,8 +1589,8 @@ public final class Controller {
                     case 0:
                         game.hasMap = true;
                         game.playerState.slots[24].owned = false;
-                        game.playerState.charges--;
-                        game.playerState.cooldown = 0;
+                        game.playerState.ownedCount--;
+                        game.playerState.selectedItem = 0;
                         game.elapsedTime = game.clock;
                         game.showMessage(0, 2, GameCanvas.getString(162), 0);
                         GameCanvas.advancePhase(false);
@@ -1651,35 +1651,35 @@ public final class Controller {
                     game.keyIds[keyIndex] = 20;
                     keyPart = 0;
                 }
-                game.clearSelection(game.keyIds[keyIndex]);
+                game.takeItem(game.keyIds[keyIndex]);
                 game.openDoorSwitch(slotDoor, keyPart);
                 // Door 90 moves to 2,23 only when slot 0 holds 20, and door 89 moves to 2,20 only
                 // when slot 1 holds 21. The key removal code moves them back.
                 if (game.keyIds[0] == 20) {
-                    game.doors[90].tileX = 2;
-                    game.doors[90].tileY = 23;
+                    game.markers[90].tileX = 2;
+                    game.markers[90].tileY = 23;
                     // Screen coordinates are recomputed from the new tile and narrowed to short.
-                    game.doors[90].screenX = (short) game.isoToScreenX(game.doors[90].tileX, game.doors[90].tileY);
-                    game.doors[90].screenY = (short) GameCanvas.isoToScreenY(game.doors[90].tileX, game.doors[90].tileY);
+                    game.markers[90].screenX = (short) game.isoToScreenX(game.markers[90].tileX, game.markers[90].tileY);
+                    game.markers[90].screenY = (short) GameCanvas.isoToScreenY(game.markers[90].tileX, game.markers[90].tileY);
                     game.advanceActor();
                 }
                 if (game.keyIds[1] == 21) {
-                    game.doors[89].tileX = 2;
-                    game.doors[89].tileY = 20;
-                    game.doors[89].screenX = (short) game.isoToScreenX(game.doors[89].tileX, game.doors[89].tileY);
-                    game.doors[89].screenY = (short) GameCanvas.isoToScreenY(game.doors[89].tileX, game.doors[89].tileY);
+                    game.markers[89].tileX = 2;
+                    game.markers[89].tileY = 20;
+                    game.markers[89].screenX = (short) game.isoToScreenX(game.markers[89].tileX, game.markers[89].tileY);
+                    game.markers[89].screenY = (short) GameCanvas.isoToScreenY(game.markers[89].tileX, game.markers[89].tileY);
                     game.advanceActor();
                 }
                 // The puzzle is solved only with 20, 21 and 22 in slots 0, 1 and 2. All slots are
                 // then set to -2, which locks out both placement and removal.
                 if (game.keyIds[2] == 22 && game.keyIds[0] == 20 && game.keyIds[1] == 21) {
-                    game.doors[88].visible = false;
-                    game.doors[97].visible = true;
+                    game.markers[88].visible = false;
+                    game.markers[97].visible = true;
                     game.keyIds[0] = -2;
                     game.keyIds[1] = -2;
                     game.keyIds[2] = -2;
                     game.advanceActor();
-                    game.playSoundSafely(4);
+                    game.playMenuSound(4);
                     game.showMessage(0, 2, GameCanvas.getString(622), 0);
                 }
                 GameCanvas.advancePhase(true);
@@ -1699,7 +1699,7 @@ public final class Controller {
                             if (game.codeBuffer.charAt(0) == '2' && game.codeBuffer.charAt(1) == '2' && game.codeBuffer.charAt(2) == '3' && game.codeBuffer.charAt(3) == '6') {
                                 game.closeDoor(97);
                                 game.openDoor(96);
-                                game.playSoundSafely(4);
+                                game.playMenuSound(4);
                             } else {
                                 game.showMessage(0, 2, GameCanvas.getString(89), 0);
                             }
@@ -1780,7 +1780,7 @@ public final class Controller {
                         switch (game.stageStep) {
                             case 0:
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
-                                    game.sideB.unit.animation = 7;
+                                    game.sideB.unit.facing = 7;
                                     game.moveActorTo(game.sideB.unit, 60, 3);
                                     game.moveActorTo(game.sideA.unit, 61, 4);
                                     game.stageStep++;
@@ -1788,7 +1788,7 @@ public final class Controller {
                                 break;
                             case 1:
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
-                                    game.sideB.unit.animation = 7;
+                                    game.sideB.unit.facing = 7;
                                     game.showMessage(0, 1, GameCanvas.getString(109), 0);
                                     game.stageStep++;
                                 }
@@ -1800,7 +1800,7 @@ public final class Controller {
                                 break;
                             case 3:
                                 if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
-                                    game.sideA.unit.animation = 5;
+                                    game.sideA.unit.facing = 5;
                                     // The message depends on whether sideA already owned slot 34;
                                     // slot 34 is then given to sideA and taken from sideB.
                                     game.showMessage(0, 0, game.sideA.slots[34].owned ? GameCanvas.getString(110) : GameCanvas.getString(111), 0);
@@ -1893,8 +1893,8 @@ public final class Controller {
                                 break;
                             case 19:
                                 if (elapsed > 1000L) {
-                                    game.sideA.unit.effect = Byte.MAX_VALUE;
-                                    game.sideB.unit.effect = Byte.MAX_VALUE;
+                                    game.sideA.unit.heldItem = Byte.MAX_VALUE;
+                                    game.sideB.unit.heldItem = Byte.MAX_VALUE;
                                     // Control passes to sideB (switchSide of any id but 1), and
                                     // returns to sideA in step 23.
                                     game.switchSide(0);
@@ -1941,8 +1941,8 @@ public final class Controller {
                                 break;
                             case 25:
                                 if (GameCanvas.screenId != 131) {
-                                    game.sideA.unit.animation = 3;
-                                    game.bonusActor.animation = 3;
+                                    game.sideA.unit.facing = 3;
+                                    game.bonusActor.facing = 3;
                                     game.shakeTime = 500;
                                     game.elapsedTime = game.clock;
                                     game.stageStep++;
@@ -1957,7 +1957,7 @@ public final class Controller {
                                 break;
                             case 27:
                                 if (game.bonusActor.targetX == -1 && game.bonusActor.targetY == -1) {
-                                    game.bonusActor.animation = 1;
+                                    game.bonusActor.facing = 1;
                                     game.setUnitAction(game.bonusActor, 8);
                                     game.update();
                                     GameCanvas.advancePhase(true);
@@ -1993,7 +1993,7 @@ public final class Controller {
             case 999:
                 switch (GameCanvas.stageState) {
                     case 0:
-                        game.setUnitAction(game.itemCell, 4);
+                        game.setUnitAction(game.itemUnit, 4);
                         game.update();
                         game.setUnitAction(game.bonusActor, 0);
                         game.moveActorTo(game.sideA.unit, 59, 6);
@@ -2004,7 +2004,7 @@ public final class Controller {
                         switch (game.stageStep) {
                             case 0:
                                 if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
-                                    game.sideA.unit.animation = 5;
+                                    game.sideA.unit.facing = 5;
                                     game.elapsedTime = game.clock;
                                     game.stageStep++;
                                 }
@@ -2012,8 +2012,8 @@ public final class Controller {
                             case 1:
                                 if (elapsed > 1000L) {
                                     game.closeDoor(194);
-                                    game.sideA.unit.animation = 7;
-                                    game.sideA.unit.effect = 2;
+                                    game.sideA.unit.facing = 7;
+                                    game.sideA.unit.heldItem = 2;
                                     game.setUnitAction(game.sideA.unit, 9);
                                     game.elapsedTime = game.clock;
                                     game.stageStep++;
@@ -2029,14 +2029,14 @@ public final class Controller {
                                 break;
                             case 3:
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
-                                    game.sideB.unit.animation = 3;
+                                    game.sideB.unit.facing = 3;
                                     game.stageStep++;
                                     game.elapsedTime = game.clock;
                                 }
                                 break;
                             case 4:
                                 if (elapsed > 1000L) {
-                                    game.sideA.unit.effect = Byte.MAX_VALUE;
+                                    game.sideA.unit.heldItem = Byte.MAX_VALUE;
                                     game.setUnitAction(game.sideA.unit, 0);
                                     game.showMessage(0, 0, GameCanvas.getString(126), 0);
                                     game.stageStep++;
@@ -2044,7 +2044,7 @@ public final class Controller {
                                 break;
                             case 5:
                                 if (GameCanvas.screenId != 131) {
-                                    game.sideA.unit.animation = 5;
+                                    game.sideA.unit.facing = 5;
                                     game.showMessage(0, 0, GameCanvas.getString(127), 0);
                                     game.stageStep++;
                                 }
@@ -2070,7 +2070,7 @@ public final class Controller {
                                 break;
                             case 9:
                                 if (elapsed > 1500L) {
-                                    game.sideA.unit.animation = 7;
+                                    game.sideA.unit.facing = 7;
                                     game.showMessage(0, 1, GameCanvas.getString(129), 0);
                                     game.stageStep++;
                                 }
@@ -2084,20 +2084,20 @@ public final class Controller {
                                 break;
                             case 11:
                                 if (GameCanvas.screenId != 131 && game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
-                                    game.sideA.unit.animation = 1;
+                                    game.sideA.unit.facing = 1;
                                     game.showMessage(0, 0, GameCanvas.getString(131), 0);
                                     game.stageStep++;
                                 }
                                 break;
                             case 12:
                                 if (GameCanvas.screenId != 131) {
-                                    game.sideA.unit.animation = 1;
+                                    game.sideA.unit.facing = 1;
                                     game.showMessage(0, 1, GameCanvas.getString(132), 0);
                                     game.moveActorTo(game.sideB.unit, 59, 6);
                                     game.moveActorTo(game.sideA.unit, 60, 8);
                                     game.moveActorTo(game.bonusActor, 60, 6);
                                     game.stageStep++;
-                                    game.playSoundSafely(5);
+                                    game.playMenuSound(5);
                                 }
                                 break;
                             case 13:
@@ -2110,7 +2110,7 @@ public final class Controller {
                                         game.bonusActor.targetY = -1;
                                         game.moveActorTo(game.bonusActor, 61, 7);
                                     }
-                                    game.sideA.unit.animation = 1;
+                                    game.sideA.unit.facing = 1;
                                     game.showMessage(0, 0, GameCanvas.getString(133), 0);
                                     game.moveActorTo(game.sideB.unit, 62, 7);
                                     game.moveActorTo(game.sideA.unit, 62, 8);
@@ -2119,8 +2119,8 @@ public final class Controller {
                                 break;
                             case 14:
                                 if (GameCanvas.screenId != 131 && game.sideB.unit.targetX == -1 && game.sideA.unit.targetY == -1 && game.sideA.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
-                                    game.sideA.unit.animation = 7;
-                                    game.sideB.unit.animation = 3;
+                                    game.sideA.unit.facing = 7;
+                                    game.sideB.unit.facing = 3;
                                     game.showMessage(0, 1, GameCanvas.getString(134), 0);
                                     game.moveActorTo(game.bonusActor, 61, 7);
                                     game.stageStep++;
@@ -2128,8 +2128,8 @@ public final class Controller {
                                 break;
                             case 15:
                                 if (GameCanvas.screenId != 131) {
-                                    game.sideA.unit.animation = 1;
-                                    game.sideB.unit.animation = 1;
+                                    game.sideA.unit.facing = 1;
+                                    game.sideB.unit.facing = 1;
                                     game.closeDoor(182);
                                     game.stageStep++;
                                     game.elapsedTime = game.clock;
@@ -2218,24 +2218,24 @@ public final class Controller {
                     game.closeDoorSwitch(slotDoor, 0);
                     game.closeDoorSwitch(slotDoor, 1);
                     game.closeDoorSwitch(slotDoor, 2);
-                    // showUnitLabel gives the key back to the active side and names it, before
+                    // receiveItem gives the key back to the active side and names it, before
                     // the slot is cleared to -1.
-                    game.showUnitLabel(game.keyIds[keyIndex]);
+                    game.receiveItem(game.keyIds[keyIndex]);
                     game.keyIds[keyIndex] = -1;
                     // Doors 90 and 89 return to 2,22 and 2,21 whenever their slot no longer holds
                     // the matching key, undoing the placement offsets.
                     if (game.keyIds[0] != 20) {
-                        game.doors[90].tileX = 2;
-                        game.doors[90].tileY = 22;
-                        game.doors[90].screenX = (short) game.isoToScreenX(game.doors[90].tileX, game.doors[90].tileY);
-                        game.doors[90].screenY = (short) GameCanvas.isoToScreenY(game.doors[90].tileX, game.doors[90].tileY);
+                        game.markers[90].tileX = 2;
+                        game.markers[90].tileY = 22;
+                        game.markers[90].screenX = (short) game.isoToScreenX(game.markers[90].tileX, game.markers[90].tileY);
+                        game.markers[90].screenY = (short) GameCanvas.isoToScreenY(game.markers[90].tileX, game.markers[90].tileY);
                         game.advanceActor();
                     }
                     if (game.keyIds[1] != 21) {
-                        game.doors[89].tileX = 2;
-                        game.doors[89].tileY = 21;
-                        game.doors[89].screenX = (short) game.isoToScreenX(game.doors[89].tileX, game.doors[89].tileY);
-                        game.doors[89].screenY = (short) GameCanvas.isoToScreenY(game.doors[89].tileX, game.doors[89].tileY);
+                        game.markers[89].tileX = 2;
+                        game.markers[89].tileY = 21;
+                        game.markers[89].screenX = (short) game.isoToScreenX(game.markers[89].tileX, game.markers[89].tileY);
+                        game.markers[89].screenY = (short) GameCanvas.isoToScreenY(game.markers[89].tileX, game.markers[89].tileY);
                         game.advanceActor();
                     }
                 }

@@ -45,18 +45,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private static int soundCount;
     private static Sound[] sounds;
     private static Sound currentSound;
-    private static int[] colorTable;
-    private static Sprite[] itemSprites;
+    private static int[] weaponItems;
+    private static Sprite[] unitSprites;
     private static Sprite[] heroSprites;
-    private static Sprite background;
-    private static short[] cursorOffsets;
+    private static Sprite heldItemSprites;
+    private static short[] heldItemFrames;
     private static Sprite[] cursorSprites;
     private static Sprite[] fonts;
     private static Sprite tileSprite;
     private static Engine engine;
     public static boolean followCamera;
     private static Image titleImage;
-    private static Image logoImage;
+    private static Image aboutImage;
     private static long idleTime;
     private static boolean waitingForKey;
     private static GloftRESE app;
@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private static int screenWidth;
     private static int screenHeight;
     static int centerX;
-    static int cellHeight;
-    private boolean isDirectUp;
+    static int centerY;
+    private boolean pressedOnly;
     /** Game clock. */
     long clock;
     private int frameDelta;
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     static boolean needsRedraw;
     private boolean hintsOn;
     private boolean turnEnded;
-    boolean firstRun;
+    boolean codeAccepted;
     PlayerState playerState;
     PlayerState other;
     PlayerState sideA;
@@ -105,12 +105,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private int minRow;
     private int maxColumn;
     private int maxRow;
-    private byte mode;
+    private byte mapIndex;
     private boolean[] levelVisited;
     /** Area id (from the board) of the unit being controlled. */
-    byte currentPlayer;
+    byte currentArea;
     private byte pathCount;
-    private Path[] enemies;
+    private Path[] areaLinks;
     private int activeUnitIndex;
     private int alertX;
     private int alertY;
@@ -122,22 +122,22 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     // --- Units ---
     Unit[] units;
     Unit bonusActor;
-    Unit itemCell;
+    Unit itemUnit;
     Unit bonusUnit;
     Unit levelMap;
     private Unit selectedUnit;
     private short[] drawOrder;
     private byte[] drawType;
-    private short cellIndex;
+    private short queueLength;
     private static int menuMode;
     private byte menuOwner;
     private String inputText;
     private short inputCursor;
     private int menuHeight;
     private int columns;
-    private short selectedUnitId;
-    private short doorCount;
-    Marker[] doors;
+    private short facedDoor;
+    private short markerCount;
+    Marker[] markers;
     // start offsets of the marker groups in actorIndices
     private static int typeOffsetA;
     private static int typeOffsetB;
@@ -156,11 +156,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private static byte queueRead;
     private static byte queueWrite;
     private GameEvent[] eventQueue;
-    private GameEvent keyEvent;
+    private GameEvent stageEvent;
     private short bonus;
     private short scoreValue;
     private short lockCount;
-    private GameEvent[] locks;
+    private GameEvent[] levelEvents;
     private short flagCount;
     private byte[] flags;
     private long eventTime;
@@ -179,14 +179,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private byte[][] baseCells;
     private byte[][] cells;
     private PathNode[] pathNodes;
-    PathNode cursorUnit;
+    PathNode pathStep;
     private int listTop;
     private int listFocus;
     private boolean visited;
-    byte mapLevel;
+    byte savedSideId;
     private byte[] saveBuffer;
     StringBuffer codeBuffer;
-    private byte[] cellData;
+    private byte[] itemOrder;
     private byte[][] actorSpriteInfo;
     int actionCount;
     boolean levelLoaded;
@@ -218,12 +218,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     int shakeTime;
     private long lastSpecialAttackTime;
     private boolean chargePending;
-    boolean hasCursor;
+    boolean lightsOn;
     private boolean bannerVisible;
     int fadeTimer;
-    int saveCursor;
+    int slidingDoor;
     int saveTimer;
-    int saveSlot;
+    int slideOffset;
     private boolean hudDirty;
     private byte difficulty;
     // Play time: hours, minutes, and milliseconds into the current minute
@@ -238,11 +238,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private int rank;
     private short activeColumn;
     private int leftSelection;
-    private int blueRow;
+    private int rightSelection;
     private int leftScroll;
-    private int blueMin;
+    private int rightScroll;
     private int leftVisible;
-    private int blueSpan;
+    private int rightVisible;
     private int stepCount;
     private long lastSwitchTime;
     private static Controller controller;
@@ -274,8 +274,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private static int[] cheatKeys;
     static boolean canUseItem;
     /** While set, paint keeps running frames with a large time step. */
-    private static boolean gameOver;
-    private static boolean alternateLeftKey;
+    private static boolean skippingScene;
+    private static boolean sceneSkippable;
     private static int alertTime;
     private static boolean cellsDirty;
     public static Graphics screenGraphics = null;
@@ -375,16 +375,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         menuSoundFlag = 0;
         soundCount = 7;
         sounds = new Sound[7];
-        colorTable = new int[]{1, 2, 3, 4, 5, 6};
-        itemSprites = new Sprite[12];
+        weaponItems = new int[]{1, 2, 3, 4, 5, 6};
+        unitSprites = new Sprite[12];
         heroSprites = new Sprite[2];
-        cursorOffsets = new short[]{0, 18, 36, 54, 72, 73, 91, 109, 127, 145, 146};
+        heldItemFrames = new short[]{0, 18, 36, 54, 72, 73, 91, 109, 127, 145, 146};
         cursorSprites = new Sprite[4];
         fonts = new Sprite[2];
         engine = null;
         followCamera = false;
         titleImage = null;
-        logoImage = null;
+        aboutImage = null;
         idleTime = 0L;
         waitingForKey = false;
         pendingConfirm = false;
@@ -397,8 +397,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         cheatLength = 0;
         cheatKeys = new int[5];
         canUseItem = false;
-        gameOver = false;
-        alternateLeftKey = false;
+        skippingScene = false;
+        sceneSkippable = false;
         alertTime = 0;
     }
 
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             case 1:
                 {
                     // Title image and saved options
-                    logoImage = null;
+                    aboutImage = null;
                     loadDataFile("/4");
                     byte[] imageData;
                     // The image bytes come from entry 0 of resource "/4". They must be read before
@@ -499,10 +499,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     turnEnded = false;
                     sideA.defending = false;
                     sideB.defending = false;
-                    // The level index (mode) is saved before the level data is nulled and restored
+                    // The level index (mapIndex) is saved before the level data is nulled and restored
                     // afterwards. Code between the two points must not change which level is
                     // loaded.
-                    byte level = mode;
+                    byte level = mapIndex;
                     // This repeats the reset done above, so the pool and both item lists are
                     // cleared whether or not they were just built.
                     for (int idx = 2; idx < 25; idx++) {
@@ -524,13 +524,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     horizontalWalls = null;
                     verticalWalls = null;
                     board = null;
-                    doors = null;
+                    markers = null;
                     actorIndices = null;
-                    enemies = null;
-                    locks = null;
+                    areaLinks = null;
+                    levelEvents = null;
                     flags = null;
-                    mode = level;
-                    cellData = null;
+                    mapIndex = level;
+                    itemOrder = null;
                     actorSpriteInfo = null;
                     loadDataFile("/6");
                     byte[] attributeData = readChunk(3);
@@ -541,12 +541,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     // bytes copied. An odd length drops its last byte.
                     int pairCount = ((attributeData[0] & 0xff) << 8 | attributeData[1] & 0xff) / 2;
                     offset += 2;
-                    cellData = new byte[pairCount << 1];
+                    itemOrder = new byte[pairCount << 1];
                     for (int idx = 0; idx < pairCount; idx++) {
-                        cellData[idx << 1] = attributeData[offset++];
-                        cellData[(idx << 1) + 1] = attributeData[offset++];
+                        itemOrder[idx << 1] = attributeData[offset++];
+                        itemOrder[(idx << 1) + 1] = attributeData[offset++];
                     }
-                    if (mode == 0) {
+                    if (mapIndex == 0) {
                         loadDataFile("/7");
                         byte[] definitionData = readChunk(1);
                         int pos = 0;
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     byte[] mapData = null;
                     // mapData is filled only for level 0. For any other level, null is passed to
                     // DataReader.
-                    if (mode == 0) {
+                    if (mapIndex == 0) {
                         mapData = readResource("/7", 0);
                     }
                     DataReader reader = new DataReader(mapData);
@@ -625,9 +625,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             board[col][row] = reader.readByte();
                         }
                     }
-                    doorCount = reader.readShort();
-                    doors = new Marker[doorCount];
-                    for (int idx = 0; idx < doorCount; idx++) {
+                    markerCount = reader.readShort();
+                    markers = new Marker[markerCount];
+                    for (int idx = 0; idx < markerCount; idx++) {
                         Marker marker;
                         (marker = new Marker(this)).type = reader.readByte();
                         marker.tileX = reader.readByte();
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             marker.slots[eventIdx].open = reader.readBoolean();
                             marker.slots[eventIdx].mirrored = reader.readBoolean();
                         }
-                        doors[idx] = marker;
+                        markers[idx] = marker;
                     }
                     // the same item data is read into both sides
                     byte itemStatCount = reader.readByte();
@@ -667,20 +667,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         readTable(sideB.slots[itemIndex], reader);
                     }
                     pathCount = reader.readByte();
-                    enemies = new Path[pathCount];
+                    areaLinks = new Path[pathCount];
                     for (int idx = 0; idx < pathCount; idx++) {
-                        enemies[idx] = new Path(this);
-                        enemies[idx].pointCount = reader.readByte();
-                        enemies[idx].points = new PathPoint[enemies[idx].pointCount];
-                        for (int pointIdx = 0; pointIdx < enemies[idx].pointCount; pointIdx++) {
+                        areaLinks[idx] = new Path(this);
+                        areaLinks[idx].pointCount = reader.readByte();
+                        areaLinks[idx].points = new PathPoint[areaLinks[idx].pointCount];
+                        for (int pointIdx = 0; pointIdx < areaLinks[idx].pointCount; pointIdx++) {
                             PathPoint point;
                             (point = new PathPoint(this)).target = reader.readShort();
                             point.condition = reader.readShort();
-                            enemies[idx].points[pointIdx] = point;
+                            areaLinks[idx].points[pointIdx] = point;
                         }
                     }
                     lockCount = reader.readShort();
-                    locks = new GameEvent[lockCount];
+                    levelEvents = new GameEvent[lockCount];
                     for (int idx = 0; idx < lockCount; idx++) {
                         GameEvent trigger;
                         (trigger = new GameEvent(this)).type = reader.readByte();
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         trigger.arg1 = reader.readShort();
                         trigger.arg2 = reader.readShort();
                         trigger.triggered = false;
-                        locks[idx] = trigger;
+                        levelEvents[idx] = trigger;
                     }
                     flagCount = reader.readShort();
                     flags = new byte[flagCount];
@@ -699,8 +699,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     levelLoaded = true;
                     // Starting enemies are placed only the first time a level is entered.
                     // levelVisited is set right after, so later loads of the same level skip this.
-                    if (!levelVisited[mode]) {
-                        if (mode == 0) {
+                    if (!levelVisited[mapIndex]) {
+                        if (mapIndex == 0) {
                             allocUnit(2, 16, 30, 1);
                             allocUnit(2, 24, 26, 5);
                             allocUnit(2, 18, 25, 3);
@@ -716,20 +716,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         }
                     }
                     // The false & guard means loadGame is never called from here.
-                    if (false & levelVisited[mode]) {
+                    if (false & levelVisited[mapIndex]) {
                         loadGame(true);
                     }
-                    levelVisited[mode] = true;
-                    if (mode == 0 && firstRun) {
-                        // Once the code has been accepted (firstRun), the cell of map object 106
+                    levelVisited[mapIndex] = true;
+                    if (mapIndex == 0 && codeAccepted) {
+                        // Once the code has been accepted (codeAccepted), the cell of map object 106
                         // is set to -1 in verticalWalls, so the gate does not come back when level
                         // 0 is reloaded.
-                        verticalWalls[doors[106].tileX][doors[106].tileY] = -1;
+                        verticalWalls[markers[106].tileX][markers[106].tileY] = -1;
                     }
-                    playerState.phase = mode;
+                    playerState.mapIndex = mapIndex;
                     // The other side's unit is active only when it is on the same map as the
                     // player.
-                    if (other.phase != mode) {
+                    if (other.mapIndex != mapIndex) {
                         other.unit.active = false;
                     } else {
                         other.unit.active = true;
@@ -738,20 +738,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     // place, and before the objects are moved for quest state.
                     resetGameVariables();
                     rebuildMap();
-                    if (mode == 0) {
+                    if (mapIndex == 0) {
                         // At these quest values (-2 or 20 for quest 0, -2 or 21 for quest 1), map
                         // objects 90 and 89 are moved to fixed cells. Their screen positions are
                         // then worked out again so they are drawn where they now stand.
                         if (keyIds[0] == -2 || keyIds[0] == 20) {
                             Marker marker;
-                            (marker = doors[90]).tileX = 2;
+                            (marker = markers[90]).tileX = 2;
                             marker.tileY = 23;
                             marker.screenX = (short) isoToScreenX(marker.tileX, marker.tileY);
                             marker.screenY = (short) ((marker.tileY + marker.tileX) * 9);
                         }
                         if (keyIds[1] == -2 || keyIds[1] == 21) {
                             Marker marker;
-                            (marker = doors[89]).tileX = 2;
+                            (marker = markers[89]).tileX = 2;
                             marker.tileY = 20;
                             marker.screenX = (short) isoToScreenX(marker.tileX, marker.tileY);
                             marker.screenY = (short) ((marker.tileY + marker.tileX) * 9);
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     byte[] imageData;
                     // The about screen image is read from entry 1 of "/4", and lastEventTime is
                     // reset to 0.
-                    logoImage = Image.createImage(imageData = readChunk(1), 0, imageData.length);
+                    aboutImage = Image.createImage(imageData = readChunk(1), 0, imageData.length);
                     closeStreams();
                     lastEventTime = 0L;
                     break;
@@ -851,10 +851,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
             case 2: {
                 // Idle time builds up only while in game. After more than 20 seconds without a
-                // reset, startIdleSequence(0) runs, unless isBonusLevel() holds or the pause menu
+                // reset, startIdleSequence(0) runs, unless isLetterboxed() holds or the pause menu
                 // has been opened.
                 idleTime += paintDelta;
-                if (!isBonusLevel() && idleTime > 20000L && !pauseMenuOpened) {
+                if (!isLetterboxed() && idleTime > 20000L && !pauseMenuOpened) {
                     startIdleSequence(0);
                     idleTime = 0L;
                 }
@@ -874,16 +874,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     fillRect(g, 2, 15, screenWidth - 4, 57);
                     int y = 16;
                     // A listFocus of 0 means the screen was just entered. It becomes 3 rows and
-                    // listTop is clamped to the range 0 to charges - 3 + 1, so at least one owned
+                    // listTop is clamped to the range 0 to ownedCount - 3 + 1, so at least one owned
                     // item stays visible.
                     if (listFocus == 0) {
                         listFocus = 3;
-                        listTop = Math.max(0, Math.min(listTop, playerState.charges - listFocus + 1));
+                        listTop = Math.max(0, Math.min(listTop, playerState.ownedCount - listFocus + 1));
                     }
-                    // cellData holds pairs: the item id at even indexes and a second byte at odd
+                    // itemOrder holds pairs: the item id at even indexes and a second byte at odd
                     // indexes, so slot n reads index 2n.
                     for (int slot = countRankBelow(listTop, activeSideId); slot < playerState.slotCount; slot++) {
-                        byte itemId = cellData[slot * 2];
+                        byte itemId = itemOrder[slot * 2];
                         // Rows stop before passing y 76, the bottom of the list frame. Each shown
                         // item takes 19 pixels (2 of gap and 17 of row).
                         if (y + 19 > 76) {
@@ -895,11 +895,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             int style;
                             // Row style combines the cursor and equipped state: 5 is both, 3 is
                             // cursor only, 4 is equipped only, 2 is neither.
-                            if (slot == cursorIndex && itemId == playerState.cooldown) {
+                            if (slot == cursorIndex && itemId == playerState.selectedItem) {
                                 style = 5;
                             } else if (slot == cursorIndex) {
                                 style = 3;
-                            } else if (itemId == playerState.cooldown) {
+                            } else if (itemId == playerState.selectedItem) {
                                 style = 4;
                             } else {
                                 style = 2;
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     codeBuffer.setLength(0);
                     // The description text id is the name id + 1, so every item's description must
                     // come right after its name in the text table.
-                    codeBuffer.append(getString(playerState.slots[cellData[2 * cursorIndex]].nameId + 1));
+                    codeBuffer.append(getString(playerState.slots[itemOrder[2 * cursorIndex]].nameId + 1));
                     drawWrappedText(g, codeBuffer.toString(), 0, 6, descriptionTop + 2, 4, descriptionTop + 2,
                             screenWidth - 15, descriptionTop + 3 * GameData.lineHeights[fontIndex] + 2, 20);
                 } else if (screenId == 138) {
@@ -942,15 +942,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     // Each row is 21 pixels tall, so the left column shows listHeight / 21 rows.
                     // The scroll is clamped the same way as in the inventory screen.
                     leftVisible = listHeight / 21;
-                    leftScroll = Math.max(0, Math.min(leftScroll, sideA.charges - leftVisible + 1));
+                    leftScroll = Math.max(0, Math.min(leftScroll, sideA.ownedCount - leftVisible + 1));
                     for (int slot = countRankBelow(leftScroll, (byte) 1); slot < sideA.slotCount; slot++) {
-                        byte itemId = cellData[slot * 2];
+                        byte itemId = itemOrder[slot * 2];
                         if (leftY + 21 > listHeight + 20) {
                             break;
                         }
                         // The exchange list shows only owned items whose second slot byte is at
                         // least 1.
-                        if (sideA.slots[itemId].owned && cellData[slot * 2 + 1] >= 1) {
+                        if (sideA.slots[itemId].owned && itemOrder[slot * 2 + 1] >= 1) {
                             leftY += 2;
                             int style;
                             if (slot == leftSelection && activeColumn == 0) {
@@ -964,8 +964,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             // A value of 2 to 6 in the item's second byte selects counts[value - 1]
                             // as a number next to the item. Other values show no number. This
                             // lookup indexes by itemId, not by slot.
-                            if (cellData[itemId * 2 + 1] > 1 && cellData[itemId * 2 + 1] < 7) {
-                                drawText(g, String.valueOf(sideA.counts[cellData[itemId * 2 + 1] - 1]),
+                            if (itemOrder[itemId * 2 + 1] > 1 && itemOrder[itemId * 2 + 1] < 7) {
+                                drawText(g, String.valueOf(sideA.counts[itemOrder[itemId * 2 + 1] - 1]),
                                         screenWidth / 2 - 30 + 6, leftY + 3 - textOffset / 2 + 3, 68);
                             }
                             leftY += 19;
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         leftBarHeight = 30;
                     }
                     // The scroll bar is drawn only when the sheet has more than one item.
-                    if (sideA.charges > 1) {
+                    if (sideA.ownedCount > 1) {
                         setColorRgb(g, 3558425);
                         strokeRect(g, centerX - 18, 20, 15, leftBarHeight);
                         setColorRgb(g, 3158573);
@@ -993,11 +993,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         if (leftThumbVisible) {
                             setColorRgb(g, 8484209);
                             int thumbY;
-                            // This thumb formula divides by sideA.charges - 2. With charges 2 that
+                            // This thumb formula divides by sideA.ownedCount - 2. With ownedCount 2 that
                             // is zero and throws ArithmeticException. The result is capped at 35.
                             if ((thumbY = 28
-                                    - (rankOf(cellData[2 * leftSelection], (byte) 1) - 1) * (leftBarHeight - 28 - 16)
-                                    / (sideA.charges - 2)) > 35) {
+                                    - (rankOf(itemOrder[2 * leftSelection], (byte) 1) - 1) * (leftBarHeight - 28 - 16)
+                                    / (sideA.ownedCount - 2)) > 35) {
                                 thumbY = 35;
                             }
                             strokeRect(g, centerX - 16, thumbY, 11, 16);
@@ -1006,19 +1006,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         }
                     }
                     int rightY = 20;
-                    blueSpan = listHeight / 21;
-                    // The right column clamps its scroll from sideB.charges in the same way as the
-                    // left column does from sideA.charges.
-                    blueMin = Math.max(0, Math.min(blueMin, sideB.charges - blueSpan + 1));
-                    for (int slot = countRankBelow(blueMin, (byte) 2); slot < sideB.slotCount; slot++) {
-                        byte itemId = cellData[slot * 2];
+                    rightVisible = listHeight / 21;
+                    // The right column clamps its scroll from sideB.ownedCount in the same way as the
+                    // left column does from sideA.ownedCount.
+                    rightScroll = Math.max(0, Math.min(rightScroll, sideB.ownedCount - rightVisible + 1));
+                    for (int slot = countRankBelow(rightScroll, (byte) 2); slot < sideB.slotCount; slot++) {
+                        byte itemId = itemOrder[slot * 2];
                         if (rightY + 21 > listHeight + 20) {
                             break;
                         }
-                        if (sideB.slots[itemId].owned && cellData[slot * 2 + 1] >= 1) {
+                        if (sideB.slots[itemId].owned && itemOrder[slot * 2 + 1] >= 1) {
                             rightY += 2;
                             int style;
-                            if (slot == blueRow && activeColumn == 1) {
+                            if (slot == rightSelection && activeColumn == 1) {
                                 style = 3;
                             } else {
                                 style = 2;
@@ -1026,8 +1026,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             drawItem(g, itemId, screenWidth / 2 + 8, rightY);
                             drawFrame(g, screenWidth / 2 + 6, rightY, screenWidth / 2 - 30, 14, style);
                             g.setColor(255, 255, 255);
-                            if (cellData[itemId * 2 + 1] > 1 && cellData[itemId * 2 + 1] < 7) {
-                                drawText(g, String.valueOf(sideB.counts[cellData[itemId * 2 + 1] - 1]),
+                            if (itemOrder[itemId * 2 + 1] > 1 && itemOrder[itemId * 2 + 1] < 7) {
+                                drawText(g, String.valueOf(sideB.counts[itemOrder[itemId * 2 + 1] - 1]),
                                         screenWidth - 30 + 4, rightY + 3 - textOffset / 2 + 3, 68);
                             }
                             rightY += 19;
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         rightThumbVisible = false;
                         rightBarHeight = 30;
                     }
-                    if (sideB.charges > 1) {
+                    if (sideB.ownedCount > 1) {
                         setColorRgb(g, 3558425);
                         strokeRect(g, screenWidth - 20, 20, 15, rightBarHeight);
                         setColorRgb(g, 3158573);
@@ -1054,10 +1054,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             setColorRgb(g, 8484209);
                             int thumbY;
                             // Same thumb formula as the left column, with the divisor
-                            // sideB.charges - 2.
+                            // sideB.ownedCount - 2.
                             if ((thumbY = 28
-                                    - (rankOf(cellData[2 * blueRow], (byte) 2) - 1) * (rightBarHeight - 28 - 16)
-                                    / (sideB.charges - 2)) > 35) {
+                                    - (rankOf(itemOrder[2 * rightSelection], (byte) 2) - 1) * (rightBarHeight - 28 - 16)
+                                    / (sideB.ownedCount - 2)) > 35) {
                                 thumbY = 35;
                             }
                             strokeRect(g, screenWidth - 18, thumbY, 11, 16);
@@ -1070,9 +1070,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     // The description follows whichever column has focus. activeColumn 0 is left
                     // and any other value is right.
                     if (activeColumn == 0) {
-                        codeBuffer.append(getString(sideA.slots[cellData[2 * leftSelection]].nameId + 1));
+                        codeBuffer.append(getString(sideA.slots[itemOrder[2 * leftSelection]].nameId + 1));
                     } else {
-                        codeBuffer.append(getString(sideB.slots[cellData[2 * blueRow]].nameId + 1));
+                        codeBuffer.append(getString(sideB.slots[itemOrder[2 * rightSelection]].nameId + 1));
                     }
                     drawWrappedText(g, codeBuffer.toString(), 0, 9, descriptionTop + 2, 9, descriptionTop + 2,
                             screenWidth - 9, descriptionTop + 2 + 3 * (GameData.lineHeights[fontIndex] + 1), 20);
@@ -1087,33 +1087,33 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                 // board is indexed by the unit tile without a bounds check here.
                                 // The AI loop below checks against mapWidth and mapHeight first.
                                 if (unit.active && !unit.frozen
-                                        && (currentPlayer == board[unit.tileX][unit.tileY] || isSolid(unit))) {
+                                        && (currentArea == board[unit.tileX][unit.tileY] || isSolid(unit))) {
                                     unit.animationDone = false;
-                                    byte[] animation = GameData.stateTable[unit.kind][unit.phase];
+                                    byte[] animation = GameData.stateTable[unit.kind][unit.action];
                                     if (animation[1] != 0) {
                                         // For kind 5, some frames of actions 1 and 2 start a 100
                                         // ms screen shake. During action 6 on frames 4 to 7, the
                                         // unit moves one tile per new frame where movement is
                                         // allowed.
                                         if (unit.kind == 5) {
-                                            if (unit.phase == 1) {
+                                            if (unit.action == 1) {
                                                 if (unit.frame == 2 || unit.frame == 5) {
                                                     shakeTime = 100;
                                                 }
-                                            } else if (unit.phase == 2) {
+                                            } else if (unit.action == 2) {
                                                 if (unit.frame == 0 || unit.frame == 3) {
                                                     shakeTime = 100;
                                                 }
-                                            } else if (unit.phase == 6 && unit.frame > 3 && unit.frame < 8
+                                            } else if (unit.action == 6 && unit.frame > 3 && unit.frame < 8
                                                     && unit.previousFrame != unit.frame
-                                                    && canMove(unit.tileX, unit.tileY, unit.animation, true)) {
-                                                moveCell(unit, unit.animation);
+                                                    && canMove(unit.tileX, unit.tileY, unit.facing, true)) {
+                                                moveCell(unit, unit.facing);
                                             }
                                         }
                                         // With cheat 2 on, the player's action-1 animation runs at
                                         // a fixed rate of 25344 (99 << 8) instead of the table
                                         // rate.
-                                        if (unit == playerState.unit && isCheatEnabled(2) && unit.phase == 1) {
+                                        if (unit == playerState.unit && isCheatEnabled(2) && unit.action == 1) {
                                             unit.progress += clampDistance(25344, animation[0]);
                                         } else {
                                             unit.progress += clampDistance(animation[1] << 8, animation[0]);
@@ -1129,14 +1129,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                             // end unless a blocking unit is found, and kinds 0 to
                                             // 3 also run the second, stricter blocking check.
                                             if (animation[2] == animation[0]) {
-                                                if (findActorAhead(unitIndex, unit.tileX, unit.tileY, unit.animation, false) != -1) {
+                                                if (findActorAhead(unitIndex, unit.tileX, unit.tileY, unit.facing, false) != -1) {
                                                     setUnitAction(unit, 0);
                                                 } else if (unit.kind != 2 && unit.kind != 0 && unit.kind != 1 && unit.kind != 3) {
-                                                    moveCell(unit, unit.animation);
-                                                } else if (findActorAhead(unitIndex, unit.tileX, unit.tileY, unit.animation, true) != -1) {
+                                                    moveCell(unit, unit.facing);
+                                                } else if (findActorAhead(unitIndex, unit.tileX, unit.tileY, unit.facing, true) != -1) {
                                                     setUnitAction(unit, 0);
                                                 } else {
-                                                    moveCell(unit, unit.animation);
+                                                    moveCell(unit, unit.facing);
                                                 }
                                             }
                                             if (isActive(unit)) {
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                             switch (unit.kind) {
                                                 case 0:
                                                 case 1:
-                                                    switch (unit.phase) {
+                                                    switch (unit.action) {
                                                         case 1:
                                                         case 12:
                                                         case 13:
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                     }
                                                     break;
                                                 case 2:
-                                                    switch (unit.phase) {
+                                                    switch (unit.action) {
                                                         case 0:
                                                             break;
                                                         case 1:
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                     }
                                                     break;
                                                 case 3:
-                                                    switch (unit.phase) {
+                                                    switch (unit.action) {
                                                         case 1:
                                                             if (!isActive(unit)) {
                                                                 setUnitAction(unit, 1);
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                     setUnitAction(unit, 0);
                                                     break;
                                                 case 5:
-                                                    switch (unit.phase) {
+                                                    switch (unit.action) {
                                                         case 0:
                                                             break;
                                                         case 1:
@@ -1283,11 +1283,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                 // Tile bounds are checked before board is indexed. Units in
                                 // actions 3 and 4 are skipped.
                                 if (unit.active && unit.tileX < mapWidth && unit.tileY < mapHeight
-                                        && (currentPlayer == board[unit.tileX][unit.tileY] || isSolid(unit))
-                                        && unit.phase != 3 && unit.phase != 4) {
+                                        && (currentArea == board[unit.tileX][unit.tileY] || isSolid(unit))
+                                        && unit.action != 3 && unit.action != 4) {
                                     // A unit that has a target it is not on yet, and whose
-                                    // action is not a step (hasTrait), is sent walking to it.
-                                    if (unit.targetX != -1 && unit.targetY != -1 && !hasTrait(unit)
+                                    // action is not a step (isStepping), is sent walking to it.
+                                    if (unit.targetX != -1 && unit.targetY != -1 && !isStepping(unit)
                                             && (unit.tileX != unit.targetX || unit.tileY != unit.targetY)) {
                                         moveActorTo(unit, unit.targetX, unit.targetY);
                                     }
@@ -1297,9 +1297,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                             // Kinds 2 and 4 chase the player only when stageState
                                             // is neither 0 nor 1. Hidden units of these kinds only
                                             // clear their target when they arrive.
-                                            if (stageState != 0 && stageState != 1 && unit.phase != 5) {
+                                            if (stageState != 0 && stageState != 1 && unit.action != 5) {
                                                 if (unit.hidden) {
-                                                    if (unit.phase != 0 && unit.tileX == unit.targetX && unit.tileY == unit.targetY) {
+                                                    if (unit.action != 0 && unit.tileX == unit.targetX && unit.tileY == unit.targetY) {
                                                         unit.targetX = -1;
                                                         unit.targetY = -1;
                                                         setUnitAction(unit, 0);
@@ -1311,15 +1311,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                 if (abs(unit.tileX - playerState.unit.tileX) <= 1 && unit.tileY == playerState.unit.tileY
                                                         || abs(unit.tileY - playerState.unit.tileY) <= 1 && unit.tileX == playerState.unit.tileX) {
                                                     setUnitAction(unit, 0);
-                                                } else if (unit.phase == 1 && (unit.targetX < 0 || unit.targetY < 0)) {
+                                                } else if (unit.action == 1 && (unit.targetX < 0 || unit.targetY < 0)) {
                                                     setUnitAction(unit, 0);
                                                     unit.lastHitTime = clock;
-                                                } else if (unit.phase == 1
+                                                } else if (unit.action == 1
                                                         && (unit.targetX != playerState.unit.tileX || unit.targetY != playerState.unit.tileY)) {
                                                     unit.targetX = playerState.unit.tileX;
                                                     unit.targetY = playerState.unit.tileY;
                                                 }
-                                                if (unit.phase == 0) {
+                                                if (unit.action == 0) {
                                                     turnToward(unit, playerState.unit.tileX, playerState.unit.tileY);
                                                     if (abs(unit.tileX - playerState.unit.tileX) <= 1 && unit.tileY == playerState.unit.tileY
                                                             || abs(unit.tileY - playerState.unit.tileY) <= 1
@@ -1340,8 +1340,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                         // overlap. Adding 2, 4 or 6 to the direction turns
                                                         // this one; the sum wraps to 0..7.
                                                         if ((otherIndex = findActorIndexAt(unitIndex, unit.tileX, unit.tileY, false)) != -1
-                                                                && units[otherIndex].animation == unit.animation) {
-                                                            setUnitDirection(unit, unit.animation + (nextRandomInt() % 3 + 1 << 1));
+                                                                && units[otherIndex].facing == unit.facing) {
+                                                            setUnitDirection(unit, unit.facing + (nextRandomInt() % 3 + 1 << 1));
                                                         }
                                                         unit.targetX = playerState.unit.tileX;
                                                         unit.targetY = playerState.unit.tileY;
@@ -1354,8 +1354,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                             // Kind 5 is never interrupted during actions 5, 6 or
                                             // 14. It has an extra charge move two tiles away, set
                                             // with a 15% chance at each new chase.
-                                            if (stageState != 0 && stageState != 1 && unit.phase != 5 && unit.phase != 6
-                                                    && unit.phase != 14 && !unit.hidden) {
+                                            if (stageState != 0 && stageState != 1 && unit.action != 5 && unit.action != 6
+                                                    && unit.action != 14 && !unit.hidden) {
                                                 if (abs(unit.tileX - playerState.unit.tileX) <= 1 && unit.tileY == playerState.unit.tileY
                                                         || abs(unit.tileY - playerState.unit.tileY) <= 1 && unit.tileX == playerState.unit.tileX) {
                                                     chargePending = false;
@@ -1364,15 +1364,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                         && unit.tileY == playerState.unit.tileY
                                                         || abs(unit.tileY - playerState.unit.tileY) == 2 && unit.tileX == playerState.unit.tileX)) {
                                                     setUnitAction(unit, 0);
-                                                } else if (unit.phase == 1 && (unit.targetX < 0 || unit.targetY < 0)) {
+                                                } else if (unit.action == 1 && (unit.targetX < 0 || unit.targetY < 0)) {
                                                     setUnitAction(unit, 0);
                                                     unit.lastHitTime = clock;
-                                                } else if (unit.phase == 1
+                                                } else if (unit.action == 1
                                                         && (unit.targetX != playerState.unit.tileX || unit.targetY != playerState.unit.tileY)) {
                                                     unit.targetX = playerState.unit.tileX;
                                                     unit.targetY = playerState.unit.tileY;
                                                 }
-                                                if (unit.phase == 0) {
+                                                if (unit.action == 0) {
                                                     turnToward(unit, playerState.unit.tileX, playerState.unit.tileY);
                                                     if (abs(unit.tileX - playerState.unit.tileX) <= 1 && unit.tileY == playerState.unit.tileY
                                                             || abs(unit.tileY - playerState.unit.tileY) <= 1
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                 // to 79 (about 39%), and at least 2000 ms since
                                                 // the last one. The first roll checks are partly
                                                 // redundant but leave the same range.
-                                                if (unit.phase == 1 && screenId == 901 && alertX == unit.tileX
+                                                if (unit.action == 1 && screenId == 901 && alertX == unit.tileX
                                                         && alertY == unit.tileY
                                                         && (roll = nextRandomInt() % 100) >= 40 && roll > 40 && roll < 80
                                                         && clock - lastSpecialAttackTime > 2000L) {
@@ -1427,14 +1427,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                     if (unit.animationDone && (unit.tileX != unit.targetX || unit.tileY != unit.targetY)
                                             && unit.targetX >= 0 && unit.targetY >= 0) {
                                         findPath(unit.tileX, unit.tileY, unit.targetX, unit.targetY);
-                                        if (cursorUnit != null) {
-                                            turnToward(unit, cursorUnit.x, cursorUnit.y);
+                                        if (pathStep != null) {
+                                            turnToward(unit, pathStep.x, pathStep.y);
                                         }
                                     }
                                 }
                             }
                         }
-                        moveEnemies();
+                        updateUnits();
                         scriptBlock:
                         {
                             // queueState 2 stops scripts. While it is 0, the command loop keeps
@@ -1465,10 +1465,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                 }
                                             }
                                             int textBase = -1;
-                                            // Only level 0 (mode) has a text base of 248. Other
+                                            // Only level 0 (mapIndex) has a text base of 248. Other
                                             // levels keep -1, so their ids resolve from -1 +
                                             // textId / 5.
-                                            switch (mode) {
+                                            switch (mapIndex) {
                                                 case 0:
                                                     textBase = 248;
                                                     break;
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                         case 1:
                                             // Items 2 and 3 raise a stat when collected (+25 to
                                             // counts[1] and +5 to counts[2]), show a message, and
-                                            // skip showUnitLabel.
+                                            // skip receiveItem.
                                             switch ((byte) command.arg1) {
                                                 case 2:
                                                 case 3:
@@ -1510,10 +1510,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                 default:
                                                     break;
                                             }
-                                            showUnitLabel(command.arg1);
+                                            receiveItem(command.arg1);
                                             break;
                                         case 2:
-                                            clearSelection((byte) command.arg1);
+                                            takeItem((byte) command.arg1);
                                             break;
                                         case 3:
                                             changeActorEnergy(playerState.unit, command.arg1, true);
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                     scriptedUnit = bonusActor;
                                                     break;
                                                 case 7:
-                                                    scriptedUnit = itemCell;
+                                                    scriptedUnit = itemUnit;
                                                     break;
                                                 default:
                                                     // An unknown target uses continue on the script
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 Graphics g = canvasGraphics;
                 g.setColor(0, 0, 0);
                 fillRect(g, 0, 0, screenWidth, screenHeight);
-                drawImage(screenGraphics, logoImage, 69, 44, 17);
+                drawImage(screenGraphics, aboutImage, 69, 44, 17);
                 // The version shown comes from the MIDlet-Version application property.
                 drawText(g, new StringBuffer().append("v").append(midlet.getAppProperty("MIDlet-Version")).toString(),
                         centerX, screenHeight - 46, 36);
@@ -1690,15 +1690,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     default:
                         break;
                 }
-                // Steps 0 to 11 load the unit sprites (itemSprites, picked by unit kind), step 12
-                // the sheet of held items (background), 13 and 14 the heroes' overlay sprites, and
+                // Steps 0 to 11 load the unit sprites (unitSprites, picked by unit kind), step 12
+                // the sheet of held items (heldItemSprites), 13 and 14 the heroes' overlay sprites, and
                 // 15 to 18 the interface sprites. Past loadStepCount, only the counter moves.
                 if (loadStep < loadStepCount) {
                     if (loadStep < 12) {
                         int index = loadStep;
-                        itemSprites[index] = loadSprite(index, isDemoMode(index), isDemoMode(index));
+                        unitSprites[index] = loadSprite(index, isDemoMode(index), isDemoMode(index));
                     } else if (loadStep < 13) {
-                        background = loadSprite(0, true, true);
+                        heldItemSprites = loadSprite(0, true, true);
                     } else if (loadStep < 15) {
                         int index = loadStep - 13;
                         heroSprites[index] = loadSprite(index, isDemoMode(index), isDemoMode(index));
@@ -1768,66 +1768,66 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // prompt.
         if (pauseFrames == 0 && pauseTimer == 0 && !waitingForKey) {
             setClip(this.canvasGraphics, 0, 0, 128, 128);
-            if (!gameOver) {
+            if (!skippingScene) {
                 // Pick and draw the soft key labels; -254 means none.
                 Graphics g = this.canvasGraphics;
                 // Both keys start as -254 (none) on every frame, so states not listed below show
                 // no labels.
-                setCamera(-254, -254);
+                setSoftKeys(-254, -254);
                 if (gameState == 2) {
-                    int leftKey = alternateLeftKey ? 2 : 0;
+                    int leftKey = sceneSkippable ? 2 : 0;
                     if (busy) {
                         if (dialogVisible && dialogTextId == 24) {
-                            setCamera(3, -254);
+                            setSoftKeys(3, -254);
                         } else {
-                            setCamera(3, 1);
+                            setSoftKeys(3, 1);
                         }
                     } else if ((screenId & 0x100) == 0 && (screenId & 0x200) == 0) {
                         if (screenId != 130 && screenId != 138) {
                             if (screenId == 137) {
-                                setCamera(3, -254);
+                                setSoftKeys(3, -254);
                             } else if (screenId == 139) {
-                                setCamera(2, -254);
+                                setSoftKeys(2, -254);
                             } else if (screenId == 131) {
                                 if (menuMode == 3) {
-                                    setCamera(2, -254);
+                                    setSoftKeys(2, -254);
                                 } else if (menuMode == 1) {
-                                    setCamera(leftKey, 1);
+                                    setSoftKeys(leftKey, 1);
                                 } else {
-                                    setCamera(leftKey, -254);
+                                    setSoftKeys(leftKey, -254);
                                 }
                             } else {
-                                setCamera(3, 1);
+                                setSoftKeys(3, 1);
                             }
                         } else {
-                            setCamera(3, 1);
+                            setSoftKeys(3, 1);
                         }
                     } else if (currentStage == 731) {
-                        setCamera(-254, -254);
-                    } else if (!isBonusLevel() && canUseItem && screenId != 901 && screenId != 646 && screenId != 647) {
-                        setCamera(leftKey, 4);
+                        setSoftKeys(-254, -254);
+                    } else if (!isLetterboxed() && canUseItem && screenId != 901 && screenId != 646 && screenId != 647) {
+                        setSoftKeys(leftKey, 4);
                     } else {
-                        setCamera(leftKey, -254);
+                        setSoftKeys(leftKey, -254);
                     }
                 } else if (gameState == 1) {
                     if (menuScreen == 1) {
-                        setCamera(3, 1);
+                        setSoftKeys(3, 1);
                     } else if (dialogVisible) {
                         if (dialogTextId == 3) {
-                            setCamera(3, -254);
+                            setSoftKeys(3, -254);
                         } else {
-                            setCamera(3, 1);
+                            setSoftKeys(3, 1);
                         }
                     } else {
-                        setCamera(3, -254);
+                        setSoftKeys(3, -254);
                     }
                 } else if (gameState == 11) {
-                    setCamera(-254, 1);
+                    setSoftKeys(-254, 1);
                 }
                 if (leftSoftKey != -254) {
                     // In game with the alternate left key, left key 2 is drawn as text 623 instead
                     // of a sprite frame.
-                    if (leftSoftKey == 2 && gameState == 2 && alternateLeftKey) {
+                    if (leftSoftKey == 2 && gameState == 2 && sceneSkippable) {
                         fonts[0].setPalette(3);
                         fonts[0].drawString(g, getString(623), 2, screenHeight - 1, 36, false);
                         fonts[0].setPalette(0);
@@ -1839,8 +1839,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 }
                 if (rightSoftKey != -254) {
                     // A negative right key is made positive and returns without drawing in this
-                    // frame. Since setCamera runs every frame, this affects drawing only if
-                    // setCamera is given negative values.
+                    // frame. Since setSoftKeys runs every frame, this affects drawing only if
+                    // setSoftKeys is given negative values.
                     if (rightSoftKey < 0) {
                         rightSoftKey = -rightSoftKey;
                         return;
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
      * still.
      */
     private void startIdleSequence(int action) {
-        if (playerState.unit.phase == action) {
+        if (playerState.unit.action == action) {
             setUnitAction(playerState.unit, action);
         }
     }
@@ -1902,11 +1902,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         switch (loadStep) {
             case 0:
                 for (int i = 0; i < 12; i++) {
-                    itemSprites[i] = null;
+                    unitSprites[i] = null;
                 }
                 break;
             case 1:
-                background = null;
+                heldItemSprites = null;
                 break;
             case 2:
                 for (int i = 0; i < 2; i++) {
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 }
             } else if (loadStepCount == 5) {
                 gameState = 2;
-                if (mode != 3) {
+                if (mapIndex != 3) {
                     saveExists = true;
                     saveOptions();
                     saveProgress();
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // The sound on/off items (11 and 200) do not play the select beep here. Their own case
             // plays it only after sound has been turned back on.
             if (menuItems[selectedIndex] != 200 && menuItems[selectedIndex] != 11) {
-                playSoundSafely(2); // the select beep, not for the sound on/off items
+                playMenuSound(2); // the select beep, not for the sound on/off items
             }
 
             switch (menuItems[selectedIndex]) {
@@ -2121,11 +2121,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     soundOn = !soundOn;
                     if (soundOn) {
                         if (gameState == 1) {
-                            playSoundSafely(2);
+                            playMenuSound(2);
                             playSound(0); // background music
                         }
                         if (gameState == 2) {
-                            playSoundSafely(2);
+                            playMenuSound(2);
                         }
                         return;
                     }
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     return;
                 case 14:
                     // Switches the character, at most once a second.
-                    if (stageState != 0 && stageState != 1 && mode != 3) {
+                    if (stageState != 0 && stageState != 1 && mapIndex != 3) {
                         // The character can switch only while screenId is 384, and at least 1000
                         // ms must pass between switches, measured with clock. Holding the key
                         // cannot flip the character every frame.
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     }
                     return;
                 case 20:
-                    if (gameState == 2 && screenId == 384 && (queueState == 2 || stageState == 2) && mode != 3 && playerState.unit.phase == 0) {
+                    if (gameState == 2 && screenId == 384 && (queueState == 2 || stageState == 2) && mapIndex != 3 && playerState.unit.action == 0) {
                         if (saveExists) {
                             setDialog(1, 229, 224);
                             return;
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
         // Confirmed: the dialog closes and the selected choice is carried out.
         dialogVisible = false;
-        playSoundSafely(2);
+        playMenuSound(2);
         // The selected menu entry is read to decide the action for dialogs that were opened from a
         // menu item (21, 22 and 23).
         int opt = menuItems[selectedIndex];
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 waitingForKey = true;
                 playSound(0);
             } else if (dialogTextId == 5) {
-                mode = 0;
+                mapIndex = 0;
                 hasMap = false;
                 hasKey = false;
                 saveExists = false;
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 setState(10, 0);
                 unpause();
             } else if (opt == 23 || dialogTextId == 4) {
-                resetAudio(true);
+                quitGame(true);
             }
         } else {
             if (dialogTextId == 24) {
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     /**
      * Plays a sound with menuSoundFlag set to 1 during the call.
      */
-    final void playSoundSafely(int index) {
+    final void playMenuSound(int index) {
         // menuSoundFlag stays at 1 only while playSound runs. Nothing reads it, so this plays the
         // same as playSound.
         menuSoundFlag = 1;
@@ -2448,9 +2448,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
      * Plays a sound effect if sound is on.
      */
     static void playSound(int index) {
-        // Sound plays only when soundOn is set, the game is not in state 9, and gameOver (a
+        // Sound plays only when soundOn is set, the game is not in state 9, and skippingScene (a
         // scripted scene being skipped) is not set. Any sound already playing is stopped first.
-        if (soundOn && gameState != 9 && !gameOver) {
+        if (soundOn && gameState != 9 && !skippingScene) {
             stopSound();
             if (index >= 0 && index < soundCount && sounds[index] != null) {
                 try {
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         baseTime = System.currentTimeMillis();
         lastFrameMs = baseTime;
 
-        isDirectUp = false;
+        pressedOnly = false;
 
         Runtime.getRuntime();
 
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         drawType = new byte[150];
 
         eventQueue = new GameEvent[20];
-        keyEvent = new GameEvent(this);
+        stageEvent = new GameEvent(this);
 
         objectFlipped = new boolean[184];
 
@@ -2621,11 +2621,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
         System.gc();
         centerX = screenWidth / 2;
-        cellHeight = screenHeight / 2;
+        centerY = screenHeight / 2;
 
         gameState = 0;
-        currentPlayer = 0;
-        mode = 0;
+        currentArea = 0;
+        mapIndex = 0;
         clearKeys();
         delay = 20;
         frameDelta = 20;
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         } else {
             fontIndex = 1;
         }
-        layoutSize = GameData.sizes[fontIndex];
+        layoutSize = GameData.codeCellWidths[fontIndex];
         textOffset = GameData.offsets[fontIndex];
 
         cursorIndex = 0;
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
     }
 
-    private void resetAudio(boolean resetEditor) {
+    private void quitGame(boolean resetEditor) {
         saveOptions();
         stopSound();
         threadState = -1;
@@ -2719,8 +2719,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
      */
     private static boolean isInGameplay() {
         // While the phone has the game paused and the scripted scene can be skipped
-        // (alternateLeftKey), the game never counts as being in gameplay.
-        if (isInterrupted() && alternateLeftKey) {
+        // (sceneSkippable), the game never counts as being in gameplay.
+        if (isInterrupted() && sceneSkippable) {
             return false;
         }
         if (gameState == 2 && screenId != 138 && screenId != 130 && screenId != 137
@@ -2741,15 +2741,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // fails the high > 0 test and falls through to a check of the low byte only.
         int high = code >> 8;
         if (high > 0) {
-            // isDirectUp switches the test from key held to key gone down in this frame, for both
+            // pressedOnly switches the test from key held to key gone down in this frame, for both
             // the single-key and the two-key case.
-            if (isDirectUp) {
-                return isKeyPressed2(low) || isKeyPressed2(high);
+            if (pressedOnly) {
+                return isSingleKeyPressed(low) || isSingleKeyPressed(high);
             }
             return isKeyDown(low) || isKeyDown(high);
         }
-        if (isDirectUp) {
-            return isKeyPressed2(low);
+        if (pressedOnly) {
+            return isSingleKeyPressed(low);
         }
         return isKeyDown(low);
     }
@@ -2993,10 +2993,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     String recordName;
     if (backup)
     {
-      recordName = GameData.BACKUP_RECORDS[this.mode];
+      recordName = GameData.BACKUP_RECORDS[this.mapIndex];
     }
     else
-      recordName = GameData.SAVE_RECORDS[this.mode];
+      recordName = GameData.SAVE_RECORDS[this.mapIndex];
     int i;
     int j;
     int pos = 0;
@@ -3010,23 +3010,23 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       this.saveBuffer[(pos++)] = this.units[i].kind;
       this.saveBuffer[(pos++)] = this.units[i].tileX;
       this.saveBuffer[(pos++)] = this.units[i].tileY;
-      this.saveBuffer[(pos++)] = this.units[i].animation;
-      this.saveBuffer[(pos++)] = this.units[i].phase;
-      this.saveBuffer[(pos++)] = this.units[i].effect;
-      this.saveBuffer[(pos++)] = this.units[i].offset;
+      this.saveBuffer[(pos++)] = this.units[i].facing;
+      this.saveBuffer[(pos++)] = this.units[i].action;
+      this.saveBuffer[(pos++)] = this.units[i].heldItem;
+      this.saveBuffer[(pos++)] = this.units[i].energy;
     }
 
-    for (i = 0; i < this.doorCount; i++) {
-      this.saveBuffer[(pos++)] = (this.doors[i].visible ? (byte)1 : 0);
-      for (j = 0; j < this.doors[i].slotCount; j++)
+    for (i = 0; i < this.markerCount; i++) {
+      this.saveBuffer[(pos++)] = (this.markers[i].visible ? (byte)1 : 0);
+      for (j = 0; j < this.markers[i].slotCount; j++)
       {
-        this.saveBuffer[(pos++)] = (this.doors[i].slots[j].open ? (byte)1 : 0);
+        this.saveBuffer[(pos++)] = (this.markers[i].slots[j].open ? (byte)1 : 0);
       }
     }
 
     for (i = 0; i < this.lockCount; i++)
     {
-      this.saveBuffer[(pos++)] = (this.locks[i].triggered ? (byte)1 : 0);
+      this.saveBuffer[(pos++)] = (this.levelEvents[i].triggered ? (byte)1 : 0);
     }
 
     return writeFile(recordName, this.saveBuffer);
@@ -3040,10 +3040,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     String recordName;
     if (backup)
     {
-      recordName = GameData.BACKUP_RECORDS[this.mode];
+      recordName = GameData.BACKUP_RECORDS[this.mapIndex];
     }
     else
-      recordName = GameData.SAVE_RECORDS[this.mode];
+      recordName = GameData.SAVE_RECORDS[this.mapIndex];
     int i;
     int j;
     int pos;
@@ -3059,34 +3059,34 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       if (this.saveBuffer[pos] != 0) {
         Unit unit = allocUnit(this.saveBuffer[(pos + 1)], this.saveBuffer[(pos + 2)], this.saveBuffer[(pos + 3)], this.saveBuffer[(pos + 4)]);
         setUnitAction(unit, this.saveBuffer[(pos + 5)]);
-        unit.effect = this.saveBuffer[(pos + 6)];
+        unit.heldItem = this.saveBuffer[(pos + 6)];
 
         // Energy is applied as the difference from the unit's start energy, just as in
         // loadProgress.
-        int energy = this.saveBuffer[(pos + 7)] - unit.baseY;
+        int energy = this.saveBuffer[(pos + 7)] - unit.maxEnergy;
         changeActorEnergy(unit, energy, true);
 
         // Type 3 and type 5 units are also kept in their own fields while they are loaded.
         if (unit.kind == 3) {
           this.bonusActor = unit;
         } else if (unit.kind == 5) {
-          this.itemCell = unit;
+          this.itemUnit = unit;
         }
       }
 
       pos += 8;
     }
 
-    for (i = 0; i < this.doorCount; i++) {
-      this.doors[i].visible = (this.saveBuffer[(pos++)] != 0);
+    for (i = 0; i < this.markerCount; i++) {
+      this.markers[i].visible = (this.saveBuffer[(pos++)] != 0);
 
-      for (j = 0; j < this.doors[i].slotCount; j++) {
-        this.doors[i].slots[j].open = (this.saveBuffer[(pos++)] != 0);
+      for (j = 0; j < this.markers[i].slotCount; j++) {
+        this.markers[i].slots[j].open = (this.saveBuffer[(pos++)] != 0);
       }
     }
 
     for (i = 0; i < this.lockCount; i++) {
-      this.locks[i].triggered = (this.saveBuffer[(pos++)] != 0);
+      this.levelEvents[i].triggered = (this.saveBuffer[(pos++)] != 0);
     }
 
     return true;
@@ -3108,8 +3108,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       int pos = 0;
 
       // The progress record layout here must match the read order in loadProgress byte for byte.
-      this.saveBuffer[(pos++)] = this.mode;
-      this.saveBuffer[(pos++)] = (this.firstRun ? (byte)1 : 0);
+      this.saveBuffer[(pos++)] = this.mapIndex;
+      this.saveBuffer[(pos++)] = (this.codeAccepted ? (byte)1 : 0);
 
       for (int i = 0; i < 4; i++) this.saveBuffer[(pos++)] = (this.levelVisited[i] ? (byte)1 : 0);
 
@@ -3142,15 +3142,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       this.saveBuffer[(pos++)] = this.sideA.unit.kind;
       this.saveBuffer[(pos++)] = this.sideA.unit.tileX;
       this.saveBuffer[(pos++)] = this.sideA.unit.tileY;
-      this.saveBuffer[(pos++)] = this.sideA.unit.animation;
-      this.saveBuffer[(pos++)] = this.sideA.unit.phase;
-      this.saveBuffer[(pos++)] = this.sideA.unit.effect;
-      this.saveBuffer[(pos++)] = this.sideA.unit.offset;
+      this.saveBuffer[(pos++)] = this.sideA.unit.facing;
+      this.saveBuffer[(pos++)] = this.sideA.unit.action;
+      this.saveBuffer[(pos++)] = this.sideA.unit.heldItem;
+      this.saveBuffer[(pos++)] = this.sideA.unit.energy;
 
       this.saveBuffer[(pos++)] = this.sideA.progress;
-      this.saveBuffer[(pos++)] = this.sideA.kind;
+      this.saveBuffer[(pos++)] = this.sideA.weaponKind;
       this.saveBuffer[(pos++)] = this.sideA.index;
-      this.saveBuffer[(pos++)] = this.sideA.phase;
+      this.saveBuffer[(pos++)] = this.sideA.mapIndex;
 
       for (int i = 0; i < this.sideA.slotCount; i++) this.saveBuffer[(pos++)] = (this.sideA.slots[i].owned ? (byte)1 : 0);
 
@@ -3159,15 +3159,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       this.saveBuffer[(pos++)] = this.sideB.unit.kind;
       this.saveBuffer[(pos++)] = this.sideB.unit.tileX;
       this.saveBuffer[(pos++)] = this.sideB.unit.tileY;
-      this.saveBuffer[(pos++)] = this.sideB.unit.animation;
-      this.saveBuffer[(pos++)] = this.sideB.unit.phase;
-      this.saveBuffer[(pos++)] = this.sideB.unit.effect;
-      this.saveBuffer[(pos++)] = this.sideB.unit.offset;
+      this.saveBuffer[(pos++)] = this.sideB.unit.facing;
+      this.saveBuffer[(pos++)] = this.sideB.unit.action;
+      this.saveBuffer[(pos++)] = this.sideB.unit.heldItem;
+      this.saveBuffer[(pos++)] = this.sideB.unit.energy;
 
       this.saveBuffer[(pos++)] = this.sideB.progress;
-      this.saveBuffer[(pos++)] = this.sideB.kind;
+      this.saveBuffer[(pos++)] = this.sideB.weaponKind;
       this.saveBuffer[(pos++)] = this.sideB.index;
-      this.saveBuffer[(pos++)] = this.sideB.phase;
+      this.saveBuffer[(pos++)] = this.sideB.mapIndex;
 
       for (int i = 0; i < this.sideB.slotCount; i++) this.saveBuffer[(pos++)] = (this.sideB.slots[i].owned ? (byte)1 : 0);
 
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       for (int i = 0; i < 4; i++) {
         // Every mode except the current one gets its save record replaced by its backup. The
         // current mode is written by saveGame below.
-        if (i != this.mode)
+        if (i != this.mapIndex)
           copyRecord(GameData.BACKUP_RECORDS[i], GameData.SAVE_RECORDS[i], 2048);
       }
     }
@@ -3233,8 +3233,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     // Fields are read back in exactly the order saveProgress writes them. Any field added, removed
     // or reordered there must change here too, or every later value shifts.
-    this.mode = this.saveBuffer[(pos++)];
-    this.firstRun = (this.saveBuffer[(pos++)] != 0);
+    this.mapIndex = this.saveBuffer[(pos++)];
+    this.codeAccepted = (this.saveBuffer[(pos++)] != 0);
 
     for (int i = 0; i < 4; i++) this.levelVisited[i] = (this.saveBuffer[(pos++)] != 0);
 
@@ -3302,48 +3302,48 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     this.activeSideId = this.saveBuffer[(pos++)];
 
-    // Each side unit takes seven bytes: kind, tileX, tileY and direction (animation) go to
-    // allocUnit, followed by phase, effect and energy (offset). That is why pos moves by 7
+    // Each side unit takes seven bytes: kind, tileX, tileY and direction (facing) go to
+    // allocUnit, followed by action, heldItem and energy. That is why pos moves by 7
     // afterwards.
     allocUnit(this.saveBuffer[pos], this.saveBuffer[(pos + 1)], this.saveBuffer[(pos + 2)], this.saveBuffer[(pos + 3)]);
     setUnitAction(this.sideA.unit, this.saveBuffer[(pos + 4)]);
-    this.sideA.unit.effect = this.saveBuffer[(pos + 5)];
+    this.sideA.unit.heldItem = this.saveBuffer[(pos + 5)];
 
     // Energy is stored as an absolute value but applied as a change from the unit's start energy.
     // For example, a stored 12 with a start energy of 20 applies -8.
-    int energy = this.saveBuffer[(pos + 6)] - this.sideA.unit.baseY;
+    int energy = this.saveBuffer[(pos + 6)] - this.sideA.unit.maxEnergy;
     changeActorEnergy(this.sideA.unit, energy, false);
 
     pos += 7;
 
     this.sideA.progress = this.saveBuffer[(pos++)];
-    this.sideA.kind = this.saveBuffer[(pos++)];
+    this.sideA.weaponKind = this.saveBuffer[(pos++)];
     this.sideA.index = this.saveBuffer[(pos++)];
-    this.sideA.phase = this.saveBuffer[(pos++)];
+    this.sideA.mapIndex = this.saveBuffer[(pos++)];
 
     // The owned count is not in the record: it is counted again from the flags.
-    this.sideA.charges = 0;
-    for (int i = 0; i < this.sideA.slotCount; i++) if (this.sideA.slots[i].owned = (this.saveBuffer[(pos++)] != 0)) this.sideA.charges++;
+    this.sideA.ownedCount = 0;
+    for (int i = 0; i < this.sideA.slotCount; i++) if (this.sideA.slots[i].owned = (this.saveBuffer[(pos++)] != 0)) this.sideA.ownedCount++;
 
     for (int i = 0; i < 6; i++) this.sideA.counts[i] = this.saveBuffer[(pos++)];
 
     allocUnit(this.saveBuffer[pos], this.saveBuffer[(pos + 1)], this.saveBuffer[(pos + 2)], this.saveBuffer[(pos + 3)]);
     setUnitAction(this.sideB.unit, this.saveBuffer[(pos + 4)]);
-    this.sideB.unit.effect = this.saveBuffer[(pos + 5)];
+    this.sideB.unit.heldItem = this.saveBuffer[(pos + 5)];
 
-    energy = this.saveBuffer[(pos + 6)] - this.sideB.unit.baseY;
+    energy = this.saveBuffer[(pos + 6)] - this.sideB.unit.maxEnergy;
     changeActorEnergy(this.sideB.unit, energy, false);
 
     pos += 7;
 
     this.sideB.progress = this.saveBuffer[(pos++)];
-    this.sideB.kind = this.saveBuffer[(pos++)];
+    this.sideB.weaponKind = this.saveBuffer[(pos++)];
     this.sideB.index = this.saveBuffer[(pos++)];
-    this.sideB.phase = this.saveBuffer[(pos++)];
+    this.sideB.mapIndex = this.saveBuffer[(pos++)];
 
     // The owned count is not in the record: it is counted again from the flags.
-    this.sideB.charges = 0;
-    for (int i = 0; i < this.sideB.slotCount; i++) if (this.sideB.slots[i].owned = (this.saveBuffer[(pos++)] != 0)) this.sideB.charges++;
+    this.sideB.ownedCount = 0;
+    for (int i = 0; i < this.sideB.slotCount; i++) if (this.sideB.slots[i].owned = (this.saveBuffer[(pos++)] != 0)) this.sideB.ownedCount++;
 
     for (int i = 0; i < 6; i++) this.sideB.counts[i] = this.saveBuffer[(pos++)];
 
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     // The partner unit is only kept active when both sides are in the same area.
-    if (this.playerState.phase != this.other.phase)
+    if (this.playerState.mapIndex != this.other.mapIndex)
     {
       this.other.unit.active = false;
     }
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     return getString(index);
   }
 
-  final byte getTile(Unit unit)
+  final byte getArea(Unit unit)
   {
     return this.board[unit.tileX][unit.tileY];
   }
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
       int doorIndex = findOpenDoor(nextX, nextY, direction);
       if (doorIndex != -1) {
-        Marker door = this.doors[doorIndex];
+        Marker door = this.markers[doorIndex];
         // A directional door only blocks moves along its own orientation while closed. A
         // non-directional door blocks any move while closed.
         if (door.directional) {
@@ -3483,8 +3483,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
   private void resetGame()
   {
-    this.mode = 0;
-    this.firstRun = false;
+    this.mapIndex = 0;
+    this.codeAccepted = false;
 
     for (int i = 0; i < 4; i++) this.levelVisited[i] = false;
 
@@ -3496,9 +3496,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     loadState();
 
-    this.sideA.kind = 0;
-    setSelected((byte)0, (byte)1);
-    setSelected((byte)colorTable[0], (byte)1);
+    this.sideA.weaponKind = 0;
+    giveItem((byte)0, (byte)1);
+    giveItem((byte)weaponItems[0], (byte)1);
     this.sideA.progress = 0;
     this.sideA.index = 0;
 
@@ -3512,13 +3512,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     this.playerState = this.sideA;
     this.other = this.sideB;
     this.activeSideId = 1;
-    this.playerState.phase = 0;
-    this.other.phase = 0;
+    this.playerState.mapIndex = 0;
+    this.other.mapIndex = 0;
 
-    this.sideB.kind = 0;
-    setSelected((byte)0, (byte)2);
-    setSelected((byte)colorTable[0], (byte)2);
-    setSelected((byte)colorTable[1], (byte)2);
+    this.sideB.weaponKind = 0;
+    giveItem((byte)0, (byte)2);
+    giveItem((byte)weaponItems[0], (byte)2);
+    giveItem((byte)weaponItems[1], (byte)2);
     this.sideB.progress = 0;
     this.sideB.index = 1;
 
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
   private void resetFlags()
   {
-    this.mapLevel = 0;
+    this.savedSideId = 0;
     this.mapLocked = false;
     this.visited = false;
     this.inkRibbons = 0;
@@ -3567,9 +3567,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     this.weaponId = -1;
     this.ammo = 0; this.herbs = 0; this.greenHerb = 0; this.redHerb = 0; this.herbMix = 0;
 
-    this.saveCursor = -1;
+    this.slidingDoor = -1;
     this.saveTimer = 0;
-    this.saveSlot = 0;
+    this.slideOffset = 0;
     this.difficulty = 4;
   }
 
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				break;
 			case 5:
 				actor = units[3];
-				itemCell = actor;
+				itemUnit = actor;
 				break;
 			default:
 				actor = units[i];
@@ -3618,8 +3618,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		actor.tileY = (byte) row;
 		actor.frame = 0;
 		actor.previousFrame = 0;
-		actor.phase = 0;
-		actor.savedType = -1;
+		actor.action = 0;
+		actor.parkedAction = -1;
 		actor.progress = 0;
 		actor.targetX = -1;
 		actor.targetY = -1;
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		actor.moving = false;
 		actor.lastActionTime = 0L;
 		actor.lastHitTime = 0L;
-		actor.effect = 127;
+		actor.heldItem = 127;
 		actor.hidden = false;
 
 		// starting and full energy by kind
@@ -3654,8 +3654,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				fullEnergy = 10;
 				break;
 		}
-		actor.offset = (byte) energy;
-		actor.baseY = (byte) fullEnergy;
+		actor.energy = (byte) energy;
+		actor.maxEnergy = (byte) fullEnergy;
 		actor.deathTimer = 2500;
 
 		setUnitAction(actor, 0);
@@ -3675,23 +3675,23 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		PlayerState sideState = sideId == 1 ? sideA : sideB;
 
 		if (slot == 127) {
-			sideState.unit.effect = 127;
+			sideState.unit.heldItem = 127;
 			return;
 		}
 
 		// Adding 6 before the modulo keeps -1 mapped to 5, so the slot stays in 0..5.
-		sideState.kind = (byte) ((slot + 6) % 6);
+		sideState.weaponKind = (byte) ((slot + 6) % 6);
 
-		// The item shown (effect) is set on the active side's unit from the active side's slot,
+		// The item shown (heldItem) is set on the active side's unit from the active side's slot,
 		// even when sideId selects the other side.
 		if (this.playerState.unit.kind == 0)
-			this.playerState.unit.effect = (byte) (0 + this.playerState.kind);
+			this.playerState.unit.heldItem = (byte) (0 + this.playerState.weaponKind);
 		else if (this.playerState.unit.kind == 1)
-			this.playerState.unit.effect = (byte) (5 + this.playerState.kind);
+			this.playerState.unit.heldItem = (byte) (5 + this.playerState.weaponKind);
 
 		// Slot 5 hides the unit again, just like 127, but only after the slot has been stored.
 		if (slot == 5) {
-			sideState.unit.effect = 127;
+			sideState.unit.heldItem = 127;
 		}
 
 		if (canAct()) {
@@ -3703,19 +3703,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		// The area is read before the switch, so the map is rebuilt only when the newly active
 		// unit stands in a different area.
 		byte oldBoard = this.board[this.playerState.unit.tileX][this.playerState.unit.tileY];
-		byte oldMode = this.mode;
+		byte oldMode = this.mapIndex;
 		if (newPlayer == 1) {
 			this.playerState = this.sideA;
 			this.other = this.sideB;
 			this.activeSideId = 1;
 			// Units of the two sides stay visible together only while both are in the same zone.
-			if (this.sideB.phase != this.sideA.phase)
+			if (this.sideB.mapIndex != this.sideA.mapIndex)
 				this.sideB.unit.active = false;
 		} else {
 			this.playerState = this.sideB;
 			this.other = this.sideA;
 			this.activeSideId = 2;
-			if (this.sideB.phase != this.sideA.phase)
+			if (this.sideB.mapIndex != this.sideA.mapIndex)
 				this.sideA.unit.active = false;
 		}
 
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		if (oldBoard != this.board[this.playerState.unit.tileX][this.playerState.unit.tileY])
 			rebuildMap();
 
-		if (oldMode == this.playerState.phase)
+		if (oldMode == this.playerState.mapIndex)
 			centerOnUnit(this.playerState.unit, true);
 	}
 
@@ -3737,8 +3737,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	}
 
 	/** True if the unit's current action has a non-zero third table entry. */
-	static boolean hasTrait(Unit unit) {
-		if (GameData.stateTable[unit.kind][unit.phase][2] != 0) {
+	static boolean isStepping(Unit unit) {
+		if (GameData.stateTable[unit.kind][unit.action][2] != 0) {
 			return true;
 		} else {
 			return false;
@@ -3766,11 +3766,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	}
 
 	/** True if the unit's direction differs from the given one by at most one step (of eight). */
-	private boolean isBlockedAt(Unit unit, int facing, int extra) {
+	private boolean isFacingNear(Unit unit, int facing, int extra) {
 		int diff;
 		// The difference wraps around, so directions 0 and 7 count as neighbours; extra is not
 		// used.
-		if ((diff = abs(unit.animation - facing)) <= 1 || diff >= 7) {
+		if ((diff = abs(unit.facing - facing)) <= 1 || diff >= 7) {
 			return true;
 		} else {
 			return false;
@@ -3778,16 +3778,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	}
 
 	private boolean canAct() {
-		boolean idle = this.playerState.unit.phase == 0 || this.playerState.unit.phase == 8
-				|| this.playerState.unit.phase == 9 || this.playerState.unit.phase == 10
-				|| this.playerState.unit.phase == 11;
+		boolean idle = this.playerState.unit.action == 0 || this.playerState.unit.action == 8
+				|| this.playerState.unit.action == 9 || this.playerState.unit.action == 10
+				|| this.playerState.unit.action == 11;
 		// The second clause also lets the unit act once its frame passes the action's switch frame
 		// (stateTable column 2) and its progress plus the next clamped step reaches 65534.
-		boolean stepEnding = GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][2] != 0
-				&& GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][2] < this.playerState.unit.frame
+		boolean stepEnding = GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.action][2] != 0
+				&& GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.action][2] < this.playerState.unit.frame
 				&& this.playerState.unit.progress + clampDistance(
-				GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][1] << 8,
-				GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][0]) >= 65534;
+				GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.action][1] << 8,
+				GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.action][0]) >= 65534;
 		return idle | stepEnding;
 	}
 
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		inTurn = true;
 
 		// Turn flow is skipped entirely while the unit is in states 3 or 4.
-		if (this.playerState.unit.phase != 3 && this.playerState.unit.phase != 4) {
+		if (this.playerState.unit.action != 3 && this.playerState.unit.action != 4) {
 			if (screenId == 131 || screenId == 130)
 				addElapsed((int) (clock - lastMoveTime));
 
@@ -3807,14 +3807,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 			int foundIndex = -1;
 			for (int i = 0; i < 25; i++) {
 				Unit unit = this.units[i];
-				if (unit.active && unit.phase != 4) {
+				if (unit.active && unit.action != 4) {
 					// The first active unit in this area that is not hidden starts turn mode: a
 					// kind-5 unit, or any kind other than 0, 1, 3 and 5.
-					if (unit.kind == 5 && this.currentPlayer == this.board[unit.tileX][unit.tileY] && !unit.hidden) {
+					if (unit.kind == 5 && this.currentArea == this.board[unit.tileX][unit.tileY] && !unit.hidden) {
 						foundIndex = i;
 						break;
 					}
-					if (!isSolid(unit) && this.currentPlayer == this.board[unit.tileX][unit.tileY] && !unit.hidden) {
+					if (!isSolid(unit) && this.currentArea == this.board[unit.tileX][unit.tileY] && !unit.hidden) {
 						foundIndex = i;
 						break;
 					}
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				if (screenId == 384) {
 					// When entering from screen 384 with no usable slot (0, 5, or an empty count),
 					// slot 1 is chosen if its count is above zero, otherwise slot 0.
-					if (this.playerState.kind == 0 || this.playerState.kind == 5 || this.playerState.counts[this.playerState.kind] <= 0) {
+					if (this.playerState.weaponKind == 0 || this.playerState.weaponKind == 5 || this.playerState.counts[this.playerState.weaponKind] <= 0) {
 						if (this.playerState.counts[1] <= 0) {
 							applyMove(0);
 						} else {
@@ -3840,12 +3840,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				}
 				screenId = 900;
 
-				if (GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][2] == 0) {
+				if (GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.action][2] == 0) {
 					this.setUnitAction(this.playerState.unit, 0);
 				}
-				applyMove(this.playerState.kind);
+				applyMove(this.playerState.weaponKind);
 
-				this.playerState.cooldown = (byte) colorTable[this.playerState.kind];
+				this.playerState.selectedItem = (byte) weaponItems[this.playerState.weaponKind];
 				playSound(1);
 				return;
 			} else {
@@ -3858,14 +3858,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					return;
 				}
 				if ((screenId & 512) != 0)
-					this.playerState.cooldown = 0;
+					this.playerState.selectedItem = 0;
 
 				screenId = 384;
-				if (GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.phase][2] == 0) {
+				if (GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.action][2] == 0) {
 					this.setUnitAction(this.playerState.unit, 0);
 					// An even direction is moved one step up to an odd direction.
-					if (this.playerState.unit.animation % 2 == 0)
-						this.setUnitDirection(this.playerState.unit, this.playerState.unit.animation + 1);
+					if (this.playerState.unit.facing % 2 == 0)
+						this.setUnitDirection(this.playerState.unit, this.playerState.unit.facing + 1);
 				}
 				applyMove(127);
 			}
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	}
 
 	final void rebuildMap() {
-		this.currentPlayer = this.board[this.playerState.unit.tileX][this.playerState.unit.tileY];
+		this.currentArea = this.board[this.playerState.unit.tileX][this.playerState.unit.tileY];
 		// The mapLeft and mapTop minimums start at 65536, well above any screen coordinate, so the
 		// first cell in the area always replaces them.
 		this.mapLeft = 65536;
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		/* calculate map bounding box */
 		for (int col = 0; col < this.mapWidth; col++) {
 			for (int row = 0; row < this.mapHeight; row++) {
-				if (this.currentPlayer == this.board[col][row]) {
+				if (this.currentArea == this.board[col][row]) {
 					int x = isoToScreenX(col, row);
 					int y = isoToScreenY(col, row);
 
@@ -3910,27 +3910,27 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 		/* run the pending events of the area whose condition event is done */
 		if (stageState != 3) {
-			for (int i = 0; i < this.enemies[this.currentPlayer].pointCount; i++) {
-				if (!this.locks[this.enemies[this.currentPlayer].points[i].target].triggered
-						&& (this.enemies[this.currentPlayer].points[i].condition < 0 || this.locks[this.enemies[this.currentPlayer].points[i].condition].triggered)) {
-					enqueueEvent(this.locks[this.enemies[this.currentPlayer].points[i].target]);
+			for (int i = 0; i < this.areaLinks[this.currentArea].pointCount; i++) {
+				if (!this.levelEvents[this.areaLinks[this.currentArea].points[i].target].triggered
+						&& (this.areaLinks[this.currentArea].points[i].condition < 0 || this.levelEvents[this.areaLinks[this.currentArea].points[i].condition].triggered)) {
+					enqueueEvent(this.levelEvents[this.areaLinks[this.currentArea].points[i].target]);
 
-					if (!this.locks[this.enemies[this.currentPlayer].points[i].target].repeatable)
-						this.locks[this.enemies[this.currentPlayer].points[i].target].triggered = true;
+					if (!this.levelEvents[this.areaLinks[this.currentArea].points[i].target].repeatable)
+						this.levelEvents[this.areaLinks[this.currentArea].points[i].target].triggered = true;
 				}
 			}
 		}
-		// This runs after currentPlayer and the bounds are updated, because the turn search
+		// This runs after currentArea and the bounds are updated, because the turn search
 		// compares each unit's cell with the new area.
 		processTurn();
 
-		if (this.playerState.phase == 0 && this.playerState.unit.tileX > 57 && this.playerState.unit.tileX < 69 && this.playerState.unit.tileY > 17 && this.playerState.unit.tileY < 31) {
+		if (this.playerState.mapIndex == 0 && this.playerState.unit.tileX > 57 && this.playerState.unit.tileX < 69 && this.playerState.unit.tileY > 17 && this.playerState.unit.tileY < 31) {
 			this.bannerVisible = true;
 		} else
 			this.bannerVisible = false;
 
 		/* initialize map tiles */
-		if (this.currentPlayer != 0) {
+		if (this.currentArea != 0) {
 			int sizeX = this.maxColumn - this.minColumn + 1;
 			int sizeY = this.maxRow - this.minRow + 1;
 			int squareSize = sizeX + sizeY;
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 			// not 127 becomes the base level, and if none qualifies the base level stays 127.
 			for (int col = this.minColumn + 1; col <= this.maxColumn; col++) {
 				for (int row = this.minRow + 1; row <= this.maxRow; row++) {
-					if (this.currentPlayer == this.board[col][row]) {
+					if (this.currentArea == this.board[col][row]) {
 						minHeight = this.heights[col][row];
 						if (minHeight != 127)
 							break;
@@ -4049,10 +4049,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		int cnt2 = 0;
 		int cnt3 = 0;
 		int cnt4 = 0;
-		this.actorIndices = new int[this.doorCount];
-		for (int i = 0; i < this.doorCount; i++) {
-			Marker marker = this.doors[i];
-			if (this.currentPlayer == this.board[marker.tileX][marker.tileY]) {
+		this.actorIndices = new int[this.markerCount];
+		for (int i = 0; i < this.markerCount; i++) {
+			Marker marker = this.markers[i];
+			if (this.currentArea == this.board[marker.tileX][marker.tileY]) {
 				if (this.actorSpriteInfo[marker.type][6] == 0) {
 					if (this.actorSpriteInfo[marker.type][8] == 1)
 						cnt1++;
@@ -4089,9 +4089,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		size = cnt1 = cnt2 = cnt3 = cnt4 = 0;
 		// This pass must classify each marker exactly as the counting pass did, otherwise a group
 		// overruns into the next one or past the array end.
-		for (int i = 0; i < this.doorCount; i++) {
-			Marker marker = this.doors[i];
-			if (this.currentPlayer == this.board[marker.tileX][marker.tileY]) {
+		for (int i = 0; i < this.markerCount; i++) {
+			Marker marker = this.markers[i];
+			if (this.currentArea == this.board[marker.tileX][marker.tileY]) {
 				if (this.actorSpriteInfo[marker.type][6] == 0) {
 					if (this.actorSpriteInfo[marker.type][8] == 1)
 						this.actorIndices[firstRangeStart + cnt2++] = i;
@@ -4270,19 +4270,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
         selectedUnit = unit;
         int unitScreenX = isoToScreenX(unit.tileX, unit.tileY);
-        int baseY = (unit.tileY + unit.tileX) * 9;
+        int unitScreenY = (unit.tileY + unit.tileX) * 9;
         // Target puts the unit's tile centre (half of a 36-pixel tile wide, 18 high) at screen
-        // centre; centerX and cellHeight act as half the screen size.
+        // centre; centerX and centerY act as half the screen size.
         int targetX = unitScreenX + (18 - centerX);
-        int targetY = baseY + (9 - cellHeight);
-        boolean xPositive = isBlockedAt(unit, 2, 1);
-        boolean yPositive = isBlockedAt(unit, 0, 1);
+        int targetY = unitScreenY + (9 - centerY);
+        boolean xPositive = isFacingNear(unit, 2, 1);
+        boolean yPositive = isFacingNear(unit, 0, 1);
         // Action 2 moves the opposite way to the facing, so both axis directions are inverted.
-        if (unit.phase == 2) {
+        if (unit.action == 2) {
             xPositive = !xPositive;
             yPositive = !yPositive;
         }
-        if (GameData.stateTable[unit.kind][unit.phase][2] != 0) {
+        if (GameData.stateTable[unit.kind][unit.action][2] != 0) {
             if (xPositive) {
                 // Progress is a 16.16 fraction of one step: 32768 (half a step) adds 32768 * 18 /
                 // 65536 = 9 pixels of the 18-pixel horizontal tile offset.
@@ -4290,25 +4290,25 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 // Once the frame reaches the switch frame from stateTable column 2, the unit's
                 // tile coordinates have already moved, so one whole tile width is taken back to
                 // keep the camera from jumping.
-                if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
+                if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
                     targetX -= 18;
                 }
             } else {
                 targetX -= (unit.progress * 18) / 65536;
-                if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
+                if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
                     targetX += 18;
                 }
             }
             if (yPositive) {
                 // Vertical interpolation uses half the horizontal step, 9 pixels per tile,
-                // matching the 2:1 isometric projection used by baseY.
+                // matching the 2:1 isometric projection used by unitScreenY.
                 targetY += (unit.progress * 9) / 65536;
-                if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
+                if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
                     targetY -= 9;
                 }
             } else {
                 targetY -= (unit.progress * 9) / 65536;
-                if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
+                if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
                     targetY += 9;
                 }
             }
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         int speed;
         // The camera follows slowly (10 pixels per frame) only in calm play; when screen flag
         // 0x200 is set, the player is armed, or a banner shows without cursor, it moves at 30.
-        if ((screenId & 0x200) == 0 && !playerState.selected && (hasCursor || !bannerVisible)) {
+        if ((screenId & 0x200) == 0 && !playerState.selected && (lightsOn || !bannerVisible)) {
             speed = 10;
         } else {
             speed = 30;
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         if (screenHeight < maxY) {
             destY = Math.max(Math.min(targetY, mapTop + maxY - screenHeight), mapTop);
         } else {
-            destY = mapTop + (maxY / 2) - cellHeight;
+            destY = mapTop + (maxY / 2) - centerY;
         }
         // Force snaps straight to the destination; otherwise each axis moves by at most speed
         // pixels toward it.
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         setOrigin(destX, destY);
     }
 
-    private void drawStatusIcon(Graphics graphics, short icon, boolean left, int x, int y) {
+    private void drawWall(Graphics graphics, short icon, boolean left, int x, int y) {
         if (icon == -1) {
             return;
         }
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         int blinking;
         // Dead units (other than kind 5) count down deathTimer by frame time; during the last
         // second they blink, hidden for 250 ms of every 500.
-        if (unit.offset <= 0 && unit.kind != 5) {
+        if (unit.energy <= 0 && unit.kind != 5) {
             unit.deathTimer -= paintDelta;
             if (unit.deathTimer < 1000 && unit.deathTimer % 500 > 250) {
                 blinking = 1;
@@ -4406,26 +4406,26 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         if (blinking != 0) {
             return;
         }
-        byte stateSet = GameData.stateTable[unit.kind][unit.phase][4];
+        byte stateSet = GameData.stateTable[unit.kind][unit.action][4];
         // Directions above 4 are drawn as a mirror of direction 8 - d, so only five directional
         // frame sets are stored; mirrored sprites are drawn from x + 36, the tile width.
-        int flipped = unit.animation > 4 ? 1 : 0;
+        int flipped = unit.facing > 4 ? 1 : 0;
         byte frame;
         // Animation type 4 picks frames by movement axis instead of by facing.
-        if (GameData.stateTable[unit.kind][unit.phase][3] == 4) {
-            frame = GameData.dirTable[unit.kind][stateSet][isBlockedAt(unit, 0, 1) ? 0 : 1][unit.frame];
+        if (GameData.stateTable[unit.kind][unit.action][3] == 4) {
+            frame = GameData.dirTable[unit.kind][stateSet][isFacingNear(unit, 0, 1) ? 0 : 1][unit.frame];
         } else {
-            frame = GameData.frameTable[stateSet][flipped != 0 ? 8 - unit.animation : unit.animation][unit.frame];
+            frame = GameData.frameTable[stateSet][flipped != 0 ? 8 - unit.facing : unit.facing][unit.frame];
         }
         byte spriteId = unit.kind;
         if (unit.kind == 2) {
             spriteId = 2;
-            itemSprites[2].setPalette(0);
+            unitSprites[2].setPalette(0);
         }
         if (flipped == 0) {
-            itemSprites[spriteId].paintFrame(graphics, frame, x, y, 0, 0, 0);
+            unitSprites[spriteId].paintFrame(graphics, frame, x, y, 0, 0, 0);
         } else {
-            itemSprites[spriteId].paintFrame(graphics, frame, x + 36, y, 1, 0, 0);
+            unitSprites[spriteId].paintFrame(graphics, frame, x + 36, y, 1, 0, 0);
         }
         int overlayFrame = frame;
         if (unit.kind == 0 || unit.kind == 1) {
@@ -4438,10 +4438,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // Only body frames 10 to 21 get a weapon overlay; its frame is shifted by stance, and
             // any stance beyond 4 suppresses it with -1.
             if (overlayFrame > 9 && overlayFrame < 22) {
-                // An effect of 127 means no item held.
-                if (side.unit.effect != 127 && side.kind != 0) {
-                    if (side.kind != 1 && side.kind != 2) {
-                        if (side.kind != 3 && side.kind != 4) {
+                // A heldItem of 127 means no item held.
+                if (side.unit.heldItem != 127 && side.weaponKind != 0) {
+                    if (side.weaponKind != 1 && side.weaponKind != 2) {
+                        if (side.weaponKind != 3 && side.weaponKind != 4) {
                             overlayFrame = -1;
                         } else {
                             overlayFrame += 2;
@@ -4463,27 +4463,27 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 }
             }
         }
-        if (unit.effect != 127) {
-            byte itemState = GameData.stateTable[unit.kind][unit.phase][5];
-            byte dir = unit.animation;
+        if (unit.heldItem != 127) {
+            byte itemState = GameData.stateTable[unit.kind][unit.action][5];
+            byte dir = unit.facing;
             // Column 5 of stateTable gives the item animation set; -1 means this action shows no
             // item.
             if (itemState != -1) {
                 int itemFlipped = dir > 4 ? 1 : 0;
                 byte itemFrame;
-                if (GameData.stateTable[unit.kind][unit.phase][3] == 4) {
-                    itemFrame = GameData.itemFrameTable[itemState][isBlockedAt(unit, 0, 1) ? 0 : 1][unit.frame];
+                if (GameData.stateTable[unit.kind][unit.action][3] == 4) {
+                    itemFrame = GameData.itemFrameTable[itemState][isFacingNear(unit, 0, 1) ? 0 : 1][unit.frame];
                 } else {
                     itemFrame = GameData.frameTable[itemState][itemFlipped != 0 ? 8 - dir : dir][unit.frame];
                 }
                 if (itemFrame != -1) {
                     if (itemFlipped == 0) {
-                        // cursorOffsets holds the first frame of each item within the shared
-                        // background sprite sheet.
-                        background.paintFrame(graphics, itemFrame + cursorOffsets[unit.effect], x, y, 0, 0, 0);
+                        // heldItemFrames holds the first frame of each item within the shared
+                        // heldItemSprites sheet.
+                        heldItemSprites.paintFrame(graphics, itemFrame + heldItemFrames[unit.heldItem], x, y, 0, 0, 0);
                         return;
                     }
-                    background.paintFrame(graphics, itemFrame + cursorOffsets[unit.effect], x + 36, y, 1, 0, 0);
+                    heldItemSprites.paintFrame(graphics, itemFrame + heldItemFrames[unit.heldItem], x + 36, y, 1, 0, 0);
                 }
             }
         }
@@ -4492,11 +4492,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private void drawObject(Graphics graphics, int index, int x, int y) {
         int shiftY = 0;
         Marker marker;
-        byte spriteIndex = (marker = doors[index]).type;
+        byte spriteIndex = (marker = markers[index]).type;
         int tileIndex = spriteIndex + 9;
-        // The object chosen by saveCursor is drawn shifted by saveSlot pixels vertically.
-        if (saveCursor == index) {
-            shiftY = saveSlot;
+        // The object chosen by slidingDoor is drawn shifted by slideOffset pixels vertically.
+        if (slidingDoor == index) {
+            shiftY = slideOffset;
         }
         byte offsetX = actorSpriteInfo[spriteIndex][2];
         int offsetY = actorSpriteInfo[spriteIndex][3] + shiftY;
@@ -4542,13 +4542,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     /**
      * Inserts into the painter's order queue: an entry goes before the first queued item that does
      * not cover the point, unless a later queued item covers it, which pushes it after. The arrays
-     * must have room for one more entry; cellIndex is the count.
+     * must have room for one more entry; queueLength is the count.
      */
     private void addToQueue(int type, int index, int x, int y) {
         int insertAt = -1;
-        for (int i = 0; i < this.cellIndex; i++) {
+        for (int i = 0; i < this.queueLength; i++) {
             if (drawType[i] == 0) {
-                if (containsPoint(doors[drawOrder[i]].tileX, doors[drawOrder[i]].tileY, 0, 0, x, y)) {
+                if (containsPoint(markers[drawOrder[i]].tileX, markers[drawOrder[i]].tileY, 0, 0, x, y)) {
                     insertAt = -1;
                 } else if (insertAt == -1) {
                     insertAt = i;
@@ -4562,13 +4562,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             } else if (drawType[i] == 4) {
                 // Multi-tile units facing 7 or 1 extend back along Y or X by their size minus one,
                 // so overlap is tested from their far tile.
-                if (units[drawOrder[i]].animation == 7) {
+                if (units[drawOrder[i]].facing == 7) {
                     if (containsPoint(units[drawOrder[i]].tileX, units[drawOrder[i]].tileY - GameData.sizeTable[units[drawOrder[i]].kind][1] + 1, 0, 0, x, y)) {
                         insertAt = -1;
                     } else if (insertAt == -1) {
                         insertAt = i;
                     }
-                } else if (units[drawOrder[i]].animation == 1) {
+                } else if (units[drawOrder[i]].facing == 1) {
                     if (containsPoint(units[drawOrder[i]].tileX - GameData.sizeTable[units[drawOrder[i]].kind][1] + 1, units[drawOrder[i]].tileY, 0, 0, x, y)) {
                         insertAt = -1;
                     } else if (insertAt == -1) {
@@ -4583,19 +4583,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
         // Not placed before anything, so it goes at the end.
         if (insertAt == -1) {
-            drawOrder[this.cellIndex] = (short) index;
-            drawType[this.cellIndex] = (byte) type;
+            drawOrder[this.queueLength] = (short) index;
+            drawType[this.queueLength] = (byte) type;
         } else {
             // Entries shift up one place from the end to open the slot, keeping their relative
             // order.
-            for (int cell = this.cellIndex; cell > insertAt; cell--) {
+            for (int cell = this.queueLength; cell > insertAt; cell--) {
                 drawOrder[cell] = drawOrder[cell - 1];
                 drawType[cell] = drawType[cell - 1];
             }
             drawOrder[insertAt] = (short) index;
             drawType[insertAt] = (byte) type;
         }
-        this.cellIndex++;
+        this.queueLength++;
     }
 
     private void drawOverlay(Graphics graphics) {
@@ -4608,7 +4608,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // Timer ranges pick the anchor: 1–19 follow the player's unit, 20–25 and 30–33 use fixed
         // map tiles.
         if (fadeTimer > 0 && fadeTimer < 20) {
-            flipped = playerState.unit.animation > 4 ? 1 : 0;
+            flipped = playerState.unit.facing > 4 ? 1 : 0;
             value = isoToScreenX(playerState.unit.tileX, playerState.unit.tileY) - cameraX;
             overlayY = (playerState.unit.tileY + playerState.unit.tileX) * 9 - cameraY;
         } else if (fadeTimer > 19 && fadeTimer < 26) {
@@ -4634,10 +4634,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // Timer 1 to 12 plays sprite frames 50–61, 13 to 19 plays 57–63.
             case 12: {
                 if (flipped == 0) {
-                    itemSprites[playerState.unit.kind].paintFrame(graphics, 50 + (fadeTimer - 1), value, overlayY + panelOffset, 0, 0, 0);
+                    unitSprites[playerState.unit.kind].paintFrame(graphics, 50 + (fadeTimer - 1), value, overlayY + panelOffset, 0, 0, 0);
                     return;
                 }
-                itemSprites[playerState.unit.kind].paintFrame(graphics, 50 + (fadeTimer - 1), value + 36, overlayY + panelOffset, 1, 0, 0);
+                unitSprites[playerState.unit.kind].paintFrame(graphics, 50 + (fadeTimer - 1), value + 36, overlayY + panelOffset, 1, 0, 0);
                 return;
             }
             case 13:
@@ -4648,10 +4648,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             case 18:
             case 19: {
                 if (flipped == 0) {
-                    itemSprites[playerState.unit.kind].paintFrame(graphics, 57 + (fadeTimer - 13), value, overlayY + panelOffset, 0, 0, 0);
+                    unitSprites[playerState.unit.kind].paintFrame(graphics, 57 + (fadeTimer - 13), value, overlayY + panelOffset, 0, 0, 0);
                     return;
                 }
-                itemSprites[playerState.unit.kind].paintFrame(graphics, 57 + (fadeTimer - 13), value + 36, overlayY + panelOffset, 1, 0, 0);
+                unitSprites[playerState.unit.kind].paintFrame(graphics, 57 + (fadeTimer - 13), value + 36, overlayY + panelOffset, 1, 0, 0);
                 return;
             }
             // Timers 50–53 show the results screen and reveal one more line per step.
@@ -4723,15 +4723,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             case 42:
                 return;
             case 45:
-                // Centres the view on the player's unit by half of centerX and cellHeight.
+                // Centres the view on the player's unit by half of centerX and centerY.
                 int frameX = isoToScreenX(playerState.unit.tileX, playerState.unit.tileY) - centerX / 2;
-                setOrigin(frameX, (playerState.unit.tileY + playerState.unit.tileX) * 9 - cellHeight / 2);
+                setOrigin(frameX, (playerState.unit.tileY + playerState.unit.tileX) * 9 - centerY / 2);
                 return;
             case 54:
                 setColorRgb(graphics, 0);
                 fillRect(graphics, 0, 0, screenWidth, screenHeight);
                 setColorRgb(graphics, 16777215);
-                drawWrappedText(graphics, getString(245), 0, centerX, cellHeight - GameData.lineHeights[fontIndex] / 2, 0, 0, screenWidth, screenHeight, 36);
+                drawWrappedText(graphics, getString(245), 0, centerX, centerY - GameData.lineHeights[fontIndex] / 2, 0, 0, screenWidth, screenHeight, 36);
                 return;
             default:
                 return;
@@ -4763,7 +4763,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     final void setUnitAction(Unit unit, int action) {
         // Action 5 is refused once the player's unit has no health left.
-        if (playerState.unit.offset <= 0 && action == 5) {
+        if (playerState.unit.energy <= 0 && action == 5) {
             return;
         }
         // A state with zero in column 0 does not exist for this unit type, so action 1 is used
@@ -4780,32 +4780,32 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             if (action == 1 && GameData.stateTable[unit.kind].length > 12 && GameData.stateTable[unit.kind][12][0] != 0) {
                 action = 12;
             }
-            if (action == 12 && unit.phase == 12) {
+            if (action == 12 && unit.action == 12) {
                 action = 13;
             }
             // For the two player types holding an item, the armed idle is chosen by the stance of
             // the unit's own side: 1–2 give 9, 3–4 give 10, 0 gives 11; stance 3–4 also turns 5
             // into 6.
             PlayerState side = unit.kind == 0 ? sideA : sideB;
-            if ((unit.kind == 0 || unit.kind == 1) && unit.effect != 127) {
-                if (action == 8 && (side.kind == 1 || side.kind == 2)) {
+            if ((unit.kind == 0 || unit.kind == 1) && unit.heldItem != 127) {
+                if (action == 8 && (side.weaponKind == 1 || side.weaponKind == 2)) {
                     action = 9;
                 }
-                if (action == 8 && (side.kind == 3 || side.kind == 4)) {
+                if (action == 8 && (side.weaponKind == 3 || side.weaponKind == 4)) {
                     action = 10;
                 }
-                if (action == 8 && side.kind == 0) {
+                if (action == 8 && side.weaponKind == 0) {
                     action = 11;
                 }
-                if (action == 5 && (side.kind == 3 || side.kind == 4)) {
+                if (action == 5 && (side.weaponKind == 3 || side.weaponKind == 4)) {
                     action = 6;
                 }
             }
-            if ((unit.kind == 0 || unit.kind == 1) && unit.effect == 127 && action == 8 && side.kind == 0) {
+            if ((unit.kind == 0 || unit.kind == 1) && unit.heldItem == 127 && action == 8 && side.weaponKind == 0) {
                 action = 11;
             }
         }
-        unit.phase = (byte) action;
+        unit.action = (byte) action;
         // Any new action restarts from frame 0 with no movement progress.
         unit.progress = 0;
         unit.frame = 0;
@@ -4817,8 +4817,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             unit.lastHitTime = clock;
         }
         // Moving actions need an odd direction, so even facings are turned one step.
-        if (GameData.stateTable[unit.kind][unit.phase][2] != 0 && unit.animation % 2 == 0) {
-            setUnitDirection(unit, unit.animation + 1);
+        if (GameData.stateTable[unit.kind][unit.action][2] != 0 && unit.facing % 2 == 0) {
+            setUnitDirection(unit, unit.facing + 1);
         }
     }
 
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         byte[][] grid = this.baseCells;
         for (int i = 0; i < objectCount; i++) {
             Marker marker;
-            if ((marker = doors[actorIndices[i]]).visible) {
+            if ((marker = markers[actorIndices[i]]).visible) {
                 byte spriteIndex = marker.type;
                 byte[] info;
                 // Only markers whose sprite info byte 7 is set block; info 4 and 5 give footprint
@@ -4896,9 +4896,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         for (int index = 0; index < 25; ++index) {
             Unit unit;
             if ((unit = units[index]) != playerState.unit && unit.active) {
-                if (unit.tileX < mapWidth && unit.tileY < mapHeight && currentPlayer == board[unit.tileX][unit.tileY]) {
+                if (unit.tileX < mapWidth && unit.tileY < mapHeight && currentArea == board[unit.tileX][unit.tileY]) {
                     // Units in states 3 or 4 do not block a cell unless their kind is 3.
-                    if (unit.phase == 3 || unit.phase == 4) {
+                    if (unit.action == 3 || unit.action == 4) {
                         if (unit.kind != 3) {
                             continue;
                         }
@@ -4909,8 +4909,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         }
 
-        // In mode 0, fixed cells are blocked while stageState is 3 and while currentStage is 50.
-        if (mode == 0) {
+        // On level 0, fixed cells are blocked while stageState is 3 and while currentStage is 50.
+        if (mapIndex == 0) {
             if (stageState == 3) {
                 cells[57][24] |= 240;
                 cells[57][25] |= 240;
@@ -4951,7 +4951,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 }
 
                 // When sameLayer is false, as in findPath, crossing into another layer is allowed.
-                if (sameLayer && currentPlayer != board[inX + 1][inY]) {
+                if (sameLayer && currentArea != board[inX + 1][inY]) {
                     return false;
                 }
                 break;
@@ -4972,7 +4972,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     return false;
                 }
 
-                if (sameLayer && currentPlayer != board[inX][inY - 1]) {
+                if (sameLayer && currentArea != board[inX][inY - 1]) {
                     return false;
                 }
                 break;
@@ -4993,7 +4993,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     return false;
                 }
 
-                if (sameLayer && currentPlayer != board[inX - 1][inY]) {
+                if (sameLayer && currentArea != board[inX - 1][inY]) {
                     return false;
                 }
                 break;
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     return false;
                 }
 
-                if (sameLayer && currentPlayer != board[inX][inY + 1]) {
+                if (sameLayer && currentArea != board[inX][inY + 1]) {
                     return false;
                 }
                 break;
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         return true;
     }
 
-    // A* search over the cell grid using a pool of 150 nodes; leaves the first step in cursorUnit.
+    // A* search over the cell grid using a pool of 150 nodes; leaves the first step in pathStep.
     final void findPath(int fromX, int fromY, int toX, int toY) {
         boolean[] canStep = new boolean[4];
         PathNode closedHead = null;
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         start.parent = null;
         PathNode nearestNode = start;
         if (fromX == toX && fromY == toY) {
-            this.cursorUnit = start;
+            this.pathStep = start;
             return;
         }
 
@@ -5050,7 +5050,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // The goal is unreachable only when its byte is exactly 240. A goal cell that also carries
         // wall bits in its low nibble is still searched.
         if (this.cells[toX][toY] == 240) {
-            this.cursorUnit = null;
+            this.pathStep = null;
             return;
         }
 
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         this.cells[toX][toY] = savedTo;
         // reversed is the start node itself, so next is the first step. It is null when the start
         // is the nearest node and no move was found.
-        this.cursorUnit = reversed.next;
+        this.pathStep = reversed.next;
     }
 
     private void turnToward(Unit inUnit, int inX, int inY) {
@@ -5231,17 +5231,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         if ((abs(xDiff) == 0 && abs(yDiff) == 1) || (abs(xDiff) == 1 && abs(yDiff) == 0)) {
             if (abs(yDiff) > abs(xDiff)) {
                 if (yDiff > 0) {
-                    if (inUnit.animation == 3) {
+                    if (inUnit.facing == 3) {
                         return true;
                     }
-                } else if (inUnit.animation == 7) {
+                } else if (inUnit.facing == 7) {
                     return true;
                 }
             } else if (xDiff > 0) {
-                if (inUnit.animation == 5) {
+                if (inUnit.facing == 5) {
                     return true;
                 }
-            } else if (inUnit.animation == 1) {
+            } else if (inUnit.facing == 1) {
                 return true;
             }
         }
@@ -5254,8 +5254,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             inUnit.targetX = (byte) inX;
             inUnit.targetY = (byte) inY;
             this.findPath(inUnit.tileX, inUnit.tileY, inUnit.targetX, inUnit.targetY);
-            if (cursorUnit != null) {
-                this.turnToward(inUnit, cursorUnit.x, cursorUnit.y);
+            if (pathStep != null) {
+                this.turnToward(inUnit, pathStep.x, pathStep.y);
                 this.setUnitAction(inUnit, 1);
             }
 
@@ -5266,7 +5266,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         for (int index = 0; index < 25; ++index) {
             // The first match wins. Units in states 3 or 4 are skipped, and so are units whose
             // kind has a zero first attribute.
-            if (units[index].tileX == inX && units[index].tileY == inY && units[index].active && units[index].phase != 3 && units[index].phase != 4 && GameData.KIND_ATTRIBUTES[units[index].kind][0] != 0) {
+            if (units[index].tileX == inX && units[index].tileY == inY && units[index].active && units[index].action != 3 && units[index].action != 4 && GameData.KIND_ATTRIBUTES[units[index].kind][0] != 0) {
                 return index;
             }
         }
@@ -5286,7 +5286,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // The search starts at index 2, so units 0 and 1 are never returned here. The caller's
             // own index, skipIndex, is skipped.
             for (int i = 2; i < 25; ++i) {
-                if (units[i].tileX == inX && units[i].tileY == inY && i != skipIndex && units[i].active && units[i].phase != 3 && units[i].phase != 4) {
+                if (units[i].tileX == inX && units[i].tileY == inY && i != skipIndex && units[i].active && units[i].action != 3 && units[i].action != 4) {
                     return i;
                 }
             }
@@ -5322,23 +5322,23 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private int findOpenDoor(int inX, int inY, int direction) {
         int index = 0;
 
-        while (index < this.doorCount) {
-            if (!this.doors[index].enabled || !this.doors[index].visible) {
+        while (index < this.markerCount) {
+            if (!this.markers[index].enabled || !this.markers[index].visible) {
                 ++index;
                 continue;
             }
 
-            byte type = this.doors[index].type;
+            byte type = this.markers[index].type;
             // Doors whose type has a zero in column 6 match from any direction. The other doors
             // match only when approached along their own orientation; from north or west the test
             // point is shifted back by one cell.
             if (this.actorSpriteInfo[type][6] == 0) {
-                if (this.doors[index].flipped) {
+                if (this.markers[index].flipped) {
                     // The width and height columns (4 and 5) are swapped for vertical doors.
-                    if (this.containsPoint(inX, inY, this.doors[index].tileX, this.doors[index].tileY, this.actorSpriteInfo[type][5], this.actorSpriteInfo[type][4])) {
+                    if (this.containsPoint(inX, inY, this.markers[index].tileX, this.markers[index].tileY, this.actorSpriteInfo[type][5], this.actorSpriteInfo[type][4])) {
                         return index;
                     }
-                } else if (this.containsPoint(inX, inY, this.doors[index].tileX, this.doors[index].tileY, this.actorSpriteInfo[type][4], this.actorSpriteInfo[type][5])) {
+                } else if (this.containsPoint(inX, inY, this.markers[index].tileX, this.markers[index].tileY, this.actorSpriteInfo[type][4], this.actorSpriteInfo[type][5])) {
                     return index;
                 }
 
@@ -5347,18 +5347,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
 
             if (direction == 1) {
-                if (!this.doors[index].flipped && this.containsPoint(inX, inY, this.doors[index].tileX, this.doors[index].tileY, this.actorSpriteInfo[type][4], this.actorSpriteInfo[type][5])) {
+                if (!this.markers[index].flipped && this.containsPoint(inX, inY, this.markers[index].tileX, this.markers[index].tileY, this.actorSpriteInfo[type][4], this.actorSpriteInfo[type][5])) {
                     return index;
                 }
             } else if (direction == 7) {
-                if (this.doors[index].flipped && this.containsPoint(inX, inY, this.doors[index].tileX, this.doors[index].tileY, this.actorSpriteInfo[type][5], this.actorSpriteInfo[type][4])) {
+                if (this.markers[index].flipped && this.containsPoint(inX, inY, this.markers[index].tileX, this.markers[index].tileY, this.actorSpriteInfo[type][5], this.actorSpriteInfo[type][4])) {
                     return index;
                 }
             } else if (direction == 3) {
-                if (this.doors[index].flipped && this.containsPoint(inX, inY + 1, this.doors[index].tileX, this.doors[index].tileY, this.actorSpriteInfo[type][5], this.actorSpriteInfo[type][4])) {
+                if (this.markers[index].flipped && this.containsPoint(inX, inY + 1, this.markers[index].tileX, this.markers[index].tileY, this.actorSpriteInfo[type][5], this.actorSpriteInfo[type][4])) {
                     return index;
                 }
-            } else if (direction == 5 && !this.doors[index].flipped && this.containsPoint(inX + 1, inY, this.doors[index].tileX, this.doors[index].tileY, this.actorSpriteInfo[type][4], this.actorSpriteInfo[type][5])) {
+            } else if (direction == 5 && !this.markers[index].flipped && this.containsPoint(inX + 1, inY, this.markers[index].tileX, this.markers[index].tileY, this.actorSpriteInfo[type][4], this.actorSpriteInfo[type][5])) {
                 return index;
             }
 
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     private void changeActorEnergy(Unit inUnit, int energyChange, boolean showAlert) {
-        if (inUnit.phase != 3 && inUnit.phase != 4) {
+        if (inUnit.action != 3 && inUnit.action != 4) {
             // Values of 128 and above are signed bytes.
             if (energyChange >= 128) {
                 energyChange -= 256;
@@ -5386,9 +5386,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
 
             // A sum above 128 is set to 125, and a sum below -127 is set to 0. The result is then
-            // clamped to the range 0..baseY (the unit's maximum energy). For example, energy 120
-            // plus 20 gives 140, which is set to 125 and then clamped to baseY.
-            if ((energyChange = inUnit.offset + energyChange) > 128) {
+            // clamped to the range 0..maxEnergy (the unit's maximum energy). For example, energy 120
+            // plus 20 gives 140, which is set to 125 and then clamped to maxEnergy.
+            if ((energyChange = inUnit.energy + energyChange) > 128) {
                 energyChange = 125;
             }
 
@@ -5396,15 +5396,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 energyChange = 0;
             }
 
-            inUnit.offset = (byte) energyChange;
-            if (inUnit.offset < 0) {
-                inUnit.offset = 0;
-            } else if (inUnit.offset > inUnit.baseY) {
-                inUnit.offset = inUnit.baseY;
+            inUnit.energy = (byte) energyChange;
+            if (inUnit.energy < 0) {
+                inUnit.energy = 0;
+            } else if (inUnit.energy > inUnit.maxEnergy) {
+                inUnit.energy = inUnit.maxEnergy;
             }
 
             // Reaching zero energy triggers action 3.
-            if (inUnit.offset <= 0) {
+            if (inUnit.energy <= 0) {
                 this.setUnitAction(inUnit, 3);
             }
 
@@ -5415,32 +5415,32 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // The grid is marked dirty even when the index is out of range, so the next refresh
         // rebuilds it regardless.
         cellsDirty = true;
-        if (doorIndex >= 0 && doorIndex < this.doorCount) {
-            this.doors[doorIndex].visible = true;
+        if (doorIndex >= 0 && doorIndex < this.markerCount) {
+            this.markers[doorIndex].visible = true;
         }
     }
 
     final void closeDoor(int doorIndex) {
         cellsDirty = true;
-        if (doorIndex >= 0 && doorIndex < this.doorCount) {
-            this.doors[doorIndex].visible = false;
+        if (doorIndex >= 0 && doorIndex < this.markerCount) {
+            this.markers[doorIndex].visible = false;
         }
     }
 
     final void openDoorSwitch(int doorIndex, int index) {
         cellsDirty = true;
-        if (doorIndex >= 0 && doorIndex < this.doorCount) {
-            if (index >= 0 && index < this.doors[doorIndex].slotCount) {
-                this.doors[doorIndex].slots[index].open = true;
+        if (doorIndex >= 0 && doorIndex < this.markerCount) {
+            if (index >= 0 && index < this.markers[doorIndex].slotCount) {
+                this.markers[doorIndex].slots[index].open = true;
             }
         }
     }
 
     final void closeDoorSwitch(int doorIndex, int index) {
         cellsDirty = true;
-        if (doorIndex >= 0 && doorIndex < this.doorCount) {
-            if (index >= 0 && index < this.doors[doorIndex].slotCount) {
-                this.doors[doorIndex].slots[index].open = false;
+        if (doorIndex >= 0 && doorIndex < this.markerCount) {
+            if (index >= 0 && index < this.markers[doorIndex].slotCount) {
+                this.markers[doorIndex].slots[index].open = false;
             }
         }
     }
@@ -5452,13 +5452,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         stageState = 2;
     }
 
-    private void queueKeyEvent(boolean repeatable, int stage, int unused) {
-        this.keyEvent.type = 8;
-        this.keyEvent.repeatable = repeatable;
-        this.keyEvent.triggered = false;
-        this.keyEvent.arg1 = (short) stage;
-        this.keyEvent.arg2 = 0;
-        this.enqueueEvent(this.keyEvent);
+    private void queueStageStart(boolean repeatable, int stage, int unused) {
+        this.stageEvent.type = 8;
+        this.stageEvent.repeatable = repeatable;
+        this.stageEvent.triggered = false;
+        this.stageEvent.arg1 = (short) stage;
+        this.stageEvent.arg2 = 0;
+        this.enqueueEvent(this.stageEvent);
     }
 
     // Ring buffer of 20 events.
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                 unit = this.bonusActor;
                                 break;
                             case 7:
-                                unit = this.itemCell;
+                                unit = this.itemUnit;
                                 break;
                             default:
                                 // An unknown target is dropped rather than left to stall the
@@ -5574,19 +5574,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
     }
 
-    private void spendEnergy() {
+    private void useFirstAid() {
         // A first-aid item (counts[5]) is used only when there is one and the player's energy
-        // (unit.offset) is below its maximum (unit.baseY). The change passed in is that maximum,
+        // (unit.energy) is below its maximum (unit.maxEnergy). The change passed in is that maximum,
         // so the energy is refilled to its cap.
         if (this.playerState.counts[5] <= 0) {
             return;
         }
-        if (this.playerState.unit.offset == this.playerState.unit.baseY) {
+        if (this.playerState.unit.energy == this.playerState.unit.maxEnergy) {
             showMessage(0, 2,
                     getString(28), 0);
             return;
         }
-        changeActorEnergy(this.playerState.unit, this.playerState.unit.baseY, true);
+        changeActorEnergy(this.playerState.unit, this.playerState.unit.maxEnergy, true);
         --this.playerState.counts[5];
         if (this.playerState.unit.kind == 0) {
             showMessage(0, 2,
@@ -5612,8 +5612,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       }
 
       // With item 6 selected, a move uses a first-aid item instead, so no target cell is computed.
-      if (playerState.cooldown == 6) {
-         spendEnergy();
+      if (playerState.selectedItem == 6) {
+         useFirstAid();
          return false;
       }
 
@@ -5631,9 +5631,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          targetY = moverY + 1;
       }
 
-      // Stepping onto the partner's cell while both heroes are on the same map (phase) starts an
+      // Stepping onto the partner's cell while both heroes are on the same map (mapIndex) starts an
       // exchange between them instead of a door check.
-      if (side.unit.tileX == targetX && side.unit.tileY == targetY && side.phase == playerState.phase) {
+      if (side.unit.tileX == targetX && side.unit.tileY == targetY && side.mapIndex == playerState.mapIndex) {
          // The exchange needs both units on cells with the same board value; otherwise the step is
          // refused.
          if (board[playerState.unit.tileX][playerState.unit.tileY] != board[side.unit.tileX][side.unit.tileY]) {
@@ -5674,52 +5674,52 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          }
 
          // Screen 138 is the exchange screen. Each list's start row comes from the selected
-         // entry's second cellData byte, and zero there means the list starts at row 1.
+         // entry's second itemOrder byte, and zero there means the list starts at row 1.
          screenId = 138;
          activeColumn = 0;
-         if (cellData[2 * sideA.cooldown + 1] != 0) {
-            leftSelection = cellData[2 * sideA.cooldown + 1];
-            leftScroll = rankOf(sideA.cooldown, (byte) 1);
+         if (itemOrder[2 * sideA.selectedItem + 1] != 0) {
+            leftSelection = itemOrder[2 * sideA.selectedItem + 1];
+            leftScroll = rankOf(sideA.selectedItem, (byte) 1);
          } else {
             leftSelection = 1;
             leftScroll = 1;
          }
 
-         if (cellData[2 * sideB.cooldown + 1] != 0) {
-            blueRow = cellData[2 * sideB.cooldown + 1];
-            blueMin = rankOf(sideB.cooldown, (byte) 2);
+         if (itemOrder[2 * sideB.selectedItem + 1] != 0) {
+            rightSelection = itemOrder[2 * sideB.selectedItem + 1];
+            rightScroll = rankOf(sideB.selectedItem, (byte) 2);
          } else {
-            blueRow = 1;
-            blueMin = 1;
+            rightSelection = 1;
+            rightScroll = 1;
          }
 
          leftVisible = 0;
-         blueSpan = 0;
+         rightVisible = 0;
          lastMoveTime = clock;
          return true;
       }
 
       // On sideB, selection 10 only shows text 140 and still counts as a handled move.
-      if (playerState.cooldown == 10 && playerState == sideB) {
+      if (playerState.selectedItem == 10 && playerState == sideB) {
          showMessage(0, 1, getString(140), 0);
          return true;
       }
 
       // A negative id means no door lies in the target direction, so the move is refused.
-      selectedUnitId = (short) findOpenDoor(targetX, targetY, dir);
-      if (selectedUnitId < 0) {
+      facedDoor = (short) findOpenDoor(targetX, targetY, dir);
+      if (facedDoor < 0) {
          return false;
       }
 
       // A door that is not automatic opens only when the current player matches the board value
       // under it.
-      if (!doors[selectedUnitId].automatic
-            && currentPlayer != board[doors[selectedUnitId].tileX][doors[selectedUnitId].tileY]) {
+      if (!markers[facedDoor].automatic
+            && currentArea != board[markers[facedDoor].tileX][markers[facedDoor].tileY]) {
          return false;
       }
 
-      byte itemId = playerState.cooldown;
-      short doorId = selectedUnitId;
+      byte itemId = playerState.selectedItem;
+      short doorId = facedDoor;
       Item item = playerState.slots[itemId];
       boolean anyFired = false;
       boolean kind2Fired = false;
@@ -5728,26 +5728,26 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       // non-repeatable locks stay triggered, so repeatable ones can fire again on the next try.
       for (int i = 0; i < item.count; i++) {
          GameEvent lock;
-         if (!(lock = locks[item.entries[i].second]).triggered && item.entries[i].first == doorId) {
+         if (!(lock = levelEvents[item.entries[i].second]).triggered && item.entries[i].first == doorId) {
             anyFired = true;
             enqueueEvent(lock);
             if (!lock.repeatable) {
                lock.triggered = true;
             }
 
-            if (doors[doorId].automatic) {
+            if (markers[doorId].automatic) {
                if (lock.type == 0) {
-                  playSoundSafely(3);
+                  playMenuSound(3);
                }
 
                if (lock.type == 4) {
-                  playSoundSafely(4);
+                  playMenuSound(4);
                }
             }
 
             if (lock.type == 2) {
                kind2Fired = true;
-               playSoundSafely(6);
+               playMenuSound(6);
             }
          }
       }
@@ -5766,20 +5766,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // base text ids for the door messages of each side
             int sideAText = 0;
             int sideBText = 0;
-            if (mode == 0) {
+            if (mapIndex == 0) {
                sideAText = 478;
                sideBText = 550;
             }
 
-            // The text id is the side's base plus the door's offset. Only mode 0 sets nonzero
+            // The text id is the side's base plus the door's offset. Only level 0 sets nonzero
             // bases, so other modes look up the offset alone.
             int textBase = sideIndex == 0 ? sideAText : sideBText;
-            if (getString(textBase + doors[doorId].textOffset) != null) {
-               showMessage(0, 2, getString(textBase + doors[doorId].textOffset), 0);
+            if (getString(textBase + markers[doorId].textOffset) != null) {
+               showMessage(0, 2, getString(textBase + markers[doorId].textOffset), 0);
             }
          }
       } else if (itemId == 10) {
-         playerState.cooldown = 0;
+         playerState.selectedItem = 0;
       }
 
       // A kind-2 lock fired with an item selected also marks item 0's untriggered repeatable locks
@@ -5788,9 +5788,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          Item baseItem = playerState.slots[0];
 
          for (int i = 0; i < baseItem.count; i++) {
-            if (!locks[baseItem.entries[i].second].triggered && locks[baseItem.entries[i].second].type != 8
-                  && baseItem.entries[i].first == doorId && locks[baseItem.entries[i].second].repeatable) {
-               locks[baseItem.entries[i].second].triggered = true;
+            if (!levelEvents[baseItem.entries[i].second].triggered && levelEvents[baseItem.entries[i].second].type != 8
+                  && baseItem.entries[i].first == doorId && levelEvents[baseItem.entries[i].second].repeatable) {
+               levelEvents[baseItem.entries[i].second].triggered = true;
             }
          }
       }
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     * Advances all 25 unit slots by one step. Units placed off the map are skipped, and any
     * exception silently ends the pass for the rest of the units.
     */
-   private void moveEnemies() {
+   private void updateUnits() {
       if (busy) {
          return;
       }
@@ -5819,13 +5819,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                Unit unit = units[k];
                // A unit acts only on the current player's board value, or when isSolid holds for
                // it.
-               if (currentPlayer == board[unit.tileX][unit.tileY] || isSolid(unit)) {
-                  byte dir = unit.animation;
+               if (currentArea == board[unit.tileX][unit.tileY] || isSolid(unit)) {
+                  byte dir = unit.facing;
                   // A nonzero third stateTable entry marks a moving action, and its value is the
                   // frame at which the cell step happens.
-                  if (stateTable[unit.kind][unit.phase][2] != 0) {
+                  if (stateTable[unit.kind][unit.action][2] != 0) {
                      // these actions move backwards, so the step goes against the facing
-                     if (unit.phase == 2 || unit.phase == 14) {
+                     if (unit.action == 2 || unit.action == 14) {
                         if (dir == 1) {
                            dir = 5;
                         } else if (dir == 7) {
@@ -5838,24 +5838,24 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                      }
 
                      if (unit.moving) {
-                        // On a blocked path the action is saved in savedType and the unit goes
-                        // idle (action 0), so it can resume later. Kind 3 in action 5 under mode 0
+                        // On a blocked path the action is saved in parkedAction and the unit goes
+                        // idle (action 0), so it can resume later. Kind 3 in action 5 on level 0
                         // just waits instead.
                         if (!canMove(unit.tileX, unit.tileY, dir, (screenId & 0x200) > 0)) {
-                           if (unit.kind == 3 && unit.phase == 5 && mode == 0) {
+                           if (unit.kind == 3 && unit.action == 5 && mapIndex == 0) {
                               continue;
                            }
 
-                           unit.savedType = unit.phase;
+                           unit.parkedAction = unit.action;
                            setUnitAction(unit, 0);
                            continue;
                         }
 
-                        unit.savedType = -1;
+                        unit.parkedAction = -1;
                      }
 
                      // The cell step happens once, on the first tick showing the step frame.
-                     if (unit.frame == stateTable[unit.kind][unit.phase][2] && unit.frame != unit.previousFrame) {
+                     if (unit.frame == stateTable[unit.kind][unit.action][2] && unit.frame != unit.previousFrame) {
                         if (findActorAhead(k, unit.tileX, unit.tileY, dir, false) != -1) {
                            setUnitAction(unit, 0);
                         } else if (unit.kind != 2 && unit.kind != 0 && unit.kind != 1 && unit.kind != 3) {
@@ -5868,17 +5868,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
                         // When kind 0 or 1 moves while the player stands off the current board
                         // value, the map is rebuilt.
-                        if ((unit.kind == 0 || unit.kind == 1) && currentPlayer != board[playerState.unit.tileX][playerState.unit.tileY]) {
+                        if ((unit.kind == 0 || unit.kind == 1) && currentArea != board[playerState.unit.tileX][playerState.unit.tileY]) {
                            rebuildMap();
                         }
                      }
-                  } else if (unit.targetX == -1 && unit.targetY == -1 || unit.phase == 3 || unit.phase == 4 || unit.savedType == -1) {
-                     if ((unit.targetX != -1 || unit.targetY != -1) && unit.phase == 0) {
+                  } else if (unit.targetX == -1 && unit.targetY == -1 || unit.action == 3 || unit.action == 4 || unit.parkedAction == -1) {
+                     if ((unit.targetX != -1 || unit.targetY != -1) && unit.action == 0) {
                         setUnitAction(unit, 1);
                      }
                   } else if (canMove(unit.tileX, unit.tileY, dir, false)) {
-                     setUnitAction(unit, unit.savedType);
-                     unit.savedType = -1;
+                     setUnitAction(unit, unit.parkedAction);
+                     unit.parkedAction = -1;
                   }
 
                   if (unit.frame != unit.previousFrame) {
@@ -5889,10 +5889,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                            // set by drawScroll. Result 2 takes 10 energy from the attacked unit
                            // (units[activeUnitIndex]) and result 1 takes 3; result 0 counts as a
                            // failure and takes nothing.
-                           if (unit.phase == 7 && unit.frame == 1) {
+                           if (unit.action == 7 && unit.frame == 1) {
                               shots++;
                               rank++;
-                              playSoundSafely(5);
+                              playMenuSound(5);
                               if (lastResult == 2) {
                                  fullHits++;
                                  hits++;
@@ -5902,28 +5902,28 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
                               if (lastResult == 0) {
                                  failures++;
-                                 playSoundSafely(5);
+                                 playMenuSound(5);
                                  break;
                               }
 
-                              playSoundSafely(5);
+                              playMenuSound(5);
                               hits++;
                               changeActorEnergy(units[activeUnitIndex], -3, true);
                            }
                            break;
                         case 2:
-                           if (unit.phase == 5 && (unit.frame == 4 || unit.frame == 3)
+                           if (unit.action == 5 && (unit.frame == 4 || unit.frame == 3)
                                  && (isHeadingToward(unit, playerState.unit.tileX, playerState.unit.tileY)
                                     || unit.tileX == playerState.unit.tileX && unit.tileY == playerState.unit.tileY)) {
                               changeActorEnergy(playerState.unit, -2, true);
                            }
                            break;
                         case 5:
-                           if (unit.phase == 3 && unit.frame == 2) {
-                              queueKeyEvent(true, 999, 0);
+                           if (unit.action == 3 && unit.frame == 2) {
+                              queueStageStart(true, 999, 0);
                            }
 
-                           if (unit.phase == 5 && (unit.frame == 5 || unit.frame == 6)) {
+                           if (unit.action == 5 && (unit.frame == 5 || unit.frame == 6)) {
                               if (!isHeadingToward(unit, playerState.unit.tileX, playerState.unit.tileY)
                                     && (unit.tileX != playerState.unit.tileX || unit.tileY != playerState.unit.tileY)) {
                                  break;
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                               break;
                            }
 
-                           if (unit.phase == 6 && unit.frame > 3 && unit.frame < 8 && unit.tileX == playerState.unit.tileX && unit.tileY == playerState.unit.tileY) {
+                           if (unit.action == 6 && unit.frame > 3 && unit.frame < 8 && unit.tileX == playerState.unit.tileX && unit.tileY == playerState.unit.tileY) {
                               changeActorEnergy(playerState.unit, -2, true);
                            }
                            break;
@@ -5953,7 +5953,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     * to -8 non-negative, for example -1 gives 7.
     */
    static void setUnitDirection(Unit unit, int dir) {
-      unit.animation = (byte)(dir + 8 & 7);
+      unit.facing = (byte)(dir + 8 & 7);
    }
 
    private void drawItem(Graphics graphics, byte itemId, int x, int y) {
@@ -6009,16 +6009,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                Unit unit = this.units[this.activeUnitIndex];
                byte unitKind = unit.kind;
                // Directions above 4 use the mirrored frame set, read at 8 - dir.
-               int reversed = unit.animation > 4 ? 1 : 0;
-               byte animation = stateTable[unit.kind][unit.phase][4];
+               int reversed = unit.facing > 4 ? 1 : 0;
+               byte animation = stateTable[unit.kind][unit.action][4];
                byte frameIndex;
-               if (stateTable[unit.kind][unit.phase][3] == 4) {
-                  frameIndex = dirTable[unit.kind][animation][this.isBlockedAt(unit, 0, 1) ? 0 : 1][unit.frame];
+               if (stateTable[unit.kind][unit.action][3] == 4) {
+                  frameIndex = dirTable[unit.kind][animation][this.isFacingNear(unit, 0, 1) ? 0 : 1][unit.frame];
                } else {
-                  frameIndex = frameTable[animation][reversed != 0 ? 8 - unit.animation : (int) unit.animation][unit.frame];
+                  frameIndex = frameTable[animation][reversed != 0 ? 8 - unit.facing : (int) unit.facing][unit.frame];
                }
 
-               int[] bounds = itemSprites[unitKind].getFrameBounds(frameIndex, new int[8], 0, 0);
+               int[] bounds = unitSprites[unitKind].getFrameBounds(frameIndex, new int[8], 0, 0);
                if (bounds != null) {
                   this.spriteX = this.isoToScreenX(unit.tileX, unit.tileY) - this.cameraX + (reversed != 0 ? -bounds[0] + 36 : bounds[0]);
                   this.spriteY = (unit.tileY + unit.tileX) * 9 - this.cameraY + bounds[1];
@@ -6066,7 +6066,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    }
 
    private void drawPanel(Graphics graphics) {
-      if (isBonusLevel()) {
+      if (isLetterboxed()) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, 12);
          graphics.fillRect(0, screenHeight - 12, screenWidth, 12);
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          drawItem(graphics, this.menuOwner, screenWidth - 2 - 11 - 7, textTop + 44 - 6 - 10);
       } else if (menuMode == 1) {
          graphics.setColor(255, 255, 255);
-         drawWrappedText(graphics, this.getString(this.playerState.slots[this.cellData[2 * this.cursorIndex]].nameId), 0, 12, textTop + 14 - this.textOffset / 2, 12, textTop, screenWidth - 2 - 11, textTop + this.menuHeight, 20);
+         drawWrappedText(graphics, this.getString(this.playerState.slots[this.itemOrder[2 * this.cursorIndex]].nameId), 0, 12, textTop + 14 - this.textOffset / 2, 12, textTop, screenWidth - 2 - 11, textTop + this.menuHeight, 20);
          textTop += 46;
          textHeight = 94 - textTop;
          leftPad = 8;
@@ -6142,12 +6142,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
    final void showMessage(int menuType, int owner, String text, int style) {
       // After game over only a type-2 message gets through, and it clears the game-over flag.
-      if (gameOver) {
+      if (skippingScene) {
          if (menuType != 2) {
             return;
          }
 
-         gameOver = false;
+         skippingScene = false;
       }
 
       // Re-showing over screen 130 keeps the earlier lastMoveTime.
@@ -6182,8 +6182,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       this.needsRedraw = true;
    }
 
-   final void showUnitLabel(int itemId) {
-      setSelected((byte)itemId, this.activeSideId);
+   final void receiveItem(int itemId) {
+      giveItem((byte)itemId, this.activeSideId);
       this.codeBuffer.setLength(0);
       if (this.playerState.slots[itemId].type == 4) {
          this.codeBuffer.append(new String(this.getString(26)));
@@ -6199,10 +6199,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
    /**
     * Takes the item from the active side (sideA when activeSideId is 1, otherwise sideB): clears
-    * its owned flag, lowers charges and drops the selection if it was this item. Calling it twice
+    * its owned flag, lowers ownedCount and drops the selection if it was this item. Calling it twice
     * is harmless, because the count only drops when the flag was set.
     */
-   final void clearSelection(byte index) {
+   final void takeItem(byte index) {
       PlayerState who;
       if (this.activeSideId == 1) {
          who = this.sideA;
@@ -6212,14 +6212,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
       if (who.slots[index].owned) {
          who.slots[index].owned = false;
-         --who.charges;
-         if (who.cooldown == index) {
-            who.cooldown = 0;
+         --who.ownedCount;
+         if (who.selectedItem == index) {
+            who.selectedItem = 0;
          }
       }
    }
 
-   private void setSelected(byte index, byte team) {
+   private void giveItem(byte index, byte team) {
       PlayerState who;
       if (team == 1) {
          who = this.sideA;
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
       if (!who.slots[index].owned) {
          who.slots[index].owned = true;
-         ++who.charges;
+         ++who.ownedCount;
       }
    }
 
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    }
 
    /**
-    * Counts the owned items whose second cellData byte is smaller than index's. Ties are not
+    * Counts the owned items whose second itemOrder byte is smaller than index's. Ties are not
     * counted, so equal values share a rank.
     */
    private int rankOf(int index, byte team) {
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       }
 
       for (int i = 0; i < who.slotCount; ++i) {
-         if (who.slots[i].owned && this.cellData[i * 2 + 1] < this.cellData[index * 2 + 1]) {
+         if (who.slots[i].owned && this.itemOrder[i * 2 + 1] < this.itemOrder[index * 2 + 1]) {
             ++rank;
          }
       }
@@ -6346,14 +6346,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 			backPressed = true;
 		}
 
-		// alternateLeftKey is recomputed on every call as a side effect of this condition, whether
-		// or not key 18 is down. Key 18 sets gameOver only when all of these hold; otherwise it
+		// sceneSkippable is recomputed on every call as a side effect of this condition, whether
+		// or not key 18 is down. Key 18 sets skippingScene only when all of these hold; otherwise it
 		// falls through to the pause check.
-		if ((alternateLeftKey = stageState == 1 && gameState == 2 && !busy && !gameOver && (currentStage != 999 && currentStage != 731 && currentStage != 732 && currentStage != 0 && stageStep < 32) && (screenId != 137 && screenId != 139)) && isKeyPressed(18))
+		if ((sceneSkippable = stageState == 1 && gameState == 2 && !busy && !skippingScene && (currentStage != 999 && currentStage != 731 && currentStage != 732 && currentStage != 0 && stageStep < 32) && (screenId != 137 && screenId != 139)) && isKeyPressed(18))
 		{
-			gameOver = true;
+			skippingScene = true;
 		}
-		else if (!gameOver)
+		else if (!skippingScene)
 		{
 			// While paused, input goes no further, so no in-game key is processed until unpause.
 			if (busy)
@@ -6376,7 +6376,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		case 2:
 			// Unit actions 3 and 4 (dying, dead) end normal control. Stage 732 waits for select
 			// before moving to screen 384; any other stage queues a switch to 732 first.
-			if (playerState.unit.phase == 3 || playerState.unit.phase == 4)
+			if (playerState.unit.action == 3 || playerState.unit.action == 4)
 			{
 				if (currentStage == 732)
 				{
@@ -6389,7 +6389,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				}
 
 				advancePhase(true);
-				queueKeyEvent(false, 732, 0);
+				queueStageStart(false, 732, 0);
 				return false;
 			}
 
@@ -6460,17 +6460,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				// and targetY are -1.
 				if (selectPressed != 0 && playerState.unit.targetX == -1 && playerState.unit.targetY == -1)
 				{
-					if (playerState.cooldown == 6)
+					if (playerState.selectedItem == 6)
 					{
-						spendEnergy();
+						useFirstAid();
 						return false;
 					}
 
 					// Ranged use with autoAim: needs a positive count for the selected kind,
 					// otherwise the press is ignored.
-					if (autoAim && playerState.kind != 0)
+					if (autoAim && playerState.weaponKind != 0)
 					{
-						if (playerState.counts[playerState.kind] <= 0)
+						if (playerState.counts[playerState.weaponKind] <= 0)
 						{
 							return false;
 						}
@@ -6478,7 +6478,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						Unit shooter = playerState.unit;
 						int searchX = shooter.tileX;
 						int searchY = shooter.tileY;
-						byte facing = shooter.animation;
+						byte facing = shooter.facing;
 						int found;
 
 						// look for a target ahead of the unit, widening the search to both sides at each step
@@ -6583,16 +6583,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 						int target = found;
 
-						// A target is accepted only if its board cell holds currentPlayer's
+						// A target is accepted only if its board cell holds currentArea's
 						// marker.
-						if (found != -1 && board[units[target].tileX][units[target].tileY] != currentPlayer)
+						if (found != -1 && board[units[target].tileX][units[target].tileY] != currentArea)
 						{
 							target = -1;
 						}
 
 						// Kind 4 never locks on, even with a valid target, and kind 4 also skips
 						// the miss penalty below.
-						if (target != -1 && playerState.kind != 4)
+						if (target != -1 && playerState.weaponKind != 4)
 						{
 							turnToward(playerState.unit, units[target].tileX, units[target].tileY);
 							needsRedraw = true;
@@ -6600,9 +6600,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							alertY = units[target].tileY;
 							lastEventTime = clock;
 
-							if (playerState.kind != 1 && playerState.kind != 2)
+							if (playerState.weaponKind != 1 && playerState.weaponKind != 2)
 							{
-								if (playerState.kind == 3 || playerState.kind == 4)
+								if (playerState.weaponKind == 3 || playerState.weaponKind == 4)
 								{
 									setUnitAction(playerState.unit, 6);
 								}
@@ -6627,16 +6627,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						{
 							++shots;
 							++score;
-							playSoundSafely(5);
+							playMenuSound(5);
 
 							// A miss costs one use of the kind, starts a 100-unit shake (shakeTime)
 							// and returns to the field screen.
-							if (playerState.kind != 4)
+							if (playerState.weaponKind != 4)
 							{
 								shakeTime = 100;
 								++failures;
 								setUnitAction(playerState.unit, 5);
-								--playerState.counts[playerState.kind];
+								--playerState.counts[playerState.weaponKind];
 								screenId = 900;
 							}
 						}
@@ -6644,7 +6644,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						return false;
 					}
 
-					switch (playerState.kind)
+					switch (playerState.weaponKind)
 					{
 					// Kind 0 only checks the adjacent orthogonal cell in front. A diagonal facing
 					// leaves alertX and alertY on the unit's own cell.
@@ -6652,19 +6652,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						alertX = playerState.unit.tileX;
 						alertY = playerState.unit.tileY;
 
-						if (playerState.unit.animation == 1)
+						if (playerState.unit.facing == 1)
 						{
 							++alertX;
 						}
-						else if (playerState.unit.animation == 7)
+						else if (playerState.unit.facing == 7)
 						{
 							++alertY;
 						}
-						else if (playerState.unit.animation == 5)
+						else if (playerState.unit.facing == 5)
 						{
 							--alertX;
 						}
-						else if (playerState.unit.animation == 3)
+						else if (playerState.unit.facing == 3)
 						{
 							--alertY;
 						}
@@ -6686,51 +6686,51 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						setUnitAction(playerState.unit, 7);
 						break;
 					default:
-						if (playerState.counts[playerState.kind] > 0)
+						if (playerState.counts[playerState.weaponKind] > 0)
 						{
 							alertX = playerState.unit.tileX;
 							alertY = playerState.unit.tileY;
 
 							// start the aiming cursor on the neighbouring cell the unit faces, if it is free
-							if (playerState.unit.animation == 5 && alertX - 1 >= 0 && board[alertX - 1][alertY] == currentPlayer)
+							if (playerState.unit.facing == 5 && alertX - 1 >= 0 && board[alertX - 1][alertY] == currentArea)
 							{
 								--alertX;
 							}
 
-							if (playerState.unit.animation == 1 && alertX + 1 < mapWidth && board[alertX + 1][alertY] == currentPlayer)
+							if (playerState.unit.facing == 1 && alertX + 1 < mapWidth && board[alertX + 1][alertY] == currentArea)
 							{
 								++alertX;
 							}
 
-							if (playerState.unit.animation == 3 && alertY - 1 >= 0 && board[alertX][alertY - 1] == currentPlayer)
+							if (playerState.unit.facing == 3 && alertY - 1 >= 0 && board[alertX][alertY - 1] == currentArea)
 							{
 								--alertY;
 							}
 
-							if (playerState.unit.animation == 7 && alertY + 1 < mapHeight && board[alertX][alertY + 1] == currentPlayer)
+							if (playerState.unit.facing == 7 && alertY + 1 < mapHeight && board[alertX][alertY + 1] == currentArea)
 							{
 								++alertY;
 							}
 
-							if (playerState.unit.animation == 4 && alertX - 1 >= 0 && alertY - 1 >= 0 && board[alertX - 1][alertY - 1] == currentPlayer)
+							if (playerState.unit.facing == 4 && alertX - 1 >= 0 && alertY - 1 >= 0 && board[alertX - 1][alertY - 1] == currentArea)
 							{
 								--alertX;
 								--alertY;
 							}
 
-							if (playerState.unit.animation == 0 && alertX + 1 < mapWidth && alertY + 1 < mapHeight && board[alertX + 1][alertY + 1] == currentPlayer)
+							if (playerState.unit.facing == 0 && alertX + 1 < mapWidth && alertY + 1 < mapHeight && board[alertX + 1][alertY + 1] == currentArea)
 							{
 								++alertX;
 								++alertY;
 							}
 
-							if (playerState.unit.animation == 2 && alertX + 1 < mapWidth && alertY - 1 >= 0 && board[alertX + 1][alertY - 1] == currentPlayer)
+							if (playerState.unit.facing == 2 && alertX + 1 < mapWidth && alertY - 1 >= 0 && board[alertX + 1][alertY - 1] == currentArea)
 							{
 								++alertX;
 								--alertY;
 							}
 
-							if (playerState.unit.animation == 6 && alertX - 1 >= 0 && alertY + 1 < mapHeight && board[alertX - 1][alertY + 1] == currentPlayer)
+							if (playerState.unit.facing == 6 && alertX - 1 >= 0 && alertY + 1 < mapHeight && board[alertX - 1][alertY + 1] == currentArea)
 							{
 								--alertX;
 								++alertY;
@@ -6751,19 +6751,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				if (isKeyPressed(19))
 				{
 					screenId = 130;
-					// cellData stores pairs, so entry 2*i+1 holds the list position for slot i and
+					// itemOrder stores pairs, so entry 2*i+1 holds the list position for slot i and
 					// entry 2*i the slot id for list row i.
-					cursorIndex = cellData[2 * playerState.cooldown + 1];
-					listTop = countSelectedBefore(playerState.cooldown);
+					cursorIndex = itemOrder[2 * playerState.selectedItem + 1];
+					listTop = countSelectedBefore(playerState.selectedItem);
 					listFocus = 0;
 					lastMoveTime = clock;
 				}
 
 				break;
 			case 901:
-				// The aiming cursor moves only onto in-bounds cells holding currentPlayer's
+				// The aiming cursor moves only onto in-bounds cells holding currentArea's
 				// marker. Select attacks the unit there, or spends the item as a miss.
-				switch (playerState.kind)
+				switch (playerState.weaponKind)
 				{
 				case 1:
 				case 2:
@@ -6771,28 +6771,28 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				case 4:
 					if (isKeyPressed(2563))
 					{
-						if (alertX - 1 >= 0 && board[alertX - 1][alertY] == currentPlayer)
+						if (alertX - 1 >= 0 && board[alertX - 1][alertY] == currentArea)
 						{
 							--alertX;
 						}
 					}
 					else if (isKeyPressed(3076))
 					{
-						if (alertX + 1 < mapWidth && board[alertX + 1][alertY] == currentPlayer)
+						if (alertX + 1 < mapWidth && board[alertX + 1][alertY] == currentArea)
 						{
 							++alertX;
 						}
 					}
 					else if (isKeyPressed(2049))
 					{
-						if (alertY - 1 >= 0 && board[alertX][alertY - 1] == currentPlayer)
+						if (alertY - 1 >= 0 && board[alertX][alertY - 1] == currentArea)
 						{
 							--alertY;
 						}
 					}
 					else if (isKeyPressed(3586))
 					{
-						if (alertY + 1 < mapHeight && board[alertX][alertY + 1] == currentPlayer)
+						if (alertY + 1 < mapHeight && board[alertX][alertY + 1] == currentArea)
 						{
 							++alertY;
 						}
@@ -6816,9 +6816,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							shakeTime = 100;
 							++failures;
 							setUnitAction(playerState.unit, 5);
-							--playerState.counts[playerState.kind];
+							--playerState.counts[playerState.weaponKind];
 							screenId = 900;
-							playSoundSafely(5);
+							playMenuSound(5);
 						}
 					}
 
@@ -6896,7 +6896,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					else if (menuMode == 1)
 					{
 						screenId = 130;
-						listTop = countSelectedBefore(cellData[2 * cursorIndex]) - 1;
+						listTop = countSelectedBefore(itemOrder[2 * cursorIndex]) - 1;
 						listFocus = 0;
 					}
 					else
@@ -6909,7 +6909,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					if (menuMode == 1)
 					{
 						screenId = 130;
-						listTop = countSelectedBefore(cellData[2 * cursorIndex]) - 1;
+						listTop = countSelectedBefore(itemOrder[2 * cursorIndex]) - 1;
 						listFocus = 0;
 					}
 				}
@@ -6927,41 +6927,41 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 					if (activeColumn == 0)
 					{
-						if (cellData[2 * leftSelection] < 6)
+						if (itemOrder[2 * leftSelection] < 6)
 						{
-							if (cellData[2 * leftSelection + 1] > 1 && cellData[2 * leftSelection + 1] < 6)
+							if (itemOrder[2 * leftSelection + 1] > 1 && itemOrder[2 * leftSelection + 1] < 6)
 							{
-								if (sideB.slots[cellData[2 * leftSelection]].owned && sideA.counts[cellData[2 * leftSelection + 1] - 1] > 0)
+								if (sideB.slots[itemOrder[2 * leftSelection]].owned && sideA.counts[itemOrder[2 * leftSelection + 1] - 1] > 0)
 								{
-									--sideA.counts[cellData[2 * leftSelection + 1] - 1];
-									++sideB.counts[cellData[2 * leftSelection + 1] - 1];
+									--sideA.counts[itemOrder[2 * leftSelection + 1] - 1];
+									++sideB.counts[itemOrder[2 * leftSelection + 1] - 1];
 								}
 							}
 
 							changed = false;
 						}
-						else if (cellData[2 * leftSelection] == 6)
+						else if (itemOrder[2 * leftSelection] == 6)
 						{
-							if (sideA.counts[cellData[2 * leftSelection + 1] - 1] < 1)
+							if (sideA.counts[itemOrder[2 * leftSelection + 1] - 1] < 1)
 							{
 								changed = false;
 							}
 							else
 							{
-								--sideA.counts[cellData[2 * leftSelection + 1] - 1];
-								++sideB.counts[cellData[2 * leftSelection + 1] - 1];
+								--sideA.counts[itemOrder[2 * leftSelection + 1] - 1];
+								++sideB.counts[itemOrder[2 * leftSelection + 1] - 1];
 
-								if (!sideB.slots[cellData[2 * leftSelection]].owned)
+								if (!sideB.slots[itemOrder[2 * leftSelection]].owned)
 								{
-									sideB.slots[cellData[2 * leftSelection]].owned = true;
-									++sideB.charges;
+									sideB.slots[itemOrder[2 * leftSelection]].owned = true;
+									++sideB.ownedCount;
 								}
 
-								if (sideA.counts[cellData[2 * leftSelection + 1] - 1] < 1)
+								if (sideA.counts[itemOrder[2 * leftSelection + 1] - 1] < 1)
 								{
-									sideA.counts[cellData[2 * leftSelection + 1] - 1] = 0;
-									sideA.slots[cellData[2 * leftSelection]].owned = false;
-									--sideA.charges;
+									sideA.counts[itemOrder[2 * leftSelection + 1] - 1] = 0;
+									sideA.slots[itemOrder[2 * leftSelection]].owned = false;
+									--sideA.ownedCount;
 
 									// Once the emptied slot closes, the selection walks back to
 									// the previous open slot, wrapping from 1 to slotCount-1; row
@@ -6975,9 +6975,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 										{
 											leftSelection = sideA.slotCount - 1;
 										}
-									} while (!sideA.slots[cellData[2 * leftSelection]].owned);
+									} while (!sideA.slots[itemOrder[2 * leftSelection]].owned);
 
-									int rankIndex = rankOf(cellData[2 * leftSelection], (byte)1);
+									int rankIndex = rankOf(itemOrder[2 * leftSelection], (byte)1);
 									// Clamps the scroll so the selected row stays inside the
 									// visible window: leftScroll ends within
 									// rankIndex-leftVisible+1 to rankIndex.
@@ -6990,10 +6990,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						}
 						else
 						{
-							sideB.slots[cellData[2 * leftSelection]].owned = true;
-							++sideB.charges;
-							sideA.slots[cellData[2 * leftSelection]].owned = false;
-							--sideA.charges;
+							sideB.slots[itemOrder[2 * leftSelection]].owned = true;
+							++sideB.ownedCount;
+							sideA.slots[itemOrder[2 * leftSelection]].owned = false;
+							--sideA.ownedCount;
 
 							do
 							{
@@ -7003,62 +7003,62 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 								{
 									leftSelection = sideA.slotCount - 1;
 								}
-							} while (!sideA.slots[cellData[2 * leftSelection]].owned);
+							} while (!sideA.slots[itemOrder[2 * leftSelection]].owned);
 
-							int rankIndex = rankOf(cellData[2 * leftSelection], (byte)1);
+							int rankIndex = rankOf(itemOrder[2 * leftSelection], (byte)1);
 							leftScroll = Math.min(leftScroll, rankIndex);
 							leftScroll = Math.max(leftScroll, rankIndex - leftVisible + 1);
 						}
 					}
-					else if (cellData[2 * blueRow] < 6)
+					else if (itemOrder[2 * rightSelection] < 6)
 					{
-						if (cellData[2 * blueRow + 1] > 1 && cellData[2 * blueRow + 1] < 6)
+						if (itemOrder[2 * rightSelection + 1] > 1 && itemOrder[2 * rightSelection + 1] < 6)
 						{
-							if (sideA.slots[cellData[2 * blueRow]].owned && sideB.counts[cellData[2 * blueRow + 1] - 1] > 0)
+							if (sideA.slots[itemOrder[2 * rightSelection]].owned && sideB.counts[itemOrder[2 * rightSelection + 1] - 1] > 0)
 							{
-								--sideB.counts[cellData[2 * blueRow + 1] - 1];
-								++sideA.counts[cellData[2 * blueRow + 1] - 1];
+								--sideB.counts[itemOrder[2 * rightSelection + 1] - 1];
+								++sideA.counts[itemOrder[2 * rightSelection + 1] - 1];
 							}
 						}
 
 						changed = false;
 					}
-					else if (cellData[2 * blueRow] == 6)
+					else if (itemOrder[2 * rightSelection] == 6)
 					{
-						if (sideB.counts[cellData[2 * blueRow + 1] - 1] < 1)
+						if (sideB.counts[itemOrder[2 * rightSelection + 1] - 1] < 1)
 						{
 							changed = false;
 						}
 						else
 						{
-							--sideB.counts[cellData[2 * blueRow + 1] - 1];
-							++sideA.counts[cellData[2 * blueRow + 1] - 1];
+							--sideB.counts[itemOrder[2 * rightSelection + 1] - 1];
+							++sideA.counts[itemOrder[2 * rightSelection + 1] - 1];
 
-							if (!sideA.slots[cellData[2 * blueRow]].owned)
+							if (!sideA.slots[itemOrder[2 * rightSelection]].owned)
 							{
-								sideA.slots[cellData[2 * blueRow]].owned = true;
-								++sideA.charges;
+								sideA.slots[itemOrder[2 * rightSelection]].owned = true;
+								++sideA.ownedCount;
 							}
 
-							if (sideB.counts[cellData[2 * blueRow + 1] - 1] < 1)
+							if (sideB.counts[itemOrder[2 * rightSelection + 1] - 1] < 1)
 							{
-								sideB.counts[cellData[2 * blueRow + 1] - 1] = 0;
-								sideB.slots[cellData[2 * blueRow]].owned = false;
-								--sideB.charges;
+								sideB.counts[itemOrder[2 * rightSelection + 1] - 1] = 0;
+								sideB.slots[itemOrder[2 * rightSelection]].owned = false;
+								--sideB.ownedCount;
 
 								do
 								{
-									--blueRow;
+									--rightSelection;
 
-									if (blueRow < 1)
+									if (rightSelection < 1)
 									{
-										blueRow = sideB.slotCount - 1;
+										rightSelection = sideB.slotCount - 1;
 									}
-								} while (!sideB.slots[cellData[2 * blueRow]].owned);
+								} while (!sideB.slots[itemOrder[2 * rightSelection]].owned);
 
-								int rankIndex = rankOf(cellData[2 * blueRow], (byte)2);
-								blueMin = Math.min(blueMin, rankIndex);
-								blueMin = Math.max(blueMin, rankIndex - blueSpan + 1);
+								int rankIndex = rankOf(itemOrder[2 * rightSelection], (byte)2);
+								rightScroll = Math.min(rightScroll, rankIndex);
+								rightScroll = Math.max(rightScroll, rankIndex - rightVisible + 1);
 							}
 
 							changed = false;
@@ -7066,24 +7066,24 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					}
 					else
 					{
-						sideA.slots[cellData[2 * blueRow]].owned = true;
-						++sideA.charges;
-						sideB.slots[cellData[2 * blueRow]].owned = false;
-						--sideB.charges;
+						sideA.slots[itemOrder[2 * rightSelection]].owned = true;
+						++sideA.ownedCount;
+						sideB.slots[itemOrder[2 * rightSelection]].owned = false;
+						--sideB.ownedCount;
 
 						do
 						{
-							--blueRow;
+							--rightSelection;
 
-							if (blueRow < 1)
+							if (rightSelection < 1)
 							{
-								blueRow = sideB.slotCount - 1;
+								rightSelection = sideB.slotCount - 1;
 							}
-						} while (!sideB.slots[cellData[2 * blueRow]].owned);
+						} while (!sideB.slots[itemOrder[2 * rightSelection]].owned);
 
-						int rankIndex = rankOf(cellData[2 * blueRow], (byte)2);
-						blueMin = Math.min(blueMin, rankIndex);
-						blueMin = Math.max(blueMin, rankIndex - blueSpan + 1);
+						int rankIndex = rankOf(itemOrder[2 * rightSelection], (byte)2);
+						rightScroll = Math.min(rightScroll, rankIndex);
+						rightScroll = Math.max(rightScroll, rankIndex - rightVisible + 1);
 					}
 
 					if (!changed)
@@ -7095,8 +7095,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				// Leaving the exchange screen clears both sides' selection before processTurn.
 				if (backPressed || isKeyPressed(19))
 				{
-					sideA.cooldown = 0;
-					sideB.cooldown = 0;
+					sideA.selectedItem = 0;
+					sideB.selectedItem = 0;
 					processTurn();
 				}
 
@@ -7110,8 +7110,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				if (isKeyPressed(3076))
 				{
 					activeColumn = 1;
-					blueRow = 1;
-					blueMin = 1;
+					rightSelection = 1;
+					rightScroll = 1;
 				}
 
 				if (isKeyPressed(2049))
@@ -7128,9 +7128,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							{
 								leftSelection = sideA.slotCount - 1;
 							}
-						} while (!sideA.slots[cellData[2 * leftSelection]].owned);
+						} while (!sideA.slots[itemOrder[2 * leftSelection]].owned);
 
-						int rankIndex = rankOf(cellData[2 * leftSelection], (byte)1);
+						int rankIndex = rankOf(itemOrder[2 * leftSelection], (byte)1);
 						leftScroll = Math.min(leftScroll, rankIndex);
 						leftScroll = Math.max(leftScroll, rankIndex - leftVisible + 1);
 					}
@@ -7138,17 +7138,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					{
 						do
 						{
-							--blueRow;
+							--rightSelection;
 
-							if (blueRow < 1)
+							if (rightSelection < 1)
 							{
-								blueRow = sideB.slotCount - 1;
+								rightSelection = sideB.slotCount - 1;
 							}
-						} while (!sideB.slots[cellData[2 * blueRow]].owned);
+						} while (!sideB.slots[itemOrder[2 * rightSelection]].owned);
 
-						int rankIndex = rankOf(cellData[2 * blueRow], (byte)2);
-						blueMin = Math.min(blueMin, rankIndex);
-						blueMin = Math.max(blueMin, rankIndex - blueSpan + 1);
+						int rankIndex = rankOf(itemOrder[2 * rightSelection], (byte)2);
+						rightScroll = Math.min(rightScroll, rankIndex);
+						rightScroll = Math.max(rightScroll, rankIndex - rightVisible + 1);
 					}
 				}
 
@@ -7166,9 +7166,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							{
 								leftSelection = 1;
 							}
-						} while (!sideA.slots[cellData[2 * leftSelection]].owned);
+						} while (!sideA.slots[itemOrder[2 * leftSelection]].owned);
 
-						int rankIndex = rankOf(cellData[2 * leftSelection], (byte)1);
+						int rankIndex = rankOf(itemOrder[2 * leftSelection], (byte)1);
 						leftScroll = Math.min(leftScroll, rankIndex);
 						leftScroll = Math.max(leftScroll, rankIndex - leftVisible + 1);
 					}
@@ -7176,17 +7176,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					{
 						do
 						{
-							++blueRow;
+							++rightSelection;
 
-							if (blueRow >= sideB.slotCount)
+							if (rightSelection >= sideB.slotCount)
 							{
-								blueRow = 1;
+								rightSelection = 1;
 							}
-						} while (!sideB.slots[cellData[2 * blueRow]].owned);
+						} while (!sideB.slots[itemOrder[2 * rightSelection]].owned);
 
-						int rankIndex = rankOf(cellData[2 * blueRow], (byte)2);
-						blueMin = Math.min(blueMin, rankIndex);
-						blueMin = Math.max(blueMin, rankIndex - blueSpan + 1);
+						int rankIndex = rankOf(itemOrder[2 * rightSelection], (byte)2);
+						rightScroll = Math.min(rightScroll, rankIndex);
+						rightScroll = Math.max(rightScroll, rankIndex - rightVisible + 1);
 					}
 				}
 
@@ -7195,19 +7195,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				if (selectPressed != 0)
 				{
 					// An item of type 4 cannot be selected; choosing it only shows a message.
-					if (playerState.slots[cellData[2 * cursorIndex]].type == 4)
+					if (playerState.slots[itemOrder[2 * cursorIndex]].type == 4)
 					{
-						showMessage(1, 2, getString(playerState.slots[cellData[2 * cursorIndex]].nameId + 2), 0);
+						showMessage(1, 2, getString(playerState.slots[itemOrder[2 * cursorIndex]].nameId + 2), 0);
 					}
 					else
 					{
-						playerState.cooldown = cellData[2 * cursorIndex];
+						playerState.selectedItem = itemOrder[2 * cursorIndex];
 
-						// A selection that matches a colorTable entry also applies that entry's
+						// A selection that matches a weaponItems entry also applies that entry's
 						// move; up to six entries are checked.
 						for (int colorIndex = 0; colorIndex < 6; ++colorIndex)
 						{
-							if (playerState.cooldown == colorTable[colorIndex])
+							if (playerState.selectedItem == weaponItems[colorIndex])
 							{
 								applyMove(colorIndex);
 							}
@@ -7236,9 +7236,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						{
 							cursorIndex = playerState.slotCount - 1;
 						}
-					} while (!playerState.slots[cellData[2 * cursorIndex]].owned);
+					} while (!playerState.slots[itemOrder[2 * cursorIndex]].owned);
 
-					int position = countSelectedBefore(cellData[2 * cursorIndex]);
+					int position = countSelectedBefore(itemOrder[2 * cursorIndex]);
 					listTop = Math.min(listTop, position);
 					listTop = Math.max(listTop, position - listFocus + 1);
 				}
@@ -7255,9 +7255,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						{
 							cursorIndex = 0;
 						}
-					} while (!playerState.slots[cellData[2 * cursorIndex]].owned);
+					} while (!playerState.slots[itemOrder[2 * cursorIndex]].owned);
 
-					int position = countSelectedBefore(cellData[2 * cursorIndex]);
+					int position = countSelectedBefore(itemOrder[2 * cursorIndex]);
 					listTop = Math.min(listTop, position);
 					listTop = Math.max(listTop, position - listFocus + 1);
 				}
@@ -7266,7 +7266,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 			case 646:
 				if (selectPressed != 0)
 				{
-					switch (playerState.kind)
+					switch (playerState.weaponKind)
 					{
 					case 0:
 					case 1:
@@ -7302,9 +7302,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				// of damage.
 				if (clock - lastEventTime > 600L)
 				{
-					playSoundSafely(5);
+					playMenuSound(5);
 
-					switch (playerState.kind)
+					switch (playerState.weaponKind)
 					{
 					case 0:
 						setUnitAction(playerState.unit, 7);
@@ -7316,31 +7316,31 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 							++fullHits;
 							++hits;
 
-							if (playerState.kind == 1)
+							if (playerState.weaponKind == 1)
 							{
 								changeActorEnergy(units[activeUnitIndex], -10, true);
 
 								// A kind-5 target with energy left reacts with action 14 after a
 								// full hit.
-								if (units[activeUnitIndex].kind == 5 && units[activeUnitIndex].offset > 0)
+								if (units[activeUnitIndex].kind == 5 && units[activeUnitIndex].energy > 0)
 								{
 									setUnitAction(units[activeUnitIndex], 14);
 								}
 							}
-							else if (playerState.kind == 2)
+							else if (playerState.weaponKind == 2)
 							{
 								changeActorEnergy(units[activeUnitIndex], -30, true);
 
-								if (units[activeUnitIndex].kind == 5 && units[activeUnitIndex].offset > 0)
+								if (units[activeUnitIndex].kind == 5 && units[activeUnitIndex].energy > 0)
 								{
 									setUnitAction(units[activeUnitIndex], 14);
 								}
 							}
-							else if (playerState.kind == 3)
+							else if (playerState.weaponKind == 3)
 							{
 								changeActorEnergy(units[activeUnitIndex], -20, true);
 
-								if (units[activeUnitIndex].kind == 5 && units[activeUnitIndex].offset > 0)
+								if (units[activeUnitIndex].kind == 5 && units[activeUnitIndex].energy > 0)
 								{
 									setUnitAction(units[activeUnitIndex], 14);
 								}
@@ -7354,15 +7354,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						{
 							++hits;
 
-							if (playerState.kind == 1)
+							if (playerState.weaponKind == 1)
 							{
 								changeActorEnergy(units[activeUnitIndex], -3, true);
 							}
-							else if (playerState.kind == 2)
+							else if (playerState.weaponKind == 2)
 							{
 								changeActorEnergy(units[activeUnitIndex], -9, true);
 							}
-							else if (playerState.kind == 3)
+							else if (playerState.weaponKind == 3)
 							{
 								changeActorEnergy(units[activeUnitIndex], -6, true);
 							}
@@ -7372,7 +7372,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 						shakeTime = 100;
 						setUnitAction(playerState.unit, 5);
-						--playerState.counts[playerState.kind];
+						--playerState.counts[playerState.weaponKind];
 						screenId = 900;
 						// lastResult resets so the next attack starts from a miss unless it is set
 						// again.
@@ -7493,7 +7493,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						// If the facing move fails, the other orthogonal directions are tried in
 						// the order 1, 3, 5, 7, skipping the facing. With item 6 selected
 						// there are no fallbacks.
-						if (!tryMove(playerState.unit.animation) && playerState.cooldown != 6 && (playerState.unit.animation == 1 || !tryMove(1)) && (playerState.unit.animation == 3 || !tryMove(3)) && (playerState.unit.animation == 5 || !tryMove(5)) && playerState.unit.animation != 7)
+						if (!tryMove(playerState.unit.facing) && playerState.selectedItem != 6 && (playerState.unit.facing == 1 || !tryMove(1)) && (playerState.unit.facing == 3 || !tryMove(3)) && (playerState.unit.facing == 5 || !tryMove(5)) && playerState.unit.facing != 7)
 						{
 							tryMove(7);
 						}
@@ -7507,8 +7507,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				else if (isKeyPressed(19))
 				{
 					screenId = 130;
-					cursorIndex = cellData[2 * playerState.cooldown + 1];
-					listTop = countSelectedBefore(playerState.cooldown);
+					cursorIndex = itemOrder[2 * playerState.selectedItem + 1];
+					listTop = countSelectedBefore(playerState.selectedItem);
 					listFocus = 0;
 					lastMoveTime = clock;
 				}
@@ -7586,7 +7586,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private void renderScene(Graphics graphics) {
         // Game over: depending on stageState and the stage, the frame is skipped, or the flag is
         // cleared and the frame drawn.
-        if (gameOver) {
+        if (skippingScene) {
             // While game over holds for these stages, or when stageState is 1, only the shake
             // timer advances and nothing is drawn. The previous frame stays on screen.
             if (stageState == 1 || currentStage == 181 || currentStage == 182
@@ -7594,9 +7594,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 this.updateShake();
                 return;
             }
-            // gameOver is static, so clearing it here affects every instance. Once cleared, the
+            // skippingScene is static, so clearing it here affects every instance. Once cleared, the
             // unit timers of all 25 slots are reset once so animations restart from zero.
-            this.gameOver = false;
+            this.skippingScene = false;
             for (int i = 0; i < 25; ++i) {
                 this.units[i].lastActionTime = 0L;
                 this.units[i].lastHitTime = 0L;
@@ -7691,16 +7691,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 if (i == GameCanvas.skipStart) {
                     i = GameCanvas.thirdRangeStart;
                 }
-                Marker marker = this.doors[this.actorIndices[i]];
+                Marker marker = this.markers[this.actorIndices[i]];
                 if (marker.visible) {
                     continue;
                 }
                 // A marker is kept if its own cell or the cell behind it is in the current area.
                 // That neighbour cell is (x, y-1) when flipped and (x-1, y) when not; row 0 and
                 // column 0 have none.
-                if (this.currentPlayer != this.board[marker.tileX][marker.tileY]
-                        && (marker.flipped ? marker.tileY == 0 || this.currentPlayer != this.board[marker.tileX][marker.tileY - 1]
-                        : marker.tileX == 0 || this.currentPlayer != this.board[marker.tileX - 1][marker.tileY])) {
+                if (this.currentArea != this.board[marker.tileX][marker.tileY]
+                        && (marker.flipped ? marker.tileY == 0 || this.currentArea != this.board[marker.tileX][marker.tileY - 1]
+                        : marker.tileX == 0 || this.currentArea != this.board[marker.tileX - 1][marker.tileY])) {
                     continue;
                 }
                 // actorSpriteInfo[type][5] is how many cells the marker spans along its axis. One
@@ -7708,7 +7708,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 for (int j = 0; j < this.actorSpriteInfo[marker.type][5]; ++j) {
                     int tileScreenX = 0;
                     byte level = 0;
-                    if (this.currentPlayer == this.board[marker.tileX][marker.tileY]) {
+                    if (this.currentArea == this.board[marker.tileX][marker.tileY]) {
                         if (!marker.flipped) {
                             // Column 0 or row 0 has no cell behind it. Skipping avoids a negative
                             // array index.
@@ -7728,7 +7728,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         }
                     } else if (!marker.flipped) {
                         if (marker.tileX != 0) {
-                            if (this.currentPlayer != this.board[marker.tileX - 1][marker.tileY]) {
+                            if (this.currentArea != this.board[marker.tileX - 1][marker.tileY]) {
                                 continue;
                             }
                             level = this.heights[marker.tileX][marker.tileY + j];
@@ -7741,7 +7741,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         if (marker.tileY == 0) {
                             continue;
                         }
-                        if (this.currentPlayer != this.board[marker.tileX][marker.tileY - 1]) {
+                        if (this.currentArea != this.board[marker.tileX][marker.tileY - 1]) {
                             continue;
                         }
                         level = this.heights[marker.tileX + j][marker.tileY];
@@ -7759,7 +7759,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             for (int column = this.minColumn; column <= this.maxColumn; ++column) {
                 for (int row = this.minRow; row <= this.maxRow; ++row) {
                     int unitX;
-                    if (this.board[column][row] != this.currentPlayer) {
+                    if (this.board[column][row] != this.currentArea) {
                         continue;
                     }
                     int tileScreenX = this.isoToScreenX(column, row) - visibleX;
@@ -7797,13 +7797,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             if (unitX >= this.mapWidth || unitY >= this.mapHeight) {
                                 continue;
                             }
-                            if (this.currentPlayer != this.board[unitX][unitY]) {
+                            if (this.currentArea != this.board[unitX][unitY]) {
                                 continue;
                             }
-                            // A unit in a stepping action (hasTrait: stateTable column 2 is not 0)
+                            // A unit in a stepping action (isStepping: stateTable column 2 is not 0)
                             // is checked at both its source and target cells. The frame threshold decides which of the two cells is
                             // already its recorded position.
-                            if (GameCanvas.hasTrait(unit)) {
+                            if (GameCanvas.isStepping(unit)) {
                                 int sourceX = unitX;
                                 int targetX = unitX;
                                 int sourceY = unitY;
@@ -7812,31 +7812,31 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                 // target, so the source is the cell one step back. Before it, the
                                 // target is one step ahead. Directions 1, 3, 5 and 7 are the four
                                 // axis moves.
-                                if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
-                                    if (unit.animation == 3) {
+                                if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
+                                    if (unit.facing == 3) {
                                         sourceY = unit.tileY + 1;
-                                    } else if (unit.animation == 5) {
+                                    } else if (unit.facing == 5) {
                                         sourceX = unit.tileX + 1;
-                                    } else if (unit.animation == 1) {
+                                    } else if (unit.facing == 1) {
                                         sourceX = unit.tileX - 1;
-                                    } else if (unit.animation == 7) {
+                                    } else if (unit.facing == 7) {
                                         sourceY = unit.tileY - 1;
                                     }
-                                } else if (unit.animation == 3) {
+                                } else if (unit.facing == 3) {
                                     targetY = unit.tileY - 1;
-                                } else if (unit.animation == 5) {
+                                } else if (unit.facing == 5) {
                                     targetX = unit.tileX - 1;
-                                } else if (unit.animation == 1) {
+                                } else if (unit.facing == 1) {
                                     targetX = unit.tileX + 1;
-                                } else if (unit.animation == 7) {
+                                } else if (unit.facing == 7) {
                                     targetY = unit.tileY + 1;
                                 }
                                 // If either cell lies off the map or outside the current area, or
                                 // the map is locked, this unit does not make the walls skip.
                                 if (sourceX >= this.mapWidth || sourceY >= this.mapHeight
-                                        || this.currentPlayer != this.board[sourceX][sourceY]
+                                        || this.currentArea != this.board[sourceX][sourceY]
                                         || targetX >= this.mapWidth || targetY >= this.mapHeight
-                                        || this.currentPlayer != this.board[targetX][targetY]
+                                        || this.currentArea != this.board[targetX][targetY]
                                         || this.mapLocked) {
                                     continue;
                                 }
@@ -7860,18 +7860,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     // The horizontal wall is drawn before the vertical one. Both are skipped
                     // together when a unit would be hidden.
                     if (!unitBehind) {
-                        this.drawStatusIcon(g, (short) this.horizontalWalls[column][row], true, tileScreenX + offsetX, tileScreenY + offsetY);
+                        this.drawWall(g, (short) this.horizontalWalls[column][row], true, tileScreenX + offsetX, tileScreenY + offsetY);
                     }
                     if (unitBehind) {
                         continue;
                     }
-                    this.drawStatusIcon(g, (short) this.verticalWalls[column][row], false, tileScreenX + offsetX, tileScreenY + offsetY);
+                    this.drawWall(g, (short) this.verticalWalls[column][row], false, tileScreenX + offsetX, tileScreenY + offsetY);
                 }
             }
             // Third pass: visible markers among the first actorCount indices, drawn directly after
             // culling. A flipped marker's box is mirrored around the 36-pixel tile width.
             for (int i = 0; i < GameCanvas.actorCount; ++i) {
-                Marker marker = this.doors[this.actorIndices[i]];
+                Marker marker = this.markers[this.actorIndices[i]];
                 if (!marker.visible) {
                     continue;
                 }
@@ -7893,35 +7893,35 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
         if (GameCanvas.followCamera) {
             Unit unit = this.playerState.unit;
-            boolean xPositive = this.isBlockedAt(unit, 2, 1);
-            boolean yPositive = this.isBlockedAt(unit, 0, 1);
+            boolean xPositive = this.isFacingNear(unit, 2, 1);
+            boolean yPositive = this.isFacingNear(unit, 0, 1);
             int focusX = this.isoToScreenX(unit.tileX, unit.tileY) - this.cameraX;
             int focusY = (unit.tileY + unit.tileX) * 9 - this.cameraY;
             // progress is a 16.16 fixed-point fraction of the step. For example, progress 32768
             // (one half) times 18, shifted right by 16, gives 9 pixels horizontally. The vertical
             // move uses 9 per full step, so the same progress gives 4.
-            if (GameData.stateTable[unit.kind][unit.phase][2] != 0) {
+            if (GameData.stateTable[unit.kind][unit.action][2] != 0) {
                 if (xPositive) {
                     focusX += unit.progress * 18 >> 16;
                     // Past the threshold the unit's cell already holds the target, so one whole
                     // step (18 or 9) is taken back to keep the motion continuous.
-                    if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
+                    if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
                         focusX -= 18;
                     }
                 } else {
                     focusX -= unit.progress * 18 >> 16;
-                    if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
+                    if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
                         focusX += 18;
                     }
                 }
                 if (yPositive) {
                     focusY += unit.progress * 9 >> 16;
-                    if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
+                    if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
                         focusY -= 9;
                     }
                 } else {
                     focusY -= unit.progress * 9 >> 16;
-                    if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
+                    if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
                         focusY += 9;
                     }
                 }
@@ -7943,13 +7943,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         }
         // The draw queue is rebuilt every frame. addToQueue fills drawOrder and drawType up to
-        // cellIndex.
-        this.cellIndex = 0;
+        // queueLength.
+        this.queueLength = 0;
         // Markers in the first range are drawn straight away, before any queued item, so they
         // always sit behind units.
         for (int i = GameCanvas.firstRangeStart; i < GameCanvas.firstRangeEnd; ++i) {
             Marker marker;
-            if (!(marker = this.doors[this.actorIndices[i]]).visible) {
+            if (!(marker = this.markers[this.actorIndices[i]]).visible) {
                 continue;
             }
             if (marker.flipped ? !overlapsRect(this.cameraX, this.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight, marker.screenX
@@ -7968,7 +7968,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // swapped when flipped.
         for (int i = GameCanvas.secondRangeStart; i < GameCanvas.secondRangeEnd; ++i) {
             Marker marker;
-            if (!(marker = this.doors[this.actorIndices[i]]).visible) {
+            if (!(marker = this.markers[this.actorIndices[i]]).visible) {
                 continue;
             }
             if (marker.flipped ? !overlapsRect(this.cameraX, this.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight, marker.screenX
@@ -8000,13 +8000,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             if (unit.tileX >= this.mapWidth || unit.tileY >= this.mapHeight) {
                 continue;
             }
-            if (this.currentPlayer != this.board[unit.tileX][unit.tileY]) {
+            if (this.currentArea != this.board[unit.tileX][unit.tileY]) {
                 continue;
             }
             if (unit.kind == 3) {
                 continue;
             }
-            if (unit.phase != 4) {
+            if (unit.action != 4) {
                 continue;
             }
             this.addToQueue(4, i, unit.tileX, unit.tileY);
@@ -8019,10 +8019,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             if (unit.tileX >= this.mapWidth || unit.tileY >= this.mapHeight) {
                 continue;
             }
-            if (this.currentPlayer != this.board[unit.tileX][unit.tileY]) {
+            if (this.currentArea != this.board[unit.tileX][unit.tileY]) {
                 continue;
             }
-            if (unit.phase == 4) {
+            if (unit.action == 4) {
                 if (unit.kind != 3) {
                     continue;
                 }
@@ -8031,10 +8031,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // further along both axes than its own cell.
             this.addToQueue(1, i, unit.tileX + 1, unit.tileY + 1);
         }
-        for (int i = 0; i < this.cellIndex; ++i) {
+        for (int i = 0; i < this.queueLength; ++i) {
             if (this.drawType[i] == 0) {
-                int drawX = this.doors[this.drawOrder[i]].screenX - this.cameraX;
-                int drawY = this.doors[this.drawOrder[i]].screenY - this.cameraY;
+                int drawX = this.markers[this.drawOrder[i]].screenX - this.cameraX;
+                int drawY = this.markers[this.drawOrder[i]].screenY - this.cameraY;
                 this.drawObject(g, this.drawOrder[i], drawX, drawY + this.panelOffset);
                 continue;
             }
@@ -8055,47 +8055,47 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 // step interpolation and the sprite's per-frame offsets.
                 if ((unit = this.units[this.drawOrder[i]]) == this.playerState.unit
                         && unit == this.selectedUnit
-                        && (unit.phase == 1 || unit.phase == 12 || unit.phase == 13)) {
-                    boolean xPositive = this.isBlockedAt(unit, 2, 1);
-                    boolean yPositive = this.isBlockedAt(unit, 0, 1);
+                        && (unit.action == 1 || unit.action == 12 || unit.action == 13)) {
+                    boolean xPositive = this.isFacingNear(unit, 2, 1);
+                    boolean yPositive = this.isFacingNear(unit, 0, 1);
                     // Animation row index: 0, 2 or 4 for actions 1, 12 and 13. It is one higher
                     // when yPositive is false (the unit does not face near direction 0).
                     int animRow = 0;
-                    if (unit.phase == 12) {
+                    if (unit.action == 12) {
                         animRow = 2;
                     }
-                    if (unit.phase == 13) {
+                    if (unit.action == 13) {
                         animRow = 4;
                     }
                     if (!yPositive) {
                         ++animRow;
                     }
-                    if (GameData.stateTable[unit.kind][unit.phase][2] != 0) {
+                    if (GameData.stateTable[unit.kind][unit.action][2] != 0) {
                         if (xPositive) {
                             drawX += unit.progress * 18 >> 16;
-                            if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
+                            if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
                                 drawX -= 18;
                             }
-                            drawX += GameCanvas.itemSprites[this.playerState.unit.kind].frameOffsetX(animRow, unit.frame);
+                            drawX += GameCanvas.unitSprites[this.playerState.unit.kind].frameOffsetX(animRow, unit.frame);
                         } else {
                             drawX -= unit.progress * 18 >> 16;
-                            if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
+                            if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
                                 drawX += 18;
                             }
-                            drawX -= GameCanvas.itemSprites[this.playerState.unit.kind].frameOffsetX(animRow, unit.frame);
+                            drawX -= GameCanvas.unitSprites[this.playerState.unit.kind].frameOffsetX(animRow, unit.frame);
                         }
                         if (yPositive) {
                             drawY += unit.progress * 9 >> 16;
-                            if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
+                            if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
                                 drawY -= 9;
                             }
                         } else {
                             drawY -= unit.progress * 9 >> 16;
-                            if (unit.frame >= GameData.stateTable[unit.kind][unit.phase][2]) {
+                            if (unit.frame >= GameData.stateTable[unit.kind][unit.action][2]) {
                                 drawY += 9;
                             }
                         }
-                        drawY += GameCanvas.itemSprites[this.playerState.unit.kind].frameOffsetY(animRow, unit.frame);
+                        drawY += GameCanvas.unitSprites[this.playerState.unit.kind].frameOffsetY(animRow, unit.frame);
                     }
                 }
                 this.drawUnit(g, this.units[this.drawOrder[i]], drawX, drawY + this.panelOffset);
@@ -8113,14 +8113,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // Each needs its neighbour cell behind it to be in the current area.
         for (int i = GameCanvas.thirdRangeStart; i < GameCanvas.objectCount; ++i) {
             Marker marker;
-            if (!(marker = this.doors[this.actorIndices[i]]).visible) {
+            if (!(marker = this.markers[this.actorIndices[i]]).visible) {
                 continue;
             }
             if (!marker.flipped) {
                 if (marker.tileX == 0) {
                     continue;
                 }
-                if (this.currentPlayer != this.board[marker.tileX - 1][marker.tileY]) {
+                if (this.currentArea != this.board[marker.tileX - 1][marker.tileY]) {
                     continue;
                 }
                 if (!overlapsRect(this.cameraX, this.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight, marker.screenX
@@ -8132,7 +8132,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 if (marker.tileY == 0) {
                     continue;
                 }
-                if (this.currentPlayer != this.board[marker.tileX][marker.tileY - 1]) {
+                if (this.currentArea != this.board[marker.tileX][marker.tileY - 1]) {
                     continue;
                 }
                 if (!overlapsRect(this.cameraX, this.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight, marker.screenX
@@ -8150,39 +8150,39 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         this.drawAnimation(graphics);
         // The banner blackens the whole screen, then redraws markers 73, 104 and 103 lowered by 20
         // pixels. The redraw happens only when marker 73 is visible.
-        if (this.bannerVisible && !this.hasCursor) {
+        if (this.bannerVisible && !this.lightsOn) {
             graphics.setColor(0, 0, 0);
             this.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (this.doors[73].visible) {
-                this.drawObject(g, 73, this.doors[73].screenX - this.cameraX, this.doors[73].screenY - this.cameraY + 20 + this.panelOffset);
-                this.drawObject(g, 104, this.doors[104].screenX - this.cameraX, this.doors[104].screenY - this.cameraY + 20 + this.panelOffset);
-                this.drawObject(g, 103, this.doors[103].screenX - this.cameraX, this.doors[103].screenY - this.cameraY + 20 + this.panelOffset);
+            if (this.markers[73].visible) {
+                this.drawObject(g, 73, this.markers[73].screenX - this.cameraX, this.markers[73].screenY - this.cameraY + 20 + this.panelOffset);
+                this.drawObject(g, 104, this.markers[104].screenX - this.cameraX, this.markers[104].screenY - this.cameraY + 20 + this.panelOffset);
+                this.drawObject(g, 103, this.markers[103].screenX - this.cameraX, this.markers[103].screenY - this.cameraY + 20 + this.panelOffset);
             }
         }
-        // While isBonusLevel holds, 12-pixel black bars cover the top and bottom, and the item HUD
+        // While isLetterboxed holds, 12-pixel black bars cover the top and bottom, and the item HUD
         // is not drawn.
-        if (GameCanvas.isBonusLevel()) {
+        if (GameCanvas.isLetterboxed()) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, 12);
             graphics.fillRect(0, GameCanvas.screenHeight - 12, GameCanvas.screenWidth, 12);
         } else if (GameCanvas.canUseItem) {
             int itemX = GameCanvas.screenWidth - 34;
             int itemY = GameCanvas.screenHeight - 17;
-            // The ammunition count is shown only when the selected item is the item colorTable gives
+            // The ammunition count is shown only when the selected item is the item weaponItems gives
             // for the weapon kind, and both the kind and the item are nonzero.
-            if (this.playerState.cooldown == GameCanvas.colorTable[this.playerState.kind]) {
-                if (this.playerState.kind != 0 && this.playerState.cooldown != 0) {
-                    this.drawText(g, "" + this.playerState.counts[this.playerState.kind], itemX - 3,
+            if (this.playerState.selectedItem == GameCanvas.weaponItems[this.playerState.weaponKind]) {
+                if (this.playerState.weaponKind != 0 && this.playerState.selectedItem != 0) {
+                    this.drawText(g, "" + this.playerState.counts[this.playerState.weaponKind], itemX - 3,
                             itemY + 9 + 6 - GameData.textOffsets[0], 68);
                 }
             }
             GameCanvas.cursorSprites[0].paintFrame(g, 9, itemX + 8, itemY + 7, 0, 0, 0);
-            this.drawItem(g, this.playerState.cooldown, itemX, itemY);
+            this.drawItem(g, this.playerState.selectedItem, itemX, itemY);
             int barX = GameCanvas.screenWidth - 61;
             int barY = GameCanvas.screenHeight - 10 - 2;
-            // Filled height of the energy bar out of 9 pixels: energy (offset) in proportion to the
-            // maximum energy (baseY).
-            final int barFill = 9 * this.playerState.unit.offset / this.playerState.unit.baseY;
+            // Filled height of the energy bar out of 9 pixels: energy in proportion to the
+            // maximum energy (maxEnergy).
+            final int barFill = 9 * this.playerState.unit.energy / this.playerState.unit.maxEnergy;
             GameCanvas.cursorSprites[0].paintFrame(g, 1, barX, barY, 0, 0, 0);
             // The clip keeps only the bottom barFill rows of the filled sprite drawn over the empty
             // frame. The full clip is restored right after, so later drawing is not cut.
@@ -8199,7 +8199,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
      * sequence: when stageState is 1, or on stages 180 to 182 unless stageState is 2.
      */
 
-   private static boolean isBonusLevel() {
+   private static boolean isLetterboxed() {
        if (stageState == 2)
        {
            return false;
@@ -8289,7 +8289,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             return 127;
         }
 
-        if (board[x][y] != currentPlayer) {
+        if (board[x][y] != currentArea) {
             return 127;
         }
 
@@ -8297,7 +8297,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
      
-      private static void setCamera(int left, int right)
+      private static void setSoftKeys(int left, int right)
       {
           // -255 leaves that soft key unchanged.
           if (left != -255)
@@ -8342,12 +8342,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
      final void advanceActor() {
                  try {
                     PlayerState player = other;
-                    if (player.phase != mode) {
+                    if (player.mapIndex != mapIndex) {
                         return;
                     }
                     byte x = player.unit.tileX;
                     byte y = player.unit.tileY;
-                    if (board[x][y] != currentPlayer) {
+                    if (board[x][y] != currentArea) {
                         return;
                     }
                     // Only column 2, rows 20 to 23, pushes the actor one column right.
@@ -8556,8 +8556,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 if (!hidden) {
     
                     // In game-over mode every pass simulates 9999 ms, and the loop repeats until
-                    // gameOver clears.
-                    if (gameOver) {
+                    // skippingScene clears.
+                    if (skippingScene) {
                         elapsedMillis = 9999;
                     } else {
                         elapsedMillis = ((int) (System.currentTimeMillis() - clock));
@@ -8593,7 +8593,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     } else {
                         frameDelta = elapsedMillis;
                     }
-                    isDirectUp = busy 
+                    pressedOnly = busy 
                       || !(gameState == 2 && ((screenId == 384 || screenId == 900) && autoSlide && (isKeyPressed(2049) || isKeyPressed(2563) || isKeyPressed(3076) || isKeyPressed(3586)) 
                         || screenId == 131 && (isKeyPressed(3586) || isKeyPressed(2049)))
                         || (gameState == 14 && (isKeyPressed(3586) || isKeyPressed(2049))));
@@ -8621,7 +8621,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     tick();
                 }
             }
-        } while (gameOver);
+        } while (skippingScene);
         Engine.onFrameEnd();
     } catch (Exception e) {
       threadState = -1;
@@ -8751,7 +8751,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
   /**
    * True only in the frame the key went down.
    */
-  private static boolean isKeyPressed2(int keyCode) {
+  private static boolean isSingleKeyPressed(int keyCode) {
     if (keyStates[keyCode] == 1) {
       return true;
     }

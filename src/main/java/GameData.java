@@ -229,14 +229,14 @@ public interface GameData {
 
     /** Per size index (0 wide screens, 1 small): text line height, and the code entry's character cell width. */
     int[] lineHeights = {13, 13};
-    byte[] sizes = {8, 8};
+    byte[] codeCellWidths = {8, 8};
     /** 8 on the small screen: the code entry box fits between its marks (y 56 and 80), and the
      *  exchange lists show two rows, so their scroll thumbs appear. */
     byte[] offsets = {12, 8};
     int[] textOffsets = {12};
 
     /** Milliseconds from the start of the light flicker to each of its nine switches. */
-    int[] delays = {150, 250, 500, 600, 900, 1000, 1400, 1500, 1900};
+    int[] flickerDelays = {150, 250, 500, 600, 900, 1000, 1400, 1500, 1900};
 
     /** Record stores of each level's game record and of its backup. */
     String[] SAVE_RECORDS = {"level0.dat", "level1.dat", "level2.dat", "level3.dat"};

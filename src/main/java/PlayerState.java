@@ -10,15 +10,15 @@ public final class PlayerState {
     /** Number of entries of slots. */
     byte slotCount;
     /** Number of items the side owns. */
-    byte charges;
+    byte ownedCount;
     /** Id of the selected item; 0 means none. */
-    byte cooldown;
+    byte selectedItem;
     /** Weapon kind 0 to 5; indexes counts. */
-    byte kind;
+    byte weaponKind;
     /** Stocks: [1] to [4] ammunition of weapon kinds 1 to 4, [5] first-aid items. */
     byte[] counts;
     /** Index of the map the side is on. */
-    byte phase;
+    byte mapIndex;
     byte progress;
     byte index;
     /** Set while a cut-scene moves the hero. */

@@ -16,21 +16,21 @@ public final class Unit {
     byte targetX;
     byte targetY;
     /** Current action: 0 idle, 1 walk, 3 dying, 4 dead, 5/6/7/14 attacks, 8 to 13 armed. */
-    byte phase;
+    byte action;
     /** Facing direction 0 to 7; directions above 4 are drawn mirrored as 8 - direction. */
-    byte animation;
+    byte facing;
     /** Current animation frame, and the frame of the previous tick. */
     byte frame;
     byte previousFrame;
     /** 16.16 fraction of the current animation cycle. */
     int progress;
     /** Action parked while a step is blocked; -1 means none. */
-    byte savedType;
+    byte parkedAction;
     /** Held item or weapon sprite; 127 means none. */
-    byte effect;
+    byte heldItem;
     /** Energy, and the maximum energy. */
-    byte offset;
-    byte baseY;
+    byte energy;
+    byte maxEnergy;
     /** Milliseconds a dead unit stays on the map. */
     int deathTimer;
     /** Clock time the unit was last driven, and of its last attack. */

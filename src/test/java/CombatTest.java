@@ -61,18 +61,18 @@ public class CombatTest {
         Unit enemy = enemyInFront();
         assertEquals(900, GameCanvas.screenId);
         // auto-aim is on by default; entering combat from free roam draws the pistol (kind 1)
-        assertEquals(1, game.canvas.playerState.kind);
+        assertEquals(1, game.canvas.playerState.weaponKind);
         assertEquals(20, game.canvas.playerState.counts[1]);
-        assertEquals(10, enemy.offset);
+        assertEquals(10, enemy.energy);
 
         attack(2);
-        assertEquals(0, enemy.offset);
-        assertEquals(3, enemy.phase);
+        assertEquals(0, enemy.energy);
+        assertEquals(3, enemy.action);
         assertEquals(19, game.canvas.playerState.counts[1]);
 
         // the death animation ends lying (action 4); with no enemy left the game is free roam again
         game.framesUntil("screenId", Integer.valueOf(384), 60);
-        assertEquals(4, enemy.phase);
+        assertEquals(4, enemy.action);
         game.frames(100);
         assertFalse(enemy.active);
     }
@@ -80,12 +80,12 @@ public class CombatTest {
     @Test
     public void theHeroKilledByAnEnemyIsAskedToContinueAndNoLeadsToTheMainMenu() {
         Unit enemy = enemyInFront();
-        hero.offset = 1;
+        hero.energy = 1;
         game.framesUntil("dialogVisible", Boolean.TRUE, 200);
-        assertEquals(5, enemy.phase);
+        assertEquals(5, enemy.action);
         // the blow takes 2; the energy stops at 0
-        assertEquals(0, hero.offset);
-        assertEquals(3, hero.phase);
+        assertEquals(0, hero.energy);
+        assertEquals(3, hero.action);
         assertEquals(732, number("currentStage"));
         assertEquals(24, number("dialogTextId"));
 
@@ -98,26 +98,26 @@ public class CombatTest {
     @Test
     public void theTimingMarkDecidesMissPartialOrFullHitAndEnergyStopsAtZero() {
         Unit enemy = enemyInFront();
-        enemy.baseY = 100;
-        enemy.offset = 100;
-        hero.baseY = 100;
-        hero.offset = 100;
+        enemy.maxEnergy = 100;
+        enemy.energy = 100;
+        hero.maxEnergy = 100;
+        hero.energy = 100;
 
         attack(0);
-        assertEquals(100, enemy.offset);
+        assertEquals(100, enemy.energy);
         attack(1);
-        assertEquals(96, enemy.offset);
+        assertEquals(96, enemy.energy);
         attack(2);
-        assertEquals(86, enemy.offset);
+        assertEquals(86, enemy.energy);
         // no second press: the mark overruns the target, a miss
         attack(-1);
-        assertEquals(86, enemy.offset);
+        assertEquals(86, enemy.energy);
         assertEquals(16, game.canvas.playerState.counts[1]);
 
-        enemy.offset = 3;
+        enemy.energy = 3;
         attack(2);
-        assertEquals(0, enemy.offset);
-        assertEquals(3, enemy.phase);
+        assertEquals(0, enemy.energy);
+        assertEquals(3, enemy.action);
     }
 
     @Test
@@ -126,11 +126,11 @@ public class CombatTest {
         byte[][] board = (byte[][]) game.get("board");
         board[hero.tileX][hero.tileY - 2] = board[hero.tileX][hero.tileY];
         Unit behind = game.canvas.allocUnit(2, hero.tileX, hero.tileY - 2, 7);
-        boss.baseY = 100;
-        boss.offset = 100;
+        boss.maxEnergy = 100;
+        boss.energy = 100;
         attack(2);
-        assertEquals(14, boss.phase);
-        for (int i = 0; i < 40 && boss.phase == 14; i++) {
+        assertEquals(14, boss.action);
+        for (int i = 0; i < 40 && boss.action == 14; i++) {
             game.frame();
         }
         assertEquals(hero.tileY - 1, boss.tileY);
@@ -145,7 +145,7 @@ public class CombatTest {
         autoAim.set(null, Boolean.FALSE);
         PlayerState a = game.canvas.playerState;
         a.slots[5].owned = true;
-        a.charges++;
+        a.ownedCount++;
         a.counts[4] = 2;
         game.tap(Game.RIGHT_SOFT);
         for (int i = 0; number("cursorIndex") != 5; i++) {
@@ -153,7 +153,7 @@ public class CombatTest {
             game.tap(Game.DOWN);
         }
         game.tap(Game.FIRE);
-        assertEquals(4, a.kind);
+        assertEquals(4, a.weaponKind);
         game.tap(Game.FIRE);
         assertEquals(901, GameCanvas.screenId);
         game.tap(Game.FIRE).framesUntil("screenId", Integer.valueOf(900), 60);

@@ -20,7 +20,7 @@ public class InventoryTest {
         PlayerState a = canvas.sideA;
         give(6, 1);
         give(7, 1);
-        a.unit.offset -= 5;
+        a.unit.energy -= 5;
         game.tap(Game.RIGHT_SOFT);
         assertEquals(130, GameCanvas.screenId);
         // owned 0, 1, 6, 7: the cursor starts on the equipped item (0, none) and skips 2 to 5
@@ -34,11 +34,11 @@ public class InventoryTest {
         assertEquals(7, get("cursorIndex"));
         game.tap(Game.DOWN).tap(Game.DOWN).tap(Game.DOWN).tap(Game.FIRE);
         assertEquals(384, GameCanvas.screenId);
-        assertEquals(6, a.cooldown);
+        assertEquals(6, a.selectedItem);
 
         // fire uses the first aid: full energy, one fewer, hero A's message
         game.tap(Game.FIRE);
-        assertEquals(a.unit.baseY, a.unit.offset);
+        assertEquals(a.unit.maxEnergy, a.unit.energy);
         assertEquals(0, a.counts[5]);
         assertEquals(131, GameCanvas.screenId);
         assertEquals(GameCanvas.getString(34), game.get("inputText"));
@@ -113,7 +113,7 @@ public class InventoryTest {
         assertEquals(1, get("leftSelection"));
         game.tap(Game.RIGHT).tap(Game.DOWN).tap(Game.DOWN);
         assertEquals(1, get("activeColumn"));
-        assertEquals(7, get("blueRow"));
+        assertEquals(7, get("rightSelection"));
         game.tap(Game.FIRE);
         assertTrue(canvas.sideA.slots[7].owned);
         game.tap(Game.RIGHT_SOFT);
@@ -137,11 +137,11 @@ public class InventoryTest {
         game.tap(Game.FIRE);
         assertEquals(2, b.counts[5]);
         assertFalse(a.slots[6].owned);
-        assertEquals(2, a.charges);
+        assertEquals(2, a.ownedCount);
         assertEquals(1, get("leftSelection"));
         // a weapon stays; its ammo moves only to a partner who has the weapon
         game.tap(Game.RIGHT).tap(Game.DOWN);
-        assertEquals(2, get("blueRow"));
+        assertEquals(2, get("rightSelection"));
         game.tap(Game.FIRE);
         assertEquals(20, b.counts[1]);
         assertFalse(a.slots[2].owned);
@@ -151,9 +151,9 @@ public class InventoryTest {
         assertEquals(21, a.counts[1]);
         assertTrue(b.slots[2].owned);
         // leaving clears both selections
-        a.cooldown = 2;
+        a.selectedItem = 2;
         game.tap(Game.RIGHT_SOFT);
-        assertEquals(0, a.cooldown);
+        assertEquals(0, a.selectedItem);
     }
 
     @Test
@@ -183,7 +183,7 @@ public class InventoryTest {
         assertEquals(30, get("cursorIndex"));
         game.tap(Game.FIRE).tap(Game.RIGHT_SOFT);
         assertEquals(130, GameCanvas.screenId);
-        assertEquals(0, canvas.sideA.cooldown);
+        assertEquals(0, canvas.sideA.selectedItem);
     }
 
     @Test
@@ -203,15 +203,15 @@ public class InventoryTest {
         assertEquals(131, GameCanvas.screenId);
         assertEquals(GameCanvas.getString(89), game.get("inputText"));
         game.tap(Game.FIRE).frames(3);
-        assertFalse(((Boolean) game.get("firstRun")).booleanValue());
-        assertFalse(canvas.doors[106].visible);
+        assertFalse(((Boolean) game.get("codeAccepted")).booleanValue());
+        assertFalse(canvas.markers[106].visible);
 
         stage(40);
         enter("RAVEN");
         assertEquals(4, get("cursorIndex"));
         game.tap(Game.FIRE).frames(3);
-        assertTrue(((Boolean) game.get("firstRun")).booleanValue());
-        assertTrue(canvas.doors[106].visible);
+        assertTrue(((Boolean) game.get("codeAccepted")).booleanValue());
+        assertTrue(canvas.markers[106].visible);
         assertEquals(2, GameCanvas.stageState);
 
         // the number has its own check; Z wraps to 0 going down, 0 to Z going up
@@ -220,7 +220,7 @@ public class InventoryTest {
         game.tap(Game.FIRE).frames(3);
         assertEquals(GameCanvas.getString(89), game.get("inputText"));
         game.tap(Game.FIRE).frames(3);
-        assertFalse(canvas.doors[96].visible);
+        assertFalse(canvas.markers[96].visible);
         stage(340);
         enter("Z");
         game.tap(Game.LEFT).tap(Game.DOWN);
@@ -251,7 +251,7 @@ public class InventoryTest {
         // the keys drive hero B; the inventory is B's (B owns item 2)
         Unit b = canvas.sideB.unit;
         int y = b.tileY;
-        ((byte[][]) game.get("board"))[b.tileX][y + 1] = canvas.currentPlayer;
+        ((byte[][]) game.get("board"))[b.tileX][y + 1] = canvas.currentArea;
         canvas.verticalWalls[b.tileX][y + 1] = -1;
         game.tap(Game.DOWN).frames(30);
         assertEquals(y + 1, b.tileY);
@@ -278,11 +278,11 @@ public class InventoryTest {
         Unit a = canvas.sideA.unit;
         canvas.sideB.unit.tileX = a.tileX;
         canvas.sideB.unit.tileY = (byte) (a.tileY + 1);
-        ((byte[][]) game.get("board"))[a.tileX][a.tileY + 1] = canvas.currentPlayer;
+        ((byte[][]) game.get("board"))[a.tileX][a.tileY + 1] = canvas.currentArea;
         canvas.verticalWalls[a.tileX][a.tileY + 1] = -1;
         GameCanvas.setUnitDirection(a, 7);
         // the intro gave A the pistol (item 2); without it only B has a weapon
-        canvas.clearSelection((byte) 2);
+        canvas.takeItem((byte) 2);
         game.frames(2);
     }
 
@@ -322,7 +322,7 @@ public class InventoryTest {
     }
 
     private void give(int item, int side) {
-        call("setSelected", new Class[] {byte.class, byte.class}, new Object[] {new Byte((byte) item), new Byte((byte) side)});
+        call("giveItem", new Class[] {byte.class, byte.class}, new Object[] {new Byte((byte) item), new Byte((byte) side)});
     }
 
     private int rank(int item, int side) {

@@ -24,7 +24,7 @@ public class MenuTest {
         Game game = Game.start();
         game.framesUntil("gameState", 3, 10).frame();
         long shown = MidletRunner.currentTimeMillis();
-        assertNotNull(game.get("logoImage"));
+        assertNotNull(game.get("aboutImage"));
         assertTrue(shows(game, "v" + game.midlet.getAppProperty("MIDlet-Version"), 64, 82, Graphics.HCENTER, 0, 82, 94, 0));
         assertArrayEquals(new byte[] {1, 0, 1, 1}, options());
 

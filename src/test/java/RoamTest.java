@@ -25,8 +25,8 @@ public class RoamTest {
         game.framesUntil("gameState", 2, 40);
         assertEquals(28, ((Integer) game.get("loadStep")).intValue());
         // the sprite packs /12, /14, /13, /11
-        assertNotNull(((Object[]) game.get("itemSprites"))[11]);
-        assertNotNull(game.get("background"));
+        assertNotNull(((Object[]) game.get("unitSprites"))[11]);
+        assertNotNull(game.get("heldItemSprites"));
         assertNotNull(((Object[]) game.get("heroSprites"))[1]);
         assertNotNull(((Object[]) game.get("cursorSprites"))[3]);
         // both heroes on their cells, in an area of the map; the items and stocks of a new game
@@ -34,7 +34,7 @@ public class RoamTest {
         Unit b = canvas.units[1];
         assertTrue(a.active && a.tileX == 29 && a.tileY == 47 && a.kind == 0);
         assertTrue(b.active && b.tileX == 30 && b.tileY == 47 && b.kind == 1);
-        assertTrue(canvas.currentPlayer != 0 && board()[29][47] == canvas.currentPlayer);
+        assertTrue(canvas.currentArea != 0 && board()[29][47] == canvas.currentArea);
         assertTrue(canvas.sideA.slots[0].owned && canvas.sideB.slots[0].owned);
         assertEquals(20, canvas.sideA.counts[1]);
 
@@ -60,16 +60,16 @@ public class RoamTest {
         Unit a = canvas.units[0];
         int x = a.tileX;
         int y = a.tileY;
-        board()[x][y - 1] = canvas.currentPlayer;
+        board()[x][y - 1] = canvas.currentArea;
         canvas.verticalWalls[x][y] = -1;
         int cameraY = ((Integer) game.get("cameraY")).intValue();
         game.tap(Game.UP).frames(30);
         assertEquals(x, a.tileX);
         assertEquals(y - 1, a.tileY);
-        assertEquals(0, a.phase);
+        assertEquals(0, a.action);
         assertTrue(((Integer) game.get("cameraY")).intValue() < cameraY);
 
-        board()[x][y - 2] = (byte) (canvas.currentPlayer + 1);
+        board()[x][y - 2] = (byte) (canvas.currentArea + 1);
         canvas.verticalWalls[x][y - 1] = 0;
         game.tap(Game.UP).frames(30);
         assertEquals(y - 1, a.tileY);
@@ -83,7 +83,7 @@ public class RoamTest {
         byte[][] board = board();
         byte[][] horizontalWalls = (byte[][]) game.get("horizontalWalls");
         byte[][] heights = (byte[][]) game.get("heights");
-        byte area = canvas.currentPlayer;
+        byte area = canvas.currentArea;
         // a room of the heroes' area with a floor and no walls: x 25..33, y 38..48; A on (29,47), B on (30,47)
         for (int x = 25; x < 34; x++) {
             for (int y = 38; y < 49; y++) {
@@ -117,12 +117,12 @@ public class RoamTest {
 
         // a step is refused into the partner's cell and into another unit's cell
         game.tap(Game.UP).frames(30);
-        assertTrue(a.tileX == 29 && a.tileY == 47 && a.animation == 3);
+        assertTrue(a.tileX == 29 && a.tileY == 47 && a.facing == 3);
         b.tileX = 1;
         b.tileY = 0;
         canvas.allocUnit(3, 28, 47, 1);
         game.tap(Game.LEFT).frames(30);
-        assertTrue(a.tileX == 29 && a.tileY == 47 && a.animation == 5);
+        assertTrue(a.tileX == 29 && a.tileY == 47 && a.facing == 5);
         canvas.units[2].active = false;
 
         // path finding: around a wall of the block grid to (29,43)
@@ -131,16 +131,16 @@ public class RoamTest {
         }
         canvas.rebuildBlockGrid();
         canvas.moveActorTo(a, 29, 43);
-        for (int i = 0; i < 300 && !(a.tileX == 29 && a.tileY == 43 && a.phase == 0); i++) {
+        for (int i = 0; i < 300 && !(a.tileX == 29 && a.tileY == 43 && a.action == 0); i++) {
             int y = a.tileY;
             game.frame();
             assertFalse(y == 45 && a.tileY == 44 && a.tileX > 26 && a.tileX < 32);
         }
-        assertTrue(a.tileX == 29 && a.tileY == 43 && a.phase == 0);
+        assertTrue(a.tileX == 29 && a.tileY == 43 && a.action == 0);
 
         // entering another area fires its links: area n (x 28..30, y 40..42) shows a message
-        Object[] paths = (Object[]) game.get("enemies");
-        Object[] locks = (Object[]) game.get("locks");
+        Object[] paths = (Object[]) game.get("areaLinks");
+        Object[] locks = (Object[]) game.get("levelEvents");
         byte n = (byte) paths.length;
         Path[] newPaths = new Path[n + 1];
         GameEvent[] newLocks = new GameEvent[locks.length + 1];
@@ -155,8 +155,8 @@ public class RoamTest {
         link.points[0].target = (short) locks.length;
         link.points[0].condition = -1;
         newPaths[n] = link;
-        set("enemies", newPaths);
-        set("locks", newLocks);
+        set("areaLinks", newPaths);
+        set("levelEvents", newLocks);
         for (int x = 28; x < 31; x++) {
             for (int y = 40; y < 43; y++) {
                 board[x][y] = n;
@@ -164,7 +164,7 @@ public class RoamTest {
         }
         game.tap(Game.UP).framesUntil("screenId", 131, 30);
         assertEquals(42, a.tileY);
-        assertEquals(n, canvas.currentPlayer);
+        assertEquals(n, canvas.currentArea);
         assertTrue(message.triggered);
         assertEquals(GameCanvas.getString(248), game.get("inputText"));
     }

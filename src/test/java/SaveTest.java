@@ -35,12 +35,12 @@ public class SaveTest {
         c.allocUnit(3, 20, 40, 3);
         c.sideA.slots[7].owned = true;
         c.sideB.counts[1] = 9;
-        Marker[] doors = (Marker[]) game.get("doors");
+        Marker[] doors = (Marker[]) game.get("markers");
         c.openDoor(5);
         c.verticalWalls[doors[106].tileX][doors[106].tileY] = -1;
-        c.firstRun = true;
+        c.codeAccepted = true;
         c.openDoor(106);
-        ((GameEvent[]) game.get("locks"))[0].triggered = true;
+        ((GameEvent[]) game.get("levelEvents"))[0].triggered = true;
         set(game, "hours", new Short((short) 3));
         set(game, "minutes", new Short((short) 25));
         set(game, "minuteMillis", new Integer(40000));
@@ -65,12 +65,12 @@ public class SaveTest {
         assertEquals("30,47 29,47", c.sideA.unit.tileX + "," + c.sideA.unit.tileY + " " + c.sideB.unit.tileX + "," + c.sideB.unit.tileY);
         assertEquals("3 20,40", c.units[2].kind + " " + c.units[2].tileX + "," + c.units[2].tileY);
         assertTrue(c.units[2].active && c.sideA.slots[7].owned);
-        assertEquals("4 3", c.sideA.charges + " " + c.sideB.charges); // owned counts, from the flags
+        assertEquals("4 3", c.sideA.ownedCount + " " + c.sideB.ownedCount); // owned counts, from the flags
         assertEquals(9, c.sideB.counts[1]);
-        doors = (Marker[]) game.get("doors");
-        assertTrue(doors[5].visible && doors[106].visible && c.firstRun);
+        doors = (Marker[]) game.get("markers");
+        assertTrue(doors[5].visible && doors[106].visible && c.codeAccepted);
         assertEquals(-1, c.verticalWalls[doors[106].tileX][doors[106].tileY]);
-        assertTrue(((GameEvent[]) game.get("locks"))[0].triggered);
+        assertTrue(((GameEvent[]) game.get("levelEvents"))[0].triggered);
         assertEquals("3:25", game.get("hours") + ":" + game.get("minutes"));
         int ms = ((Integer) game.get("minuteMillis")).intValue();
         assertTrue("minuteMillis " + ms, ms >= 40000 && ms < 42000);

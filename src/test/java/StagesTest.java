@@ -77,7 +77,7 @@ public class StagesTest {
         act(3, 23);                      // 200
         act(3, 24);                      // 210
         act(3, 0);                       // 190-192: the lift
-        assertTrue(c.sideA.unit.tileX == 58 && c.sideA.unit.tileY == 26 && c.hasCursor);
+        assertTrue(c.sideA.unit.tileX == 58 && c.sideA.unit.tileY == 26 && c.lightsOn);
         at(58, 29);
         act(7, 0);                       // blue key
         at(65, 30);
@@ -87,7 +87,7 @@ public class StagesTest {
             at(keys[i][0], 17);
             act(3, keys[i][1]);          // 300, 240, 330, 320, 230, 290, 310, 220, 280, 220, 250
         }
-        assertTrue(c.keyIds[0] == -2 && c.doors[97].visible);
+        assertTrue(c.keyIds[0] == -2 && c.markers[97].visible);
         at(6, 9);
         act(3, 0);
         code("2236");                    // 340
@@ -106,35 +106,35 @@ public class StagesTest {
         newGame();
         Unit a = c.sideA.unit;
         c.clock = 1000;
-        call("startPhaseOne");
-        assertTrue(c.mapLocked && c.fadeTimer == 1 && a.animation == 3);
+        call("startFadeOut");
+        assertTrue(c.mapLocked && c.fadeTimer == 1 && a.facing == 3);
         c.clock += 100;
-        assertFalse(call("tickPhaseOne"));   // 100 ms is not a tick
+        assertFalse(call("tickFadeOut"));   // 100 ms is not a tick
         for (int i = 0; i < 6; i++) {
             c.clock += 101;
-            assertFalse(call("tickPhaseOne"));
+            assertFalse(call("tickFadeOut"));
         }
         c.clock += 101;
-        assertTrue(call("tickPhaseOne"));    // the seventh tick, fadeTimer 8
+        assertTrue(call("tickFadeOut"));    // the seventh tick, fadeTimer 8
         assertTrue(!c.mapLocked && c.fadeTimer == 0);
-        call("startPhaseTwo");
-        assertTrue(c.fadeTimer == 13 && a.animation == 7);
+        call("startFadeIn");
+        assertTrue(c.fadeTimer == 13 && a.facing == 7);
         c.clock += 101;
-        assertTrue(call("tickPhaseTwo"));    // 14 at once
-        call("startPhaseTwo");
+        assertTrue(call("tickFadeIn"));    // 14 at once
+        call("startFadeIn");
         c.fadeTimer = 15;
         for (int i = 0; i < 4; i++) {
             c.clock += 101;
-            assertFalse(call("tickPhaseTwo"));
+            assertFalse(call("tickFadeIn"));
         }
         c.clock += 101;
-        assertTrue(call("tickPhaseTwo") && c.fadeTimer == 0);
+        assertTrue(call("tickFadeIn") && c.fadeTimer == 0);
 
         // isAt reads the cell only, also while the unit is walking
         c.setUnitAction(a, 1);
         Method isAt = Controller.class.getDeclaredMethod("isAt", Unit.class, int.class, int.class);
         isAt.setAccessible(true);
-        assertTrue(GameCanvas.hasTrait(a) && ((Boolean) isAt.invoke(null, a, new Integer(a.tileX), new Integer(a.tileY))).booleanValue());
+        assertTrue(GameCanvas.isStepping(a) && ((Boolean) isAt.invoke(null, a, new Integer(a.tileX), new Integer(a.tileY))).booleanValue());
 
         // the sub-state counter: 0 and 3 go to 1, 1 to 0 of the next stage, reset to idle, idle stays
         GameCanvas.currentStage = 170;
@@ -160,7 +160,7 @@ public class StagesTest {
         GameCanvas.currentStage = 80;
         GameCanvas.stageState = 0;
         controller.update();
-        assertTrue(c.doors[94].visible && c.stageStep == 0 && GameCanvas.stageState == 1);
+        assertTrue(c.markers[94].visible && c.stageStep == 0 && GameCanvas.stageState == 1);
         c.clock += 500;
         controller.update();
         assertEquals(0, c.stageStep);
@@ -179,7 +179,7 @@ public class StagesTest {
         GameCanvas.currentStage = 120;
         GameCanvas.stageState = 0;
         controller.update();
-        assertTrue(GameCanvas.stageState == 2 && c.other.unit.targetX == -1 && c.saveCursor != 98);
+        assertTrue(GameCanvas.stageState == 2 && c.other.unit.targetX == -1 && c.slidingDoor != 98);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -216,12 +216,12 @@ public class StagesTest {
             for (int k = 2; k < 25; k++) {
                 Unit u = c.units[k];
                 if (u.active && (u.kind == 2 && GameCanvas.stageState == 3 || u.kind != 3 && GameCanvas.stageState == 2)
-                        && u.phase < 3 && board()[u.tileX][u.tileY] == c.currentPlayer) {
+                        && u.action < 3 && board()[u.tileX][u.tileY] == c.currentArea) {
                     c.setUnitAction(u, 3);
                 }
             }
             if (GameCanvas.currentStage == 90 && GameCanvas.stageState == 3) {
-                c.itemCell.offset = 70;
+                c.itemUnit.energy = 70;
             }
             boolean idleNow = GameCanvas.stageState == 2 && ((Byte) game.get("queueState")).byteValue() == 2
                     && GameCanvas.screenId == 384;
@@ -250,7 +250,7 @@ public class StagesTest {
 
     /** Fire on the cell ahead with the item selected (0: bare hands). */
     private void act(int dir, int item) {
-        c.playerState.cooldown = (byte) item;
+        c.playerState.selectedItem = (byte) item;
         GameCanvas.setUnitDirection(c.playerState.unit, dir);
         game.tap(Game.FIRE);
         settle();
@@ -274,9 +274,9 @@ public class StagesTest {
 
     private void moveItem(int item) {
         c.sideA.slots[item].owned = false;
-        c.sideA.charges--;
+        c.sideA.ownedCount--;
         c.sideB.slots[item].owned = true;
-        c.sideB.charges++;
+        c.sideB.ownedCount++;
     }
 
     private boolean call(String name) throws Exception {
