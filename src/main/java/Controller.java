@@ -235,7 +235,7 @@ public final class Controller {
                                 if (!GameCanvas.isStepping(game.sideB.unit) && isAt(game.sideB.unit, 25, 42)) {
                                     GameCanvas.setUnitDirection(game.sideB.unit, 3);
                                     game.sideB.selected = false;
-                                    game.setDirection(1, 2);
+                                    game.selectWeapon(1, 2);
                                     game.sideB.unit.heldItem = 6;
                                     game.setUnitAction(game.sideB.unit, 9);
                                     game.stageStep++;
@@ -245,7 +245,7 @@ public final class Controller {
                                 break;
                             case 10:
                                 if (elapsed > 500L) {
-                                    game.setDirection(Byte.MAX_VALUE, 1);
+                                    game.selectWeapon(Byte.MAX_VALUE, 1);
                                     game.sideA.unit.heldItem = Byte.MAX_VALUE;
                                     game.setUnitAction(game.sideA.unit, 11);
                                     game.stageStep++;

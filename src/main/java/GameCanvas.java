@@ -3664,33 +3664,33 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		return actor;
 	}
 
-	private void applyMove(int slot) {
-		setDirection(slot, activeSideId);
+	private void selectActiveWeapon(int kind) {
+		selectWeapon(kind, activeSideId);
 	}
 
 	/**
-	 * Selects the slot for side 1 or side 2; 127 hides the side's unit.
+	 * Selects the weapon kind for side 1 or side 2; 127 shows no held item on the side's unit.
 	 */
-	final void setDirection(int slot, int sideId) {
+	final void selectWeapon(int kind, int sideId) {
 		PlayerState sideState = sideId == 1 ? sideA : sideB;
 
-		if (slot == 127) {
+		if (kind == 127) {
 			sideState.unit.heldItem = 127;
 			return;
 		}
 
-		// Adding 6 before the modulo keeps -1 mapped to 5, so the slot stays in 0..5.
-		sideState.weaponKind = (byte) ((slot + 6) % 6);
+		// Adding 6 before the modulo keeps -1 mapped to 5, so the kind stays in 0..5.
+		sideState.weaponKind = (byte) ((kind + 6) % 6);
 
-		// The item shown (heldItem) is set on the active side's unit from the active side's slot,
+		// The item shown (heldItem) is set on the active side's unit from the active side's kind,
 		// even when sideId selects the other side.
 		if (this.playerState.unit.kind == 0)
 			this.playerState.unit.heldItem = (byte) (0 + this.playerState.weaponKind);
 		else if (this.playerState.unit.kind == 1)
 			this.playerState.unit.heldItem = (byte) (5 + this.playerState.weaponKind);
 
-		// Slot 5 hides the unit again, just like 127, but only after the slot has been stored.
-		if (slot == 5) {
+		// Kind 5 shows no held item either, just like 127, but only after the kind has been stored.
+		if (kind == 5) {
 			sideState.unit.heldItem = 127;
 		}
 
@@ -3832,9 +3832,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					// slot 1 is chosen if its count is above zero, otherwise slot 0.
 					if (this.playerState.weaponKind == 0 || this.playerState.weaponKind == 5 || this.playerState.counts[this.playerState.weaponKind] <= 0) {
 						if (this.playerState.counts[1] <= 0) {
-							applyMove(0);
+							selectActiveWeapon(0);
 						} else {
-							applyMove(1);
+							selectActiveWeapon(1);
 						}
 					}
 				}
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				if (GameData.stateTable[this.playerState.unit.kind][this.playerState.unit.action][2] == 0) {
 					this.setUnitAction(this.playerState.unit, 0);
 				}
-				applyMove(this.playerState.weaponKind);
+				selectActiveWeapon(this.playerState.weaponKind);
 
 				this.playerState.selectedItem = (byte) weaponItems[this.playerState.weaponKind];
 				playSound(1);
@@ -3867,7 +3867,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					if (this.playerState.unit.facing % 2 == 0)
 						this.setUnitDirection(this.playerState.unit, this.playerState.unit.facing + 1);
 				}
-				applyMove(127);
+				selectActiveWeapon(127);
 			}
 		}
 	}
@@ -7209,7 +7209,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						{
 							if (playerState.selectedItem == weaponItems[colorIndex])
 							{
-								applyMove(colorIndex);
+								selectActiveWeapon(colorIndex);
 							}
 						}
 
