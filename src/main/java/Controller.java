@@ -14,11 +14,11 @@ public final class Controller {
      */
     private static void startFadeOut() {
         GameCanvas.setUnitDirection(game.playerState.unit, 3);
-        game.playerState.selected = false;
+        game.playerState.scripted = false;
         game.mapLocked = true;
 
         game.fadeTimer = 1;
-        game.elapsedTime = game.clock;
+        game.stepStartTime = game.clock;
     }
 
     /**
@@ -28,8 +28,8 @@ public final class Controller {
      */
     private static boolean tickFadeOut() {
         // The comparison is strict, so an interval of exactly 100 ms does not count as a tick.
-        if (game.clock - game.elapsedTime > 100L) {
-            game.elapsedTime = game.clock;
+        if (game.clock - game.stepStartTime > 100L) {
+            game.stepStartTime = game.clock;
             game.fadeTimer++;
             if (game.fadeTimer >= 8) {
                 game.mapLocked = false;
@@ -46,11 +46,11 @@ public final class Controller {
      */
     private static void startFadeIn() {
         GameCanvas.setUnitDirection(game.playerState.unit, 7);
-        game.playerState.selected = false;
+        game.playerState.scripted = false;
         game.mapLocked = true;
 
         game.fadeTimer = 13;
-        game.elapsedTime = game.clock;
+        game.stepStartTime = game.clock;
     }
 
     /**
@@ -59,8 +59,8 @@ public final class Controller {
      * finish it, on the tick it reaches 20 or more.
      */
     private static boolean tickFadeIn() {
-        if (game.clock - game.elapsedTime > 100L) {
-            game.elapsedTime = game.clock;
+        if (game.clock - game.stepStartTime > 100L) {
+            game.stepStartTime = game.clock;
             game.fadeTimer++;
             if(game.fadeTimer == 14) {
                 game.mapLocked = false;
@@ -103,9 +103,9 @@ public final class Controller {
     public final int update() {
         int keyPart = 0;
         int slotDoor = 0;
-        // elapsed is taken once, before any step resets elapsedTime. A step that falls through
+        // elapsed is taken once, before any step resets stepStartTime. A step that falls through
         // after resetting the timer still sees the old value within the same call.
-        long elapsed = game.clock - game.elapsedTime;
+        long elapsed = game.clock - game.stepStartTime;
         stageSwitch:
         switch (GameCanvas.currentStage) {
             case 0: {
@@ -113,7 +113,7 @@ public final class Controller {
                     case 0:
                         GameCanvas.playSound(0);
                         game.playerState = game.sideA;
-                        game.other = game.sideB;
+                        game.otherSide = game.sideB;
                         game.activeSideId = 1;
 
                         game.centerOnUnit(game.playerState.unit, true);
@@ -151,9 +151,9 @@ public final class Controller {
                 switch (GameCanvas.stageState) {
                     case 0:
                         game.allocUnit(0, 29, 47, 3);
-                        game.bonusUnit = game.allocUnit(2, 25, 37, 3);
-                        game.setUnitAction(game.bonusUnit, 0);
-                        game.bonusUnit.hidden = true;
+                        game.scriptedEnemy = game.allocUnit(2, 25, 37, 3);
+                        game.setUnitAction(game.scriptedEnemy, 0);
+                        game.scriptedEnemy.scripted = true;
                         game.moveActorTo(game.sideA.unit, 27, 43);
                         game.stageStep = 0;
                         GameCanvas.advancePhase(false);
@@ -166,11 +166,11 @@ public final class Controller {
                                 // of a walk is not enough.
                                 if (!GameCanvas.isStepping(game.sideA.unit) && isAt(game.sideA.unit, 27, 43)) {
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 1:
-                                // Waits more than one second after elapsedTime was reset on
+                                // Waits more than one second after stepStartTime was reset on
                                 // reaching the tile.
                                 if (elapsed > 1000L) {
                                     game.stageStep++;
@@ -181,7 +181,7 @@ public final class Controller {
                                 if (GameCanvas.screenId != 131) {
                                     GameCanvas.setUnitDirection(game.sideA.unit, 1);
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 3:
@@ -201,16 +201,16 @@ public final class Controller {
                             case 5:
                                 if (GameCanvas.screenId != 131) {
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 6:
                                 if (elapsed > 500L) {
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
-                                    GameCanvas.setUnitDirection(game.bonusUnit, 7);
+                                    game.stepStartTime = game.clock;
+                                    GameCanvas.setUnitDirection(game.scriptedEnemy, 7);
                                     game.allocUnit(1, 30, 47, 3);
-                                    game.sideB.selected = true;
+                                    game.sideB.scripted = true;
                                     // sideB walks holding nothing (heldItem Byte.MAX_VALUE) and is
                                     // given held sprite 6 once it arrives, in step 9.
                                     game.sideB.unit.heldItem = Byte.MAX_VALUE;
@@ -220,13 +220,13 @@ public final class Controller {
                             case 7:
                                 if (elapsed > 1000L) {
                                     game.stageStep++;
-                                    game.setUnitAction(game.bonusUnit, 1);
+                                    game.setUnitAction(game.scriptedEnemy, 1);
                                 }
                                 break;
                             case 8:
-                                // Waits for bonusUnit, not a side unit, to reach 25,38 after its
-                                // action was set to 1.
-                                if (isAt(game.bonusUnit, 25, 38)) {
+                                // Waits for scriptedEnemy, not a side unit, to reach 25,38 after
+                                // its action was set to 1.
+                                if (isAt(game.scriptedEnemy, 25, 38)) {
                                     game.stageStep++;
                                     game.showMessage(0, 0, GameCanvas.getString(51), 0);
                                 }
@@ -234,13 +234,13 @@ public final class Controller {
                             case 9:
                                 if (!GameCanvas.isStepping(game.sideB.unit) && isAt(game.sideB.unit, 25, 42)) {
                                     GameCanvas.setUnitDirection(game.sideB.unit, 3);
-                                    game.sideB.selected = false;
+                                    game.sideB.scripted = false;
                                     game.selectWeapon(1, 2);
                                     game.sideB.unit.heldItem = 6;
                                     game.setUnitAction(game.sideB.unit, 9);
                                     game.stageStep++;
                                     GameCanvas.setUnitDirection(game.sideA.unit, 7);
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 10:
@@ -262,16 +262,16 @@ public final class Controller {
                                 if (GameCanvas.screenId != 131) {
                                     game.stageStep++;
                                     game.shakeTime = 100;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.playMenuSound(5);
                                 }
                                 break;
                             case 13:
                                 if (elapsed > 500L) {
-                                    game.setUnitAction(game.bonusUnit, 3);
-                                    game.bonusUnit.energy = 0;
+                                    game.setUnitAction(game.scriptedEnemy, 3);
+                                    game.scriptedEnemy.energy = 0;
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 14:
@@ -280,14 +280,14 @@ public final class Controller {
                                     game.setUnitAction(game.sideA.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideA.unit, 3);
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 15:
                                 if (elapsed > 1000L) {
                                     GameCanvas.setUnitDirection(game.sideA.unit, 7);
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 16:
@@ -343,7 +343,7 @@ public final class Controller {
                                 if (GameCanvas.screenId != 131) {
                                     GameCanvas.followCamera = true;
                                     GameCanvas.advancePhase(true);
-                                    GameCanvas.canUseItem = true;
+                                    GameCanvas.hudVisible = true;
                                 }
                                 break;
                         }
@@ -382,7 +382,7 @@ public final class Controller {
                         }
                         // Asks for 5 characters. The check below reads indices 0 to 4, so
                         // codeBuffer must hold at least five characters or charAt throws.
-                        game.startNameEntry(GameCanvas.getString(87), (short) 0, (byte) 5);
+                        game.startCodeEntry(GameCanvas.getString(87), (short) 0, (byte) 5);
                         GameCanvas.advancePhase(false);
                         break;
                     case 1: {
@@ -418,13 +418,13 @@ public final class Controller {
                         game.refreshCellFlags();
                         // If the other side's unit occupies 29,30, the new unit is placed one tile
                         // over at 30,30.
-                        if (game.other.unit.tileX == 29 && game.other.unit.tileY == 30) {
-                            game.bonusUnit = game.allocUnit(2, 30, 30, 7);
+                        if (game.otherSide.unit.tileX == 29 && game.otherSide.unit.tileY == 30) {
+                            game.scriptedEnemy = game.allocUnit(2, 30, 30, 7);
                         } else {
-                            game.bonusUnit = game.allocUnit(2, 29, 30, 7);
+                            game.scriptedEnemy = game.allocUnit(2, 29, 30, 7);
                         }
                         game.processTurn();
-                        game.centerOnUnit(game.bonusUnit, true);
+                        game.centerOnUnit(game.scriptedEnemy, true);
                         game.showMessage(0, 2, GameCanvas.getString(63), 0);
                         game.stageStep = 0;
                         GameCanvas.advancePhase(false);
@@ -432,12 +432,13 @@ public final class Controller {
                     case 1: {
                         switch (game.stageStep) {
                             case 0:
-                                game.centerOnUnit(game.bonusUnit, true);
+                                game.centerOnUnit(game.scriptedEnemy, true);
                                 if (GameCanvas.screenId != 131) {
                                     game.stageStep++;
                                     game.centerOnUnit(game.playerState.unit, true);
                                     // Jumps straight to sub-state 3 while stageStep stays at 1;
-                                    // sub-state 3 then waits for bonusUnit to be dead (action 4).
+                                    // sub-state 3 then waits for scriptedEnemy to be dead (action
+                                    // 4).
                                     GameCanvas.stageState = 3;
                                 }
                                 break;
@@ -445,7 +446,7 @@ public final class Controller {
                         return 1;
                     }
                     case 3:
-                        if (game.bonusUnit.action == 4) {
+                        if (game.scriptedEnemy.action == 4) {
                             GameCanvas.advancePhase(true);
                             return 2;
                         }
@@ -457,8 +458,8 @@ public final class Controller {
                 switch (GameCanvas.stageState) {
                     case 0:
                         game.bonusActor = game.allocUnit(3, 33, 19, 1);
-                        game.bonusUnit = game.allocUnit(2, 37, 21, 7);
-                        game.levelMap = game.allocUnit(2, 27, 19, 1);
+                        game.scriptedEnemy = game.allocUnit(2, 37, 21, 7);
+                        game.secondEnemy = game.allocUnit(2, 27, 19, 1);
                         game.update();
                         game.stageStep = 0;
                         GameCanvas.advancePhase(false);
@@ -497,9 +498,9 @@ public final class Controller {
                                     game.sideA.unit.active = true;
                                     setPosition(game.sideA.unit, 30, 29);
                                 }
-                                game.sideB.selected = true;
+                                game.sideB.scripted = true;
                                 game.sideB.unit.heldItem = Byte.MAX_VALUE;
-                                game.sideA.selected = true;
+                                game.sideA.scripted = true;
                                 game.sideA.unit.heldItem = Byte.MAX_VALUE;
                                 // Sends sideA to whichever of columns 32 and 35 is nearer by
                                 // tileX; a tie goes to 35.
@@ -520,18 +521,18 @@ public final class Controller {
                                     game.savedSideId = 2;
                                 }
                                 if (!GameCanvas.isStepping(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
-                                    game.sideB.selected = false;
+                                    game.sideB.scripted = false;
                                     game.setUnitAction(game.sideB.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideB.unit, 1);
                                 }
                                 if (!GameCanvas.isStepping(game.sideA.unit)
                                         && game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
-                                    game.sideA.selected = false;
+                                    game.sideA.scripted = false;
                                     game.setUnitAction(game.sideA.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideA.unit, 3);
                                     game.moveActorTo(game.bonusActor, 39, 24);
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 5:
@@ -544,7 +545,7 @@ public final class Controller {
                                 // This "settle sideB at 32,24" block is repeated in steps 4, 6, 7
                                 // and 8, because sideB may arrive during any of them.
                                 if (!GameCanvas.isStepping(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
-                                    game.sideB.selected = false;
+                                    game.sideB.scripted = false;
                                     game.setUnitAction(game.sideB.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideB.unit, 1);
                                 }
@@ -555,7 +556,7 @@ public final class Controller {
                                 break;
                             case 7:
                                 if (!GameCanvas.isStepping(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
-                                    game.sideB.selected = false;
+                                    game.sideB.scripted = false;
                                     game.setUnitAction(game.sideB.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideB.unit, 1);
                                 }
@@ -566,7 +567,7 @@ public final class Controller {
                                 break;
                             case 8:
                                 if (!GameCanvas.isStepping(game.sideB.unit) && isAt(game.sideB.unit, 32, 24)) {
-                                    game.sideB.selected = false;
+                                    game.sideB.scripted = false;
                                     game.setUnitAction(game.sideB.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideB.unit, 1);
                                 }
@@ -580,7 +581,7 @@ public final class Controller {
                                 if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
                                     game.sideA.unit.facing = 5;
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 10:
@@ -593,7 +594,7 @@ public final class Controller {
                                 if (GameCanvas.screenId != 131) {
                                     game.stageStep++;
                                     GameCanvas.setUnitDirection(game.sideA.unit, 1);
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 12:
@@ -652,9 +653,10 @@ public final class Controller {
                         return 1;
                     }
                     case 3:
-                        // bonusUnit and levelMap, the enemies spawned in sub-state 0, must both be
-                        // dead (action 4). The cutscene then re-enters sub-state 1 at step 3.
-                        if (game.bonusUnit.action == 4 && game.levelMap.action == 4) {
+                        // scriptedEnemy and secondEnemy, the enemies spawned in sub-state 0, must
+                        // both be dead (action 4). The cutscene then re-enters sub-state 1 at step
+                        // 3.
+                        if (game.scriptedEnemy.action == 4 && game.secondEnemy.action == 4) {
                             GameCanvas.stageState = 1;
                             game.stageStep = 3;
                         }
@@ -667,7 +669,7 @@ public final class Controller {
                     case 0:
                         game.openDoor(94);
                         game.stageStep = 0;
-                        game.elapsedTime = game.clock;
+                        game.stepStartTime = game.clock;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
@@ -681,7 +683,7 @@ public final class Controller {
                             case 1:
                                 if (GameCanvas.screenId != 131) {
                                     GameCanvas.setUnitDirection(game.playerState.unit, 1);
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
@@ -713,7 +715,7 @@ public final class Controller {
                     case 1: {
                         switch (game.stageStep) {
                             case 0:
-                                if (game.isActive(game.sideA.unit) && game.sideA.unit.tileX == 64 && game.sideA.unit.tileY == 20) {
+                                if (game.isReady(game.sideA.unit) && game.sideA.unit.tileX == 64 && game.sideA.unit.tileY == 20) {
                                     game.showMessage(0, 0, GameCanvas.getString(169), 0);
                                     game.stageStep++;
                                 }
@@ -721,7 +723,7 @@ public final class Controller {
                             case 1:
                                 if (GameCanvas.screenId != 131) {
                                     GameCanvas.setUnitDirection(game.sideA.unit, 5);
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
@@ -749,14 +751,14 @@ public final class Controller {
                                 // If more than 700 ms had already passed, step 6 runs in the same
                                 // call.
                                 if (game.itemUnit.action == 0) {
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 // fall through
                             case 6:
                                 if (elapsed > 700L) {
                                     GameCanvas.setUnitDirection(game.itemUnit, 3);
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
@@ -780,7 +782,7 @@ public final class Controller {
                                 }
                                 break;
                             case 10:
-                                game.itemUnit.hidden = true;
+                                game.itemUnit.scripted = true;
                                 game.moveActorTo(game.itemUnit, 57, 24);
                                 game.stageStep++;
                                 break;
@@ -790,7 +792,7 @@ public final class Controller {
                                 game.steerToward(game.playerState.unit, game.itemUnit.tileX, game.itemUnit.tileY);
                                 if (game.itemUnit.targetX == -1 && game.itemUnit.targetY == -1) {
                                     game.itemUnit.active = false;
-                                    game.itemUnit.hidden = false;
+                                    game.itemUnit.scripted = false;
                                     game.update();
                                     GameCanvas.advancePhase(true);
                                 } else if (game.itemUnit.action != 1) {
@@ -818,7 +820,7 @@ public final class Controller {
                 // Part 1 of door 124 (the chest) holds item 40. If the part is open, it is closed
                 // and receiveItem gives item 40 to the active side and names it; otherwise
                 // message 72 is shown.
-                if (game.markers[124].slots[1].open) {
+                if (game.markers[124].parts[1].open) {
                     game.closeDoorSwitch(124, 1);
                     game.receiveItem(40);
                 } else {
@@ -835,11 +837,11 @@ public final class Controller {
                             return 1;
                         }
                         game.playerState.selectedItem = 0;
-                        // If the other side is on level 0 (mapIndex) at 29,12, it is first moved off
-                        // to 29,13 before sub-state 3 slides door 98 aside.
-                        if (game.other.mapIndex == 0 && isAt(game.other.unit, 29, 12)) {
+                        // If the other side is on level 0 (mapIndex) at 29,12, it is first moved
+                        // off to 29,13 before sub-state 3 slides door 98 aside.
+                        if (game.otherSide.mapIndex == 0 && isAt(game.otherSide.unit, 29, 12)) {
                             game.stageStep = 0;
-                            game.moveActorTo(game.other.unit, 29, 13);
+                            game.moveActorTo(game.otherSide.unit, 29, 13);
                             GameCanvas.advancePhase(false);
                         } else {
                             game.slidingDoor = 98;
@@ -851,7 +853,7 @@ public final class Controller {
                     case 1: {
                         switch (game.stageStep) {
                             case 0:
-                                if (!GameCanvas.isStepping(game.other.unit) && isAt(game.other.unit, 29, 13)) {
+                                if (!GameCanvas.isStepping(game.otherSide.unit) && isAt(game.otherSide.unit, 29, 13)) {
                                     game.slidingDoor = 98;
                                     game.saveTimer = 0;
                                     game.slideOffset = 0;
@@ -862,9 +864,9 @@ public final class Controller {
                         return 1;
                     }
                     case 3:
-                        // Door 98 (slidingDoor) is drawn slideOffset pixels aside. slideOffset goes up by
-                        // one per call from 0, so the doors change on the nineteenth call, when it
-                        // reaches 18.
+                        // Door 98 (slidingDoor) is drawn slideOffset pixels aside. slideOffset goes
+                        // up by one per call from 0, so the doors change on the nineteenth call,
+                        // when it reaches 18.
                         if (game.slideOffset >= 18) {
                             game.closeDoor(98);
                             game.openDoor(21);
@@ -883,21 +885,21 @@ public final class Controller {
                 switch (GameCanvas.stageState) {
                     case 0:
                         // The stage ends early if the other side is on, or heading to, 36,8, 29,13
-                        // or 28,13 while on level 0 (mapIndex); the two units would otherwise share a
-                        // tile.
-                        if (isAt(game.other.unit, 36, 8) && game.other.mapIndex == 0) {
+                        // or 28,13 while on level 0 (mapIndex); the two units would otherwise share
+                        // a tile.
+                        if (isAt(game.otherSide.unit, 36, 8) && game.otherSide.mapIndex == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
-                        if (game.other.unit.targetX == 36 && game.other.unit.targetY == 8 && game.other.mapIndex == 0) {
+                        if (game.otherSide.unit.targetX == 36 && game.otherSide.unit.targetY == 8 && game.otherSide.mapIndex == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
-                        if (isAt(game.other.unit, 29, 13) && game.other.mapIndex == 0) {
+                        if (isAt(game.otherSide.unit, 29, 13) && game.otherSide.mapIndex == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
-                        if (game.other.unit.targetX == 29 && game.other.unit.targetY == 13 && game.other.mapIndex == 0) {
+                        if (game.otherSide.unit.targetX == 29 && game.otherSide.unit.targetY == 13 && game.otherSide.mapIndex == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
@@ -907,11 +909,11 @@ public final class Controller {
                             startFadeOut();
                             game.stageStep = 1;
                         } else {
-                            if (isAt(game.other.unit, 28, 13) && game.other.mapIndex == 0) {
+                            if (isAt(game.otherSide.unit, 28, 13) && game.otherSide.mapIndex == 0) {
                                 GameCanvas.advancePhase(true);
                                 return 1;
                             }
-                            if (game.other.unit.targetX == 28 && game.other.unit.targetY == 13 && game.other.mapIndex == 0) {
+                            if (game.otherSide.unit.targetX == 28 && game.otherSide.unit.targetY == 13 && game.otherSide.mapIndex == 0) {
                                 GameCanvas.advancePhase(true);
                                 return 1;
                             }
@@ -938,7 +940,7 @@ public final class Controller {
                                     game.rebuildMap();
                                     game.setOrigin(game.isoToScreenX(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.centerX / 2, GameCanvas.isoToScreenY(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.centerY / 2);
                                     game.centerOnUnit(game.playerState.unit, false);
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     // Jumps to step 9; the steps between are never used here.
                                     game.stageStep = 9;
                                     game.setUnitAction(game.playerState.unit, 1);
@@ -958,15 +960,15 @@ public final class Controller {
             case 160:
                 switch (GameCanvas.stageState) {
                     case 0:
-                        if (isAt(game.other.unit, 36, 8)) {
+                        if (isAt(game.otherSide.unit, 36, 8)) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
-                        if (isAt(game.other.unit, 29, 13) && game.other.mapIndex == 0) {
+                        if (isAt(game.otherSide.unit, 29, 13) && game.otherSide.mapIndex == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
-                        if (game.other.unit.targetX == 29 && game.other.unit.targetY == 13 && game.other.mapIndex == 0) {
+                        if (game.otherSide.unit.targetX == 29 && game.otherSide.unit.targetY == 13 && game.otherSide.mapIndex == 0) {
                             GameCanvas.advancePhase(true);
                             return 1;
                         }
@@ -1014,7 +1016,7 @@ public final class Controller {
                                     game.rebuildMap();
                                     game.setOrigin(game.isoToScreenX(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.centerX / 2, GameCanvas.isoToScreenY(game.playerState.unit.tileX, game.playerState.unit.tileY) - GameCanvas.centerY / 2);
                                     game.centerOnUnit(game.playerState.unit, false);
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     // Jumps to step 5, the one-second wait before the stage ends.
                                     game.stageStep = 5;
                                     game.setUnitAction(game.playerState.unit, 1);
@@ -1076,8 +1078,8 @@ public final class Controller {
                 switch (GameCanvas.stageState) {
                     case 0:
                         // sideB gives up items 13 and 14: both are cleared, its count of owned
-                        // items (ownedCount) drops by 2 to match, and its selection (selectedItem) is
-                        // cleared.
+                        // items (ownedCount) drops by 2 to match, and its selection (selectedItem)
+                        // is cleared.
                         game.sideB.slots[13].owned = false;
                         game.sideB.slots[14].owned = false;
                         game.sideB.ownedCount -= 2;
@@ -1086,11 +1088,11 @@ public final class Controller {
                         // (mapIndex), must first walk out to 42,25.
                         if (game.sideA.unit.tileX > 44 && game.sideA.unit.tileX < 58 && game.sideA.unit.tileY > 22 && game.sideA.unit.tileY < 27 && game.sideA.mapIndex == 0) {
                             game.stageStep = 0;
-                            game.sideA.selected = true;
+                            game.sideA.scripted = true;
                             game.moveActorTo(game.sideA.unit, 42, 25);
                         } else {
                             game.stageStep = 1;
-                            game.sideB.selected = true;
+                            game.sideB.scripted = true;
                             // sideB is sent to 44,24, or to 44,25 if sideA already stands on
                             // 44,24.
                             if (isAt(game.sideA.unit, 44, 24)) {
@@ -1106,7 +1108,7 @@ public final class Controller {
                         switch (game.stageStep) {
                             case 0:
                                 if (game.sideA.unit.tileX < 50) {
-                                    game.sideB.selected = true;
+                                    game.sideB.scripted = true;
                                     if (isAt(game.sideA.unit, 44, 24)) {
                                         game.moveActorTo(game.sideB.unit, 44, 25);
                                     } else {
@@ -1117,20 +1119,20 @@ public final class Controller {
                                 }
                                 break;
                             case 1:
-                                if (game.sideA.selected && !GameCanvas.isStepping(game.sideA.unit) && isAt(game.sideA.unit, 42, 25)) {
-                                    game.sideA.selected = false;
+                                if (game.sideA.scripted && !GameCanvas.isStepping(game.sideA.unit) && isAt(game.sideA.unit, 42, 25)) {
+                                    game.sideA.scripted = false;
                                     game.setUnitAction(game.sideA.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideA.unit, 1);
                                 }
                                 // sideB is stopped as soon as it passes column 48, without waiting
                                 // for its target. Its target is cleared by hand for that reason.
                                 if (game.sideB.unit.tileX < 48) {
-                                    game.sideB.selected = false;
+                                    game.sideB.scripted = false;
                                     game.sideB.unit.targetX = -1;
                                     game.sideB.unit.targetY = -1;
                                     game.setUnitAction(game.sideB.unit, 0);
                                     GameCanvas.setUnitDirection(game.sideB.unit, 1);
-                                    game.sideA.selected = false;
+                                    game.sideA.scripted = false;
                                     GameCanvas.advancePhase(false);
                                 }
                                 break;
@@ -1143,7 +1145,7 @@ public final class Controller {
             case 172:
                 switch (GameCanvas.stageState) {
                     case 0:
-                        game.elapsedTime = game.clock;
+                        game.stepStartTime = game.clock;
                         game.shakeTime = 7000;
                         GameCanvas.advancePhase(false);
                         return 1;
@@ -1184,7 +1186,7 @@ public final class Controller {
                         switch (game.stageStep) {
                             case 0:
                                 if (GameCanvas.screenId != 131) {
-                                    game.sideB.selected = true;
+                                    game.sideB.scripted = true;
                                     game.moveActorTo(game.sideB.unit, 29, 29);
                                     game.stageStep++;
                                 }
@@ -1197,9 +1199,9 @@ public final class Controller {
                                 break;
                             case 2:
                                 // While sideB is on level 0, in the player's area and still under
-                                // script control (selected), the step waits until it passes column
+                                // script control (scripted), the step waits until it passes column
                                 // 47. Otherwise the step moves on at once.
-                                if (game.sideB.mapIndex == 0 && game.getArea(game.sideB.unit) == game.currentArea && game.sideB.selected) {
+                                if (game.sideB.mapIndex == 0 && game.getArea(game.sideB.unit) == game.currentArea && game.sideB.scripted) {
                                     if (game.sideB.unit.tileX < 47) {
                                         game.stageStep++;
                                     }
@@ -1228,7 +1230,7 @@ public final class Controller {
                 switch (GameCanvas.stageState) {
                     case 0:
                         game.stageStep = 0;
-                        game.elapsedTime = game.clock;
+                        game.stepStartTime = game.clock;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
@@ -1242,7 +1244,7 @@ public final class Controller {
                                     } else {
                                         GameCanvas.setUnitDirection(game.sideA.unit, 7);
                                     }
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
@@ -1254,7 +1256,7 @@ public final class Controller {
                                         GameCanvas.setUnitDirection(game.bonusActor, 7);
                                     }
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 2:
@@ -1265,15 +1267,15 @@ public final class Controller {
                                         GameCanvas.setUnitDirection(game.bonusActor, 3);
                                     }
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 3:
                                 if (elapsed > 2500L) {
                                     GameCanvas.setUnitDirection(game.bonusActor, 1);
                                     game.setUnitAction(game.bonusActor, 1);
-                                    if (game.isActive(game.sideB.unit)) {
-                                        game.sideB.selected = false;
+                                    if (game.isReady(game.sideB.unit)) {
+                                        game.sideB.scripted = false;
                                         game.setUnitAction(game.sideB.unit, 0);
                                     }
                                     GameCanvas.advancePhase(false);
@@ -1288,7 +1290,7 @@ public final class Controller {
             case 182:
                 switch (GameCanvas.stageState) {
                     case 0:
-                        game.sideB.selected = false;
+                        game.sideB.scripted = false;
                         game.stageStep = 0;
                         GameCanvas.advancePhase(false);
                         return 1;
@@ -1316,7 +1318,7 @@ public final class Controller {
                             case 2:
                                 if (GameCanvas.screenId != 131) {
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 3:
@@ -1328,7 +1330,7 @@ public final class Controller {
                             case 4:
                                 if (GameCanvas.screenId != 131) {
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 5:
@@ -1352,7 +1354,7 @@ public final class Controller {
                             case 8:
                                 if (GameCanvas.screenId != 131) {
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 9:
@@ -1383,7 +1385,7 @@ public final class Controller {
                             case 18:
                                 if (GameCanvas.screenId != 131) {
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 19:
@@ -1395,7 +1397,7 @@ public final class Controller {
                             case 20:
                                 if (GameCanvas.screenId != 131) {
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 21:
@@ -1420,7 +1422,7 @@ public final class Controller {
                                 break;
                             case 24:
                                 game.moveActorTo(game.bonusActor, 60, 25);
-                                game.elapsedTime = game.clock;
+                                game.stepStartTime = game.clock;
                                 game.stageStep++;
                                 break;
                             case 25:
@@ -1451,7 +1453,7 @@ public final class Controller {
             case 190:
                 switch (GameCanvas.stageState) {
                     case 0:
-                        game.elapsedTime = game.clock;
+                        game.stepStartTime = game.clock;
                         game.stageStep = 0;
                         GameCanvas.advancePhase(false);
                         return 1;
@@ -1483,7 +1485,7 @@ public final class Controller {
                             game.stageStep = 0;
                         } else {
                             game.stageStep = 4;
-                            game.elapsedTime = game.clock;
+                            game.stepStartTime = game.clock;
                         }
                         GameCanvas.advancePhase(false);
                         return 1;
@@ -1492,13 +1494,13 @@ public final class Controller {
                             case 0:
                                 // Places the player one tile past door 104 on the y axis.
                                 setPosition(game.playerState.unit, game.markers[104].tileX, (byte) (game.markers[104].tileY + 1));
-                                game.elapsedTime = game.clock;
+                                game.stepStartTime = game.clock;
                                 game.stageStep++;
                                 break;
                             case 1:
                                 if (elapsed > 4000L) {
                                     setPosition(game.playerState.unit, 58, 26);
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
@@ -1543,14 +1545,14 @@ public final class Controller {
                             game.closeDoor(70);
                             game.openDoor(71);
                         }
-                        game.elapsedTime = game.clock;
+                        game.stepStartTime = game.clock;
                         game.stageStep = 0;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
-                        // GameData.flickerDelays is read at stageStep 0 to 8, so it needs at least nine
-                        // entries. lightsOn toggles nine times, ending opposite to its starting
-                        // value.
+                        // GameData.flickerDelays is read at stageStep 0 to 8, so it needs at least
+                        // nine entries. lightsOn toggles nine times, ending opposite to its
+                        // starting value.
                         if (elapsed > GameData.flickerDelays[game.stageStep]) {
                             game.lightsOn = !game.lightsOn;
                             game.stageStep++;
@@ -1591,7 +1593,7 @@ public final class Controller {
                         game.playerState.slots[24].owned = false;
                         game.playerState.ownedCount--;
                         game.playerState.selectedItem = 0;
-                        game.elapsedTime = game.clock;
+                        game.stepStartTime = game.clock;
                         game.showMessage(0, 2, GameCanvas.getString(162), 0);
                         GameCanvas.advancePhase(false);
                         return 1;
@@ -1661,14 +1663,14 @@ public final class Controller {
                     // Screen coordinates are recomputed from the new tile and narrowed to short.
                     game.markers[90].screenX = (short) game.isoToScreenX(game.markers[90].tileX, game.markers[90].tileY);
                     game.markers[90].screenY = (short) GameCanvas.isoToScreenY(game.markers[90].tileX, game.markers[90].tileY);
-                    game.advanceActor();
+                    game.pushPartnerAside();
                 }
                 if (game.keyIds[1] == 21) {
                     game.markers[89].tileX = 2;
                     game.markers[89].tileY = 20;
                     game.markers[89].screenX = (short) game.isoToScreenX(game.markers[89].tileX, game.markers[89].tileY);
                     game.markers[89].screenY = (short) GameCanvas.isoToScreenY(game.markers[89].tileX, game.markers[89].tileY);
-                    game.advanceActor();
+                    game.pushPartnerAside();
                 }
                 // The puzzle is solved only with 20, 21 and 22 in slots 0, 1 and 2. All slots are
                 // then set to -2, which locks out both placement and removal.
@@ -1678,7 +1680,7 @@ public final class Controller {
                     game.keyIds[0] = -2;
                     game.keyIds[1] = -2;
                     game.keyIds[2] = -2;
-                    game.advanceActor();
+                    game.pushPartnerAside();
                     game.playMenuSound(4);
                     game.showMessage(0, 2, GameCanvas.getString(622), 0);
                 }
@@ -1691,7 +1693,7 @@ public final class Controller {
                     case 0:
                         // Asks for 4 characters. The check reads indices 0 to 3, so codeBuffer
                         // needs at least four characters.
-                        game.startNameEntry(GameCanvas.getString(86), (short) 0, (byte) 4);
+                        game.startCodeEntry(GameCanvas.getString(86), (short) 0, (byte) 4);
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
@@ -1717,7 +1719,7 @@ public final class Controller {
                         // Step 2 waits 1 s and the others 3 s.
                         game.fadeTimer = 50;
                         game.stageStep = 0;
-                        game.elapsedTime = game.clock;
+                        game.stepStartTime = game.clock;
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1:
@@ -1726,7 +1728,7 @@ public final class Controller {
                                 if (elapsed > 1000L) {
                                     game.stageStep++;
                                     game.fadeTimer++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 5:
@@ -1741,7 +1743,7 @@ public final class Controller {
                                 if (elapsed > 3000L) {
                                     game.stageStep++;
                                     game.fadeTimer++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                         }
@@ -1770,7 +1772,7 @@ public final class Controller {
                         game.bonusActor = game.allocUnit(3, 60, 4, 7);
                         game.setUnitAction(game.bonusActor, 4);
                         setPosition(game.playerState.unit, 62, 8);
-                        setPosition(game.other.unit, 62, 7);
+                        setPosition(game.otherSide.unit, 62, 7);
                         game.centerOnUnit(game.playerState.unit, true);
                         game.stageStep = 0;
                         game.moveActorTo(game.sideB.unit, 60, 5);
@@ -1811,7 +1813,7 @@ public final class Controller {
                                 break;
                             case 4:
                                 if (GameCanvas.screenId != 131) {
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
@@ -1839,7 +1841,7 @@ public final class Controller {
                                 break;
                             case 8:
                                 if (GameCanvas.screenId != 131) {
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
@@ -1887,7 +1889,7 @@ public final class Controller {
                                     game.setUnitAction(game.sideB.unit, 9);
                                     game.setUnitAction(game.bonusActor, 8);
                                     game.shakeTime = 500;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
@@ -1900,7 +1902,7 @@ public final class Controller {
                                     game.switchSide(0);
                                     game.setUnitAction(game.sideA.unit, 0);
                                     game.setUnitAction(game.sideB.unit, 0);
-                                    game.sideB.selected = true;
+                                    game.sideB.scripted = true;
                                     game.setUnitAction(game.bonusActor, 0);
                                     game.showMessage(0, 1, GameCanvas.getString(121), 0);
                                     game.stageStep++;
@@ -1928,7 +1930,7 @@ public final class Controller {
                             case 23:
                                 if (GameCanvas.screenId != 131) {
                                     game.switchSide(1);
-                                    game.sideB.selected = false;
+                                    game.sideB.scripted = false;
                                     game.showMessage(0, 0, GameCanvas.getString(124), 0);
                                     game.stageStep++;
                                 }
@@ -1944,7 +1946,7 @@ public final class Controller {
                                     game.sideA.unit.facing = 3;
                                     game.bonusActor.facing = 3;
                                     game.shakeTime = 500;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
@@ -2005,7 +2007,7 @@ public final class Controller {
                             case 0:
                                 if (game.sideA.unit.targetX == -1 && game.sideA.unit.targetY == -1) {
                                     game.sideA.unit.facing = 5;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
@@ -2015,7 +2017,7 @@ public final class Controller {
                                     game.sideA.unit.facing = 7;
                                     game.sideA.unit.heldItem = 2;
                                     game.setUnitAction(game.sideA.unit, 9);
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
@@ -2031,7 +2033,7 @@ public final class Controller {
                                 if (game.sideB.unit.targetX == -1 && game.sideB.unit.targetY == -1) {
                                     game.sideB.unit.facing = 3;
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 4:
@@ -2057,14 +2059,14 @@ public final class Controller {
                                 break;
                             case 7:
                                 if (GameCanvas.screenId != 131) {
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
                             case 8:
                                 if (elapsed > 1000L) {
                                     game.shakeTime = 1000;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     game.stageStep++;
                                 }
                                 break;
@@ -2132,7 +2134,7 @@ public final class Controller {
                                     game.sideB.unit.facing = 1;
                                     game.closeDoor(182);
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 16:
@@ -2140,7 +2142,7 @@ public final class Controller {
                                     game.sideB.unit.active = false;
                                     game.moveActorTo(game.bonusActor, 62, 7);
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 17:
@@ -2152,7 +2154,7 @@ public final class Controller {
                                         game.moveActorTo(game.bonusActor, 62, 7);
                                     }
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 18:
@@ -2162,14 +2164,14 @@ public final class Controller {
                                 if (elapsed > 1000L && game.bonusActor.targetX == -1 && game.bonusActor.targetY == -1) {
                                     game.bonusActor.active = false;
                                     game.stageStep++;
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                     break;
                                 }
                                 if (elapsed > 1000L && game.bonusActor.tileX != 62 && game.bonusActor.tileY != 7) {
                                     game.bonusActor.targetX = -1;
                                     game.bonusActor.targetY = -1;
                                     game.moveActorTo(game.bonusActor, 62, 7);
-                                    game.elapsedTime = game.clock;
+                                    game.stepStartTime = game.clock;
                                 }
                                 break;
                             case 19:
@@ -2177,7 +2179,7 @@ public final class Controller {
                                     GameCanvas.advancePhase(false);
                                     // Sets currentStage directly to 731 after the state update, so
                                     // the next call runs stage 731.
-                                    GameCanvas.canUseItem = false;
+                                    GameCanvas.hudVisible = false;
                                     GameCanvas.currentStage = 731;
                                 }
                                 break;
@@ -2229,14 +2231,14 @@ public final class Controller {
                         game.markers[90].tileY = 22;
                         game.markers[90].screenX = (short) game.isoToScreenX(game.markers[90].tileX, game.markers[90].tileY);
                         game.markers[90].screenY = (short) GameCanvas.isoToScreenY(game.markers[90].tileX, game.markers[90].tileY);
-                        game.advanceActor();
+                        game.pushPartnerAside();
                     }
                     if (game.keyIds[1] != 21) {
                         game.markers[89].tileX = 2;
                         game.markers[89].tileY = 21;
                         game.markers[89].screenX = (short) game.isoToScreenX(game.markers[89].tileX, game.markers[89].tileY);
                         game.markers[89].screenY = (short) GameCanvas.isoToScreenY(game.markers[89].tileX, game.markers[89].tileY);
-                        game.advanceActor();
+                        game.pushPartnerAside();
                     }
                 }
                 GameCanvas.advancePhase(false);

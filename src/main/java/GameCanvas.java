@@ -32,14 +32,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private static int menuItemCount;
     private static int selectedIndex;
     private static int menuX;
-    private static int menuOffset;
+    private static int menuY;
     private static int menuAnchor;
     private static int dialogType;
     private static int dialogTitleId;
     private static int dialogTextId;
     private static int dialogChoice;
     private static boolean dialogVisible;
-    private static int selectedOption;
+    private static int helpPage;
     private static int nextScreen;
     private static int menuSoundFlag;
     private static int soundCount;
@@ -50,13 +50,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private static Sprite[] heroSprites;
     private static Sprite heldItemSprites;
     private static short[] heldItemFrames;
-    private static Sprite[] cursorSprites;
+    private static Sprite[] interfaceSprites;
     private static Sprite[] fonts;
     private static Sprite tileSprite;
     private static Engine engine;
     public static boolean followCamera;
     private static Image titleImage;
-    private static Image aboutImage;
+    private static Image logoImage;
     private static long idleTime;
     private static boolean waitingForKey;
     private static GloftRESE app;
@@ -73,18 +73,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private int delay;
     private Random random;
     private byte fontIndex;
-    private byte layoutSize;
-    private byte textOffset;
-    private static boolean busy;
+    private byte codeCellWidth;
+    private byte glyphHeight;
+    private static boolean gamePaused;
     private boolean hidden;
-    private boolean dirty;
+    private boolean stateChanged;
     private boolean levelRedraw;
     static boolean needsRedraw;
     private boolean hintsOn;
     private boolean turnEnded;
     boolean codeAccepted;
     PlayerState playerState;
-    PlayerState other;
+    PlayerState otherSide;
     PlayerState sideA;
     PlayerState sideB;
     byte activeSideId;
@@ -97,10 +97,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private int originX;
     private int cameraX;
     private int cameraY;
-    private int mapLeft;
-    private int mapTop;
-    private int maxX;
-    private int maxY;
+    private int areaLeft;
+    private int areaTop;
+    private int areaWidth;
+    private int areaHeight;
     private int minColumn;
     private int minRow;
     private int maxColumn;
@@ -111,34 +111,34 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     byte currentArea;
     private byte pathCount;
     private Path[] areaLinks;
-    private int activeUnitIndex;
-    private int alertX;
-    private int alertY;
+    private int targetUnitIndex;
+    private int aimX;
+    private int aimY;
     private long lastEventTime;
     public int stageStep;
     public static short currentStage;
     public static byte stageState;
-    public long elapsedTime;
+    public long stepStartTime;
     // --- Units ---
     Unit[] units;
     Unit bonusActor;
     Unit itemUnit;
-    Unit bonusUnit;
-    Unit levelMap;
-    private Unit selectedUnit;
+    Unit scriptedEnemy;
+    Unit secondEnemy;
+    private Unit cameraUnit;
     private short[] drawOrder;
     private byte[] drawType;
-    private short queueLength;
-    private static int menuMode;
-    private byte menuOwner;
-    private String inputText;
+    private short drawQueueLength;
+    private static int messageType;
+    private byte messageItem;
+    private String messageText;
     private short inputCursor;
-    private int menuHeight;
-    private int columns;
+    private int messagePageHeight;
+    private int codeLength;
     private short facedDoor;
     private short markerCount;
     Marker[] markers;
-    // start offsets of the marker groups in actorIndices
+    // start offsets of the marker groups in markerOrder
     private static int typeOffsetA;
     private static int typeOffsetB;
     private static int firstRangeStart;
@@ -151,20 +151,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private static int secondRangeEnd;
     private static int objectCount;
     /** Marker indices sorted by group. */
-    private int[] actorIndices;
+    private int[] markerOrder;
     private byte queueState;
     private static byte queueRead;
     private static byte queueWrite;
     private GameEvent[] eventQueue;
     private GameEvent stageEvent;
-    private short bonus;
-    private short scoreValue;
-    private short lockCount;
+    private short floorFrameBase;
+    private short wallFrameOffset;
+    private short levelEventCount;
     private GameEvent[] levelEvents;
     private short flagCount;
     private byte[] flags;
-    private long eventTime;
-    private long lastMoveTime;
+    private long pauseStartTime;
+    private long menuOpenTime;
     private byte mapWidth;
     private byte mapHeight;
     private byte[][] heights;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private byte[] saveBuffer;
     StringBuffer codeBuffer;
     private byte[] itemOrder;
-    private byte[][] actorSpriteInfo;
+    private byte[][] markerTypeInfo;
     int actionCount;
     boolean levelLoaded;
     int killCount;
@@ -214,17 +214,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     int pendingScript;
     int scriptStep;
     int scriptTimer;
-    private byte panelOffset;
+    private byte shakeOffset;
     int shakeTime;
     private long lastSpecialAttackTime;
     private boolean chargePending;
     boolean lightsOn;
-    private boolean bannerVisible;
+    private boolean inDarkRoom;
     int fadeTimer;
     int slidingDoor;
     int saveTimer;
     int slideOffset;
-    private boolean hudDirty;
+    private boolean cameraMoving;
     private byte difficulty;
     // Play time: hours, minutes, and milliseconds into the current minute
     private short hours;
@@ -249,18 +249,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     static boolean pendingConfirm;
     private static boolean softKeysSwapped;
     private static boolean pauseMenuOpened;
-    private int spriteX;
-    private int spriteY;
-    private int pending;
-    private int lastResult;
-    private int holdTime;
-    private int frameStart;
-    private int frameA;
-    private int frameB;
-    private int threshold;
-    private int frameC;
+    private int markX;
+    private int markY;
+    private int markRise;
+    private int hitQuality;
+    private int markFrame;
+    private int partialBandStart;
+    private int fullBandStart;
+    private int fullBandEnd;
+    private int overrunStart;
+    private int partialBandEnd;
     private int[] animFrames;
-    private boolean panelReady;
+    private boolean markReady;
     private int pauseFrames;
     private int pauseTimer;
     private static Sprite hudSprite;
@@ -272,11 +272,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private static int cheatFlags;
     private static int cheatLength;
     private static int[] cheatKeys;
-    static boolean canUseItem;
+    static boolean hudVisible;
     /** While set, paint keeps running frames with a large time step. */
     private static boolean skippingScene;
     private static boolean sceneSkippable;
-    private static int alertTime;
+    private static int damageFlashTime;
     private static boolean cellsDirty;
     public static Graphics screenGraphics = null;
     private static Graphics activeGraphics = null;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     private static int frameIntervalMs = 40;
     private long lastFrameMs;
     private static int paintDelta;
-    private static long baseTime;
+    private static long lastPaintTime;
     private static int totalMs;
     private static int frameCount;
     private static long frameStartTime;
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     /** Current data block stream cursor. */
     private static int streamPos;
     /** Total number of data entries. */
-    private static short dataLength;
+    private static short entryCount;
     /** Offsets of the entries in the current block. */
     private static int[] blockOffsets;
     /** Number of data blocks in the current file. */
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         dialogTextId = -1;
         dialogChoice = 1;
         dialogVisible = false;
-        selectedOption = 0;
+        helpPage = 0;
         nextScreen = 0;
         menuSoundFlag = 0;
         soundCount = 7;
@@ -379,12 +379,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         unitSprites = new Sprite[12];
         heroSprites = new Sprite[2];
         heldItemFrames = new short[]{0, 18, 36, 54, 72, 73, 91, 109, 127, 145, 146};
-        cursorSprites = new Sprite[4];
+        interfaceSprites = new Sprite[4];
         fonts = new Sprite[2];
         engine = null;
         followCamera = false;
         titleImage = null;
-        aboutImage = null;
+        logoImage = null;
         idleTime = 0L;
         waitingForKey = false;
         pendingConfirm = false;
@@ -396,10 +396,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         cheatFlags = 0;
         cheatLength = 0;
         cheatKeys = new int[5];
-        canUseItem = false;
+        hudVisible = false;
         skippingScene = false;
         sceneSkippable = false;
-        alertTime = 0;
+        damageFlashTime = 0;
     }
 
     /**
@@ -415,18 +415,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             case 1:
                 {
                     // Title image and saved options
-                    aboutImage = null;
+                    logoImage = null;
                     loadDataFile("/4");
                     byte[] imageData;
                     // The image bytes come from entry 0 of resource "/4". They must be read before
                     // closeStreams, because the data belongs to the open resource.
                     titleImage = Image.createImage(imageData = readChunk(0), 0, imageData.length);
                     closeStreams();
-                    // isValidData returning false means no stored options could be read, so
+                    // readRecordInto returning false means no stored options could be read, so
                     // saveOptions writes the current saveBuffer out as the new record. Only on
                     // success is saveExists taken from byte 1, where the value 1 means a saved
                     // game exists.
-                    if (!isValidData("options.dat", saveBuffer)) {
+                    if (!readRecordInto("options.dat", saveBuffer)) {
                         saveOptions();
                     } else {
                         saveExists = saveBuffer[1] == 1;
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         item.type = itemReader.readByte();
                         item.iconIndex = itemReader.readByte();
                         item.value = itemReader.readShort();
-                        item.count = 0;
+                        item.entryCount = 0;
                         item.owner = null;
                         sideA.slots[idx] = item;
                         // sideB gets its own Item built from sideA's, so changes to one side's
@@ -499,9 +499,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     turnEnded = false;
                     sideA.defending = false;
                     sideB.defending = false;
-                    // The level index (mapIndex) is saved before the level data is nulled and restored
-                    // afterwards. Code between the two points must not change which level is
-                    // loaded.
+                    // The level index (mapIndex) is saved before the level data is nulled and
+                    // restored afterwards. Code between the two points must not change which level
+                    // is loaded.
                     byte level = mapIndex;
                     // This repeats the reset done above, so the pool and both item lists are
                     // cleared whether or not they were just built.
@@ -511,13 +511,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     if (sideA.slots != null) {
                         for (int idx = 0; idx < sideA.slotCount; idx++) {
                             sideA.slots[idx].owner = null;
-                            sideA.slots[idx].count = 0;
+                            sideA.slots[idx].entryCount = 0;
                         }
                     }
                     if (sideB.slots != null) {
                         for (int idx = 0; idx < sideB.slotCount; idx++) {
                             sideB.slots[idx].owner = null;
-                            sideB.slots[idx].count = 0;
+                            sideB.slots[idx].entryCount = 0;
                         }
                     }
                     heights = null;
@@ -525,13 +525,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     verticalWalls = null;
                     board = null;
                     markers = null;
-                    actorIndices = null;
+                    markerOrder = null;
                     areaLinks = null;
                     levelEvents = null;
                     flags = null;
                     mapIndex = level;
                     itemOrder = null;
-                    actorSpriteInfo = null;
+                    markerTypeInfo = null;
                     loadDataFile("/6");
                     byte[] attributeData = readChunk(3);
                     int offset = 0;
@@ -554,10 +554,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         // record. A length of 26 gives 2 records.
                         int definitionCount = ((definitionData[0] & 0xff) << 8 | definitionData[1] & 0xff) / 13;
                         pos += 2;
-                        actorSpriteInfo = new byte[definitionCount][];
+                        markerTypeInfo = new byte[definitionCount][];
                         for (int idx = 0; idx < definitionCount; idx++) {
-                            actorSpriteInfo[idx] = new byte[9];
-                            byte[] definition = actorSpriteInfo[idx];
+                            markerTypeInfo[idx] = new byte[9];
+                            byte[] definition = markerTypeInfo[idx];
                             // four big-endian 16-bit values stored as bytes, then five single bytes
                             definition[0] = (byte) ((definitionData[pos] & 0xff) << 8 | definitionData[pos + 1] & 0xff);
                             pos += 2;
@@ -573,12 +573,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             definition[7] = definitionData[pos++];
                             definition[8] = definitionData[pos++];
                         }
-                        // The sprite definitions, the tile sprite and the tile frame shifts (bonus,
-                        // scoreValue) are set only for level 0. For any other level,
-                        // actorSpriteInfo stays null.
+                        // The sprite definitions, the tile sprite and the tile frame shifts
+                        // (floorFrameBase, wallFrameOffset) are set only for level 0. For any other
+                        // level, markerTypeInfo stays null.
                         tileSprite = loadSprite(2, true, true);
-                        bonus = 24;
-                        scoreValue = 3;
+                        floorFrameBase = 24;
+                        wallFrameOffset = 3;
                     }
                     closeStreams();
                     pendingScript = -1;
@@ -640,15 +640,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         marker.flipped = reader.readBoolean();
                         marker.directional = reader.readBoolean();
                         marker.automatic = reader.readBoolean();
-                        marker.slotCount = reader.readByte();
-                        marker.slots = new ObjectEvent[marker.slotCount];
-                        for (int eventIdx = 0; eventIdx < marker.slotCount; eventIdx++) {
-                            marker.slots[eventIdx] = new ObjectEvent(this);
-                            marker.slots[eventIdx].frame = reader.readByte();
-                            marker.slots[eventIdx].offsetX = reader.readByte();
-                            marker.slots[eventIdx].offsetY = reader.readByte();
-                            marker.slots[eventIdx].open = reader.readBoolean();
-                            marker.slots[eventIdx].mirrored = reader.readBoolean();
+                        marker.partCount = reader.readByte();
+                        marker.parts = new ObjectEvent[marker.partCount];
+                        for (int eventIdx = 0; eventIdx < marker.partCount; eventIdx++) {
+                            marker.parts[eventIdx] = new ObjectEvent(this);
+                            marker.parts[eventIdx].frame = reader.readByte();
+                            marker.parts[eventIdx].offsetX = reader.readByte();
+                            marker.parts[eventIdx].offsetY = reader.readByte();
+                            marker.parts[eventIdx].open = reader.readBoolean();
+                            marker.parts[eventIdx].mirrored = reader.readBoolean();
                         }
                         markers[idx] = marker;
                     }
@@ -670,18 +670,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     areaLinks = new Path[pathCount];
                     for (int idx = 0; idx < pathCount; idx++) {
                         areaLinks[idx] = new Path(this);
-                        areaLinks[idx].pointCount = reader.readByte();
-                        areaLinks[idx].points = new PathPoint[areaLinks[idx].pointCount];
-                        for (int pointIdx = 0; pointIdx < areaLinks[idx].pointCount; pointIdx++) {
+                        areaLinks[idx].linkCount = reader.readByte();
+                        areaLinks[idx].links = new PathPoint[areaLinks[idx].linkCount];
+                        for (int pointIdx = 0; pointIdx < areaLinks[idx].linkCount; pointIdx++) {
                             PathPoint point;
-                            (point = new PathPoint(this)).target = reader.readShort();
-                            point.condition = reader.readShort();
-                            areaLinks[idx].points[pointIdx] = point;
+                            (point = new PathPoint(this)).eventIndex = reader.readShort();
+                            point.requiredEventIndex = reader.readShort();
+                            areaLinks[idx].links[pointIdx] = point;
                         }
                     }
-                    lockCount = reader.readShort();
-                    levelEvents = new GameEvent[lockCount];
-                    for (int idx = 0; idx < lockCount; idx++) {
+                    levelEventCount = reader.readShort();
+                    levelEvents = new GameEvent[levelEventCount];
+                    for (int idx = 0; idx < levelEventCount; idx++) {
                         GameEvent trigger;
                         (trigger = new GameEvent(this)).type = reader.readByte();
                         trigger.target = reader.readByte();
@@ -715,28 +715,28 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             allocUnit(2, 52, 17, 7);
                         }
                     }
-                    // The false & guard means loadGame is never called from here.
+                    // The false & guard means loadLevelRecord is never called from here.
                     if (false & levelVisited[mapIndex]) {
-                        loadGame(true);
+                        loadLevelRecord(true);
                     }
                     levelVisited[mapIndex] = true;
                     if (mapIndex == 0 && codeAccepted) {
-                        // Once the code has been accepted (codeAccepted), the cell of map object 106
-                        // is set to -1 in verticalWalls, so the gate does not come back when level
-                        // 0 is reloaded.
+                        // Once the code has been accepted (codeAccepted), the cell of map object
+                        // 106 is set to -1 in verticalWalls, so the gate does not come back when
+                        // level 0 is reloaded.
                         verticalWalls[markers[106].tileX][markers[106].tileY] = -1;
                     }
                     playerState.mapIndex = mapIndex;
                     // The other side's unit is active only when it is on the same map as the
                     // player.
-                    if (other.mapIndex != mapIndex) {
-                        other.unit.active = false;
+                    if (otherSide.mapIndex != mapIndex) {
+                        otherSide.unit.active = false;
                     } else {
-                        other.unit.active = true;
+                        otherSide.unit.active = true;
                     }
-                    // resetGameVariables and rebuildMap run after the map, objects and units are in
+                    // clearEventQueue and rebuildMap run after the map, objects and units are in
                     // place, and before the objects are moved for quest state.
-                    resetGameVariables();
+                    clearEventQueue();
                     rebuildMap();
                     if (mapIndex == 0) {
                         // At these quest values (-2 or 20 for quest 0, -2 or 21 for quest 1), map
@@ -764,30 +764,30 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 }
             case 3:
                 {
-                    // Image of the about screen (gameState 3)
+                    // Logo of the start screen (gameState 3), shown with the version
                     loadDataFile("/4");
                     byte[] imageData;
-                    // The about screen image is read from entry 1 of "/4", and lastEventTime is
+                    // The logo image is read from entry 1 of "/4", and lastEventTime is
                     // reset to 0.
-                    aboutImage = Image.createImage(imageData = readChunk(1), 0, imageData.length);
+                    logoImage = Image.createImage(imageData = readChunk(1), 0, imageData.length);
                     closeStreams();
                     lastEventTime = 0L;
                     break;
                 }
             case 8:
-                startStage(28);
+                startLoading(28);
                 break;
             case 9:
                 // Sound is stopped before stage 5 starts. Steps 8 and 10 start their stages
                 // without stopping it.
                 stopSound();
-                startStage(5);
+                startLoading(5);
                 break;
             case 10:
-                startStage(7);
+                startLoading(7);
                 break;
             case 11:
-                selectedOption = 0;
+                helpPage = 0;
                 break;
             default:
                 break;
@@ -800,9 +800,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Per-frame state machine for the whole game. gameState picks the screen: 0 splash, 1 main menu,
-     * 2 in game, 3 about, 8 sprite loading, 10 staged loading, 11 info pages. screenId picks the
-     * sub-screen within the game, and its 0x100 and 0x200 bits gate world updates and soft keys.
+     * Per-frame state machine for the whole game. gameState picks the screen: 0 splash, 1 main
+     * menu, 2 in game, 3 about, 8 sprite loading, 10 staged loading, 11 info pages. screenId picks
+     * the sub-screen within the game, and its 0x100 and 0x200 bits gate world updates and soft
+     * keys.
      */
 
     /**
@@ -868,14 +869,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     int listBottom = screenHeight - 76;
                     int descriptionTop = screenHeight - listBottom;
                     drawText(g, getString(32), 64, 2, 36);
-                    cursorSprites[0].paintFrame(g, 2, centerX, 15, 0, 0, 0);
-                    cursorSprites[0].paintFrame(g, 3, centerX, 71, 0, 0, 0);
+                    interfaceSprites[0].paintFrame(g, 2, centerX, 15, 0, 0, 0);
+                    interfaceSprites[0].paintFrame(g, 3, centerX, 71, 0, 0, 0);
                     g.setColor(0);
                     fillRect(g, 2, 15, screenWidth - 4, 57);
                     int y = 16;
                     // A listFocus of 0 means the screen was just entered. It becomes 3 rows and
-                    // listTop is clamped to the range 0 to ownedCount - 3 + 1, so at least one owned
-                    // item stays visible.
+                    // listTop is clamped to the range 0 to ownedCount - 3 + 1, so at least one
+                    // owned item stays visible.
                     if (listFocus == 0) {
                         listFocus = 3;
                         listTop = Math.max(0, Math.min(listTop, playerState.ownedCount - listFocus + 1));
@@ -906,7 +907,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             }
                             drawFrame(g, 5, y, screenWidth - 10, 13, style);
                             g.setColor(255, 255, 255);
-                            drawText(g, getString(playerState.slots[itemId].nameId), centerX, y - 1 + 6 - textOffset / 2, 36);
+                            drawText(g, getString(playerState.slots[itemId].nameId), centerX, y - 1 + 6 - glyphHeight / 2, 36);
                             y += 17;
                         }
                     }
@@ -930,9 +931,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     drawText(g, getString(15), 2, 2, 20);
                     drawText(g, getString(16), screenWidth - 2, 2, 68);
                     fonts[0].setPalette(0);
-                    // The description area fits four lines plus margin. For example, a textOffset
+                    // The description area fits four lines plus margin. For example, a glyphHeight
                     // of 9 gives ((9+3) << 2) + 17 = 65 pixels.
-                    int descriptionHeight = (textOffset + 3 << 2) + 17;
+                    int descriptionHeight = (glyphHeight + 3 << 2) + 17;
                     int descriptionTop = screenHeight - descriptionHeight;
                     g.setColor(0, 0, 0);
                     fillRect(g, 2, 17, screenWidth - 4, screenHeight - descriptionHeight - 4 - 17);
@@ -966,7 +967,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             // lookup indexes by itemId, not by slot.
                             if (itemOrder[itemId * 2 + 1] > 1 && itemOrder[itemId * 2 + 1] < 7) {
                                 drawText(g, String.valueOf(sideA.counts[itemOrder[itemId * 2 + 1] - 1]),
-                                        screenWidth / 2 - 30 + 6, leftY + 3 - textOffset / 2 + 3, 68);
+                                        screenWidth / 2 - 30 + 6, leftY + 3 - glyphHeight / 2 + 3, 68);
                             }
                             leftY += 19;
                         }
@@ -988,13 +989,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         setColorRgb(g, 4151325);
                         fillRect(g, centerX - 19, 21, 1, leftBarHeight - 2);
                         fillRect(g, centerX - 3, 21, 1, leftBarHeight - 2);
-                        cursorSprites[0].paintFrame(g, 6, centerX - 16, 20, 0, 0, 0);
-                        cursorSprites[0].paintFrame(g, 7, centerX - 16, leftBarHeight + 20, 0, 0, 0);
+                        interfaceSprites[0].paintFrame(g, 6, centerX - 16, 20, 0, 0, 0);
+                        interfaceSprites[0].paintFrame(g, 7, centerX - 16, leftBarHeight + 20, 0, 0, 0);
                         if (leftThumbVisible) {
                             setColorRgb(g, 8484209);
                             int thumbY;
-                            // This thumb formula divides by sideA.ownedCount - 2. With ownedCount 2 that
-                            // is zero and throws ArithmeticException. The result is capped at 35.
+                            // This thumb formula divides by sideA.ownedCount - 2. With ownedCount 2
+                            // that is zero and throws ArithmeticException. The result is capped at
+                            // 35.
                             if ((thumbY = 28
                                     - (rankOf(itemOrder[2 * leftSelection], (byte) 1) - 1) * (leftBarHeight - 28 - 16)
                                     / (sideA.ownedCount - 2)) > 35) {
@@ -1007,8 +1009,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     }
                     int rightY = 20;
                     rightVisible = listHeight / 21;
-                    // The right column clamps its scroll from sideB.ownedCount in the same way as the
-                    // left column does from sideA.ownedCount.
+                    // The right column clamps its scroll from sideB.ownedCount in the same way as
+                    // the left column does from sideA.ownedCount.
                     rightScroll = Math.max(0, Math.min(rightScroll, sideB.ownedCount - rightVisible + 1));
                     for (int slot = countRankBelow(rightScroll, (byte) 2); slot < sideB.slotCount; slot++) {
                         byte itemId = itemOrder[slot * 2];
@@ -1028,7 +1030,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             g.setColor(255, 255, 255);
                             if (itemOrder[itemId * 2 + 1] > 1 && itemOrder[itemId * 2 + 1] < 7) {
                                 drawText(g, String.valueOf(sideB.counts[itemOrder[itemId * 2 + 1] - 1]),
-                                        screenWidth - 30 + 4, rightY + 3 - textOffset / 2 + 3, 68);
+                                        screenWidth - 30 + 4, rightY + 3 - glyphHeight / 2 + 3, 68);
                             }
                             rightY += 19;
                         }
@@ -1048,8 +1050,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         setColorRgb(g, 4151325);
                         fillRect(g, screenWidth - 21, 21, 1, rightBarHeight - 2);
                         fillRect(g, screenWidth - 5, 21, 1, rightBarHeight - 2);
-                        cursorSprites[0].paintFrame(g, 6, screenWidth - 18, 20, 0, 0, 0);
-                        cursorSprites[0].paintFrame(g, 7, screenWidth - 18, rightBarHeight + 20, 0, 0, 0);
+                        interfaceSprites[0].paintFrame(g, 6, screenWidth - 18, 20, 0, 0, 0);
+                        interfaceSprites[0].paintFrame(g, 7, screenWidth - 18, rightBarHeight + 20, 0, 0, 0);
                         if (rightThumbVisible) {
                             setColorRgb(g, 8484209);
                             int thumbY;
@@ -1079,7 +1081,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 } else {
                     // Bit 0x100 of screenId marks world modes, where units, AI and scripts update.
                     if ((screenId & 0x100) != 0) {
-                        if (!busy) {
+                        if (!gamePaused) {
                             // Advance unit animations and react to finished ones.
                             unitLoop:
                             for (int unitIndex = 0; unitIndex < 25; unitIndex++) {
@@ -1087,7 +1089,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                 // board is indexed by the unit tile without a bounds check here.
                                 // The AI loop below checks against mapWidth and mapHeight first.
                                 if (unit.active && !unit.frozen
-                                        && (currentArea == board[unit.tileX][unit.tileY] || isSolid(unit))) {
+                                        && (currentArea == board[unit.tileX][unit.tileY] || hasFixedSlot(unit))) {
                                     unit.animationDone = false;
                                     byte[] animation = GameData.stateTable[unit.kind][unit.action];
                                     if (animation[1] != 0) {
@@ -1139,7 +1141,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                     moveCell(unit, unit.facing);
                                                 }
                                             }
-                                            if (isActive(unit)) {
+                                            if (isReady(unit)) {
                                                 unit.targetX = -1;
                                                 unit.targetY = -1;
                                             }
@@ -1151,15 +1153,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                         case 1:
                                                         case 12:
                                                         case 13:
-                                                            if (isActive(unit)) {
+                                                            if (isReady(unit)) {
                                                                 setUnitAction(unit, 0);
                                                                 break;
                                                             }
                                                             setUnitAction(unit, 1);
                                                             break;
                                                         case 3:
-                                                            // During a death animation (action 3) with bit 0x200
-                                                            // of screenId set, screenId becomes 900.
+                                                            // During a death animation (action 3)
+                                                            // with bit 0x200 of screenId set,
+                                                            // screenId becomes 900.
                                                             if ((screenId & 0x200) != 0) {
                                                                 screenId = 900;
                                                             }
@@ -1177,7 +1180,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                             break;
                                                         default:
                                                             // The unit returns to idle only if its
-                                                            // lastActionTime is not the current clock.
+                                                            // lastActionTime is not the current
+                                                            // clock.
                                                             if (unit.lastActionTime != clock) {
                                                                 setUnitAction(unit, 0);
                                                             }
@@ -1189,7 +1193,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                         case 0:
                                                             break;
                                                         case 1:
-                                                            if (queueState != 2 && isActive(unit)) {
+                                                            if (queueState != 2 && isReady(unit)) {
                                                                 setUnitAction(unit, 0);
                                                                 break;
                                                             }
@@ -1212,12 +1216,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                 case 3:
                                                     switch (unit.action) {
                                                         case 1:
-                                                            if (!isActive(unit)) {
+                                                            if (!isReady(unit)) {
                                                                 setUnitAction(unit, 1);
                                                                 // Kind 3 keeps walking until it reaches its target.
-                                                                // Actions 3 and 4 move on to action 4, action 5 and
-                                                                // a finished walk fall through to idle, and all
-                                                                // other actions stay as they are.
+                                                                // Actions 3 and
+                                                                // 4 move on to action 4, action 5
+                                                                // and a finished walk fall through
+                                                                // to idle, and all other actions
+                                                                // stay as they are.
                                                                 break kindSwitch;
                                                             }
                                                             break;
@@ -1237,7 +1243,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                         case 0:
                                                             break;
                                                         case 1:
-                                                            if (queueState != 2 && isActive(unit)) {
+                                                            if (queueState != 2 && isReady(unit)) {
                                                                 setUnitAction(unit, 0);
                                                                 break;
                                                             }
@@ -1275,7 +1281,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                 }
                             }
                         }
-                        if (!busy) {
+                        if (!gamePaused) {
                             // Enemy behaviour towards the player.
                             clearUnitFlags();
                             for (int unitIndex = 0; unitIndex < 25; unitIndex++) {
@@ -1283,7 +1289,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                 // Tile bounds are checked before board is indexed. Units in
                                 // actions 3 and 4 are skipped.
                                 if (unit.active && unit.tileX < mapWidth && unit.tileY < mapHeight
-                                        && (currentArea == board[unit.tileX][unit.tileY] || isSolid(unit))
+                                        && (currentArea == board[unit.tileX][unit.tileY] || hasFixedSlot(unit))
                                         && unit.action != 3 && unit.action != 4) {
                                     // A unit that has a target it is not on yet, and whose
                                     // action is not a step (isStepping), is sent walking to it.
@@ -1298,7 +1304,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                             // is neither 0 nor 1. Hidden units of these kinds only
                                             // clear their target when they arrive.
                                             if (stageState != 0 && stageState != 1 && unit.action != 5) {
-                                                if (unit.hidden) {
+                                                if (unit.scripted) {
                                                     if (unit.action != 0 && unit.tileX == unit.targetX && unit.tileY == unit.targetY) {
                                                         unit.targetX = -1;
                                                         unit.targetY = -1;
@@ -1313,7 +1319,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                     setUnitAction(unit, 0);
                                                 } else if (unit.action == 1 && (unit.targetX < 0 || unit.targetY < 0)) {
                                                     setUnitAction(unit, 0);
-                                                    unit.lastHitTime = clock;
+                                                    unit.lastAttackTime = clock;
                                                 } else if (unit.action == 1
                                                         && (unit.targetX != playerState.unit.tileX || unit.targetY != playerState.unit.tileY)) {
                                                     unit.targetX = playerState.unit.tileX;
@@ -1328,17 +1334,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                         unit.targetY = -1;
                                                         // An adjacent enemy attacks (action 5) at most once
                                                         // every 1400 ms.
-                                                        if (clock - unit.lastHitTime > 1400L) {
+                                                        if (clock - unit.lastAttackTime > 1400L) {
                                                             setUnitAction(unit, 5);
-                                                            unit.lastHitTime = clock;
+                                                            unit.lastAttackTime = clock;
                                                         }
                                                         break;
                                                     }
-                                                    if (clock - unit.lastHitTime > 500L) {
+                                                    if (clock - unit.lastAttackTime > 500L) {
                                                         int otherIndex;
                                                         // Two units on one tile facing the same way would
                                                         // overlap. Adding 2, 4 or 6 to the direction turns
-                                                        // this one; the sum wraps to 0..7.
+                                                        // this one; the sum wraps
+                                                        // to 0..7.
                                                         if ((otherIndex = findActorIndexAt(unitIndex, unit.tileX, unit.tileY, false)) != -1
                                                                 && units[otherIndex].facing == unit.facing) {
                                                             setUnitDirection(unit, unit.facing + (nextRandomInt() % 3 + 1 << 1));
@@ -1355,7 +1362,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                             // 14. It has an extra charge move two tiles away, set
                                             // with a 15% chance at each new chase.
                                             if (stageState != 0 && stageState != 1 && unit.action != 5 && unit.action != 6
-                                                    && unit.action != 14 && !unit.hidden) {
+                                                    && unit.action != 14 && !unit.scripted) {
                                                 if (abs(unit.tileX - playerState.unit.tileX) <= 1 && unit.tileY == playerState.unit.tileY
                                                         || abs(unit.tileY - playerState.unit.tileY) <= 1 && unit.tileX == playerState.unit.tileX) {
                                                     chargePending = false;
@@ -1366,7 +1373,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                     setUnitAction(unit, 0);
                                                 } else if (unit.action == 1 && (unit.targetX < 0 || unit.targetY < 0)) {
                                                     setUnitAction(unit, 0);
-                                                    unit.lastHitTime = clock;
+                                                    unit.lastAttackTime = clock;
                                                 } else if (unit.action == 1
                                                         && (unit.targetX != playerState.unit.tileX || unit.targetY != playerState.unit.tileY)) {
                                                     unit.targetX = playerState.unit.tileX;
@@ -1379,7 +1386,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                             && unit.tileX == playerState.unit.tileX) {
                                                         unit.targetX = -1;
                                                         unit.targetY = -1;
-                                                        if (clock - unit.lastHitTime > 1400L) {
+                                                        if (clock - unit.lastAttackTime > 1400L) {
                                                             setUnitAction(unit, 5);
                                                         }
                                                     } else if (chargePending && (abs(unit.tileX - playerState.unit.tileX) == 2
@@ -1388,14 +1395,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                             && unit.tileX == playerState.unit.tileX)) {
                                                         unit.targetX = -1;
                                                         unit.targetY = -1;
-                                                        if (clock - unit.lastHitTime > 1400L) {
+                                                        if (clock - unit.lastAttackTime > 1400L) {
                                                             // The charge (action 6) uses the same 1400 ms
                                                             // cooldown and clears chargePending, so each roll
-                                                            // gives at most one charge.
+                                                            // gives at
+                                                            // most one charge.
                                                             setUnitAction(unit, 6);
                                                             chargePending = false;
                                                         }
-                                                    } else if (clock - unit.lastHitTime > 2000L) {
+                                                    } else if (clock - unit.lastAttackTime > 2000L) {
                                                         unit.targetX = playerState.unit.tileX;
                                                         unit.targetY = playerState.unit.tileY;
                                                         setUnitAction(unit, 1);
@@ -1406,12 +1414,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                 }
                                                 int roll;
                                                 // The special attack needs screenId 901, the unit
-                                                // on the alert tile (alertX, alertY), a roll of 41
+                                                // on the alert tile (aimX, aimY), a roll of 41
                                                 // to 79 (about 39%), and at least 2000 ms since
                                                 // the last one. The first roll checks are partly
                                                 // redundant but leave the same range.
-                                                if (unit.action == 1 && screenId == 901 && alertX == unit.tileX
-                                                        && alertY == unit.tileY
+                                                if (unit.action == 1 && screenId == 901 && aimX == unit.tileX
+                                                        && aimY == unit.tileY
                                                         && (roll = nextRandomInt() % 100) >= 40 && roll > 40 && roll < 80
                                                         && clock - lastSpecialAttackTime > 2000L) {
                                                     setUnitAction(unit, 2);
@@ -1439,7 +1447,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         {
                             // queueState 2 stops scripts. While it is 0, the command loop keeps
                             // running instant commands in the same frame.
-                            if (!busy && queueState != 2) {
+                            if (!gamePaused && queueState != 2) {
                                 processEvent();
                                 while (queueState == 0) {
                                     queueState = 1;
@@ -1592,7 +1600,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         refreshCellFlags();
                     }
                     renderScene(canvasGraphics);
-                    if (busy) {
+                    if (gamePaused) {
                         // Key sequences entered while paused.
                         int keyCode;
                         // Key sequences are read only while paused. Key 6 always restarts the
@@ -1615,14 +1623,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                 if (cheatKeys[0] == 6 && cheatKeys[1] == 7 && cheatKeys[2] == 15 && cheatKeys[3] == 7
                                         && cheatKeys[4] == 15) {
                                     toggleCheat(3);
-                                    resetGameVariables();
+                                    clearEventQueue();
                                     // Stage 731 with stageState 1 starts the level-skip
                                     // cutscene. Soft keys are hidden for it below.
                                     currentStage = 731;
                                     stageState = 1;
                                     fadeTimer = 50;
                                     stageStep = 0;
-                                    elapsedTime = clock;
+                                    stepStartTime = clock;
                                     queueState = 1;
                                 }
                                 cheatLength++;
@@ -1631,13 +1639,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     }
                 }
                 // The alert timer counts down by frame time and clamps at zero.
-                if (alertTime > 0 && (alertTime -= paintDelta) <= 0) {
-                    alertTime = 0;
+                if (damageFlashTime > 0 && (damageFlashTime -= paintDelta) <= 0) {
+                    damageFlashTime = 0;
                 }
                 Graphics g = canvasGraphics;
                 // The alert frame flashes on a 600 ms cycle, as four nested rectangles on the 128
                 // by 128 screen, each darker than the one outside it.
-                if (alertTime > 0 && System.currentTimeMillis() % 600L > 300L) {
+                if (damageFlashTime > 0 && System.currentTimeMillis() % 600L > 300L) {
                     // Flashing red frame.
                     g.setColor(16711680);
                     g.drawRect(0, 0, 127, 127);
@@ -1654,7 +1662,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 Graphics g = canvasGraphics;
                 g.setColor(0, 0, 0);
                 fillRect(g, 0, 0, screenWidth, screenHeight);
-                drawImage(screenGraphics, aboutImage, 69, 44, 17);
+                drawImage(screenGraphics, logoImage, 69, 44, 17);
                 // The version shown comes from the MIDlet-Version application property.
                 drawText(g, new StringBuffer().append("v").append(midlet.getAppProperty("MIDlet-Version")).toString(),
                         centerX, screenHeight - 46, 36);
@@ -1691,8 +1699,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         break;
                 }
                 // Steps 0 to 11 load the unit sprites (unitSprites, picked by unit kind), step 12
-                // the sheet of held items (heldItemSprites), 13 and 14 the heroes' overlay sprites, and
-                // 15 to 18 the interface sprites. Past loadStepCount, only the counter moves.
+                // the sheet of held items (heldItemSprites), 13 and 14 the heroes' overlay sprites,
+                // and 15 to 18 the interface sprites. Past loadStepCount, only the counter moves.
                 if (loadStep < loadStepCount) {
                     if (loadStep < 12) {
                         int index = loadStep;
@@ -1704,7 +1712,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         heroSprites[index] = loadSprite(index, isDemoMode(index), isDemoMode(index));
                     } else if (loadStep < 19) {
                         int index = loadStep - 15;
-                        cursorSprites[index] = loadSprite(index, isDemoMode(index), isDemoMode(index));
+                        interfaceSprites[index] = loadSprite(index, isDemoMode(index), isDemoMode(index));
                     }
                 }
                 loadStep++;
@@ -1712,18 +1720,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 break;
             }
             case 10:
-                clearStage();
+                unloadNextGroup();
                 drawLoading(this.canvasGraphics);
                 break;
             case 11: {
                 if (isKeyPressed(2563)) {
                     // Option selection wraps around through 0 to 2.
-                    if (--selectedOption < 0) {
-                        selectedOption = 2;
+                    if (--helpPage < 0) {
+                        helpPage = 2;
                     }
                 } else if (isKeyPressed(3076)) {
-                    if (++selectedOption > 2) {
-                        selectedOption = 0;
+                    if (++helpPage > 2) {
+                        helpPage = 0;
                     }
                 } else if (isKeyPressed(19)) {
                     // nextScreen 9999 starts a new game, 0 returns to the main menu, and any other
@@ -1752,9 +1760,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 if (menuItems[selectedIndex] != 195) {
                     body = formatString(getString(328), new String[]{midlet.getAppProperty("MIDlet-Version")});
                 } else {
-                    body = getString(189 + selectedOption);
+                    body = getString(189 + helpPage);
                     fonts[0].setPalette(0);
-                    drawText(g, new StringBuffer().append("< ").append(selectedOption + 1).append(" >").toString(), 64,
+                    drawText(g, new StringBuffer().append("< ").append(helpPage + 1).append(" >").toString(), 64,
                             118, 36);
                 }
                 fonts[0].setPalette(0);
@@ -1776,7 +1784,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 setSoftKeys(-254, -254);
                 if (gameState == 2) {
                     int leftKey = sceneSkippable ? 2 : 0;
-                    if (busy) {
+                    if (gamePaused) {
                         if (dialogVisible && dialogTextId == 24) {
                             setSoftKeys(3, -254);
                         } else {
@@ -1789,9 +1797,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             } else if (screenId == 139) {
                                 setSoftKeys(2, -254);
                             } else if (screenId == 131) {
-                                if (menuMode == 3) {
+                                if (messageType == 3) {
                                     setSoftKeys(2, -254);
-                                } else if (menuMode == 1) {
+                                } else if (messageType == 1) {
                                     setSoftKeys(leftKey, 1);
                                 } else {
                                     setSoftKeys(leftKey, -254);
@@ -1804,7 +1812,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         }
                     } else if (currentStage == 731) {
                         setSoftKeys(-254, -254);
-                    } else if (!isLetterboxed() && canUseItem && screenId != 901 && screenId != 646 && screenId != 647) {
+                    } else if (!isLetterboxed() && hudVisible && screenId != 901 && screenId != 646 && screenId != 647) {
                         setSoftKeys(leftKey, 4);
                     } else {
                         setSoftKeys(leftKey, -254);
@@ -1874,7 +1882,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     /**
      * Starts the loading screen with the given number of steps.
      */
-    private void startStage(int totalSteps) {
+    private void startLoading(int totalSteps) {
         // This begins a new loading sequence: the step counter goes back to 0 and loadStepCount
         // holds the total number of steps. loadCommand = -1 means no completion command has been
         // recorded yet.
@@ -1886,19 +1894,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     /**
      * Records the command to carry out when loading finishes.
      */
-    private void handleCommand(int command) {
+    private void setLoadCommand(int command) {
         this.loadCommand = command;
         // For command 193 the save file is read into saveBuffer right away, so the data is there
         // when loading finishes and drawLoading calls loadProgress().
         if (this.loadCommand == 193) {
-            isValidData("residentevil.dat", saveBuffer);
+            readRecordInto("residentevil.dat", saveBuffer);
         }
     }
 
     /**
      * Frees one group of sprites, chosen by the current loading step.
      */
-    private void clearStage() {
+    private void unloadNextGroup() {
         switch (loadStep) {
             case 0:
                 for (int i = 0; i < 12; i++) {
@@ -1915,7 +1923,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 break;
             case 3:
                 for (int i = 0; i < 4; i++) {
-                    cursorSprites[i] = null;
+                    interfaceSprites[i] = null;
                 }
                 break;
             case 6:
@@ -1960,7 +1968,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // entering a stage, and 7 for other screen changes.
         if (loadStep == loadStepCount) {
             if (loadStepCount == 28) {
-                // 192 and 193 are the commands stored by handleCommand before the loading started.
+                // 192 and 193 are the commands stored by setLoadCommand before the loading started.
                 if (loadCommand == 192) {
                     resetGame();
                 } else if (loadCommand == 193 && loadProgress()) {
@@ -1991,7 +1999,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         }
         fonts[0].setPalette(0);
-        drawText(graphics, getString(222), centerX, 112 - textOffset - 10, 36);
+        drawText(graphics, getString(222), centerX, 112 - glyphHeight - 10, 36);
     }
 
     private boolean isDemoMode(int type) {
@@ -2023,7 +2031,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         menuTop = 0;
         selectedIndex = 0;
         menuX = 64;
-        menuOffset = offset;
+        menuY = offset;
         menuAnchor = 36;
         // Keys are cleared so that the press which opened this menu is not also taken as a
         // selection on the new menu.
@@ -2165,7 +2173,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     setDialog(0, 223, 225);
                     return;
                 case 21:
-                    canUseItem = true;
+                    hudVisible = true;
                     // falls through
                 case 22:
                 case 23:
@@ -2177,15 +2185,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     } else {
                         setState(8, 0);
                         loadState();
-                        handleCommand(192);
+                        setLoadCommand(192);
                     }
-                    canUseItem = false;
+                    hudVisible = false;
                     return;
                 case 193:
                     setState(8, 0);
                     loadState();
-                    handleCommand(193);
-                    canUseItem = true;
+                    setLoadCommand(193);
+                    hudVisible = true;
                     return;
                 case 195:
                 case 196:
@@ -2224,7 +2232,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     private void drawMenu() {
-        int currentY = menuOffset + 5;
+        int currentY = menuY + 5;
         int firstItem = menuTop;
         // With 10 or more items the window shows menuTop..menuTop+9. With fewer items everything
         // is shown from menuTop onward.
@@ -2333,7 +2341,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 saveOptions();
                 setState(8, 0);
                 loadState();
-                handleCommand(192);
+                setLoadCommand(192);
             } else if (dialogTextId == 24) {
                 if (saveExists) {
                     if (!loadProgress()) {
@@ -2543,8 +2551,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         directionKeyMap.put(new Integer(-3), new Integer(3));
         directionKeyMap.put(new Integer(-4), new Integer(4));
 
-        baseTime = System.currentTimeMillis();
-        lastFrameMs = baseTime;
+        lastPaintTime = System.currentTimeMillis();
+        lastFrameMs = lastPaintTime;
 
         pressedOnly = false;
 
@@ -2573,18 +2581,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
         keyIds = new byte[3];
 
-        spriteX = 0;
-        spriteY = 0;
-        pending = 0;
-        lastResult = 0;
-        holdTime = 0;
-        frameStart = 0;
-        frameA = 0;
-        frameB = 0;
-        threshold = 0;
-        frameC = 0;
+        markX = 0;
+        markY = 0;
+        markRise = 0;
+        hitQuality = 0;
+        markFrame = 0;
+        partialBandStart = 0;
+        fullBandStart = 0;
+        fullBandEnd = 0;
+        overrunStart = 0;
+        partialBandEnd = 0;
         animFrames = null;
-        panelReady = false;
+        markReady = false;
         pauseFrames = 0;
         pauseTimer = 0;
 
@@ -2599,7 +2607,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         controller = new Controller(this);
 
         hidden = false;
-        busy = false;
+        gamePaused = false;
 
         clock = System.currentTimeMillis();
 
@@ -2630,11 +2638,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         delay = 20;
         frameDelta = 20;
 
-        dirty = false;
+        stateChanged = false;
         levelRedraw = false;
         needsRedraw = false;
         hintsOn = true;
-        busy = false;
+        gamePaused = false;
 
         scrollX = 0;
         scrollY = 0;
@@ -2647,8 +2655,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         } else {
             fontIndex = 1;
         }
-        layoutSize = GameData.codeCellWidths[fontIndex];
-        textOffset = GameData.offsets[fontIndex];
+        codeCellWidth = GameData.codeCellWidths[fontIndex];
+        glyphHeight = GameData.offsets[fontIndex];
 
         cursorIndex = 0;
 
@@ -2679,14 +2687,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         closeStreams();
 
         playerState = sideA;
-        other = sideB;
+        otherSide = sideB;
 
         hintsOn = true;
 
         boolean optionsReady;
         // When there is no valid options file, one is written from the current defaults. Otherwise
         // byte 0 is autoAim, byte 1 is saveExists, byte 2 is autoSlide and byte 3 is hintsOn.
-        if (!isValidData("options.dat", saveBuffer)) {
+        if (!readRecordInto("options.dat", saveBuffer)) {
             optionsReady = saveOptions();
         } else {
             saveExists = saveBuffer[1] == 1;
@@ -2724,7 +2732,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             return false;
         }
         if (gameState == 2 && screenId != 138 && screenId != 130 && screenId != 137
-                && (screenId != 131 || menuMode != 3) && currentStage != 731) {
+                && (screenId != 131 || messageType != 3) && currentStage != 731) {
             return true;
         }
         return false;
@@ -2815,8 +2823,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    */
   private void drawTile(Graphics g, int tileId, int x, int y, int offsetX, int offsetY, int flags)
   {
-    // Tiles 9..88 map to frames 0..79. Tiles 89..108 are shifted by bonus, and tiles 109..138 by
-    // bonus plus scoreValue. Ids outside these ranges draw nothing.
+    // Tiles 9..88 map to frames 0..79. Tiles 89..108 are shifted by floorFrameBase, and tiles
+    // 109..138 by floorFrameBase plus wallFrameOffset. Ids outside these ranges draw nothing.
     boolean mirror = (flags & 0x1) != 0;
     if ((tileId >= 9) && (tileId < 89)) {
       if (!mirror) {
@@ -2829,16 +2837,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
     else if ((tileId >= 89) && (tileId < 109)) {
       if (!mirror) {
-        tileSprite.paintFrame(g, tileId - 89 + bonus, x - offsetX, y - offsetY, 0, 0, 0);
+        tileSprite.paintFrame(g, tileId - 89 + floorFrameBase, x - offsetX, y - offsetY, 0, 0, 0);
       } else {
-        tileSprite.paintFrame(g, tileId - 89 + bonus, x - offsetX + tileSprite.getFrameWidth(tileId - 89 + bonus), y - offsetY, 1, 0, 0);
+        tileSprite.paintFrame(g, tileId - 89 + floorFrameBase, x - offsetX + tileSprite.getFrameWidth(tileId - 89 + floorFrameBase), y - offsetY, 1, 0, 0);
       }
     }
     else if ((tileId >= 109) && (tileId < 139))
       if (!mirror)
-        tileSprite.paintFrame(g, tileId - 109 + bonus + scoreValue, x - offsetX, y - offsetY, 0, 0, 0);
+        tileSprite.paintFrame(g, tileId - 109 + floorFrameBase + wallFrameOffset, x - offsetX, y - offsetY, 0, 0, 0);
       else
-        tileSprite.paintFrame(g, tileId - 109 + bonus + scoreValue, x - offsetX + tileSprite.getFrameWidth(tileId - 109 + bonus + scoreValue), y - offsetY, 1, 0, 0);
+        tileSprite.paintFrame(g, tileId - 109 + floorFrameBase + wallFrameOffset, x - offsetX + tileSprite.getFrameWidth(tileId - 109 + floorFrameBase + wallFrameOffset), y - offsetY, 1, 0, 0);
   }
 
   private static int drawText(Graphics g, String text, int x, int y, int anchor)
@@ -2955,7 +2963,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     return true;
   }
 
-  private static boolean isValidData(String recordName, byte[] buffer)
+  private static boolean readRecordInto(String recordName, byte[] buffer)
   {
     try
     {
@@ -2981,14 +2989,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     // The target is only written after the source has been read completely into the file buffer.
     if (!fileExists(sourceName)) return false;
 
-    if (!isValidData(sourceName, this.saveBuffer)) return false;
+    if (!readRecordInto(sourceName, this.saveBuffer)) return false;
 
     if (!writeFile(targetName, this.saveBuffer)) return false;
 
     return true;
   }
 
-  private boolean saveGame(boolean backup)
+  private boolean saveLevelRecord(boolean backup)
   {
     String recordName;
     if (backup)
@@ -3002,8 +3010,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     int pos = 0;
 
     // Units 2 to 24 each take eight bytes, 23 * 8 = 184 in all. These are followed by one byte per
-    // door plus one per door part, and then one per lock. loadGame reads the same layout in the
-    // same order.
+    // door plus one per door part, and then one per lock. loadLevelRecord reads the same layout in
+    // the same order.
     for (i = 2; i < 25; i++) {
       // Inactive units still fill their eight bytes, so every unit slot keeps a fixed offset.
       this.saveBuffer[(pos++)] = (this.units[i].active ? (byte)1 : 0);
@@ -3018,13 +3026,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     for (i = 0; i < this.markerCount; i++) {
       this.saveBuffer[(pos++)] = (this.markers[i].visible ? (byte)1 : 0);
-      for (j = 0; j < this.markers[i].slotCount; j++)
+      for (j = 0; j < this.markers[i].partCount; j++)
       {
-        this.saveBuffer[(pos++)] = (this.markers[i].slots[j].open ? (byte)1 : 0);
+        this.saveBuffer[(pos++)] = (this.markers[i].parts[j].open ? (byte)1 : 0);
       }
     }
 
-    for (i = 0; i < this.lockCount; i++)
+    for (i = 0; i < this.levelEventCount; i++)
     {
       this.saveBuffer[(pos++)] = (this.levelEvents[i].triggered ? (byte)1 : 0);
     }
@@ -3035,7 +3043,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
   /**
    * Assume the play mode is correctly set
    */
-  private boolean loadGame(boolean backup)
+  private boolean loadLevelRecord(boolean backup)
   {
     String recordName;
     if (backup)
@@ -3049,7 +3057,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     int pos;
     // When the record cannot be read into the buffer, the current state is written out as a new
     // record and that write's result is returned.
-    if (!isValidData(recordName, this.saveBuffer)) return saveGame(backup);
+    if (!readRecordInto(recordName, this.saveBuffer)) return saveLevelRecord(backup);
 
     pos = 0;
 
@@ -3080,12 +3088,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     for (i = 0; i < this.markerCount; i++) {
       this.markers[i].visible = (this.saveBuffer[(pos++)] != 0);
 
-      for (j = 0; j < this.markers[i].slotCount; j++) {
-        this.markers[i].slots[j].open = (this.saveBuffer[(pos++)] != 0);
+      for (j = 0; j < this.markers[i].partCount; j++) {
+        this.markers[i].parts[j].open = (this.saveBuffer[(pos++)] != 0);
       }
     }
 
-    for (i = 0; i < this.lockCount; i++) {
+    for (i = 0; i < this.levelEventCount; i++) {
       this.levelEvents[i].triggered = (this.saveBuffer[(pos++)] != 0);
     }
 
@@ -3204,7 +3212,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       // restore the game records of the other modes from their backups
       for (int i = 0; i < 4; i++) {
         // Every mode except the current one gets its save record replaced by its backup. The
-        // current mode is written by saveGame below.
+        // current mode is written by saveLevelRecord below.
         if (i != this.mapIndex)
           copyRecord(GameData.BACKUP_RECORDS[i], GameData.SAVE_RECORDS[i], 2048);
       }
@@ -3215,14 +3223,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       e.getMessage();
     }
 
-    return saveGame(false);
+    return saveLevelRecord(false);
   }
 
   private boolean loadProgress()
   {
     // Any failure to read the progress record, including one shorter than the file buffer, starts
     // a fresh game, so a missing or truncated file never leaves half-loaded state.
-    if (!isValidData("residentevil.dat", this.saveBuffer))
+    if (!readRecordInto("residentevil.dat", this.saveBuffer))
     {
       resetGame();
 
@@ -3368,18 +3376,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     if (this.activeSideId == 1)
     {
       this.playerState = this.sideA;
-      this.other = this.sideB;
+      this.otherSide = this.sideB;
     }
     else
     {
       this.playerState = this.sideB;
-      this.other = this.sideA;
+      this.otherSide = this.sideA;
     }
 
     // The partner unit is only kept active when both sides are in the same area.
-    if (this.playerState.mapIndex != this.other.mapIndex)
+    if (this.playerState.mapIndex != this.otherSide.mapIndex)
     {
-      this.other.unit.active = false;
+      this.otherSide.unit.active = false;
     }
 
     // back up the game records of every mode
@@ -3387,14 +3395,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       copyRecord(GameData.SAVE_RECORDS[i], GameData.BACKUP_RECORDS[i], 2048);
     }
 
-    // The mode read above picks which game record loadGame uses, so this has to come after the
-    // progress fields are read.
-    if (!loadGame(false)) {
+    // The mode read above picks which game record loadLevelRecord uses, so this has to come after
+    // the progress fields are read.
+    if (!loadLevelRecord(false)) {
       resetGame();
       return false;
     }
 
-    resetGameVariables();
+    clearEventQueue();
     rebuildMap();
 
     centerOnUnit(this.playerState.unit, true);
@@ -3510,10 +3518,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     this.sideA.counts[5] = 0;
 
     this.playerState = this.sideA;
-    this.other = this.sideB;
+    this.otherSide = this.sideB;
     this.activeSideId = 1;
     this.playerState.mapIndex = 0;
-    this.other.mapIndex = 0;
+    this.otherSide.mapIndex = 0;
 
     this.sideB.weaponKind = 0;
     giveItem((byte)0, (byte)2);
@@ -3627,9 +3635,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		actor.hasPath = false;
 		actor.moving = false;
 		actor.lastActionTime = 0L;
-		actor.lastHitTime = 0L;
+		actor.lastAttackTime = 0L;
 		actor.heldItem = 127;
-		actor.hidden = false;
+		actor.scripted = false;
 
 		// starting and full energy by kind
 		int energy;
@@ -3706,14 +3714,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		byte oldMode = this.mapIndex;
 		if (newPlayer == 1) {
 			this.playerState = this.sideA;
-			this.other = this.sideB;
+			this.otherSide = this.sideB;
 			this.activeSideId = 1;
 			// Units of the two sides stay visible together only while both are in the same zone.
 			if (this.sideB.mapIndex != this.sideA.mapIndex)
 				this.sideB.unit.active = false;
 		} else {
 			this.playerState = this.sideB;
-			this.other = this.sideA;
+			this.otherSide = this.sideA;
 			this.activeSideId = 2;
 			if (this.sideB.mapIndex != this.sideA.mapIndex)
 				this.sideA.unit.active = false;
@@ -3728,7 +3736,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	}
 
 	/** True for the unit kinds 0, 1, 3 and 5. */
-	private static boolean isSolid(Unit unit) {
+	private static boolean hasFixedSlot(Unit unit) {
 		if (unit.kind != 0 && unit.kind != 1 && unit.kind != 3 && unit.kind != 5) {
 			return false;
 		} else {
@@ -3749,7 +3757,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	 * False if the unit was already handled at the current clock tick or has a target cell it has
 	 * not reached yet.
 	 */
-	final boolean isActive(Unit unit) {
+	final boolean isReady(Unit unit) {
 		if (unit.lastActionTime == this.clock) {
 			return false;
 		}
@@ -3801,7 +3809,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		// Turn flow is skipped entirely while the unit is in states 3 or 4.
 		if (this.playerState.unit.action != 3 && this.playerState.unit.action != 4) {
 			if (screenId == 131 || screenId == 130)
-				addElapsed((int) (clock - lastMoveTime));
+				addElapsed((int) (clock - menuOpenTime));
 
 			// look for a unit in the current area that switches to the turn mode
 			int foundIndex = -1;
@@ -3810,11 +3818,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				if (unit.active && unit.action != 4) {
 					// The first active unit in this area that is not hidden starts turn mode: a
 					// kind-5 unit, or any kind other than 0, 1, 3 and 5.
-					if (unit.kind == 5 && this.currentArea == this.board[unit.tileX][unit.tileY] && !unit.hidden) {
+					if (unit.kind == 5 && this.currentArea == this.board[unit.tileX][unit.tileY] && !unit.scripted) {
 						foundIndex = i;
 						break;
 					}
-					if (!isSolid(unit) && this.currentArea == this.board[unit.tileX][unit.tileY] && !unit.hidden) {
+					if (!hasFixedSlot(unit) && this.currentArea == this.board[unit.tileX][unit.tileY] && !unit.scripted) {
 						foundIndex = i;
 						break;
 					}
@@ -3874,12 +3882,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 	final void rebuildMap() {
 		this.currentArea = this.board[this.playerState.unit.tileX][this.playerState.unit.tileY];
-		// The mapLeft and mapTop minimums start at 65536, well above any screen coordinate, so the
+		// The areaLeft and areaTop minimums start at 65536, well above any screen coordinate, so the
 		// first cell in the area always replaces them.
-		this.mapLeft = 65536;
-		this.mapTop = 65536;
-		this.maxX = -65536;
-		this.maxY = -65536;
+		this.areaLeft = 65536;
+		this.areaTop = 65536;
+		this.areaWidth = -65536;
+		this.areaHeight = -65536;
 		this.minColumn = this.mapWidth;
 		this.minRow = this.mapHeight;
 		this.maxColumn = 0;
@@ -3891,12 +3899,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					int x = isoToScreenX(col, row);
 					int y = isoToScreenY(col, row);
 
-					this.mapLeft = Math.min(this.mapLeft, x - 18);
-					// maxX and maxY hold the right and bottom edges here; after the scan they
-					// become the extents from mapLeft and mapTop.
-					this.maxX = Math.max(this.maxX, x + 18 + (18 << 1));
-					this.mapTop = Math.min(this.mapTop, y - 18 - 24);
-					this.maxY = Math.max(this.maxY, y + (18 >> 1) + 18);
+					this.areaLeft = Math.min(this.areaLeft, x - 18);
+					// areaWidth and areaHeight hold the right and bottom edges here; after the scan they
+					// become the extents from areaLeft and areaTop.
+					this.areaWidth = Math.max(this.areaWidth, x + 18 + (18 << 1));
+					this.areaTop = Math.min(this.areaTop, y - 18 - 24);
+					this.areaHeight = Math.max(this.areaHeight, y + (18 >> 1) + 18);
 
 					this.minColumn = Math.min(this.minColumn, col);
 					this.minRow = Math.min(this.minRow, row);
@@ -3905,18 +3913,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				}
 			}
 		}
-		this.maxX -= this.mapLeft;
-		this.maxY -= this.mapTop;
+		this.areaWidth -= this.areaLeft;
+		this.areaHeight -= this.areaTop;
 
 		/* run the pending events of the area whose condition event is done */
 		if (stageState != 3) {
-			for (int i = 0; i < this.areaLinks[this.currentArea].pointCount; i++) {
-				if (!this.levelEvents[this.areaLinks[this.currentArea].points[i].target].triggered
-						&& (this.areaLinks[this.currentArea].points[i].condition < 0 || this.levelEvents[this.areaLinks[this.currentArea].points[i].condition].triggered)) {
-					enqueueEvent(this.levelEvents[this.areaLinks[this.currentArea].points[i].target]);
+			for (int i = 0; i < this.areaLinks[this.currentArea].linkCount; i++) {
+				if (!this.levelEvents[this.areaLinks[this.currentArea].links[i].eventIndex].triggered
+						&& (this.areaLinks[this.currentArea].links[i].requiredEventIndex < 0 || this.levelEvents[this.areaLinks[this.currentArea].links[i].requiredEventIndex].triggered)) {
+					enqueueEvent(this.levelEvents[this.areaLinks[this.currentArea].links[i].eventIndex]);
 
-					if (!this.levelEvents[this.areaLinks[this.currentArea].points[i].target].repeatable)
-						this.levelEvents[this.areaLinks[this.currentArea].points[i].target].triggered = true;
+					if (!this.levelEvents[this.areaLinks[this.currentArea].links[i].eventIndex].repeatable)
+						this.levelEvents[this.areaLinks[this.currentArea].links[i].eventIndex].triggered = true;
 				}
 			}
 		}
@@ -3925,9 +3933,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		processTurn();
 
 		if (this.playerState.mapIndex == 0 && this.playerState.unit.tileX > 57 && this.playerState.unit.tileX < 69 && this.playerState.unit.tileY > 17 && this.playerState.unit.tileY < 31) {
-			this.bannerVisible = true;
+			this.inDarkRoom = true;
 		} else
-			this.bannerVisible = false;
+			this.inDarkRoom = false;
 
 		/* initialize map tiles */
 		if (this.currentArea != 0) {
@@ -3952,16 +3960,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					else offsetRow = (row - sizeY) / 2;
 					int x = col / 2 - offsetRow;
 					int y = col / 2 + offsetRow;
-					int tileType = tileAt(y, x);
+					int tileType = heightAt(y, x);
 					int tileNext;
 					if (corner == 0)
-						tileNext = tileAt(y, x - 1);
+						tileNext = heightAt(y, x - 1);
 					else if (corner == 1)
-						tileNext = tileAt(y - 1, x);
+						tileNext = heightAt(y - 1, x);
 					else if (corner == 2)
-						tileNext = tileAt(y + 1, x);
+						tileNext = heightAt(y + 1, x);
 					else
-						tileNext = tileAt(y, x + 1);
+						tileNext = heightAt(y, x + 1);
 
 					// 127 marks a cell outside the area. 8 means both sides are outside; 0..3 have
 					// only the neighbour inside, with the corner mirrored; 4..7 have both inside.
@@ -4002,7 +4010,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 			baseLevel = minHeight;
 			// This sum picks the module that is drawn into every generated tile image.
-			int tileModule = minHeight + this.bonus;
+			int tileModule = minHeight + this.floorFrameBase;
 
 			/* tile images */
 			Image[] tileImages = new Image[9];
@@ -4049,12 +4057,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		int cnt2 = 0;
 		int cnt3 = 0;
 		int cnt4 = 0;
-		this.actorIndices = new int[this.markerCount];
+		this.markerOrder = new int[this.markerCount];
 		for (int i = 0; i < this.markerCount; i++) {
 			Marker marker = this.markers[i];
 			if (this.currentArea == this.board[marker.tileX][marker.tileY]) {
-				if (this.actorSpriteInfo[marker.type][6] == 0) {
-					if (this.actorSpriteInfo[marker.type][8] == 1)
+				if (this.markerTypeInfo[marker.type][6] == 0) {
+					if (this.markerTypeInfo[marker.type][8] == 1)
 						cnt1++;
 					else
 						cnt2++;
@@ -4070,7 +4078,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 		/* group start offsets */
 		typeOffsetA = 0;
-		// The marker groups are laid out back to back in actorIndices: enabled markers with a
+		// The marker groups are laid out back to back in markerOrder: enabled markers with a
 		// non-zero [6] entry in this area, then disabled ones, then [8]==1 markers, then the other
 		// zero-[6] markers, then enabled markers outside the area, then disabled markers outside
 		// it. Example: counts 2, 1, 3, 0, 4 give starts 0, 2, 3, 6, 6 and 10.
@@ -4092,21 +4100,21 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		for (int i = 0; i < this.markerCount; i++) {
 			Marker marker = this.markers[i];
 			if (this.currentArea == this.board[marker.tileX][marker.tileY]) {
-				if (this.actorSpriteInfo[marker.type][6] == 0) {
-					if (this.actorSpriteInfo[marker.type][8] == 1)
-						this.actorIndices[firstRangeStart + cnt2++] = i;
+				if (this.markerTypeInfo[marker.type][6] == 0) {
+					if (this.markerTypeInfo[marker.type][8] == 1)
+						this.markerOrder[firstRangeStart + cnt2++] = i;
 					else
-						this.actorIndices[secondRangeStart + cnt3++] = i;
+						this.markerOrder[secondRangeStart + cnt3++] = i;
 				} else {
 					if (marker.enabled)
-						this.actorIndices[0 + size++] = i;
+						this.markerOrder[0 + size++] = i;
 					else
-						this.actorIndices[typeOffsetB + cnt1++] = i;
+						this.markerOrder[typeOffsetB + cnt1++] = i;
 				}
 			} else if (marker.enabled)
-				this.actorIndices[thirdRangeStart + cnt4++] = i;
+				this.markerOrder[thirdRangeStart + cnt4++] = i;
 			else
-				this.actorIndices[typeOffsetF + cnt5++] = i;
+				this.markerOrder[typeOffsetF + cnt5++] = i;
 		}
 	}
 
@@ -4118,7 +4126,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		pendingLoad = (byte) nextStep;
 
 		delay = 500;
-		dirty = true;
+		stateChanged = true;
 	}
 
 	/** Reads a chunk of the given size, opening the named file around it when a name is given. */
@@ -4134,14 +4142,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	/** Fills the item's table of value pairs from the given DataReader. */
 	private void readTable(Item item, DataReader reader) {
 		short count = reader.readShort();
-		item.count = count;
+		item.entryCount = count;
 		item.entries = new Pair[count];
 		for (int i = 0; i < count; i++) {
 			short firstValue = reader.readShort();
 			short secondValue = reader.readShort();
 			item.entries[i] = new Pair(this);
-			item.entries[i].first = firstValue;
-			item.entries[i].second = secondValue;
+			item.entries[i].doorIndex = firstValue;
+			item.entries[i].eventIndex = secondValue;
 		}
 	}
 
@@ -4265,10 +4273,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 
     final void centerOnUnit(Unit unit, boolean force) {
-        if (busy && !force) {
+        if (gamePaused && !force) {
             return;
         }
-        selectedUnit = unit;
+        cameraUnit = unit;
         int unitScreenX = isoToScreenX(unit.tileX, unit.tileY);
         int unitScreenY = (unit.tileY + unit.tileX) * 9;
         // Target puts the unit's tile centre (half of a 36-pixel tile wide, 18 high) at screen
@@ -4316,7 +4324,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         int speed;
         // The camera follows slowly (10 pixels per frame) only in calm play; when screen flag
         // 0x200 is set, the player is armed, or a banner shows without cursor, it moves at 30.
-        if ((screenId & 0x200) == 0 && !playerState.selected && (lightsOn || !bannerVisible)) {
+        if ((screenId & 0x200) == 0 && !playerState.scripted && (lightsOn || !inDarkRoom)) {
             speed = 10;
         } else {
             speed = 30;
@@ -4324,17 +4332,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         int destX;
         // When the map is wider than the screen, the target is clamped so the view never shows
         // beyond either map edge; otherwise the map is centred and the unit position is ignored.
-        if (screenWidth < maxX) {
-            // Min is applied before max, so on a map narrower than expected mapLeft still wins.
-            destX = Math.max(Math.min(targetX, mapLeft + maxX - screenWidth), mapLeft);
+        if (screenWidth < areaWidth) {
+            // Min is applied before max, so on a map narrower than expected areaLeft still wins.
+            destX = Math.max(Math.min(targetX, areaLeft + areaWidth - screenWidth), areaLeft);
         } else {
-            destX = mapLeft + (maxX / 2) - centerX;
+            destX = areaLeft + (areaWidth / 2) - centerX;
         }
         int destY;
-        if (screenHeight < maxY) {
-            destY = Math.max(Math.min(targetY, mapTop + maxY - screenHeight), mapTop);
+        if (screenHeight < areaHeight) {
+            destY = Math.max(Math.min(targetY, areaTop + areaHeight - screenHeight), areaTop);
         } else {
-            destY = mapTop + (maxY / 2) - centerY;
+            destY = areaTop + (areaHeight / 2) - centerY;
         }
         // Force snaps straight to the destination; otherwise each axis moves by at most speed
         // pixels toward it.
@@ -4352,12 +4360,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 destY = cameraY - Math.min(cameraY - destY, speed);
             }
         }
-        // hudDirty stays true while the camera is still moving, and is cleared the first frame it
-        // settles.
+        // cameraMoving stays true while the camera is still moving, and is cleared the first frame
+        // it settles.
         if (destX == cameraX && destY == cameraY) {
-            hudDirty = false;
+            cameraMoving = false;
         } else {
-            hudDirty = true;
+            cameraMoving = true;
         }
         setOrigin(destX, destY);
     }
@@ -4498,9 +4506,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         if (slidingDoor == index) {
             shiftY = slideOffset;
         }
-        byte offsetX = actorSpriteInfo[spriteIndex][2];
-        int offsetY = actorSpriteInfo[spriteIndex][3] + shiftY;
-        byte width = actorSpriteInfo[spriteIndex][0];
+        byte offsetX = markerTypeInfo[spriteIndex][2];
+        int offsetY = markerTypeInfo[spriteIndex][3] + shiftY;
+        byte width = markerTypeInfo[spriteIndex][0];
         boolean flipped = marker.flipped;
         int mirror = 0;
         // objectFlipped is kept in step with the marker's mirroring before the draw that relies on
@@ -4523,17 +4531,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             mirror = 1;
         }
         drawTile(graphics, tileIndex, px, py, 0, 0, mirror);
-        for (int p = 0; p < marker.slotCount; p++) {
-            if (marker.slots[p].open) {
-                int partPosX = x + marker.slots[p].offsetX;
-                int partPosY = y + marker.slots[p].offsetY;
-                if (!marker.slots[p].mirrored) {
-                    cursorSprites[2].paintFrame(graphics, marker.slots[p].frame, partPosX, partPosY, 0, 0, 0);
+        for (int p = 0; p < marker.partCount; p++) {
+            if (marker.parts[p].open) {
+                int partPosX = x + marker.parts[p].offsetX;
+                int partPosY = y + marker.parts[p].offsetY;
+                if (!marker.parts[p].mirrored) {
+                    interfaceSprites[2].paintFrame(graphics, marker.parts[p].frame, partPosX, partPosY, 0, 0, 0);
                 } else {
                     // Mirrored parts are drawn from their right edge, hence adding the frame
                     // width.
-                    int frameWidth = cursorSprites[2].getFrameWidth(marker.slots[p].frame);
-                    cursorSprites[2].paintFrame(graphics, marker.slots[p].frame, partPosX + frameWidth, partPosY, 1, 0, 0);
+                    int frameWidth = interfaceSprites[2].getFrameWidth(marker.parts[p].frame);
+                    interfaceSprites[2].paintFrame(graphics, marker.parts[p].frame, partPosX + frameWidth, partPosY, 1, 0, 0);
                 }
             }
         }
@@ -4542,11 +4550,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     /**
      * Inserts into the painter's order queue: an entry goes before the first queued item that does
      * not cover the point, unless a later queued item covers it, which pushes it after. The arrays
-     * must have room for one more entry; queueLength is the count.
+     * must have room for one more entry; drawQueueLength is the count.
      */
     private void addToQueue(int type, int index, int x, int y) {
         int insertAt = -1;
-        for (int i = 0; i < this.queueLength; i++) {
+        for (int i = 0; i < this.drawQueueLength; i++) {
             if (drawType[i] == 0) {
                 if (containsPoint(markers[drawOrder[i]].tileX, markers[drawOrder[i]].tileY, 0, 0, x, y)) {
                     insertAt = -1;
@@ -4583,19 +4591,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
         // Not placed before anything, so it goes at the end.
         if (insertAt == -1) {
-            drawOrder[this.queueLength] = (short) index;
-            drawType[this.queueLength] = (byte) type;
+            drawOrder[this.drawQueueLength] = (short) index;
+            drawType[this.drawQueueLength] = (byte) type;
         } else {
             // Entries shift up one place from the end to open the slot, keeping their relative
             // order.
-            for (int cell = this.queueLength; cell > insertAt; cell--) {
+            for (int cell = this.drawQueueLength; cell > insertAt; cell--) {
                 drawOrder[cell] = drawOrder[cell - 1];
                 drawType[cell] = drawType[cell - 1];
             }
             drawOrder[insertAt] = (short) index;
             drawType[insertAt] = (byte) type;
         }
-        this.queueLength++;
+        this.drawQueueLength++;
     }
 
     private void drawOverlay(Graphics graphics) {
@@ -4613,11 +4621,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             overlayY = (playerState.unit.tileY + playerState.unit.tileX) * 9 - cameraY;
         } else if (fadeTimer > 19 && fadeTimer < 26) {
             value = isoToScreenX(50, 23) - cameraX;
-            overlayY = (23 + 50) * 9 - cameraY + panelOffset;
+            overlayY = (23 + 50) * 9 - cameraY + shakeOffset;
         } else if (fadeTimer > 29 && fadeTimer < 34) {
             flipped = 0;
             value = isoToScreenX(53, 30) - cameraX;
-            overlayY = (30 + 53) * 9 - cameraY + panelOffset;
+            overlayY = (30 + 53) * 9 - cameraY + shakeOffset;
         }
         switch (fadeTimer) {
             case 1:
@@ -4634,10 +4642,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // Timer 1 to 12 plays sprite frames 50–61, 13 to 19 plays 57–63.
             case 12: {
                 if (flipped == 0) {
-                    unitSprites[playerState.unit.kind].paintFrame(graphics, 50 + (fadeTimer - 1), value, overlayY + panelOffset, 0, 0, 0);
+                    unitSprites[playerState.unit.kind].paintFrame(graphics, 50 + (fadeTimer - 1), value, overlayY + shakeOffset, 0, 0, 0);
                     return;
                 }
-                unitSprites[playerState.unit.kind].paintFrame(graphics, 50 + (fadeTimer - 1), value + 36, overlayY + panelOffset, 1, 0, 0);
+                unitSprites[playerState.unit.kind].paintFrame(graphics, 50 + (fadeTimer - 1), value + 36, overlayY + shakeOffset, 1, 0, 0);
                 return;
             }
             case 13:
@@ -4648,10 +4656,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             case 18:
             case 19: {
                 if (flipped == 0) {
-                    unitSprites[playerState.unit.kind].paintFrame(graphics, 57 + (fadeTimer - 13), value, overlayY + panelOffset, 0, 0, 0);
+                    unitSprites[playerState.unit.kind].paintFrame(graphics, 57 + (fadeTimer - 13), value, overlayY + shakeOffset, 0, 0, 0);
                     return;
                 }
-                unitSprites[playerState.unit.kind].paintFrame(graphics, 57 + (fadeTimer - 13), value + 36, overlayY + panelOffset, 1, 0, 0);
+                unitSprites[playerState.unit.kind].paintFrame(graphics, 57 + (fadeTimer - 13), value + 36, overlayY + shakeOffset, 1, 0, 0);
                 return;
             }
             // Timers 50–53 show the results screen and reveal one more line per step.
@@ -4750,7 +4758,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     }
 
     private void clearUnitFlags() {
-        if (busy) {
+        if (gamePaused) {
             return;
         }
         // Only the first 25 units are checked, so the array must hold at least 25.
@@ -4773,7 +4781,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
         // In armed mode idle (0) and action 1 map to their armed forms 8 and 12 only when the type
         // defines them; a repeated 12 advances to 13.
-        if ((screenId & 0x200) != 0 || (unit.kind == 0 && sideA.selected) || (unit.kind == 1 && sideB.selected)) {
+        if ((screenId & 0x200) != 0 || (unit.kind == 0 && sideA.scripted) || (unit.kind == 1 && sideB.scripted)) {
             if (action == 0 && GameData.stateTable[unit.kind].length > 8 && GameData.stateTable[unit.kind][8][0] != 0) {
                 action = 8;
             }
@@ -4814,7 +4822,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         unit.lastActionTime = clock;
         // Actions 5, 6, 7 and 14 also record the hit time.
         if (action == 5 || action == 6 || action == 7 || action == 14) {
-            unit.lastHitTime = clock;
+            unit.lastAttackTime = clock;
         }
         // Moving actions need an odd direction, so even facings are turned one step.
         if (GameData.stateTable[unit.kind][unit.action][2] != 0 && unit.facing % 2 == 0) {
@@ -4839,12 +4847,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         byte[][] grid = this.baseCells;
         for (int i = 0; i < objectCount; i++) {
             Marker marker;
-            if ((marker = markers[actorIndices[i]]).visible) {
+            if ((marker = markers[markerOrder[i]]).visible) {
                 byte spriteIndex = marker.type;
                 byte[] info;
                 // Only markers whose sprite info byte 7 is set block; info 4 and 5 give footprint
                 // size, swapped when mirrored.
-                if ((info = actorSpriteInfo[spriteIndex])[7] != 0) {
+                if ((info = markerTypeInfo[spriteIndex])[7] != 0) {
                     if (info[6] == 0) {
                         if (!marker.flipped) {
                             for (int j = 0; j < info[4]; j++) {
@@ -5332,13 +5340,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // Doors whose type has a zero in column 6 match from any direction. The other doors
             // match only when approached along their own orientation; from north or west the test
             // point is shifted back by one cell.
-            if (this.actorSpriteInfo[type][6] == 0) {
+            if (this.markerTypeInfo[type][6] == 0) {
                 if (this.markers[index].flipped) {
                     // The width and height columns (4 and 5) are swapped for vertical doors.
-                    if (this.containsPoint(inX, inY, this.markers[index].tileX, this.markers[index].tileY, this.actorSpriteInfo[type][5], this.actorSpriteInfo[type][4])) {
+                    if (this.containsPoint(inX, inY, this.markers[index].tileX, this.markers[index].tileY, this.markerTypeInfo[type][5], this.markerTypeInfo[type][4])) {
                         return index;
                     }
-                } else if (this.containsPoint(inX, inY, this.markers[index].tileX, this.markers[index].tileY, this.actorSpriteInfo[type][4], this.actorSpriteInfo[type][5])) {
+                } else if (this.containsPoint(inX, inY, this.markers[index].tileX, this.markers[index].tileY, this.markerTypeInfo[type][4], this.markerTypeInfo[type][5])) {
                     return index;
                 }
 
@@ -5347,18 +5355,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
 
             if (direction == 1) {
-                if (!this.markers[index].flipped && this.containsPoint(inX, inY, this.markers[index].tileX, this.markers[index].tileY, this.actorSpriteInfo[type][4], this.actorSpriteInfo[type][5])) {
+                if (!this.markers[index].flipped && this.containsPoint(inX, inY, this.markers[index].tileX, this.markers[index].tileY, this.markerTypeInfo[type][4], this.markerTypeInfo[type][5])) {
                     return index;
                 }
             } else if (direction == 7) {
-                if (this.markers[index].flipped && this.containsPoint(inX, inY, this.markers[index].tileX, this.markers[index].tileY, this.actorSpriteInfo[type][5], this.actorSpriteInfo[type][4])) {
+                if (this.markers[index].flipped && this.containsPoint(inX, inY, this.markers[index].tileX, this.markers[index].tileY, this.markerTypeInfo[type][5], this.markerTypeInfo[type][4])) {
                     return index;
                 }
             } else if (direction == 3) {
-                if (this.markers[index].flipped && this.containsPoint(inX, inY + 1, this.markers[index].tileX, this.markers[index].tileY, this.actorSpriteInfo[type][5], this.actorSpriteInfo[type][4])) {
+                if (this.markers[index].flipped && this.containsPoint(inX, inY + 1, this.markers[index].tileX, this.markers[index].tileY, this.markerTypeInfo[type][5], this.markerTypeInfo[type][4])) {
                     return index;
                 }
-            } else if (direction == 5 && !this.markers[index].flipped && this.containsPoint(inX + 1, inY, this.markers[index].tileX, this.markers[index].tileY, this.actorSpriteInfo[type][4], this.actorSpriteInfo[type][5])) {
+            } else if (direction == 5 && !this.markers[index].flipped && this.containsPoint(inX + 1, inY, this.markers[index].tileX, this.markers[index].tileY, this.markerTypeInfo[type][4], this.markerTypeInfo[type][5])) {
                 return index;
             }
 
@@ -5382,12 +5390,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
 
             if (showAlert && energyChange < 0 && (inUnit.kind == 0 || inUnit.kind == 1)) {
-                alertTime = 1000;
+                damageFlashTime = 1000;
             }
 
             // A sum above 128 is set to 125, and a sum below -127 is set to 0. The result is then
-            // clamped to the range 0..maxEnergy (the unit's maximum energy). For example, energy 120
-            // plus 20 gives 140, which is set to 125 and then clamped to maxEnergy.
+            // clamped to the range 0..maxEnergy (the unit's maximum energy). For example, energy
+            // 120 plus 20 gives 140, which is set to 125 and then clamped to maxEnergy.
             if ((energyChange = inUnit.energy + energyChange) > 128) {
                 energyChange = 125;
             }
@@ -5430,8 +5438,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     final void openDoorSwitch(int doorIndex, int index) {
         cellsDirty = true;
         if (doorIndex >= 0 && doorIndex < this.markerCount) {
-            if (index >= 0 && index < this.markers[doorIndex].slotCount) {
-                this.markers[doorIndex].slots[index].open = true;
+            if (index >= 0 && index < this.markers[doorIndex].partCount) {
+                this.markers[doorIndex].parts[index].open = true;
             }
         }
     }
@@ -5439,13 +5447,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     final void closeDoorSwitch(int doorIndex, int index) {
         cellsDirty = true;
         if (doorIndex >= 0 && doorIndex < this.markerCount) {
-            if (index >= 0 && index < this.markers[doorIndex].slotCount) {
-                this.markers[doorIndex].slots[index].open = false;
+            if (index >= 0 && index < this.markers[doorIndex].partCount) {
+                this.markers[doorIndex].parts[index].open = false;
             }
         }
     }
 
-    private void resetGameVariables() {
+    private void clearEventQueue() {
         queueRead = 0;
         queueWrite = 0;
         this.queueState = 2;
@@ -5576,8 +5584,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     private void useFirstAid() {
         // A first-aid item (counts[5]) is used only when there is one and the player's energy
-        // (unit.energy) is below its maximum (unit.maxEnergy). The change passed in is that maximum,
-        // so the energy is refilled to its cap.
+        // (unit.energy) is below its maximum (unit.maxEnergy). The change passed in is that
+        // maximum, so the energy is refilled to its cap.
         if (this.playerState.counts[5] <= 0) {
             return;
         }
@@ -5695,7 +5703,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
          leftVisible = 0;
          rightVisible = 0;
-         lastMoveTime = clock;
+         menuOpenTime = clock;
          return true;
       }
 
@@ -5726,9 +5734,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
       // Fires every untriggered lock of the selected item whose entry points at this door. Only
       // non-repeatable locks stay triggered, so repeatable ones can fire again on the next try.
-      for (int i = 0; i < item.count; i++) {
+      for (int i = 0; i < item.entryCount; i++) {
          GameEvent lock;
-         if (!(lock = levelEvents[item.entries[i].second]).triggered && item.entries[i].first == doorId) {
+         if (!(lock = levelEvents[item.entries[i].eventIndex]).triggered && item.entries[i].doorIndex == doorId) {
             anyFired = true;
             enqueueEvent(lock);
             if (!lock.repeatable) {
@@ -5787,10 +5795,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       if (kind2Fired && itemId != 0) {
          Item baseItem = playerState.slots[0];
 
-         for (int i = 0; i < baseItem.count; i++) {
-            if (!levelEvents[baseItem.entries[i].second].triggered && levelEvents[baseItem.entries[i].second].type != 8
-                  && baseItem.entries[i].first == doorId && levelEvents[baseItem.entries[i].second].repeatable) {
-               levelEvents[baseItem.entries[i].second].triggered = true;
+         for (int i = 0; i < baseItem.entryCount; i++) {
+            if (!levelEvents[baseItem.entries[i].eventIndex].triggered && levelEvents[baseItem.entries[i].eventIndex].type != 8
+                  && baseItem.entries[i].doorIndex == doorId && levelEvents[baseItem.entries[i].eventIndex].repeatable) {
+               levelEvents[baseItem.entries[i].eventIndex].triggered = true;
             }
          }
       }
@@ -5809,7 +5817,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     * exception silently ends the pass for the rest of the units.
     */
    private void updateUnits() {
-      if (busy) {
+      if (gamePaused) {
          return;
       }
 
@@ -5817,9 +5825,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          for (int k = 0; k < 25; k++) {
             if (units[k].active && units[k].tileX < mapWidth && units[k].tileY < mapHeight) {
                Unit unit = units[k];
-               // A unit acts only on the current player's board value, or when isSolid holds for
-               // it.
-               if (currentArea == board[unit.tileX][unit.tileY] || isSolid(unit)) {
+               // A unit acts only on the current player's board value, or when hasFixedSlot holds
+               // for it.
+               if (currentArea == board[unit.tileX][unit.tileY] || hasFixedSlot(unit)) {
                   byte dir = unit.facing;
                   // A nonzero third stateTable entry marks a moving action, and its value is the
                   // frame at which the cell step happens.
@@ -5885,22 +5893,22 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                      switch (unit.kind) {
                         case 0:
                         case 1:
-                           // The outcome of kind 0/1 action 7 at frame 1 comes from lastResult,
-                           // set by drawScroll. Result 2 takes 10 energy from the attacked unit
-                           // (units[activeUnitIndex]) and result 1 takes 3; result 0 counts as a
+                           // The outcome of kind 0/1 action 7 at frame 1 comes from hitQuality,
+                           // set by drawTimingMark. Result 2 takes 10 energy from the attacked unit
+                           // (units[targetUnitIndex]) and result 1 takes 3; result 0 counts as a
                            // failure and takes nothing.
                            if (unit.action == 7 && unit.frame == 1) {
                               shots++;
                               rank++;
                               playMenuSound(5);
-                              if (lastResult == 2) {
+                              if (hitQuality == 2) {
                                  fullHits++;
                                  hits++;
-                                 changeActorEnergy(units[activeUnitIndex], -10, true);
+                                 changeActorEnergy(units[targetUnitIndex], -10, true);
                                  break;
                               }
 
-                              if (lastResult == 0) {
+                              if (hitQuality == 0) {
                                  failures++;
                                  playMenuSound(5);
                                  break;
@@ -5908,7 +5916,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
                               playMenuSound(5);
                               hits++;
-                              changeActorEnergy(units[activeUnitIndex], -3, true);
+                              changeActorEnergy(units[targetUnitIndex], -3, true);
                            }
                            break;
                         case 2:
@@ -5957,56 +5965,57 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    }
 
    private void drawItem(Graphics graphics, byte itemId, int x, int y) {
-      cursorSprites[1].paintFrame(graphics, 0, x + 2, y + 1, 0, 0, 0);
-      cursorSprites[1].paintFrame(graphics, 1 + this.playerState.slots[itemId].iconIndex, x + 2, y + 1, 0, 0, 0);
+      interfaceSprites[1].paintFrame(graphics, 0, x + 2, y + 1, 0, 0, 0);
+      interfaceSprites[1].paintFrame(graphics, 1 + this.playerState.slots[itemId].iconIndex, x + 2, y + 1, 0, 0, 0);
    }
 
-   private void resetScroll() {
-      this.pending = 0;
-      this.lastResult = 0;
-      this.holdTime = 3;
+   private void resetTiming() {
+      this.markRise = 0;
+      this.hitQuality = 0;
+      this.markFrame = 3;
    }
 
    /**
-    * Sorts the 8.8 fixed-point position pending into bands, kept in lastResult: 0 outside, 1 near,
-    * 2 in the centre band. holdTime also picks the drawn frame, and holdTime 0 marks an overrun past threshold.
-    * The bands assume frameStart < frameA < frameB <= frameC <= threshold.
+    * Sorts the 8.8 fixed-point position markRise into bands, kept in hitQuality: 0 outside, 1
+    * near, 2 in the centre band. markFrame also picks the drawn frame, and markFrame 0 marks an
+    * overrun past overrunStart. The bands assume partialBandStart < fullBandStart < fullBandEnd <=
+    * partialBandEnd <= overrunStart.
     */
-   private void drawScroll(Graphics graphics, int x, int frame) {
-      // pending is stored in 1/256 pixel units. For example, 512 per frame moves the sprite 2
+   private void drawTimingMark(Graphics graphics, int x, int frame) {
+      // markRise is stored in 1/256 pixel units. For example, 512 per frame moves the sprite 2
       // pixels up.
-      int offset = this.pending >> 8;
-      if (this.pending < this.frameStart) {
-         this.lastResult = 0;
-         this.holdTime = 3;
-      } else if (this.pending < this.frameA) {
-         this.lastResult = 1;
-         this.holdTime = 1;
-      } else if (this.pending < this.frameB) {
-         this.lastResult = 2;
-         this.holdTime = 2;
-      } else if (this.pending < this.frameC) {
-         this.lastResult = 1;
-         this.holdTime = 1;
-      } else if (this.pending < this.threshold) {
-         this.lastResult = 0;
-         this.holdTime = 3;
+      int offset = this.markRise >> 8;
+      if (this.markRise < this.partialBandStart) {
+         this.hitQuality = 0;
+         this.markFrame = 3;
+      } else if (this.markRise < this.fullBandStart) {
+         this.hitQuality = 1;
+         this.markFrame = 1;
+      } else if (this.markRise < this.fullBandEnd) {
+         this.hitQuality = 2;
+         this.markFrame = 2;
+      } else if (this.markRise < this.partialBandEnd) {
+         this.hitQuality = 1;
+         this.markFrame = 1;
+      } else if (this.markRise < this.overrunStart) {
+         this.hitQuality = 0;
+         this.markFrame = 3;
       } else {
-         this.lastResult = 0;
-         this.holdTime = 0;
+         this.hitQuality = 0;
+         this.markFrame = 0;
       }
 
-      cursorSprites[0].paintFrame(graphics, frame, this.spriteX, this.spriteY - offset, 0, 0, 0);
+      interfaceSprites[0].paintFrame(graphics, frame, this.markX, this.markY - offset, 0, 0, 0);
    }
 
-   private void drawAnimation(Graphics graphics) {
+   private void drawTimingGauge(Graphics graphics) {
       switch (this.screenId) {
          case 646:
-            // Band limits are set once, when pending is still 0, from the unit's current frame
+            // Band limits are set once, when markRise is still 0, from the unit's current frame
             // bounds and shifted into 8.8 form. For example, a height difference of 10 becomes
             // 2560.
-            if (this.pending == 0) {
-               Unit unit = this.units[this.activeUnitIndex];
+            if (this.markRise == 0) {
+               Unit unit = this.units[this.targetUnitIndex];
                byte unitKind = unit.kind;
                // Directions above 4 use the mirrored frame set, read at 8 - dir.
                int reversed = unit.facing > 4 ? 1 : 0;
@@ -6020,42 +6029,42 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
                int[] bounds = unitSprites[unitKind].getFrameBounds(frameIndex, new int[8], 0, 0);
                if (bounds != null) {
-                  this.spriteX = this.isoToScreenX(unit.tileX, unit.tileY) - this.cameraX + (reversed != 0 ? -bounds[0] + 36 : bounds[0]);
-                  this.spriteY = (unit.tileY + unit.tileX) * 9 - this.cameraY + bounds[1];
-                  this.frameStart = 1792;
-                  this.frameA = bounds[1] - bounds[3] << 8;
-                  this.frameB = bounds[1] - bounds[5] << 8;
-                  // Only kind 5 has the extra frameC/threshold band, 7 pixels wide. For other
-                  // kinds those bands are empty.
+                  this.markX = this.isoToScreenX(unit.tileX, unit.tileY) - this.cameraX + (reversed != 0 ? -bounds[0] + 36 : bounds[0]);
+                  this.markY = (unit.tileY + unit.tileX) * 9 - this.cameraY + bounds[1];
+                  this.partialBandStart = 1792;
+                  this.fullBandStart = bounds[1] - bounds[3] << 8;
+                  this.fullBandEnd = bounds[1] - bounds[5] << 8;
+                  // Only kind 5 has the extra partialBandEnd/overrunStart band, 7 pixels wide. For
+                  // other kinds those bands are empty.
                   if (unitKind != 5) {
-                     this.frameC = this.frameB;
-                     this.threshold = this.frameB;
+                     this.partialBandEnd = this.fullBandEnd;
+                     this.overrunStart = this.fullBandEnd;
                   } else {
-                     this.frameC = bounds[1] - bounds[7] - 7 << 8;
-                     this.threshold = bounds[1] - bounds[7] << 8;
+                     this.partialBandEnd = bounds[1] - bounds[7] - 7 << 8;
+                     this.overrunStart = bounds[1] - bounds[7] << 8;
                   }
 
-                  this.panelReady = true;
+                  this.markReady = true;
                } else {
                   // Without frame bounds the animation is abandoned and screen 900 is used
                   // instead.
-                  this.panelReady = false;
+                  this.markReady = false;
                   this.screenId = 900;
                }
             }
 
-            if (this.panelReady && !busy) {
-               this.pending += 512;
-               this.drawScroll(graphics, 0, 10 + this.holdTime);
+            if (this.markReady && !gamePaused) {
+               this.markRise += 512;
+               this.drawTimingMark(graphics, 0, 10 + this.markFrame);
                return;
             }
             break;
          case 647:
-            if (this.holdTime == 0 && !busy) {
-               this.drawScroll(graphics, 0, 10 + this.holdTime);
+            if (this.markFrame == 0 && !gamePaused) {
+               this.drawTimingMark(graphics, 0, 10 + this.markFrame);
                // Flashes the overlay on for the last 100 ms of every 200 ms cycle.
                if ((this.clock - this.lastEventTime) % 200L > 100L) {
-                  this.drawScroll(graphics, 0, 14 + this.holdTime);
+                  this.drawTimingMark(graphics, 0, 14 + this.markFrame);
                }
                break;
             }
@@ -6078,27 +6087,27 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
       // The text box sits at the bottom except in menu modes 1 and 3, on screen 137 and on stage
       // 182.
-      boolean atBottom = menuMode != 1 && menuMode != 3 && this.screenId != 137 && currentStage != 182;
+      boolean atBottom = messageType != 1 && messageType != 3 && this.screenId != 137 && currentStage != 182;
       int leftPad = 11;
       int textHeight = 44;
       int textTop = atBottom ? screenHeight - 2 - 44 - 5 - 8 : 2;
       drawFrame(graphics, 2, textTop, screenWidth - 4, 46, 6);
-      if (menuMode != 1) {
-         cursorSprites[0].paintFrame(graphics, 8, screenWidth - 2 - 3, textTop + 3, 0, 0, 0);
+      if (messageType != 1) {
+         interfaceSprites[0].paintFrame(graphics, 8, screenWidth - 2 - 3, textTop + 3, 0, 0, 0);
       }
 
-      if (menuMode == 2) {
+      if (messageType == 2) {
          leftPad = 11;
-         drawItem(graphics, this.menuOwner, screenWidth - 2 - 11 - 7, textTop + 44 - 6 - 10);
-      } else if (menuMode == 1) {
+         drawItem(graphics, this.messageItem, screenWidth - 2 - 11 - 7, textTop + 44 - 6 - 10);
+      } else if (messageType == 1) {
          graphics.setColor(255, 255, 255);
-         drawWrappedText(graphics, this.getString(this.playerState.slots[this.itemOrder[2 * this.cursorIndex]].nameId), 0, 12, textTop + 14 - this.textOffset / 2, 12, textTop, screenWidth - 2 - 11, textTop + this.menuHeight, 20);
+         drawWrappedText(graphics, this.getString(this.playerState.slots[this.itemOrder[2 * this.cursorIndex]].nameId), 0, 12, textTop + 14 - this.glyphHeight / 2, 12, textTop, screenWidth - 2 - 11, textTop + this.messagePageHeight, 20);
          textTop += 46;
          textHeight = 94 - textTop;
          leftPad = 8;
          drawFrame(graphics, 2, textTop, screenWidth - 4, textHeight, 6);
-         cursorSprites[0].paintFrame(graphics, 8, screenWidth - 2 - 3, textTop + 3, 0, 0, 0);
-      } else if (menuMode == 3) {
+         interfaceSprites[0].paintFrame(graphics, 8, screenWidth - 2 - 3, textTop + 3, 0, 0, 0);
+      } else if (messageType == 3) {
          graphics.setColor(0, 0, 0);
          fillRect(graphics, 0, 0, screenWidth, screenHeight);
          textTop = 10;
@@ -6110,21 +6119,21 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       int lineHeight = fonts[0].getLineHeight() + 1;
       // Rounds the usable height down to whole lines and then trims a small margin. For example,
       // 44 with a line height of 9 gives 36 - 3 = 33 (the margin is 4 in mode 1).
-      this.menuHeight = textHeight / lineHeight * lineHeight - 2 - (menuMode == 1 ? 2 : 1);
-      this.listFocus = drawWrappedText(graphics, this.inputText, this.inputCursor, 4, textTop - this.listTop, 4, textTop, screenWidth - 4 - leftPad - 4, textTop + this.menuHeight - 1, 20);
+      this.messagePageHeight = textHeight / lineHeight * lineHeight - 2 - (messageType == 1 ? 2 : 1);
+      this.listFocus = drawWrappedText(graphics, this.messageText, this.inputCursor, 4, textTop - this.listTop, 4, textTop, screenWidth - 4 - leftPad - 4, textTop + this.messagePageHeight - 1, 20);
       if (this.screenId == 137) {
          int boxTop = textTop + (textHeight + 2 + 12);
-         int boxWidth = (this.layoutSize + 1) * this.columns + 4;
-         int boxHeight = (this.textOffset << 1) - 1;
+         int boxWidth = (this.codeCellWidth + 1) * this.codeLength + 4;
+         int boxHeight = (this.glyphHeight << 1) - 1;
          drawFrame(graphics, centerX - boxWidth / 2, boxTop, boxWidth, boxHeight, 6);
          hudSprite.paintFrame(graphics, 13, centerX, 56, 0, 0, 0);
          hudSprite.paintFrame(graphics, 14, centerX, 80, 0, 0, 0);
          hudSprite.paintFrame(graphics, 15, centerX - 27, 69, 0, 0, 0);
          hudSprite.paintFrame(graphics, 16, centerX + 26, 69, 0, 0, 0);
          boxTop += 2;
-         int charX = centerX - (this.layoutSize + 1) * this.columns / 2 + 1;
+         int charX = centerX - (this.codeCellWidth + 1) * this.codeLength / 2 + 1;
 
-         for (int i = 0; i < this.columns; ++i) {
+         for (int i = 0; i < this.codeLength; ++i) {
             if (i == this.cursorIndex) {
                fonts[0].setPalette(0);
             } else {
@@ -6133,7 +6142,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
             String letter = new StringBuffer().append(this.codeBuffer.charAt(i)).toString();
             fonts[0].drawString(graphics, letter, charX, boxTop, 4, true);
-            charX += this.layoutSize + 1;
+            charX += this.codeCellWidth + 1;
          }
 
          fonts[0].setPalette(0);
@@ -6150,34 +6159,34 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          skippingScene = false;
       }
 
-      // Re-showing over screen 130 keeps the earlier lastMoveTime.
+      // Re-showing over screen 130 keeps the earlier menuOpenTime.
       if (this.screenId != 130) {
-         this.lastMoveTime = this.clock;
+         this.menuOpenTime = this.clock;
       }
 
       this.screenId = 131;
-      menuMode = (byte)menuType;
-      this.menuOwner = (byte)owner;
-      this.inputText = text;
+      messageType = (byte)menuType;
+      this.messageItem = (byte)owner;
+      this.messageText = text;
       this.inputCursor = 0;
       this.listTop = 0;
-      this.menuHeight = 0;
+      this.messagePageHeight = 0;
       this.needsRedraw = true;
    }
 
-   final void startNameEntry(String title, short unused, byte length) {
+   final void startCodeEntry(String title, short unused, byte length) {
       byte heroKind = this.playerState.unit.kind;
       this.screenId = 137;
-      menuMode = 0;
-      this.menuOwner = heroKind;
-      this.inputText = title;
+      messageType = 0;
+      this.messageItem = heroKind;
+      this.messageText = title;
       this.inputCursor = 0;
-      this.columns = length;
+      this.codeLength = length;
       this.listTop = 0;
-      this.menuHeight = 0;
+      this.messagePageHeight = 0;
       this.codeBuffer.setLength(0);
       // The code starts as all 'A's; length must be 10 or less or substring throws.
-      this.codeBuffer.append("AAAAAAAAAA".substring(0, this.columns));
+      this.codeBuffer.append("AAAAAAAAAA".substring(0, this.codeLength));
       this.cursorIndex = 0;
       this.needsRedraw = true;
    }
@@ -6199,8 +6208,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
    /**
     * Takes the item from the active side (sideA when activeSideId is 1, otherwise sideB): clears
-    * its owned flag, lowers ownedCount and drops the selection if it was this item. Calling it twice
-    * is harmless, because the count only drops when the flag was set.
+    * its owned flag, lowers ownedCount and drops the selection if it was this item. Calling it
+    * twice is harmless, because the count only drops when the flag was set.
     */
    final void takeItem(byte index) {
       PlayerState who;
@@ -6238,7 +6247,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       }
    }
 
-   private int countSelectedBefore(int index) {
+   private int activeRankOf(int index) {
       return rankOf(index, this.activeSideId);
    }
 
@@ -6287,12 +6296,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 	{
 		if (gameState == 2)
 		{
-			elapsedTime += (long)amount;
+			stepStartTime += (long)amount;
 
 			for (int index = 0; index < 25; index++)
 			{
 				units[index].lastActionTime += (long)amount;
-				units[index].lastHitTime += (long)amount;
+				units[index].lastAttackTime += (long)amount;
 			}
 		}
 	}
@@ -6310,20 +6319,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 		setScreen(2);
 		stopSound();
-		busy = true;
-		eventTime = clock;
+		gamePaused = true;
+		pauseStartTime = clock;
 		needsRedraw = true;
 	}
 
 	/**
-	 * Reverses pause. The paused span is clock minus eventTime, e.g. paused at 12000 and resumed
+	 * Reverses pause. The paused span is clock minus pauseStartTime, e.g. paused at 12000 and resumed
 	 * at 15500 pushes every unit timer forward by 3500. The span is narrowed to int, so a pause
 	 * longer than about 24 days of clock units would overflow.
 	 */
 	private void unpause()
 	{
-		busy = false;
-		addElapsed((int)(clock - eventTime));
+		gamePaused = false;
+		addElapsed((int)(clock - pauseStartTime));
 		needsRedraw = true;
 		pauseMenuOpened = false;
 	}
@@ -6349,14 +6358,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 		// sceneSkippable is recomputed on every call as a side effect of this condition, whether
 		// or not key 18 is down. Key 18 sets skippingScene only when all of these hold; otherwise it
 		// falls through to the pause check.
-		if ((sceneSkippable = stageState == 1 && gameState == 2 && !busy && !skippingScene && (currentStage != 999 && currentStage != 731 && currentStage != 732 && currentStage != 0 && stageStep < 32) && (screenId != 137 && screenId != 139)) && isKeyPressed(18))
+		if ((sceneSkippable = stageState == 1 && gameState == 2 && !gamePaused && !skippingScene && (currentStage != 999 && currentStage != 731 && currentStage != 732 && currentStage != 0 && stageStep < 32) && (screenId != 137 && screenId != 139)) && isKeyPressed(18))
 		{
 			skippingScene = true;
 		}
 		else if (!skippingScene)
 		{
 			// While paused, input goes no further, so no in-game key is processed until unpause.
-			if (busy)
+			if (gamePaused)
 			{
 				return false;
 			}
@@ -6596,8 +6605,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						{
 							turnToward(playerState.unit, units[target].tileX, units[target].tileY);
 							needsRedraw = true;
-							alertX = units[target].tileX;
-							alertY = units[target].tileY;
+							aimX = units[target].tileX;
+							aimY = units[target].tileY;
 							lastEventTime = clock;
 
 							if (playerState.weaponKind != 1 && playerState.weaponKind != 2)
@@ -6614,9 +6623,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 							++shots;
 							++score;
-							activeUnitIndex = target;
+							targetUnitIndex = target;
 							screenId = 646;
-							resetScroll();
+							resetTiming();
 							lastEventTime = 0L;
 							listTop = 0;
 							// listFocus starts at 65536, a value far above any scroll position, so
@@ -6647,36 +6656,36 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					switch (playerState.weaponKind)
 					{
 					// Kind 0 only checks the adjacent orthogonal cell in front. A diagonal facing
-					// leaves alertX and alertY on the unit's own cell.
+					// leaves aimX and aimY on the unit's own cell.
 					case 0:
-						alertX = playerState.unit.tileX;
-						alertY = playerState.unit.tileY;
+						aimX = playerState.unit.tileX;
+						aimY = playerState.unit.tileY;
 
 						if (playerState.unit.facing == 1)
 						{
-							++alertX;
+							++aimX;
 						}
 						else if (playerState.unit.facing == 7)
 						{
-							++alertY;
+							++aimY;
 						}
 						else if (playerState.unit.facing == 5)
 						{
-							--alertX;
+							--aimX;
 						}
 						else if (playerState.unit.facing == 3)
 						{
-							--alertY;
+							--aimY;
 						}
 
-						activeUnitIndex = findActorAt(alertX, alertY);
+						targetUnitIndex = findActorAt(aimX, aimY);
 
 						// The test is greater than zero, so index 0, and -1 for nothing found,
 						// never start an attack.
-						if (activeUnitIndex > 0)
+						if (targetUnitIndex > 0)
 						{
 							screenId = 646;
-							resetScroll();
+							resetTiming();
 							lastEventTime = 0L;
 							listTop = 0;
 							listFocus = 65536;
@@ -6688,52 +6697,52 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					default:
 						if (playerState.counts[playerState.weaponKind] > 0)
 						{
-							alertX = playerState.unit.tileX;
-							alertY = playerState.unit.tileY;
+							aimX = playerState.unit.tileX;
+							aimY = playerState.unit.tileY;
 
 							// start the aiming cursor on the neighbouring cell the unit faces, if it is free
-							if (playerState.unit.facing == 5 && alertX - 1 >= 0 && board[alertX - 1][alertY] == currentArea)
+							if (playerState.unit.facing == 5 && aimX - 1 >= 0 && board[aimX - 1][aimY] == currentArea)
 							{
-								--alertX;
+								--aimX;
 							}
 
-							if (playerState.unit.facing == 1 && alertX + 1 < mapWidth && board[alertX + 1][alertY] == currentArea)
+							if (playerState.unit.facing == 1 && aimX + 1 < mapWidth && board[aimX + 1][aimY] == currentArea)
 							{
-								++alertX;
+								++aimX;
 							}
 
-							if (playerState.unit.facing == 3 && alertY - 1 >= 0 && board[alertX][alertY - 1] == currentArea)
+							if (playerState.unit.facing == 3 && aimY - 1 >= 0 && board[aimX][aimY - 1] == currentArea)
 							{
-								--alertY;
+								--aimY;
 							}
 
-							if (playerState.unit.facing == 7 && alertY + 1 < mapHeight && board[alertX][alertY + 1] == currentArea)
+							if (playerState.unit.facing == 7 && aimY + 1 < mapHeight && board[aimX][aimY + 1] == currentArea)
 							{
-								++alertY;
+								++aimY;
 							}
 
-							if (playerState.unit.facing == 4 && alertX - 1 >= 0 && alertY - 1 >= 0 && board[alertX - 1][alertY - 1] == currentArea)
+							if (playerState.unit.facing == 4 && aimX - 1 >= 0 && aimY - 1 >= 0 && board[aimX - 1][aimY - 1] == currentArea)
 							{
-								--alertX;
-								--alertY;
+								--aimX;
+								--aimY;
 							}
 
-							if (playerState.unit.facing == 0 && alertX + 1 < mapWidth && alertY + 1 < mapHeight && board[alertX + 1][alertY + 1] == currentArea)
+							if (playerState.unit.facing == 0 && aimX + 1 < mapWidth && aimY + 1 < mapHeight && board[aimX + 1][aimY + 1] == currentArea)
 							{
-								++alertX;
-								++alertY;
+								++aimX;
+								++aimY;
 							}
 
-							if (playerState.unit.facing == 2 && alertX + 1 < mapWidth && alertY - 1 >= 0 && board[alertX + 1][alertY - 1] == currentArea)
+							if (playerState.unit.facing == 2 && aimX + 1 < mapWidth && aimY - 1 >= 0 && board[aimX + 1][aimY - 1] == currentArea)
 							{
-								++alertX;
-								--alertY;
+								++aimX;
+								--aimY;
 							}
 
-							if (playerState.unit.facing == 6 && alertX - 1 >= 0 && alertY + 1 < mapHeight && board[alertX - 1][alertY + 1] == currentArea)
+							if (playerState.unit.facing == 6 && aimX - 1 >= 0 && aimY + 1 < mapHeight && board[aimX - 1][aimY + 1] == currentArea)
 							{
-								--alertX;
-								++alertY;
+								--aimX;
+								++aimY;
 							}
 
 							// Screen 901 is cursor aiming; the cursor stays on the unit's cell if
@@ -6754,9 +6763,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					// itemOrder stores pairs, so entry 2*i+1 holds the list position for slot i and
 					// entry 2*i the slot id for list row i.
 					cursorIndex = itemOrder[2 * playerState.selectedItem + 1];
-					listTop = countSelectedBefore(playerState.selectedItem);
+					listTop = activeRankOf(playerState.selectedItem);
 					listFocus = 0;
-					lastMoveTime = clock;
+					menuOpenTime = clock;
 				}
 
 				break;
@@ -6771,42 +6780,42 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				case 4:
 					if (isKeyPressed(2563))
 					{
-						if (alertX - 1 >= 0 && board[alertX - 1][alertY] == currentArea)
+						if (aimX - 1 >= 0 && board[aimX - 1][aimY] == currentArea)
 						{
-							--alertX;
+							--aimX;
 						}
 					}
 					else if (isKeyPressed(3076))
 					{
-						if (alertX + 1 < mapWidth && board[alertX + 1][alertY] == currentArea)
+						if (aimX + 1 < mapWidth && board[aimX + 1][aimY] == currentArea)
 						{
-							++alertX;
+							++aimX;
 						}
 					}
 					else if (isKeyPressed(2049))
 					{
-						if (alertY - 1 >= 0 && board[alertX][alertY - 1] == currentArea)
+						if (aimY - 1 >= 0 && board[aimX][aimY - 1] == currentArea)
 						{
-							--alertY;
+							--aimY;
 						}
 					}
 					else if (isKeyPressed(3586))
 					{
-						if (alertY + 1 < mapHeight && board[alertX][alertY + 1] == currentArea)
+						if (aimY + 1 < mapHeight && board[aimX][aimY + 1] == currentArea)
 						{
-							++alertY;
+							++aimY;
 						}
 					}
 					else if (selectPressed != 0)
 					{
 						++shots;
 						++rank;
-						activeUnitIndex = findActorAt(alertX, alertY);
+						targetUnitIndex = findActorAt(aimX, aimY);
 
-						if (activeUnitIndex > 0)
+						if (targetUnitIndex > 0)
 						{
 							screenId = 646;
-							resetScroll();
+							resetTiming();
 							lastEventTime = 0L;
 							listTop = 0;
 							listFocus = 65536;
@@ -6822,8 +6831,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						}
 					}
 
-					deltaX = alertX - playerState.unit.tileX;
-					deltaY = alertY - playerState.unit.tileY;
+					deltaX = aimX - playerState.unit.tileX;
+					deltaY = aimY - playerState.unit.tileY;
 					break;
 				default:
 					break;
@@ -6886,17 +6895,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 			case 131:
 				if (selectPressed != 0)
 				{
-					// Select pages down by menuHeight while unseen rows remain past the focus
-					// window. Only after the last page does it return to the list, for menuMode 1,
+					// Select pages down by messagePageHeight while unseen rows remain past the focus
+					// window. Only after the last page does it return to the list, for messageType 1,
 					// or end the turn.
-					if (listTop < Math.max(listFocus - menuHeight - 2 - 15, 0))
+					if (listTop < Math.max(listFocus - messagePageHeight - 2 - 15, 0))
 					{
-						listTop += menuHeight;
+						listTop += messagePageHeight;
 					}
-					else if (menuMode == 1)
+					else if (messageType == 1)
 					{
 						screenId = 130;
-						listTop = countSelectedBefore(itemOrder[2 * cursorIndex]) - 1;
+						listTop = activeRankOf(itemOrder[2 * cursorIndex]) - 1;
 						listFocus = 0;
 					}
 					else
@@ -6906,10 +6915,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				}
 				else if (backPressed)
 				{
-					if (menuMode == 1)
+					if (messageType == 1)
 					{
 						screenId = 130;
-						listTop = countSelectedBefore(itemOrder[2 * cursorIndex]) - 1;
+						listTop = activeRankOf(itemOrder[2 * cursorIndex]) - 1;
 						listFocus = 0;
 					}
 				}
@@ -7238,7 +7247,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						}
 					} while (!playerState.slots[itemOrder[2 * cursorIndex]].owned);
 
-					int position = countSelectedBefore(itemOrder[2 * cursorIndex]);
+					int position = activeRankOf(itemOrder[2 * cursorIndex]);
 					listTop = Math.min(listTop, position);
 					listTop = Math.max(listTop, position - listFocus + 1);
 				}
@@ -7257,7 +7266,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						}
 					} while (!playerState.slots[itemOrder[2 * cursorIndex]].owned);
 
-					int position = countSelectedBefore(itemOrder[2 * cursorIndex]);
+					int position = activeRankOf(itemOrder[2 * cursorIndex]);
 					listTop = Math.min(listTop, position);
 					listTop = Math.max(listTop, position - listFocus + 1);
 				}
@@ -7272,7 +7281,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					case 1:
 					case 2:
 					case 3:
-						if (holdTime == 0)
+						if (markFrame == 0)
 						{
 							lastEventTime = clock;
 						}
@@ -7284,10 +7293,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					}
 				}
 
-				// Once pending passes threshold, the attack advances to 647 even without select.
-				if (pending > threshold)
+				// Once markRise passes overrunStart, the attack advances to 647 even without select.
+				if (markRise > overrunStart)
 				{
-					if (holdTime == 0)
+					if (markFrame == 0)
 					{
 						lastEventTime = clock;
 					}
@@ -7297,7 +7306,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 				break;
 			case 647:
-				// The result resolves 600 clock units after lastEventTime. lastResult 2 is a full
+				// The result resolves 600 clock units after lastEventTime. hitQuality 2 is a full
 				// hit, 0 a miss, and any other value a partial hit that also deals one extra point
 				// of damage.
 				if (clock - lastEventTime > 600L)
@@ -7311,42 +7320,42 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 						screenId = 904;
 						break;
 					default:
-						if (lastResult == 2)
+						if (hitQuality == 2)
 						{
 							++fullHits;
 							++hits;
 
 							if (playerState.weaponKind == 1)
 							{
-								changeActorEnergy(units[activeUnitIndex], -10, true);
+								changeActorEnergy(units[targetUnitIndex], -10, true);
 
 								// A kind-5 target with energy left reacts with action 14 after a
 								// full hit.
-								if (units[activeUnitIndex].kind == 5 && units[activeUnitIndex].energy > 0)
+								if (units[targetUnitIndex].kind == 5 && units[targetUnitIndex].energy > 0)
 								{
-									setUnitAction(units[activeUnitIndex], 14);
+									setUnitAction(units[targetUnitIndex], 14);
 								}
 							}
 							else if (playerState.weaponKind == 2)
 							{
-								changeActorEnergy(units[activeUnitIndex], -30, true);
+								changeActorEnergy(units[targetUnitIndex], -30, true);
 
-								if (units[activeUnitIndex].kind == 5 && units[activeUnitIndex].energy > 0)
+								if (units[targetUnitIndex].kind == 5 && units[targetUnitIndex].energy > 0)
 								{
-									setUnitAction(units[activeUnitIndex], 14);
+									setUnitAction(units[targetUnitIndex], 14);
 								}
 							}
 							else if (playerState.weaponKind == 3)
 							{
-								changeActorEnergy(units[activeUnitIndex], -20, true);
+								changeActorEnergy(units[targetUnitIndex], -20, true);
 
-								if (units[activeUnitIndex].kind == 5 && units[activeUnitIndex].energy > 0)
+								if (units[targetUnitIndex].kind == 5 && units[targetUnitIndex].energy > 0)
 								{
-									setUnitAction(units[activeUnitIndex], 14);
+									setUnitAction(units[targetUnitIndex], 14);
 								}
 							}
 						}
-						else if (lastResult == 0)
+						else if (hitQuality == 0)
 						{
 							++failures;
 						}
@@ -7356,27 +7365,27 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 							if (playerState.weaponKind == 1)
 							{
-								changeActorEnergy(units[activeUnitIndex], -3, true);
+								changeActorEnergy(units[targetUnitIndex], -3, true);
 							}
 							else if (playerState.weaponKind == 2)
 							{
-								changeActorEnergy(units[activeUnitIndex], -9, true);
+								changeActorEnergy(units[targetUnitIndex], -9, true);
 							}
 							else if (playerState.weaponKind == 3)
 							{
-								changeActorEnergy(units[activeUnitIndex], -6, true);
+								changeActorEnergy(units[targetUnitIndex], -6, true);
 							}
 
-							changeActorEnergy(units[activeUnitIndex], -1, true);
+							changeActorEnergy(units[targetUnitIndex], -1, true);
 						}
 
 						shakeTime = 100;
 						setUnitAction(playerState.unit, 5);
 						--playerState.counts[playerState.weaponKind];
 						screenId = 900;
-						// lastResult resets so the next attack starts from a miss unless it is set
+						// hitQuality resets so the next attack starts from a miss unless it is set
 						// again.
-						lastResult = 0;
+						hitQuality = 0;
 					}
 				}
 
@@ -7385,7 +7394,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				if (isKeyPressed(2049))
 				{
 					// Code entry cycles through the sequence 0-9 then A-Z, wrapping at both ends;
-					// the cursor is clamped between 0 and columns-1.
+					// the cursor is clamped between 0 and codeLength-1.
 					if (codeBuffer.charAt(cursorIndex) == 'A')
 					{
 						codeBuffer.setCharAt(cursorIndex, '9');
@@ -7420,7 +7429,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				}
 				else if (isKeyPressed(3076))
 				{
-					cursorIndex = Math.min(cursorIndex + 1, columns - 1);
+					cursorIndex = Math.min(cursorIndex + 1, codeLength - 1);
 				}
 				else if (selectPressed != 0)
 				{
@@ -7508,9 +7517,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 				{
 					screenId = 130;
 					cursorIndex = itemOrder[2 * playerState.selectedItem + 1];
-					listTop = countSelectedBefore(playerState.selectedItem);
+					listTop = activeRankOf(playerState.selectedItem);
 					listFocus = 0;
-					lastMoveTime = clock;
+					menuOpenTime = clock;
 				}
 
 				break;
@@ -7554,24 +7563,24 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     // Update the shake effect.
     private void updateShake() {
-        // While busy the panel never shakes, so any leftover shakeTime is ignored and the offset is
-        // held at zero.
-        if (busy) {
-            this.panelOffset = 0;
+        // While gamePaused the panel never shakes, so any leftover shakeTime is ignored and the
+        // offset is held at zero.
+        if (gamePaused) {
+            this.shakeOffset = 0;
         } else if (this.shakeTime > 0) {
             // shakeTime counts down by the elapsed frame time. It can drop below zero on the last
             // step, and the else branch then ends the shake on the next call.
             this.shakeTime -= this.frameDelta;
             // The offset flips between +3 and -3 every 50 time units. For example, shakeTime 180
-            // gives remainder 80 and offset +3, and 130 gives 30 and offset -3. A negative shakeTime
-            // gives a negative remainder and so -3.
+            // gives remainder 80 and offset +3, and 130 gives 30 and offset -3. A negative
+            // shakeTime gives a negative remainder and so -3.
             if (this.shakeTime % 100 > 50) {
-                this.panelOffset = 3;
+                this.shakeOffset = 3;
             } else {
-                this.panelOffset = -3;
+                this.shakeOffset = -3;
             }
         } else {
-            this.panelOffset = 0;
+            this.shakeOffset = 0;
         }
     }
 
@@ -7579,7 +7588,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
      * Draws one frame of the game scene: the floor layer, the floor tiles and walls of the current
      * area, the doors and objects, the units in depth order, the overlay and animation, the black
      * bars or the item HUD, and last the panel. Some states draw less or nothing: game over on
-     * certain stages, pause frames, stage 731, the busy screen and the panel-only screens.
+     * certain stages, pause frames, stage 731, the paused screen and the panel-only screens.
      *
      * @param graphics the Graphics to draw the scene on
      */
@@ -7594,12 +7603,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 this.updateShake();
                 return;
             }
-            // skippingScene is static, so clearing it here affects every instance. Once cleared, the
-            // unit timers of all 25 slots are reset once so animations restart from zero.
+            // skippingScene is static, so clearing it here affects every instance. Once cleared,
+            // the unit timers of all 25 slots are reset once so animations restart from zero.
             this.skippingScene = false;
             for (int i = 0; i < 25; ++i) {
                 this.units[i].lastActionTime = 0L;
-                this.units[i].lastHitTime = 0L;
+                this.units[i].lastAttackTime = 0L;
             }
         }
         // While pause frames remain, one is counted down and no new frame is drawn.
@@ -7613,12 +7622,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             this.drawOverlay(graphics);
             return;
         }
-        // hudDirty is cleared; centerOnUnit sets it again while the camera is still moving.
-        this.hudDirty = false;
-        // The camera is centred on the selected unit (centerOnUnit does nothing while busy).
-        this.centerOnUnit(this.selectedUnit, false);
-        // skipScene set to true means this frame only refreshes the panel, or the busy screen, and
-        // skips the whole scene.
+        // cameraMoving is cleared; centerOnUnit sets it again while the camera is still moving.
+        this.cameraMoving = false;
+        // The camera is centred on cameraUnit (centerOnUnit does nothing while gamePaused).
+        this.centerOnUnit(this.cameraUnit, false);
+        // skipScene set to true means this frame only refreshes the panel, or the paused screen,
+        // and skips the whole scene.
         boolean skipScene = false;
         if (this.needsRedraw) {
             // A pending full redraw takes priority over the panel-only paths below, so the
@@ -7628,12 +7637,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         } else {
             if (GameCanvas.screenId == 646
                     || GameCanvas.screenId == 647) {
-                this.drawAnimation(graphics);
+                this.drawTimingGauge(graphics);
             }
-            if (GameCanvas.busy) {
+            if (GameCanvas.gamePaused) {
                 skipScene = true;
             } else if (GameCanvas.screenId == 131
-                    && !this.hudDirty) {
+                    && !this.cameraMoving) {
                 this.drawPanel(graphics);
                 skipScene = true;
             } else if (GameCanvas.screenId == 137) {
@@ -7651,7 +7660,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         // minColumn + minRow (the top-most cell), 9 pixels per column or row. The shake offset
         // moves the layer down.
         int layerX = this.cameraX - this.isoToScreenX(this.minColumn, this.maxRow);
-        int layerY = this.cameraY - (this.minColumn + this.minRow) * 9 - this.panelOffset;
+        int layerY = this.cameraY - (this.minColumn + this.minRow) * 9 - this.shakeOffset;
         int layerWidth = Engine.layerSizes[0][5];
         int layerHeight = Engine.layerSizes[0][6];
         Engine.setLayerPosition(0, layerX, layerY);
@@ -7675,7 +7684,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             g.setColor(0);
             g.fillRect(0, layerHeight - layerY, GameCanvas.screenWidth, GameCanvas.screenHeight - layerHeight + layerY);
         }
-        int offsetY = this.panelOffset;
+        int offsetY = this.shakeOffset;
         int offsetX = 0;
         int visibleHeight = GameCanvas.screenHeight;
         int visibleWidth = GameCanvas.screenWidth;
@@ -7691,7 +7700,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 if (i == GameCanvas.skipStart) {
                     i = GameCanvas.thirdRangeStart;
                 }
-                Marker marker = this.markers[this.actorIndices[i]];
+                Marker marker = this.markers[this.markerOrder[i]];
                 if (marker.visible) {
                     continue;
                 }
@@ -7703,9 +7712,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         : marker.tileX == 0 || this.currentArea != this.board[marker.tileX - 1][marker.tileY])) {
                     continue;
                 }
-                // actorSpriteInfo[type][5] is how many cells the marker spans along its axis. One
+                // markerTypeInfo[type][5] is how many cells the marker spans along its axis. One
                 // floor tile is drawn per spanned cell.
-                for (int j = 0; j < this.actorSpriteInfo[marker.type][5]; ++j) {
+                for (int j = 0; j < this.markerTypeInfo[marker.type][5]; ++j) {
                     int tileScreenX = 0;
                     byte level = 0;
                     if (this.currentArea == this.board[marker.tileX][marker.tileY]) {
@@ -7781,8 +7790,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         continue;
                     }
                     // unitBehind is set when a unit stands one or two cells up-left of this cell
-                    // (smaller x and y, both above 0). Both walls of the cell are then left out so they do
-                    // not hide the unit.
+                    // (smaller x and y, both above 0). Both walls of the cell are then left out so
+                    // they do not hide the unit.
                     boolean unitBehind = false;
                     if (this.units != null) {
                         for (int k = 0; k < 25; ++k) {
@@ -7800,9 +7809,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             if (this.currentArea != this.board[unitX][unitY]) {
                                 continue;
                             }
-                            // A unit in a stepping action (isStepping: stateTable column 2 is not 0)
-                            // is checked at both its source and target cells. The frame threshold decides which of the two cells is
-                            // already its recorded position.
+                            // A unit in a stepping action (isStepping: stateTable column 2 is not
+                            // 0) is checked at both its source and target cells. The frame
+                            // threshold decides which of the two cells is already its recorded
+                            // position.
                             if (GameCanvas.isStepping(unit)) {
                                 int sourceX = unitX;
                                 int targetX = unitX;
@@ -7871,24 +7881,24 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // Third pass: visible markers among the first actorCount indices, drawn directly after
             // culling. A flipped marker's box is mirrored around the 36-pixel tile width.
             for (int i = 0; i < GameCanvas.actorCount; ++i) {
-                Marker marker = this.markers[this.actorIndices[i]];
+                Marker marker = this.markers[this.markerOrder[i]];
                 if (!marker.visible) {
                     continue;
                 }
                 int drawX = marker.screenX - visibleX;
                 int drawY = marker.screenY - visibleY;
                 if (marker.flipped) {
-                    if (!overlapsRect(visibleX, visibleY, visibleWidth, visibleHeight, marker.screenX - this.actorSpriteInfo[marker.type][0]
-                            - this.actorSpriteInfo[marker.type][2] + 36 + offsetX, marker.screenY + this.actorSpriteInfo[marker.type][3] + offsetY,
-                            this.actorSpriteInfo[marker.type][0], this.actorSpriteInfo[marker.type][1])) {
+                    if (!overlapsRect(visibleX, visibleY, visibleWidth, visibleHeight, marker.screenX - this.markerTypeInfo[marker.type][0]
+                            - this.markerTypeInfo[marker.type][2] + 36 + offsetX, marker.screenY + this.markerTypeInfo[marker.type][3] + offsetY,
+                            this.markerTypeInfo[marker.type][0], this.markerTypeInfo[marker.type][1])) {
                         continue;
                     }
-                } else if (!overlapsRect(visibleX, visibleY, visibleWidth, visibleHeight, marker.screenX + this.actorSpriteInfo[marker.type][2] + offsetX,
-                        marker.screenY + this.actorSpriteInfo[marker.type][3] + offsetY,
-                        this.actorSpriteInfo[marker.type][0], this.actorSpriteInfo[marker.type][1])) {
+                } else if (!overlapsRect(visibleX, visibleY, visibleWidth, visibleHeight, marker.screenX + this.markerTypeInfo[marker.type][2] + offsetX,
+                        marker.screenY + this.markerTypeInfo[marker.type][3] + offsetY,
+                        this.markerTypeInfo[marker.type][0], this.markerTypeInfo[marker.type][1])) {
                     continue;
                 }
-                this.drawObject(g, this.actorIndices[i], drawX + offsetX, drawY + offsetY);
+                this.drawObject(g, this.markerOrder[i], drawX + offsetX, drawY + offsetY);
             }
         }
         if (GameCanvas.followCamera) {
@@ -7943,52 +7953,52 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         }
         // The draw queue is rebuilt every frame. addToQueue fills drawOrder and drawType up to
-        // queueLength.
-        this.queueLength = 0;
+        // drawQueueLength.
+        this.drawQueueLength = 0;
         // Markers in the first range are drawn straight away, before any queued item, so they
         // always sit behind units.
         for (int i = GameCanvas.firstRangeStart; i < GameCanvas.firstRangeEnd; ++i) {
             Marker marker;
-            if (!(marker = this.markers[this.actorIndices[i]]).visible) {
+            if (!(marker = this.markers[this.markerOrder[i]]).visible) {
                 continue;
             }
             if (marker.flipped ? !overlapsRect(this.cameraX, this.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight, marker.screenX
-                    - this.actorSpriteInfo[marker.type][0] - this.actorSpriteInfo[marker.type][2] + 36, marker.screenY + this.actorSpriteInfo[marker.type][3]
-                    + this.panelOffset, this.actorSpriteInfo[marker.type][0], this.actorSpriteInfo[marker.type][1])
+                    - this.markerTypeInfo[marker.type][0] - this.markerTypeInfo[marker.type][2] + 36, marker.screenY + this.markerTypeInfo[marker.type][3]
+                    + this.shakeOffset, this.markerTypeInfo[marker.type][0], this.markerTypeInfo[marker.type][1])
                     : !overlapsRect(this.cameraX, this.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight, marker.screenX
-                    + this.actorSpriteInfo[marker.type][2], marker.screenY + this.actorSpriteInfo[marker.type][3] + this.panelOffset,
-                    this.actorSpriteInfo[marker.type][0], this.actorSpriteInfo[marker.type][1])) {
+                    + this.markerTypeInfo[marker.type][2], marker.screenY + this.markerTypeInfo[marker.type][3] + this.shakeOffset,
+                    this.markerTypeInfo[marker.type][0], this.markerTypeInfo[marker.type][1])) {
                 continue;
             }
             int drawX = marker.screenX - this.cameraX;
             int drawY = marker.screenY - this.cameraY;
-            this.drawObject(g, this.actorIndices[i], drawX, drawY + this.panelOffset);
+            this.drawObject(g, this.markerOrder[i], drawX, drawY + this.shakeOffset);
         }
         // Markers in the second range are queued by their far corner. The span in [4] and [5] is
         // swapped when flipped.
         for (int i = GameCanvas.secondRangeStart; i < GameCanvas.secondRangeEnd; ++i) {
             Marker marker;
-            if (!(marker = this.markers[this.actorIndices[i]]).visible) {
+            if (!(marker = this.markers[this.markerOrder[i]]).visible) {
                 continue;
             }
             if (marker.flipped ? !overlapsRect(this.cameraX, this.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight, marker.screenX
-                    - this.actorSpriteInfo[marker.type][0] - this.actorSpriteInfo[marker.type][2] + 36, marker.screenY + this.actorSpriteInfo[marker.type][3]
-                    + this.panelOffset, this.actorSpriteInfo[marker.type][0], this.actorSpriteInfo[marker.type][1])
+                    - this.markerTypeInfo[marker.type][0] - this.markerTypeInfo[marker.type][2] + 36, marker.screenY + this.markerTypeInfo[marker.type][3]
+                    + this.shakeOffset, this.markerTypeInfo[marker.type][0], this.markerTypeInfo[marker.type][1])
                     : !overlapsRect(this.cameraX, this.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight, marker.screenX
-                    + this.actorSpriteInfo[marker.type][2], marker.screenY + this.actorSpriteInfo[marker.type][3] + this.panelOffset,
-                    this.actorSpriteInfo[marker.type][0], this.actorSpriteInfo[marker.type][1])) {
+                    + this.markerTypeInfo[marker.type][2], marker.screenY + this.markerTypeInfo[marker.type][3] + this.shakeOffset,
+                    this.markerTypeInfo[marker.type][0], this.markerTypeInfo[marker.type][1])) {
                 continue;
             }
             int queueX = marker.tileX;
             int queueY = marker.tileY;
             if (marker.flipped) {
-                queueX += this.actorSpriteInfo[marker.type][5];
-                queueY += this.actorSpriteInfo[marker.type][4];
+                queueX += this.markerTypeInfo[marker.type][5];
+                queueY += this.markerTypeInfo[marker.type][4];
             } else {
-                queueX += this.actorSpriteInfo[marker.type][4];
-                queueY += this.actorSpriteInfo[marker.type][5];
+                queueX += this.markerTypeInfo[marker.type][4];
+                queueY += this.markerTypeInfo[marker.type][5];
             }
-            this.addToQueue(0, this.actorIndices[i], queueX, queueY);
+            this.addToQueue(0, this.markerOrder[i], queueX, queueY);
         }
         // Units in action 4 are queued as type 4 at their own cell. Units of kind 3 are excluded
         // here and are queued in the next loop instead.
@@ -8031,11 +8041,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             // further along both axes than its own cell.
             this.addToQueue(1, i, unit.tileX + 1, unit.tileY + 1);
         }
-        for (int i = 0; i < this.queueLength; ++i) {
+        for (int i = 0; i < this.drawQueueLength; ++i) {
             if (this.drawType[i] == 0) {
                 int drawX = this.markers[this.drawOrder[i]].screenX - this.cameraX;
                 int drawY = this.markers[this.drawOrder[i]].screenY - this.cameraY;
-                this.drawObject(g, this.drawOrder[i], drawX, drawY + this.panelOffset);
+                this.drawObject(g, this.drawOrder[i], drawX, drawY + this.shakeOffset);
                 continue;
             }
             if (this.drawType[i] == 1) {
@@ -8054,7 +8064,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 // Only the player's own selected unit, in action 1, 12 or 13, is shifted by the
                 // step interpolation and the sprite's per-frame offsets.
                 if ((unit = this.units[this.drawOrder[i]]) == this.playerState.unit
-                        && unit == this.selectedUnit
+                        && unit == this.cameraUnit
                         && (unit.action == 1 || unit.action == 12 || unit.action == 13)) {
                     boolean xPositive = this.isFacingNear(unit, 2, 1);
                     boolean yPositive = this.isFacingNear(unit, 0, 1);
@@ -8098,7 +8108,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         drawY += GameCanvas.unitSprites[this.playerState.unit.kind].frameOffsetY(animRow, unit.frame);
                     }
                 }
-                this.drawUnit(g, this.units[this.drawOrder[i]], drawX, drawY + this.panelOffset);
+                this.drawUnit(g, this.units[this.drawOrder[i]], drawX, drawY + this.shakeOffset);
                 continue;
             }
             if (this.drawType[i] == 4) {
@@ -8106,14 +8116,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         - this.cameraX;
                 int drawY = (this.units[this.drawOrder[i]].tileY + this.units[this.drawOrder[i]].tileX) * 9
                         - this.cameraY;
-                this.drawUnit(g, this.units[this.drawOrder[i]], drawX, drawY + this.panelOffset);
+                this.drawUnit(g, this.units[this.drawOrder[i]], drawX, drawY + this.shakeOffset);
             }
         }
         // Last world pass: visible markers in the third range, drawn on top of all queued items.
         // Each needs its neighbour cell behind it to be in the current area.
         for (int i = GameCanvas.thirdRangeStart; i < GameCanvas.objectCount; ++i) {
             Marker marker;
-            if (!(marker = this.markers[this.actorIndices[i]]).visible) {
+            if (!(marker = this.markers[this.markerOrder[i]]).visible) {
                 continue;
             }
             if (!marker.flipped) {
@@ -8124,8 +8134,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     continue;
                 }
                 if (!overlapsRect(this.cameraX, this.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight, marker.screenX
-                        + this.actorSpriteInfo[marker.type][2], marker.screenY + this.actorSpriteInfo[marker.type][3]
-                        + this.panelOffset, this.actorSpriteInfo[marker.type][0], this.actorSpriteInfo[marker.type][1])) {
+                        + this.markerTypeInfo[marker.type][2], marker.screenY + this.markerTypeInfo[marker.type][3]
+                        + this.shakeOffset, this.markerTypeInfo[marker.type][0], this.markerTypeInfo[marker.type][1])) {
                     continue;
                 }
             } else {
@@ -8136,27 +8146,27 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     continue;
                 }
                 if (!overlapsRect(this.cameraX, this.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight, marker.screenX
-                        - this.actorSpriteInfo[marker.type][0] - this.actorSpriteInfo[marker.type][2] + 36,
-                        marker.screenY + this.actorSpriteInfo[marker.type][3] + this.panelOffset,
-                        this.actorSpriteInfo[marker.type][0], this.actorSpriteInfo[marker.type][1])) {
+                        - this.markerTypeInfo[marker.type][0] - this.markerTypeInfo[marker.type][2] + 36,
+                        marker.screenY + this.markerTypeInfo[marker.type][3] + this.shakeOffset,
+                        this.markerTypeInfo[marker.type][0], this.markerTypeInfo[marker.type][1])) {
                     continue;
                 }
             }
-            this.drawObject(g, this.actorIndices[i], marker.screenX - this.cameraX, marker.screenY - this.cameraY + this.panelOffset);
+            this.drawObject(g, this.markerOrder[i], marker.screenX - this.cameraX, marker.screenY - this.cameraY + this.shakeOffset);
         }
         if (this.fadeTimer > 0) {
             this.drawOverlay(graphics);
         }
-        this.drawAnimation(graphics);
+        this.drawTimingGauge(graphics);
         // The banner blackens the whole screen, then redraws markers 73, 104 and 103 lowered by 20
         // pixels. The redraw happens only when marker 73 is visible.
-        if (this.bannerVisible && !this.lightsOn) {
+        if (this.inDarkRoom && !this.lightsOn) {
             graphics.setColor(0, 0, 0);
             this.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (this.markers[73].visible) {
-                this.drawObject(g, 73, this.markers[73].screenX - this.cameraX, this.markers[73].screenY - this.cameraY + 20 + this.panelOffset);
-                this.drawObject(g, 104, this.markers[104].screenX - this.cameraX, this.markers[104].screenY - this.cameraY + 20 + this.panelOffset);
-                this.drawObject(g, 103, this.markers[103].screenX - this.cameraX, this.markers[103].screenY - this.cameraY + 20 + this.panelOffset);
+                this.drawObject(g, 73, this.markers[73].screenX - this.cameraX, this.markers[73].screenY - this.cameraY + 20 + this.shakeOffset);
+                this.drawObject(g, 104, this.markers[104].screenX - this.cameraX, this.markers[104].screenY - this.cameraY + 20 + this.shakeOffset);
+                this.drawObject(g, 103, this.markers[103].screenX - this.cameraX, this.markers[103].screenY - this.cameraY + 20 + this.shakeOffset);
             }
         }
         // While isLetterboxed holds, 12-pixel black bars cover the top and bottom, and the item HUD
@@ -8165,29 +8175,29 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, 12);
             graphics.fillRect(0, GameCanvas.screenHeight - 12, GameCanvas.screenWidth, 12);
-        } else if (GameCanvas.canUseItem) {
+        } else if (GameCanvas.hudVisible) {
             int itemX = GameCanvas.screenWidth - 34;
             int itemY = GameCanvas.screenHeight - 17;
-            // The ammunition count is shown only when the selected item is the item weaponItems gives
-            // for the weapon kind, and both the kind and the item are nonzero.
+            // The ammunition count is shown only when the selected item is the item weaponItems
+            // gives for the weapon kind, and both the kind and the item are nonzero.
             if (this.playerState.selectedItem == GameCanvas.weaponItems[this.playerState.weaponKind]) {
                 if (this.playerState.weaponKind != 0 && this.playerState.selectedItem != 0) {
                     this.drawText(g, "" + this.playerState.counts[this.playerState.weaponKind], itemX - 3,
                             itemY + 9 + 6 - GameData.textOffsets[0], 68);
                 }
             }
-            GameCanvas.cursorSprites[0].paintFrame(g, 9, itemX + 8, itemY + 7, 0, 0, 0);
+            GameCanvas.interfaceSprites[0].paintFrame(g, 9, itemX + 8, itemY + 7, 0, 0, 0);
             this.drawItem(g, this.playerState.selectedItem, itemX, itemY);
             int barX = GameCanvas.screenWidth - 61;
             int barY = GameCanvas.screenHeight - 10 - 2;
             // Filled height of the energy bar out of 9 pixels: energy in proportion to the
             // maximum energy (maxEnergy).
             final int barFill = 9 * this.playerState.unit.energy / this.playerState.unit.maxEnergy;
-            GameCanvas.cursorSprites[0].paintFrame(g, 1, barX, barY, 0, 0, 0);
+            GameCanvas.interfaceSprites[0].paintFrame(g, 1, barX, barY, 0, 0, 0);
             // The clip keeps only the bottom barFill rows of the filled sprite drawn over the empty
             // frame. The full clip is restored right after, so later drawing is not cut.
             this.setClip(g, barX, barY + 9 - barFill - 2, 9, 12);
-            GameCanvas.cursorSprites[0].paintFrame(g, 0, barX, barY, 0, 0, 0);
+            GameCanvas.interfaceSprites[0].paintFrame(g, 0, barX, barY, 0, 0, 0);
             this.setClip(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         // The panel is drawn last so it stays above the scene and the HUD.
@@ -8279,7 +8289,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         return sprite;
     }
 
-    private int tileAt(int x, int y) {
+    private int heightAt(int x, int y) {
         x += minColumn;
         y += minRow;
 
@@ -8339,9 +8349,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       }
 
 
-     final void advanceActor() {
+     final void pushPartnerAside() {
                  try {
-                    PlayerState player = other;
+                    PlayerState player = otherSide;
                     if (player.mapIndex != mapIndex) {
                         return;
                     }
@@ -8352,7 +8362,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                     }
                     // Only column 2, rows 20 to 23, pushes the actor one column right.
                     if (y >= 20 && y <= 23 && x == 2) {
-                        PlayerState current = other;
+                        PlayerState current = otherSide;
                         current.unit.tileX = (byte) (current.unit.tileX + 1);
                     }
                 } catch (Exception e) {
@@ -8386,7 +8396,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    protected final void resumeGame() {
      if (pausedFlag) {
        frameStartTime = System.currentTimeMillis();
-       baseTime     = frameStartTime;
+       lastPaintTime     = frameStartTime;
        lastFrameMs  = frameStartTime;
 
        pausedFlag = false;
@@ -8534,7 +8544,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     // update the frame constraint and delta
     frameStartTime = System.currentTimeMillis();
     // The step is clamped to 0..1000 ms so clock changes or long stalls do not make huge jumps.
-    paintDelta = (int)(frameStartTime - baseTime);
+    paintDelta = (int)(frameStartTime - lastPaintTime);
     if (paintDelta < 0) {
       paintDelta = 0;
     }
@@ -8542,7 +8552,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     {
       paintDelta = 1000;
      }
-    baseTime = frameStartTime;
+    lastPaintTime = frameStartTime;
     totalMs += paintDelta;
     frameCount++;
 
@@ -8586,20 +8596,21 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                         }
                     }
     
-                    if (dirty) {
-                        // A dirty frame runs with zero time step so no movement is applied.
+                    if (stateChanged) {
+                        // A frame after stateChanged runs with zero time step so no movement is
+                        // applied.
                         frameDelta = 0;
-                        dirty = false;
+                        stateChanged = false;
                     } else {
                         frameDelta = elapsedMillis;
                     }
-                    pressedOnly = busy 
+                    pressedOnly = gamePaused 
                       || !(gameState == 2 && ((screenId == 384 || screenId == 900) && autoSlide && (isKeyPressed(2049) || isKeyPressed(2563) || isKeyPressed(3076) || isKeyPressed(3586)) 
                         || screenId == 131 && (isKeyPressed(3586) || isKeyPressed(2049)))
                         || (gameState == 14 && (isKeyPressed(3586) || isKeyPressed(2049))));
                     loadState();
                     if (!processInput()) {
-                        if (busy) {
+                        if (gamePaused) {
                         if (dialogVisible) {
                             drawDialog();
                             handleDialogInput();
@@ -8610,7 +8621,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                 pauseTimer--;
                             } else {
                                 // Worked example: menuItemCount 2 gives (128 - 48) / 2 + 10 = 50.
-                                menuOffset = (128 - (menuItemCount + 1 << 4) >> 1) + 10;
+                                menuY = (128 - (menuItemCount + 1 << 4) >> 1) + 10;
                                 screenGraphics.setColor(0);
                                 fillRect(canvasGraphics, 0, 0, 128, 128);
                                 drawMenu();
@@ -8792,7 +8803,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 
       // The file header is entry count, block count, then one start index per block, all 16-bit
       // little-endian.
-      dataLength = (short) readShort();
+      entryCount = (short) readShort();
       blockCount = (short) readShort();
       blockStarts = new short[blockCount];
 
@@ -8821,10 +8832,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         int blockSize = 0;
          
         if (blockIndex == blockCount - 1) {
-            // The last block runs to dataLength; every other block ends where the next one starts.
-            // Example: dataLength 100, blockStarts {0, 40}: block 0 has 40 entries, block 1 has
+            // The last block runs to entryCount; every other block ends where the next one starts.
+            // Example: entryCount 100, blockStarts {0, 40}: block 0 has 40 entries, block 1 has
             // 60.
-            blockSize = (dataLength - blockStarts[blockIndex]);
+            blockSize = (entryCount - blockStarts[blockIndex]);
         } else {
             blockSize = (blockStarts[blockIndex + 1] - blockStarts[blockIndex]);
         }

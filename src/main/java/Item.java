@@ -11,7 +11,7 @@ public final class Item {
     byte iconIndex;
     short value;
     /** Number of entries. */
-    short count;
+    short entryCount;
     /** (door, lock) pairs: using the item on door first fires lock second. */
     Pair[] entries;
     Unit owner;
@@ -27,7 +27,7 @@ public final class Item {
         type = item.type;
         iconIndex = item.iconIndex;
         value = item.value;
-        count = item.count;
+        entryCount = item.entryCount;
         entries = item.entries;
         owner = item.owner;
         owned = item.owned;

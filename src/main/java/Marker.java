@@ -8,8 +8,8 @@ public final class Marker {
     short screenX;
     short screenY;
     /** The door's parts and switches. */
-    byte slotCount;
-    ObjectEvent[] slots;
+    byte partCount;
+    ObjectEvent[] parts;
     /** The door is there and shut: drawn, and it blocks. */
     boolean visible;
     boolean enabled;

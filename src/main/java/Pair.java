@@ -1,7 +1,7 @@
 /** A door index and the lock (event) index it fires. */
 public final class Pair {
-    short first;
-    short second;
+    short doorIndex;
+    short eventIndex;
 
     Pair(GameCanvas game) {
     }

@@ -1,7 +1,7 @@
 /** The event links of one map area, fired on entering it. */
 public final class Path {
-    byte pointCount;
-    PathPoint[] points;
+    byte linkCount;
+    PathPoint[] links;
 
     Path(GameCanvas game) {
     }

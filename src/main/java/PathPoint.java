@@ -1,7 +1,7 @@
 /** An area link: the event to fire, and the event that must have fired first (below 0: none). */
 public final class PathPoint {
-    short target;
-    short condition;
+    short eventIndex;
+    short requiredEventIndex;
 
     PathPoint(GameCanvas game) {
     }

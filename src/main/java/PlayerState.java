@@ -1,6 +1,6 @@
 /**
  * One hero side: its unit, its inventory and its stocks. GameCanvas keeps two (sideA, sideB);
- * playerState is the side being played and other the partner.
+ * playerState is the side being played and otherSide the partner.
  */
 public final class PlayerState {
     /** The side's hero. */
@@ -22,7 +22,7 @@ public final class PlayerState {
     byte progress;
     byte index;
     /** Set while a cut-scene moves the hero. */
-    boolean selected;
+    boolean scripted;
     boolean hasMoved;
     boolean hasAttacked;
     boolean hasActed;

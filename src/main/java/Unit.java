@@ -35,9 +35,9 @@ public final class Unit {
     int deathTimer;
     /** Clock time the unit was last driven, and of its last attack. */
     long lastActionTime;
-    long lastHitTime;
+    long lastAttackTime;
     /** Under script control: no chasing, no fight mode. */
-    boolean hidden;
+    boolean scripted;
     /** Skipped by the animation update. */
     boolean frozen;
     /** Set on the tick an animation cycle ends. */

@@ -51,7 +51,7 @@ public class CombatTest {
         game.tap(Game.FIRE);
         assertEquals(646, GameCanvas.screenId);
         if (result >= 0) {
-            game.framesUntil("lastResult", Integer.valueOf(result), 20).tap(Game.FIRE);
+            game.framesUntil("hitQuality", Integer.valueOf(result), 20).tap(Game.FIRE);
         }
         game.framesUntil("screenId", Integer.valueOf(900), 40);
     }

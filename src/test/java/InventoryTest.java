@@ -41,14 +41,14 @@ public class InventoryTest {
         assertEquals(a.unit.maxEnergy, a.unit.energy);
         assertEquals(0, a.counts[5]);
         assertEquals(131, GameCanvas.screenId);
-        assertEquals(GameCanvas.getString(34), game.get("inputText"));
+        assertEquals(GameCanvas.getString(34), game.get("messageText"));
         game.tap(Game.FIRE);
         // none left: nothing happens; with one more and full energy: message 28, none used
         game.tap(Game.FIRE);
         assertEquals(384, GameCanvas.screenId);
         give(6, 1);
         game.tap(Game.FIRE);
-        assertEquals(GameCanvas.getString(28), game.get("inputText"));
+        assertEquals(GameCanvas.getString(28), game.get("messageText"));
         assertEquals(1, a.counts[5]);
         game.tap(Game.FIRE);
 
@@ -165,7 +165,7 @@ public class InventoryTest {
         }
         canvas.showMessage(0, 2, text.toString(), 0);
         game.frames(2);
-        int page = get("menuHeight");
+        int page = get("messagePageHeight");
         game.tap(Game.FIRE);
         assertEquals(page, get("listTop"));
         for (int i = 0; i < 20 && GameCanvas.screenId == 131; i++) {
@@ -177,7 +177,7 @@ public class InventoryTest {
         give(30, 1);
         game.tap(Game.RIGHT_SOFT).tap(Game.UP).tap(Game.FIRE);
         assertEquals(131, GameCanvas.screenId);
-        assertEquals(GameCanvas.getString(canvas.sideA.slots[30].nameId + 2), game.get("inputText"));
+        assertEquals(GameCanvas.getString(canvas.sideA.slots[30].nameId + 2), game.get("messageText"));
         game.tap(Game.FIRE);
         assertEquals(130, GameCanvas.screenId);
         assertEquals(30, get("cursorIndex"));
@@ -201,7 +201,7 @@ public class InventoryTest {
         enter("RAVEM");
         game.tap(Game.FIRE).frames(3);
         assertEquals(131, GameCanvas.screenId);
-        assertEquals(GameCanvas.getString(89), game.get("inputText"));
+        assertEquals(GameCanvas.getString(89), game.get("messageText"));
         game.tap(Game.FIRE).frames(3);
         assertFalse(((Boolean) game.get("codeAccepted")).booleanValue());
         assertFalse(canvas.markers[106].visible);
@@ -218,7 +218,7 @@ public class InventoryTest {
         stage(340);
         enter("2235");
         game.tap(Game.FIRE).frames(3);
-        assertEquals(GameCanvas.getString(89), game.get("inputText"));
+        assertEquals(GameCanvas.getString(89), game.get("messageText"));
         game.tap(Game.FIRE).frames(3);
         assertFalse(canvas.markers[96].visible);
         stage(340);
@@ -246,7 +246,7 @@ public class InventoryTest {
         game.frames(26).tap(Game.FIRE);
         assertEquals(2, canvas.activeSideId);
         pickMenuItem(9);
-        assertFalse(((Boolean) game.get("busy")).booleanValue());
+        assertFalse(((Boolean) game.get("gamePaused")).booleanValue());
 
         // the keys drive hero B; the inventory is B's (B owns item 2)
         Unit b = canvas.sideB.unit;

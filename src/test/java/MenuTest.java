@@ -24,7 +24,7 @@ public class MenuTest {
         Game game = Game.start();
         game.framesUntil("gameState", 3, 10).frame();
         long shown = MidletRunner.currentTimeMillis();
-        assertNotNull(game.get("aboutImage"));
+        assertNotNull(game.get("logoImage"));
         assertTrue(shows(game, "v" + game.midlet.getAppProperty("MIDlet-Version"), 64, 82, Graphics.HCENTER, 0, 82, 94, 0));
         assertArrayEquals(new byte[] {1, 0, 1, 1}, options());
 
@@ -79,7 +79,7 @@ public class MenuTest {
         int[] keys = {Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.LEFT};
         for (int i = 0; i < pages.length; i++) {
             game.tap(keys[i]);
-            assertEquals(pages[i], get(game, "selectedOption"));
+            assertEquals(pages[i], get(game, "helpPage"));
             String page = GameCanvas.getString(189 + pages[i]);
             assertTrue(shows(game, page, 64, 64, MID, 0, 20, 110, 0));
             for (int y = 20; y < 110; y++) {

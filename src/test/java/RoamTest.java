@@ -28,7 +28,7 @@ public class RoamTest {
         assertNotNull(((Object[]) game.get("unitSprites"))[11]);
         assertNotNull(game.get("heldItemSprites"));
         assertNotNull(((Object[]) game.get("heroSprites"))[1]);
-        assertNotNull(((Object[]) game.get("cursorSprites"))[3]);
+        assertNotNull(((Object[]) game.get("interfaceSprites"))[3]);
         // both heroes on their cells, in an area of the map; the items and stocks of a new game
         Unit a = canvas.units[0];
         Unit b = canvas.units[1];
@@ -43,15 +43,15 @@ public class RoamTest {
         for (int i = 0; i < 2; i++) {
             game.framesUntil("screenId", 131, 10).frames(50);
             assertEquals(131, GameCanvas.screenId);
-            assertEquals(texts[i], game.get("inputText"));
+            assertEquals(texts[i], game.get("messageText"));
             game.tap(Game.FIRE);
         }
         // then the intro (stage 10); the left soft key skips it up to its item label, then to its end
         game.framesUntil("currentStage", (short) 10, 10).framesUntil("stageState", (byte) 1, 10).tap(Game.LEFT_SOFT);
         assertTrue(GameCanvas.screenId == 131 && GameCanvas.currentStage == 10 && canvas.sideA.slots[2].owned);
         game.tap(Game.LEFT_SOFT);
-        assertTrue(GameCanvas.stageState == 2 && GameCanvas.screenId == 384 && GameCanvas.canUseItem);
-        assertFalse(((Boolean) game.get("busy")).booleanValue());
+        assertTrue(GameCanvas.stageState == 2 && GameCanvas.screenId == 384 && GameCanvas.hudVisible);
+        assertFalse(((Boolean) game.get("gamePaused")).booleanValue());
     }
 
     @Test
@@ -150,10 +150,10 @@ public class RoamTest {
         message.arg1 = -1;
         newLocks[locks.length] = message;
         Path link = new Path(canvas);
-        link.pointCount = 1;
-        link.points = new PathPoint[] {new PathPoint(canvas)};
-        link.points[0].target = (short) locks.length;
-        link.points[0].condition = -1;
+        link.linkCount = 1;
+        link.links = new PathPoint[] {new PathPoint(canvas)};
+        link.links[0].eventIndex = (short) locks.length;
+        link.links[0].requiredEventIndex = -1;
         newPaths[n] = link;
         set("areaLinks", newPaths);
         set("levelEvents", newLocks);
@@ -166,7 +166,7 @@ public class RoamTest {
         assertEquals(42, a.tileY);
         assertEquals(n, canvas.currentArea);
         assertTrue(message.triggered);
-        assertEquals(GameCanvas.getString(248), game.get("inputText"));
+        assertEquals(GameCanvas.getString(248), game.get("messageText"));
     }
 
     /** New game, stage 0's messages closed with fire, the intro skipped with the left soft key: screen 384. */

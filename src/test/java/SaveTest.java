@@ -59,7 +59,7 @@ public class SaveTest {
         assertEquals(28, game.get("loadStepCount"));
         game.framesUntil("gameState", new Integer(2), 40);
         c = game.canvas;
-        assertEquals(Boolean.TRUE, game.get("busy"));
+        assertEquals(Boolean.TRUE, game.get("gamePaused"));
         assertEquals(2, game.get("menuScreen"));
         assertTrue(menu(game).indexOf("," + LOAD + ",") >= 0);
         assertEquals("30,47 29,47", c.sideA.unit.tileX + "," + c.sideA.unit.tileY + " " + c.sideB.unit.tileX + "," + c.sideB.unit.tileY);
@@ -76,7 +76,7 @@ public class SaveTest {
         assertTrue("minuteMillis " + ms, ms >= 40000 && ms < 42000);
 
         choose(game, RESUME);
-        assertEquals(Boolean.FALSE, game.get("busy"));
+        assertEquals(Boolean.FALSE, game.get("gamePaused"));
         game.frames(3);
         assertEquals(384, GameCanvas.screenId);
     }
@@ -97,16 +97,16 @@ public class SaveTest {
         assertEquals(",9,11,14,20,195,22,23,", menu(game)); // no Load without a save
         long clock = ((Long) game.get("clock")).longValue();
         long sinceAction = clock - enemy.lastActionTime;
-        long sinceScript = clock - ((Long) game.get("elapsedTime")).longValue();
+        long sinceScript = clock - ((Long) game.get("stepStartTime")).longValue();
         game.frames(100);
 
         choose(game, RESUME);
         clock = ((Long) game.get("clock")).longValue();
-        assertEquals(Boolean.FALSE, game.get("busy"));
+        assertEquals(Boolean.FALSE, game.get("gamePaused"));
         assertEquals(900, GameCanvas.screenId);
         // every timer moved on by the paused time, give or take the frames of the key press
         assertTrue(Math.abs(clock - enemy.lastActionTime - sinceAction) <= 2 * game.frameMs);
-        assertTrue(Math.abs(clock - ((Long) game.get("elapsedTime")).longValue() - sinceScript) <= 2 * game.frameMs);
+        assertTrue(Math.abs(clock - ((Long) game.get("stepStartTime")).longValue() - sinceScript) <= 2 * game.frameMs);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class SaveTest {
         host.pauseApp();
         game.frame();
         assertTrue(GameCanvas.pausedFlag);
-        assertEquals(Boolean.TRUE, game.get("busy"));
+        assertEquals(Boolean.TRUE, game.get("gamePaused"));
         assertEquals(2, game.get("menuScreen"));
         assertEquals(2048, read("options.dat").length);
 
@@ -130,7 +130,7 @@ public class SaveTest {
         game.frame();
         assertFalse(GameCanvas.pausedFlag);
         choose(game, RESUME);
-        assertEquals(Boolean.FALSE, game.get("busy"));
+        assertEquals(Boolean.FALSE, game.get("gamePaused"));
     }
 
     @Test
@@ -173,7 +173,7 @@ public class SaveTest {
             game.toMainMenu();
             choose(game, CONTINUE);
             game.framesUntil("gameState", new Integer(2), 40);
-            assertEquals(Boolean.FALSE, game.get("busy"));
+            assertEquals(Boolean.FALSE, game.get("gamePaused"));
             assertEquals(20, game.canvas.sideA.counts[1]);
         }
     }

@@ -173,13 +173,13 @@ public class StagesTest {
 
         // stage 120 started again once its item is taken ends at once: no unit moves, no countdown
         c.hasItem = true;
-        c.other.unit.tileX = 29;
-        c.other.unit.tileY = 12;
-        c.other.unit.targetX = -1;
+        c.otherSide.unit.tileX = 29;
+        c.otherSide.unit.tileY = 12;
+        c.otherSide.unit.targetX = -1;
         GameCanvas.currentStage = 120;
         GameCanvas.stageState = 0;
         controller.update();
-        assertTrue(GameCanvas.stageState == 2 && c.other.unit.targetX == -1 && c.slidingDoor != 98);
+        assertTrue(GameCanvas.stageState == 2 && c.otherSide.unit.targetX == -1 && c.slidingDoor != 98);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -233,7 +233,7 @@ public class StagesTest {
                 game.tap(Game.FIRE);
             }
             if (GameCanvas.screenId == 131) {
-                texts.add(game.get("inputText"));
+                texts.add(game.get("messageText"));
                 game.tap(Game.FIRE);
             }
             frame();
