@@ -801,9 +801,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     /**
      * Per-frame state machine for the whole game. gameState picks the screen: 0 splash, 1 main
-     * menu, 2 in game, 3 about, 8 sprite loading, 10 staged loading, 11 info pages. screenId picks
-     * the sub-screen within the game, and its 0x100 and 0x200 bits gate world updates and soft
-     * keys.
+     * menu, 2 in game, 3 start-up logo with the version, 8 sprite loading, 10 sprite unloading,
+     * 11 info pages. screenId picks the sub-screen within the game, and its 0x100 and 0x200 bits
+     * gate world updates and soft keys.
      */
 
     /**
@@ -819,8 +819,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 if (isKeyPressed(19) || isKeyPressed(2821) || isKeyPressed(18) || isKeyPressed(19)) {
                     leaveSplash(true);
                 }
-                // gameState is reset to 0 after leaveSplash, so any state change made there does
-                // not last past this frame from this path.
+                // gameState stays 0 for this frame. leaveSplash only queues state 3 in pendingLoad,
+                // and loadState switches to it on the next frame.
                 gameState = 0;
                 break;
             case 1: {
@@ -1301,8 +1301,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                         case 2:
                                         case 4:
                                             // Kinds 2 and 4 chase the player only when stageState
-                                            // is neither 0 nor 1. Hidden units of these kinds only
-                                            // clear their target when they arrive.
+                                            // is neither 0 nor 1. Scripted units of these kinds
+                                            // only clear their target when they arrive.
                                             if (stageState != 0 && stageState != 1 && unit.action != 5) {
                                                 if (unit.scripted) {
                                                     if (unit.action != 0 && unit.tileX == unit.targetX && unit.tileY == unit.targetY) {
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                                                 }
                                                 int roll;
                                                 // The special attack needs screenId 901, the unit
-                                                // on the alert tile (aimX, aimY), a roll of 41
+                                                // on the aimed cell (aimX, aimY), a roll of 41
                                                 // to 79 (about 39%), and at least 2000 ms since
                                                 // the last one. The first roll checks are partly
                                                 // redundant but leave the same range.
