@@ -3010,8 +3010,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     int pos = 0;
 
     // Units 2 to 24 each take eight bytes, 23 * 8 = 184 in all. These are followed by one byte per
-    // door plus one per door part, and then one per lock. loadLevelRecord reads the same layout in
-    // the same order.
+    // door plus one per door part, and then one per level event. loadLevelRecord reads the same
+    // layout in the same order.
     for (i = 2; i < 25; i++) {
       // Inactive units still fill their eight bytes, so every unit slot keeps a fixed offset.
       this.saveBuffer[(pos++)] = (this.units[i].active ? (byte)1 : 0);
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
   }
 
   /**
-   * Assume the play mode is correctly set
+   * Assumes mapIndex is set to the level to load
    */
   private boolean loadLevelRecord(boolean backup)
   {
@@ -3101,8 +3101,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
   }
 
   /**
-   * Saves the progress record, restores the game records of the other modes
-   * from their backups and then saves the game record of the current mode.
+   * Saves the progress record, restores the game records of the other levels
+   * from their backups and then saves the game record of the current level.
    *
    * Returns false if the progress record cannot be written, otherwise the result of saving the
    * game record; a failed restore from a backup is not reported.
@@ -3209,17 +3209,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       if (!writeFile("residentevil.dat", this.saveBuffer)) return false;
 
       //
-      // restore the game records of the other modes from their backups
+      // restore the game records of the other levels from their backups
       for (int i = 0; i < 4; i++) {
-        // Every mode except the current one gets its save record replaced by its backup. The
-        // current mode is written by saveLevelRecord below.
+        // Every level except the current one (mapIndex) gets its save record replaced by its
+        // backup. The current level is written by saveLevelRecord below.
         if (i != this.mapIndex)
           copyRecord(GameData.BACKUP_RECORDS[i], GameData.SAVE_RECORDS[i], 2048);
       }
     }
     catch (Exception e)
     {
-      // Exceptions are swallowed here, so the game record of the current mode is still saved.
+      // Exceptions are swallowed here, so the game record of the current level is still saved.
       e.getMessage();
     }
 
@@ -3384,19 +3384,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       this.otherSide = this.sideA;
     }
 
-    // The partner unit is only kept active when both sides are in the same area.
+    // The partner unit is only kept active when both sides are on the same level (mapIndex).
     if (this.playerState.mapIndex != this.otherSide.mapIndex)
     {
       this.otherSide.unit.active = false;
     }
 
-    // back up the game records of every mode
+    // back up the game records of every level
     for (int i = 0; i < 4; i++) {
       copyRecord(GameData.SAVE_RECORDS[i], GameData.BACKUP_RECORDS[i], 2048);
     }
 
-    // The mode read above picks which game record loadLevelRecord uses, so this has to come after
-    // the progress fields are read.
+    // The mapIndex read above picks which game record loadLevelRecord uses, so this has to come
+    // after the progress fields are read.
     if (!loadLevelRecord(false)) {
       resetGame();
       return false;
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 			this.playerState = this.sideA;
 			this.otherSide = this.sideB;
 			this.activeSideId = 1;
-			// Units of the two sides stay visible together only while both are in the same zone.
+			// Units of the two sides stay visible together only while both are on the same level.
 			if (this.sideB.mapIndex != this.sideA.mapIndex)
 				this.sideB.unit.active = false;
 		} else {
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 			for (int i = 0; i < 25; i++) {
 				Unit unit = this.units[i];
 				if (unit.active && unit.action != 4) {
-					// The first active unit in this area that is not hidden starts turn mode: a
+					// The first active unit in this area that is not scripted starts turn mode: a
 					// kind-5 unit, or any kind other than 0, 1, 3 and 5.
 					if (unit.kind == 5 && this.currentArea == this.board[unit.tileX][unit.tileY] && !unit.scripted) {
 						foundIndex = i;
@@ -4323,7 +4323,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         }
         int speed;
         // The camera follows slowly (10 pixels per frame) only in calm play; when screen flag
-        // 0x200 is set, the player is armed, or a banner shows without cursor, it moves at 30.
+        // 0x200 is set, a script moves the player's hero or the dark room is unlit, it moves at 30.
         if ((screenId & 0x200) == 0 && !playerState.scripted && (lightsOn || !inDarkRoom)) {
             speed = 10;
         } else {
@@ -4731,7 +4731,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             case 42:
                 return;
             case 45:
-                // Centres the view on the player's unit by half of centerX and centerY.
+                // Moves the view so the player's unit sits centerX / 2 and centerY / 2 from the
+                // top-left corner.
                 int frameX = isoToScreenX(playerState.unit.tileX, playerState.unit.tileY) - centerX / 2;
                 setOrigin(frameX, (playerState.unit.tileY + playerState.unit.tileX) * 9 - centerY / 2);
                 return;
@@ -4917,7 +4918,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
         }
 
-        // On level 0, fixed cells are blocked while stageState is 3 and while currentStage is 50.
+        // On level 0, cells (57, 24) and (57, 25) are blocked while stageState is 3, and cells
+        // (29, 29) and (30, 29) while currentStage is 50.
         if (mapIndex == 0) {
             if (stageState == 3) {
                 cells[57][24] |= 240;
