@@ -5719,8 +5719,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          return false;
       }
 
-      // A door that is not automatic opens only when the current player matches the board value
-      // under it.
+      // A door that is not automatic opens only when the board value under it is the player's
+      // area (currentArea).
       if (!markers[facedDoor].automatic
             && currentArea != board[markers[facedDoor].tileX][markers[facedDoor].tileY]) {
          return false;
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             }
 
             // The text id is the side's base plus the door's offset. Only level 0 sets nonzero
-            // bases, so other modes look up the offset alone.
+            // bases, so other levels look up the offset alone.
             int textBase = sideIndex == 0 ? sideAText : sideBText;
             if (getString(textBase + markers[doorId].textOffset) != null) {
                showMessage(0, 2, getString(textBase + markers[doorId].textOffset), 0);
@@ -5825,7 +5825,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          for (int k = 0; k < 25; k++) {
             if (units[k].active && units[k].tileX < mapWidth && units[k].tileY < mapHeight) {
                Unit unit = units[k];
-               // A unit acts only on the current player's board value, or when hasFixedSlot holds
+               // A unit acts only in the player's area (currentArea), or when hasFixedSlot holds
                // for it.
                if (currentArea == board[unit.tileX][unit.tileY] || hasFixedSlot(unit)) {
                   byte dir = unit.facing;
@@ -6085,8 +6085,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
          return;
       }
 
-      // The text box sits at the bottom except in menu modes 1 and 3, on screen 137 and on stage
-      // 182.
+      // The text box sits at the bottom except for message types 1 and 3, on screen 137 and on
+      // stage 182.
       boolean atBottom = messageType != 1 && messageType != 3 && this.screenId != 137 && currentStage != 182;
       int leftPad = 11;
       int textHeight = 44;
@@ -6118,7 +6118,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
       textTop += 2;
       int lineHeight = fonts[0].getLineHeight() + 1;
       // Rounds the usable height down to whole lines and then trims a small margin. For example,
-      // 44 with a line height of 9 gives 36 - 3 = 33 (the margin is 4 in mode 1).
+      // 44 with a line height of 9 gives 36 - 3 = 33 (the margin is 4 for messageType 1).
       this.messagePageHeight = textHeight / lineHeight * lineHeight - 2 - (messageType == 1 ? 2 : 1);
       this.listFocus = drawWrappedText(graphics, this.messageText, this.inputCursor, 4, textTop - this.listTop, 4, textTop, screenWidth - 4 - leftPad - 4, textTop + this.messagePageHeight - 1, 20);
       if (this.screenId == 137) {
@@ -6150,7 +6150,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
    }
 
    final void showMessage(int menuType, int owner, String text, int style) {
-      // After game over only a type-2 message gets through, and it clears the game-over flag.
+      // While skippingScene is set only a type-2 message gets through, and it clears the flag.
       if (skippingScene) {
          if (menuType != 2) {
             return;
@@ -6592,8 +6592,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 						int target = found;
 
-						// A target is accepted only if its board cell holds currentArea's
-						// marker.
+						// A target is accepted only if its board cell is in the player's area
+						// (currentArea).
 						if (found != -1 && board[units[target].tileX][units[target].tileY] != currentArea)
 						{
 							target = -1;
@@ -6770,8 +6770,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
 				break;
 			case 901:
-				// The aiming cursor moves only onto in-bounds cells holding currentArea's
-				// marker. Select attacks the unit there, or spends the item as a miss.
+				// The aiming cursor moves only onto in-bounds cells in the player's area
+				// (currentArea). Select attacks the unit there, or spends the item as a miss.
 				switch (playerState.weaponKind)
 				{
 				case 1:
@@ -7212,8 +7212,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 					{
 						playerState.selectedItem = itemOrder[2 * cursorIndex];
 
-						// A selection that matches a weaponItems entry also applies that entry's
-						// move; up to six entries are checked.
+						// A selection that matches a weaponItems entry also selects the weapon kind
+						// at that entry's index (selectActiveWeapon); all six entries are checked.
 						for (int colorIndex = 0; colorIndex < 6; ++colorIndex)
 						{
 							if (playerState.selectedItem == weaponItems[colorIndex])
@@ -7563,7 +7563,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
     // Update the shake effect.
     private void updateShake() {
-        // While gamePaused the panel never shakes, so any leftover shakeTime is ignored and the
+        // While gamePaused the scene never shakes, so any leftover shakeTime is ignored and the
         // offset is held at zero.
         if (gamePaused) {
             this.shakeOffset = 0;
@@ -7587,16 +7587,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
     /**
      * Draws one frame of the game scene: the floor layer, the floor tiles and walls of the current
      * area, the doors and objects, the units in depth order, the overlay and animation, the black
-     * bars or the item HUD, and last the panel. Some states draw less or nothing: game over on
+     * bars or the item HUD, and last the panel. Some states draw less or nothing: a scene skip on
      * certain stages, pause frames, stage 731, the paused screen and the panel-only screens.
      *
      * @param graphics the Graphics to draw the scene on
      */
     private void renderScene(Graphics graphics) {
-        // Game over: depending on stageState and the stage, the frame is skipped, or the flag is
+        // Scene skip: depending on stageState and the stage, the frame is skipped, or the flag is
         // cleared and the frame drawn.
         if (skippingScene) {
-            // While game over holds for these stages, or when stageState is 1, only the shake
+            // While skippingScene holds for these stages, or when stageState is 1, only the shake
             // timer advances and nothing is drawn. The previous frame stays on screen.
             if (stageState == 1 || currentStage == 181 || currentStage == 182
                     || currentStage == 171 || currentStage == 172) {
@@ -8061,8 +8061,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 int drawY = (this.units[this.drawOrder[i]].tileY + this.units[this.drawOrder[i]].tileX) * 9
                         - this.cameraY;
                 Unit unit;
-                // Only the player's own selected unit, in action 1, 12 or 13, is shifted by the
-                // step interpolation and the sprite's per-frame offsets.
+                // Only the player's unit, while it is cameraUnit, in action 1, 12 or 13, is
+                // shifted by the step interpolation and the sprite's per-frame offsets.
                 if ((unit = this.units[this.drawOrder[i]]) == this.playerState.unit
                         && unit == this.cameraUnit
                         && (unit.action == 1 || unit.action == 12 || unit.action == 13)) {
@@ -8158,8 +8158,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
             this.drawOverlay(graphics);
         }
         this.drawTimingGauge(graphics);
-        // The banner blackens the whole screen, then redraws markers 73, 104 and 103 lowered by 20
-        // pixels. The redraw happens only when marker 73 is visible.
+        // In a dark room with the lights off the whole screen is blackened, then markers 73, 104
+        // and 103 are redrawn lowered by 20 pixels. The redraw happens only when marker 73 is
+        // visible.
         if (this.inDarkRoom && !this.lightsOn) {
             graphics.setColor(0, 0, 0);
             this.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -8218,7 +8219,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
        {
            return true;
        }
-       // Stages 180 to 182 count as bonus when stageState gives no override; 2 forces false and 1
+       // Stages 180 to 182 are letterboxed when stageState gives no override; 2 forces false and 1
        // forces true.
        if (currentStage>=180 && currentStage<= 182)   
        {
@@ -8293,8 +8294,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         x += minColumn;
         y += minRow;
 
-        // Coordinates are relative to minColumn/minRow; anything outside the bounds or on another
-        // player's cell gives 127.
+        // Coordinates are relative to minColumn/minRow; anything outside the bounds or outside the
+        // player's area (currentArea) gives 127.
         if (x < minColumn || x > maxColumn || y < minRow || y > maxRow) {
             return 127;
         }
@@ -8565,8 +8566,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
               do {
                 if (!hidden) {
     
-                    // In game-over mode every pass simulates 9999 ms, and the loop repeats until
-                    // skippingScene clears.
+                    // While skippingScene is set every pass simulates 9999 ms, and the loop repeats
+                    // until it clears.
                     if (skippingScene) {
                         elapsedMillis = 9999;
                     } else {
