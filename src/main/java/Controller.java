@@ -9,8 +9,8 @@ public final class Controller {
     }
 
     /**
-     * Turns the player unit to direction 3, deselects it and locks the map, then starts fadeTimer
-     * at 1 for tickFadeOut.
+     * Turns the player unit to direction 3, clears its side's scripted flag and locks the map, then
+     * starts fadeTimer at 1 for tickFadeOut.
      */
     private static void startFadeOut() {
         GameCanvas.setUnitDirection(game.playerState.unit, 3);
@@ -77,7 +77,7 @@ public final class Controller {
     }
 
     /**
-     * Compares the unit's tile coordinates only; movement and traits are not considered.
+     * Compares the unit's tile coordinates only; movement is not considered.
      */
     private static boolean isAt(Unit unit, int x, int y) {
         if (unit.tileX == x && unit.tileY == y) {
@@ -96,9 +96,9 @@ public final class Controller {
 
     /**
      * Runs one step of the scripted sequence for GameCanvas.currentStage, using stageState as the
-     * sub-state and stageStep as the step counter. Returns 0 for a stage or sub-state it does not
-     * handle, 1 for a normal step and 2 from a few steps such as setup, completion or an already
-     * filled key slot.
+     * sub-state and stageStep as the step counter. Returns 0 for a stage it does not handle and for
+     * the unhandled sub-states of most stages, 1 for a normal step and 2 from a few steps such as
+     * setup, completion or an already filled key slot.
      */
     public final int update() {
         int keyPart = 0;
@@ -838,7 +838,7 @@ public final class Controller {
                         }
                         game.playerState.selectedItem = 0;
                         // If the other side is on level 0 (mapIndex) at 29,12, it is first moved
-                        // off to 29,13 before sub-state 3 slides door 98 aside.
+                        // off to 29,13 before sub-state 3 slides door 98 down.
                         if (game.otherSide.mapIndex == 0 && isAt(game.otherSide.unit, 29, 12)) {
                             game.stageStep = 0;
                             game.moveActorTo(game.otherSide.unit, 29, 13);
@@ -864,7 +864,7 @@ public final class Controller {
                         return 1;
                     }
                     case 3:
-                        // Door 98 (slidingDoor) is drawn slideOffset pixels aside. slideOffset goes
+                        // Door 98 (slidingDoor) is drawn slideOffset pixels lower. slideOffset goes
                         // up by one per call from 0, so the doors change on the nineteenth call,
                         // when it reaches 18.
                         if (game.slideOffset >= 18) {
@@ -1150,7 +1150,7 @@ public final class Controller {
                         GameCanvas.advancePhase(false);
                         return 1;
                     case 1: {
-                        // The delay set in sub-state 0 is 7000, but the doors close after 6000 ms
+                        // shakeTime set in sub-state 0 is 7000, but the doors close after 6000 ms
                         // of elapsed time.
                         if (elapsed > 6000L) {
                             for (int i = 0; i < 5; i++) {

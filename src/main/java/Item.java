@@ -12,7 +12,7 @@ public final class Item {
     short value;
     /** Number of entries. */
     short entryCount;
-    /** (door, lock) pairs: using the item on door first fires lock second. */
+    /** (door, lock) pairs: using the item on door doorIndex fires event eventIndex. */
     Pair[] entries;
     Unit owner;
     /** The side has the item. */

@@ -147,7 +147,7 @@ public class SaveTest {
         game.tap(Game.LEFT_SOFT);
         choose(game, SAVE);
         game.tap(Game.FIRE);
-        // saving brings the game records of the other modes back from their backups
+        // saving brings the game records of the other levels back from their backups
         assertArrayEquals(backup, read("level1.dat"));
         String progress = progressRecord();
         assertEquals(2048, read(progress).length);

@@ -171,7 +171,8 @@ public class StagesTest {
         controller.update();
         assertEquals(1, c.stageStep);     // held while the message is open
 
-        // stage 120 started again once its item is taken ends at once: no unit moves, no countdown
+        // stage 120 started again once its item is taken ends at once: no unit moves, no door
+        // slides
         c.hasItem = true;
         c.otherSide.unit.tileX = 29;
         c.otherSide.unit.tileY = 12;
