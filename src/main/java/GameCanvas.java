@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                             setDialog(1, 229, 224);
                             return;
                         }
-                        enterPauseMenu();
+                        saveGame();
                         return;
                     }
                     setDialog(0, 223, 225);
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
                 stageState = 2;
                 currentStage = 0;
             } else if (dialogTextId == 224) {
-                enterPauseMenu();
+                saveGame();
             } else if (opt == 21) {
                 if (!loadProgress()) {
                     unpause();
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
         fonts[0].setPalette(0);
     }
 
-    private void enterPauseMenu() {
+    private void saveGame() {
         saveExists = true;
         saveOptions();
         saveProgress();
