@@ -8354,19 +8354,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable {
 
      final void pushPartnerAside() {
                  try {
-                    PlayerState player = otherSide;
-                    if (player.mapIndex != mapIndex) {
+                    PlayerState partner = otherSide;
+                    if (partner.mapIndex != mapIndex) {
                         return;
                     }
-                    byte x = player.unit.tileX;
-                    byte y = player.unit.tileY;
+                    byte x = partner.unit.tileX;
+                    byte y = partner.unit.tileY;
                     if (board[x][y] != currentArea) {
                         return;
                     }
                     // Only column 2, rows 20 to 23, pushes the actor one column right.
                     if (y >= 20 && y <= 23 && x == 2) {
-                        PlayerState current = otherSide;
-                        current.unit.tileX = (byte) (current.unit.tileX + 1);
+                        partner.unit.tileX = (byte) (partner.unit.tileX + 1);
                     }
                 } catch (Exception e) {
                 }
